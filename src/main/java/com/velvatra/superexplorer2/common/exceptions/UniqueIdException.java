@@ -1,0 +1,7 @@
+package com.velvatra.superexplorer2.common.exceptions;
+
+/**
+ * Extends Exception, not SEException, so handlers catching SEException do not see it.
+ */
+public class UniqueIdException extends Exception {
+}

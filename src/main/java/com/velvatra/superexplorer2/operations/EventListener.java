@@ -1,0 +1,7 @@
+package com.velvatra.superexplorer2.operations;
+
+public interface EventListener {
+    void onExecutionStarted(Summary summary);
+
+    void onFinishedAll();
+}

@@ -1,0 +1,39 @@
+package com.velvatra.superexplorer2.plugins.cloud.drive;
+
+import com.velvatra.superexplorer2.panel.search.QueryCompiler;
+
+/**
+ * Builds Drive search queries on titles. Both wildcards map to empty strings, so they drop out of
+ * the text inside each contains clause.
+ */
+public class DriveQueryCompiler extends QueryCompiler{
+
+    @Override
+    protected String getAnyWildcard(){
+        return "";
+    }
+
+    @Override
+    protected String getOneWildcard(){
+        return "";
+    }
+
+    @Override
+    protected void appendOR(StringBuilder b, String name, boolean wasNot){
+        b.append("title contains '")
+            .append(name)
+            .append("'");
+        
+        if(wasNot){
+            b.append(" or ");
+        }
+    }
+
+    @Override
+    protected void appendNegation(StringBuilder b, String name){
+        b.append("not title contains '")
+            .append(name)
+            .append("'");
+    }
+    
+}

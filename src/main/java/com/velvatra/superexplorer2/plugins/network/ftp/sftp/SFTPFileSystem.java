@@ -1,0 +1,621 @@
+package com.velvatra.superexplorer2.plugins.network.ftp.sftp;
+
+import com.velvatra.superexplorer2.R;
+import com.velvatra.superexplorer2.SEApp;
+import com.velvatra.superexplorer2.common.Quota;
+import com.velvatra.superexplorer2.common.exceptions.SEException;
+import com.velvatra.superexplorer2.common.exceptions.SEInterruptedException;
+import com.velvatra.superexplorer2.filesystem.FileMetadata;
+import com.velvatra.superexplorer2.filesystem.FileSystem;
+import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
+import com.velvatra.superexplorer2.filesystem.OpenCallback;
+import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.filesystem.SEFile$LocationType;
+import com.velvatra.superexplorer2.filesystem.SEFile$Type;
+import com.velvatra.superexplorer2.filesystem.SEInputStream;
+import com.velvatra.superexplorer2.filesystem.filters.FileFilter;
+import com.velvatra.superexplorer2.filesystem.search.Criteria;
+import com.velvatra.superexplorer2.filesystem.search.ResultsChunk;
+import com.velvatra.superexplorer2.plugins.network.ftp.AbstractFTPFileSystem;
+import com.velvatra.superexplorer2.util.ResUtils;
+import com.velvatra.superexplorer2.util.SELog;
+import com.velvatra.superexplorer2.util.Utils;
+import com.google.gson.Gson;
+import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.KnownHosts;
+import com.trilead.ssh2.SFTPException;
+import com.trilead.ssh2.SFTPInputStream;
+import com.trilead.ssh2.SFTPv3Client;
+import com.trilead.ssh2.SFTPv3DirectoryEntry;
+import com.trilead.ssh2.SFTPv3FileAttributes;
+import com.trilead.ssh2.SFTPv3FileHandle;
+import com.trilead.ssh2.channel.ChannelClosedException;
+import com.trilead.ssh2.crypto.PEMDecryptException;
+import com.trilead.ssh2.transport.KexException;
+import com.trilead.ssh2.transport.NegotiateException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.ListIterator;
+
+/**
+ * Network file system backed by SFTP over an SSH connection. It keeps a pool of connection bundles
+ * so that separate operations can run on separate clients.
+ */
+public class SFTPFileSystem extends FileSystem {
+
+	/**
+	 * Connection modes stored in the descriptor. Authentication checks ">= AUTH_KEY", so both key
+	 * modes must stay numerically above AUTH_PASSWORD.
+	 */
+	public static final int AUTH_PASSWORD = 0;
+	public static final int AUTH_KEY = 1;
+	public static final int AUTH_KEY_WITH_PASS = 2;
+
+	/**
+	 * Filled at open time and by getClient. getClient also removes bundles whose client has
+	 * disconnected.
+	 */
+	private List<SFTPFileSystem$ConnectionBundle> mClients = new ArrayList<SFTPFileSystem$ConnectionBundle>();
+	AuthBundle mAuthBundle;
+
+	/**
+	 * Holds keys for hosts that user accepted.
+	 */
+	File mKnownHostsFile;
+	KnownHosts mKnownHosts;
+
+	/**
+	 * Held weakly so the file system does not keep the caller's callback alive. Readers must
+	 * handle it being cleared.
+	 */
+	WeakReference<OpenCallback> mOpenCallback;
+
+	private Gson mGson = new Gson();
+	
+    private SEFile mRoot;
+
+    public SFTPFileSystem(FileSystemDescriptor descriptor) {
+		super(descriptor);
+	}
+
+	@Override
+	protected SEFile openFileSystemImpl(OpenCallback openCallback) throws SEException {
+
+		try {
+			mOpenCallback = new WeakReference<OpenCallback>(openCallback);
+
+			// Accepted host keys are kept in the app's files directory, so they persist across
+			// sessions.
+			mKnownHostsFile = new File(SEApp.get().getFilesDir(), "known_hosts");
+			mKnownHosts = new KnownHosts(mKnownHostsFile);
+
+			// Save initial client here
+			SFTPFileSystem$ConnectionBundle connectionBundle = createNewClient(openCallback);
+			// The first bundle is pooled without being acquired, so getClient can hand it out
+			// instead of reconnecting.
+			mClients.add(connectionBundle);
+			mRoot = SEFile.root(SEFile$LocationType.NETWORK);
+			String startPath = getStartPath(connectionBundle.mClient);
+			return SEFile.fromPath(startPath, SEFile$Type.DIRECTORY, getLocationType())
+					.setParentId(Utils.getParentPath(startPath)).setId(startPath);
+		} catch (IOException e) {
+			throw handleException(e);
+		}
+	}
+
+	private Connection createAndAuthenticate(OpenCallback openCallback) throws IOException, SEException {
+		int defaultPort = 22;
+		int port = getDescriptor().getPort();
+		if (port <= 0) {
+			port = defaultPort;
+		}
+		Connection connection = new Connection(getDescriptor().getServer(), port);
+		// The host key is verified during connect. The connect timeout is 15 s, and 0 means key
+		// exchange has no timeout.
+		connection.connect(new SFTPFileSystem$HostVerifier(this), 15000, 0);
+		if (!authenticate(connection, openCallback)) {
+			// Clears the cached key passphrase so that a wrong one is asked for again on the next
+			// attempt.
+			getDescriptor().setExtra(null);
+			throw SEException.invalidUserOrPassword(null);
+		}
+		return connection;
+	}
+
+	private SFTPFileSystem$ConnectionBundle createNewClient(OpenCallback openCallback) throws SEException {
+		// Allows 5 retries after the first try, so at most 6 connections are opened.
+		return createNewClient(openCallback, 5);
+	}
+
+	private SFTPFileSystem$ConnectionBundle createNewClient(OpenCallback openCallback, int triesLeft) throws SEException {
+		try {
+			Connection connection = createAndAuthenticate(openCallback);
+			SFTPv3Client client = new SFTPv3Client(connection);
+			client.setCharset(getDescriptor().getCharset());
+			return new SFTPFileSystem$ConnectionBundle(connection, client);
+		} catch (IOException e) {
+			// Only key-exchange failures are retried, each on a fresh connection. Any other IO
+			// error is mapped at once.
+			if (e.getCause() instanceof KexException && triesLeft > 0) {
+				SELog.w("Key exchange failed, attempts left: ", triesLeft);
+				return createNewClient(openCallback, triesLeft - 1);
+			}
+			throw handleException(e);
+		} catch (Exception e) {
+			throw SEException.unknownError(e);
+		}
+	}
+
+	/**
+	 * Returns true as soon as one server-offered method succeeds. The stored password is either an
+	 * AuthBundle in JSON, or, if parsing fails, a raw password or private key chosen by the
+	 * connection mode.
+	 */
+	private boolean authenticate(Connection connection, OpenCallback openCallback) throws SEInterruptedException, IOException {
+		FileSystemDescriptor descriptor = getDescriptor();
+
+        String user = descriptor.getUsername();
+		String passBundleString = descriptor.getPassword();
+		String pass = null;
+		String keyString = null;
+
+		try {
+			// A value that is not a JSON object goes to the catch, and so does a null string,
+			// because the next line then throws. The catch treats the whole string as the password
+			// or the key.
+			mAuthBundle = mGson.fromJson(passBundleString, AuthBundle.class);
+			pass = mAuthBundle.getPassword();
+			keyString = mAuthBundle.getPrivateKey();
+		} catch (Exception e) {
+			if (descriptor.getConnectionMode() == AUTH_PASSWORD) {
+				pass = passBundleString;
+			} else {
+				keyString = passBundleString;
+			}
+		}
+
+
+		boolean success = false;
+		// In password mode an empty password means only "none" authentication is tried. Key modes
+		// always go through the server's method list.
+		if (descriptor.getConnectionMode() != AUTH_PASSWORD || !Utils.isStringEmpty(pass)) {
+			String[] methods = connection.getRemainingAuthMethods(user);
+			for (String method : methods) {
+				// Methods are tried in the order the server lists them, and the loop stops at the
+				// first success.
+				if (success) {
+					break;
+				}
+				if ("password".equals(method)) {
+					// No stored password: ask the user, then persist the answer in the same format
+					// it was read.
+					if (pass == null) {
+						pass = openCallback.getPassword();
+						updatePassword(pass);
+					}
+					success = connection.authenticateWithPassword(user, pass);
+				} else if ("keyboard-interactive".equals(method)) {
+					success = connection.authenticateWithKeyboardInteractive(user, new SFTPFileSystem$AuthCallback(this));
+				} else if ("publickey".equals(method) && descriptor.getConnectionMode() >= AUTH_KEY && keyString != null) {
+					String passPhrase = null;
+					if (descriptor.getConnectionMode() == AUTH_KEY_WITH_PASS) {
+						// The passphrase is cached in the descriptor extra. The user is prompted
+						// only when it is empty.
+						passPhrase = descriptor.getExtra();
+						if (Utils.isStringEmpty(passPhrase)) {
+							passPhrase = openCallback.getPassword(ResUtils.getString(R.string.enter_the_passphrase));
+							descriptor.setExtra(passPhrase);
+						}
+					}
+					success = connection.authenticateWithPublicKey(user, keyString.toCharArray(), passPhrase);
+				}
+			}
+		} else {
+			// Try no auth
+			success = connection.authenticateWithNone(user);
+		}
+		return success;
+	}
+
+	/**
+	 * Writes the password back as re-serialized bundle JSON if a bundle was parsed, otherwise as a
+	 * plain string.
+	 */
+	void updatePassword(String pass) {
+		if (mAuthBundle != null) {
+			mAuthBundle.setPassword(pass);
+			getDescriptor().setPassword(mGson.toJson(mAuthBundle));
+		} else {
+			getDescriptor().setPassword(pass);
+		}
+	}
+
+	/**
+	 * A configured path wins. Otherwise the server's canonical form of the empty path is used, and
+	 * "/" if that is empty too.
+	 */
+	private String getStartPath(SFTPv3Client client) throws IOException {
+		String startDir = getDescriptor().getPath();
+		if (Utils.isStringEmpty(startDir)) {
+			startDir = client.canonicalPath("");
+			if (Utils.isStringEmpty(startDir)) {
+				startDir = "/";
+			}
+		}
+		return startDir;
+	}
+
+	@Override
+	public InputStream readImpl(SEFile file, long byteOffset) throws SEException {
+		SFTPFileSystem$ConnectionBundle client = getClient();
+		try {
+			SFTPv3FileHandle rFileHandle = client.mClient.openFileRO(file.getPath());
+			SFTPFileSystem$ChannelInputStream stream = new SFTPFileSystem$ChannelInputStream(file, new SFTPInputStream(rFileHandle), client);
+			if (byteOffset > 0) {
+				stream.skip(byteOffset);
+			}
+			return stream;
+		} catch (IOException e) {
+			client.close();
+			throw handleException(e);
+		}
+	}
+
+	@Override
+	public InputStream readThumbnail(SEFile file) throws SEException {
+		return readImpl(file, 0);
+	}
+
+	@Override
+	protected boolean writeImpl(SEInputStream iStream, SEFile destFile, boolean append) throws SEException {
+		SFTPFileSystem$ConnectionBundle client = getClient();
+		try {
+			SFTPv3FileHandle handle = client.mClient.openFileRW(destFile.getPath());
+			SFTPFileSystem$ChannelOutputStream sftpStream = new SFTPFileSystem$ChannelOutputStream(handle, client);
+			copyStreamAndClose(iStream, sftpStream);
+			SFTPv3FileAttributes fileAttributes = null;
+			try {
+				fileAttributes = client.mClient.lstat(destFile.getPath());
+				// Milliseconds to SFTP seconds, e.g. 1500999 ms becomes 1500 s.
+				fileAttributes.mtime = iStream.getModificationDate() / 1000;
+				client.mClient.setstat(destFile.getPath(), fileAttributes);
+			} catch (IOException e) {
+				SELog.w(e);
+			}
+
+			// Also reached when lstat succeeded but setstat failed. The target then locally shows
+			// the source time.
+			if (fileAttributes != null) {
+				fill(client.mClient, destFile, fileAttributes);
+			}
+		} catch (IOException e) {
+			client.close();
+			throw handleException(e);
+		}
+
+		return true;
+	}
+
+    @Override
+    protected boolean mkdirImpl(SEFile folder) throws SEException {
+		SFTPFileSystem$ConnectionBundle client = getClient();
+		try {
+			// Octal 0755 gives the owner rwx and group and others r-x.
+			client.mClient.mkdir(folder.getPath(), 0755);
+			SFTPv3FileAttributes attributes = client.mClient.lstat(folder.getPath());
+			fill(client.mClient, folder, attributes);
+			return true;
+		} catch (IOException e) {
+			// SFTP status errors keep the connection, while other IO errors close it. It is
+			// released in finally either way.
+			client.onException(e);
+			throw handleException(e);
+		} finally {
+			client.release();
+		}
+    }
+
+    @Override
+    protected boolean mkfileImpl(SEFile file) throws SEException {
+        // Creates the file by writing an empty stream through writeImpl.
+        return writeImpl(SEInputStream.emptyStream(), file, false);
+    }
+
+    @Override
+	protected boolean copyImpl(SEFile source, SEFile destination, boolean needVerification) throws SEException {
+		throw SEException.notSupported();
+    }
+
+    @Override
+	protected boolean moveImpl(SEFile source, SEFile destination, boolean withReplace) throws SEException {
+		SFTPFileSystem$ConnectionBundle client = getClient();
+		try {
+			client.mClient.mv(source.getPath(), destination.getPath());
+			// lstat describes a moved symlink as the link itself, and fill then resolves its
+			// target.
+			SFTPv3FileAttributes attributes = client.mClient.lstat(destination.getPath());
+			fill(client.mClient, destination, attributes);
+			return true;
+		} catch (IOException e) {
+			client.onException(e);
+			throw handleException(e);
+		} finally {
+			client.release();
+		}
+    }
+
+    @Override
+	protected boolean renameImpl(SEFile source, SEFile destination) throws SEException {
+		return moveImpl(source, destination, false);
+    }
+
+    @Override
+	protected void deleteImpl(SEFile target) throws SEException {
+		SFTPFileSystem$ConnectionBundle client = getClient();
+		try {
+			if (target.isDirectory()) {
+				client.mClient.rmdir(target.getPath());
+			} else {
+				client.mClient.rm(target.getPath());
+			}
+		} catch (IOException e) {
+			client.onException(e);
+			throw handleException(e);
+		} finally {
+			client.release();
+		}
+    }
+
+    @Override
+	protected SEFile getFileInstanceImpl(String path, SEFile file) throws SEException {
+		// The parent id comes from the given file's parent path.
+		SEFile newFile = SEFile.fromPath(path, file.getType(), getLocationType()).
+				setParentId(file.getParentPath());
+
+		SFTPFileSystem$ConnectionBundle client = getClient();
+		try {
+			// stat follows symlinks, unlike the lstat calls elsewhere. If the path does not exist,
+			// newFile keeps only its path and type.
+			SFTPv3FileAttributes attributes = client.mClient.stat(path);
+			fill(client.mClient, newFile, attributes);
+		} catch (SFTPException e) {
+			// 2 = SSH_FX_NO_SUCH_FILE: the file doesn't exist yet
+			if (e.getServerErrorCode() != 2) {
+				throw handleException(e);
+			}
+		} catch (IOException e) {
+			client.onException(e);
+			throw handleException(e);
+		} finally {
+			client.release();
+		}
+		return newFile;
+    }
+
+    @Override
+    public SEFile$LocationType getLocationType() {
+        return SEFile$LocationType.NETWORK;
+    }
+
+    @Override
+    protected Quota getQuotaImpl(String path) throws SEException {
+        // Quota is not reported, so it is always 0/0.
+        return new Quota(0, 0);
+    }
+
+    @Override
+    public void closeImpl() {
+		// Each close error is logged so that one failing bundle does not stop the rest from
+		// closing.
+		for (SFTPFileSystem$ConnectionBundle bundle : mClients) {
+			try {
+				bundle.close();
+			} catch (Exception e) {
+				SELog.w(e);
+			}
+		}
+    }
+
+    @Override
+    public List<SEFile> getRoots() {
+        return Arrays.asList(mRoot);
+    }
+
+    @Override
+	protected List<SEFile> listImpl(SEFile directory, FileFilter filter) throws SEException {
+		SFTPFileSystem$ConnectionBundle connectionBundle = getClient();
+		try {
+			String path = directory.getPath();
+
+			List<SFTPv3DirectoryEntry> list = connectionBundle.mClient.ls(path);
+			List<SEFile> fileList = new ArrayList<SEFile>();
+			for (SFTPv3DirectoryEntry entry : list) {
+
+				String name = entry.filename;
+				if (name.equals(".") || name.equals("..")) {
+					continue;
+				}
+
+				SEFile seFile = new SEFile().setParentAndName(path, name);
+				// fill runs before the filter, so the filter sees type, size and time.
+				fill(connectionBundle.mClient, seFile, entry.attributes);
+
+				if (filter == null || filter.accept(seFile)) {
+					fileList.add(seFile);
+				}
+			}
+            return fileList;
+		} catch (IOException e) {
+			connectionBundle.onException(e);
+			throw handleException(e);
+		} finally {
+			connectionBundle.release();
+		}
+    }
+
+    /**
+     * A symlink takes the type of its target and records the resolved path. If resolving fails,
+     * the link's own attributes decide. SFTP seconds become milliseconds, e.g. mtime 1500 becomes
+     * 1500000. Size is set only for files.
+     */
+    private void fill(SFTPv3Client client, SEFile target, SFTPv3FileAttributes fileAttributes) {
+
+        if (fileAttributes.isSymlink()) {
+			try {
+				String linkedPath = client.readLink(target.getPath());
+				String parentPath = target.getParentPath();
+				linkedPath = Utils.buildPathFromLink(parentPath, linkedPath);
+				SFTPv3FileAttributes linkedAttributes = client.stat(linkedPath);
+				target.setType(linkedAttributes.isDirectory() ? SEFile$Type.DIRECTORY : SEFile$Type.FILE).
+						setLinkedPath(linkedPath);
+			} catch (Exception e) {
+				SELog.w(e);
+				target.setType(fileAttributes.isDirectory() ? SEFile$Type.DIRECTORY : SEFile$Type.FILE);
+			}
+
+		} else {
+			target.setType(fileAttributes.isDirectory() ? SEFile$Type.DIRECTORY : SEFile$Type.FILE);
+		}
+
+		if (fileAttributes.mtime != null) {
+			target.setTimestamp(fileAttributes.mtime * 1000);
+		}
+		if (target.isFile() && fileAttributes.size != null) {
+			target.setSize(fileAttributes.size);
+		}
+		target.setLocationType(SEFile$LocationType.NETWORK).
+				setId(target.getPath()).
+				setParentId(target.getParentPath());
+    }
+    
+    @Override
+    public boolean isCacheEnabled() {
+    	return true;
+    }
+
+	@Override
+	public boolean isFeatureSupported(int feature) {
+		switch (feature) {
+			case 1:
+			case 5:
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Maps SFTP status codes to app errors. Any exception type not listed is cast to IOException
+	 * for the FTP mapper, so callers may only pass IOExceptions.
+	 */
+	private SEException handleException(Exception e) {
+		SEException exception = null;
+		if (e instanceof SFTPException) {
+			int errorCode = ((SFTPException) e).getServerErrorCode();
+			switch (errorCode) {
+				case 2: // SSH_FX_NO_SUCH_FILE
+				case 10: // SSH_FX_NO_SUCH_PATH
+					exception = SEException.notFound(null, false);
+					break;
+				case 3: // SSH_FX_PERMISSION_DENIED
+				case 12: // SSH_FX_WRITE_PROTECT
+					exception = SEException.accessDenied(e);
+					break;
+				case 6: // SSH_FX_NO_CONNECTION
+				case 7: // SSH_FX_CONNECTION_LOST
+				    exception = SEException.ioError(e, SEFile$LocationType.NETWORK);
+				    break;
+				case 8: // SSH_FX_OP_UNSUPPORTED
+					exception = SEException.notSupported();
+					break;
+				case 14: // SSH_FX_NO_SPACE_ON_FILESYSTEM
+				case 15: // SSH_FX_QUOTA_EXCEEDED
+					String message = ResUtils.getString(R.string.insufficient_space,
+							ResUtils.getString(R.string.unknown), ResUtils.getString(R.string.unknown));
+					exception = new SEException(message);
+					break;
+				default:
+					exception = SEException.serverError(e);
+			}
+		} else if (e instanceof PEMDecryptException) {
+			// Clears the cached passphrase so that the user is asked again.
+			getDescriptor().setExtra(null);
+			exception = SEException.authError(e);
+		} else if (e instanceof ChannelClosedException) {
+			exception = SEException.ioError(e, SEFile$LocationType.NETWORK);
+		} else if (e instanceof NegotiateException) {
+			// Reuses the SSL error text with "SSL" replaced by "SSH".
+			exception = new SEException(ResUtils.getString(R.string.ssl_error).replace("SSL", "SSH"), e);
+		} else {
+			exception = AbstractFTPFileSystem.handleException((IOException) e);
+		}
+		return exception;
+	}
+
+	@Override
+	public void onIterrupt() {
+
+	}
+
+	@Override
+	public boolean isStreamSkippingSupported() {
+		return true;
+	}
+
+	@Override
+	public boolean isLocked() {
+		return false;
+	}
+
+	@Override
+	public void unlock(String password) throws SEException {
+
+	}
+
+	/**
+	 * Synchronized so that the scan and the acquire happen as one step across threads. Closed
+	 * bundles are removed as the scan passes them.
+	 */
+	private synchronized SFTPFileSystem$ConnectionBundle getClient() throws SEException {
+		SFTPFileSystem$ConnectionBundle cb = null;
+		ListIterator<SFTPFileSystem$ConnectionBundle> it = mClients.listIterator();
+		while(it.hasNext()) {
+			SFTPFileSystem$ConnectionBundle peek = it.next();
+			if (peek.isClosed()) {
+				it.remove();
+			} else if (!peek.isAcquired()) {
+				peek.acquire();
+				cb = peek;
+			}
+		}
+		if (cb == null) {
+			// Created without a callback, so prompts that need the user cannot be answered on this
+			// path.
+			cb = createNewClient(null);
+			cb.acquire();
+			mClients.add(cb);
+		}
+		return cb;
+	}
+
+	@Override
+	public ResultsChunk search(Criteria criteria, ResultsChunk chunk) throws SEException {
+		return null;
+	}
+
+	@Override
+	public boolean owns(SEFile file) {
+		return false;
+	}
+
+	@Override
+	public List<FileMetadata> extractMetadata(com.velvatra.superexplorer2.filesystem.SEFile file) {
+		return null;
+	}
+
+}
