@@ -14,7 +14,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemCache;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.filesystem.SEFile$Type;
+import com.velvatra.superexplorer2.filesystem.SEFile.Type;
 import com.velvatra.superexplorer2.filesystem.VirtualFile;
 import com.velvatra.superexplorer2.filesystem.local.LocalFileSystem;
 import com.velvatra.superexplorer2.filesystem.storage.LocalStorage;
@@ -202,6 +202,6 @@ public class FileProvider extends ContentProvider {
             throw SEException.fileNotFound(path);
         }
         return fs.getFileInstance(path, 
-                SEFile.fromPath(path, SEFile$Type.FILE, fs.getLocationType()));
+                SEFile.fromPath(path, SEFile.Type.FILE, fs.getLocationType()));
     }
 }

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 import com.velvatra.superexplorer2.SEApp;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.filesystem.SEFile$LocationType;
+import com.velvatra.superexplorer2.filesystem.SEFile.LocationType;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.util.SELog;
 
@@ -15,6 +15,12 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import java.util.ArrayList;
+import android.media.MediaScannerConnection;
+import com.velvatra.superexplorer2.common.exceptions.SEException;
+import com.velvatra.superexplorer2.filesystem.local.LocalFileSystem;
+import com.velvatra.superexplorer2.util.MimeTypes;
+import java.util.concurrent.LinkedBlockingQueue;
 public class MediaScanner {
     
     private static MediaScanner instance;
@@ -26,8 +32,8 @@ public class MediaScanner {
         return instance;
     }
     
-    private MediaScanner$ScannerThread scanThread;
-    private MediaScanner$RemovalThread removalThread;
+    private MediaScanner.ScannerThread scanThread;
+    private MediaScanner.RemovalThread removalThread;
     
     private MediaScanner() { }
     
@@ -57,7 +63,7 @@ public class MediaScanner {
     }
     
     public void scan(SEFile file) {
-        if(file.getLocationType() == SEFile$LocationType.LOCAL) {
+        if(file.getLocationType() == SEFile.LocationType.LOCAL) {
             if(file.isDirectory()) {
                 mkdirWorkaround(file);
             }
@@ -89,13 +95,13 @@ public class MediaScanner {
     
     private void ensureScanThread() {
         if(scanThread == null || !scanThread.alive()) {
-            scanThread = new MediaScanner$ScannerThread(this);
+            scanThread = new MediaScanner.ScannerThread(this);
         }
     }
     
     private void ensureRemovalThread() {
         if(removalThread == null || !removalThread.isAlive()) {
-            removalThread = new MediaScanner$RemovalThread(this);
+            removalThread = new MediaScanner.RemovalThread(this);
         }
     }
     
@@ -180,4 +186,155 @@ public class MediaScanner {
         }
         return result;
     }
+
+    static class RemovalThread extends Thread {
+
+        final MediaScanner scanner;
+        private final int maxBatchSize;
+        private final List<SEFile> files;
+        private final List<SEFile> folders;
+        private volatile boolean recentlyAdded;
+
+        public RemovalThread(MediaScanner scanner) {
+            super();
+            this.scanner = scanner;
+            this.maxBatchSize = 1000;
+            this.files = new ArrayList<SEFile>();
+            this.folders = new ArrayList<SEFile>();
+            start();
+        }
+
+        public void add(SEFile file) {
+            recentlyAdded = true;
+            synchronized (files) {
+                if(file.isDirectory()) {
+                    folders.add(file);
+                } else {
+                    files.add(file);
+                }
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                while(true) {
+                    recentlyAdded = false;
+                    sleep(1000);
+                    synchronized (files) {
+                        if(files.size() == 0 && folders.size() == 0) {
+                            break;
+                        }
+                    }
+                    // removal waits until no file was added during the last second
+                    if(!recentlyAdded) {
+                        removeFromDatabase();
+                    }
+                }
+            } catch(InterruptedException e) {
+            }
+        }
+
+        void removeFromDatabase() {
+            synchronized (files) {
+                scanner.removeImpl(files, false);
+                files.clear();
+                scanner.removeFolders(folders, false);
+                folders.clear();
+            }
+        }
+    }
+
+    static class ScannerThread extends Thread implements MediaScannerConnection.MediaScannerConnectionClient {
+
+            final MediaScanner scanner;
+            private final int waitTimeout;
+            private final LinkedBlockingQueue<SEFile> queue;
+            private MimeTypes mimeTypes;
+            private MediaScannerConnection connection;
+            boolean running;
+
+            public ScannerThread(MediaScanner scanner) {
+                super();
+                this.scanner = scanner;
+
+                this.waitTimeout = 20000;
+                this.queue = new LinkedBlockingQueue<SEFile>();
+                this.mimeTypes = MimeTypes.getInstance();
+                this.connection = new MediaScannerConnection(SEApp.get(), this);
+                this.connection.connect();
+                this.running = true;
+            }
+
+            public void add(SEFile file) {
+                synchronized (queue) {
+                    queue.add(file);
+                    queue.notify();
+                }
+            }
+
+            @Override
+            public void run() {
+                try {
+                    while(true) {
+                        if(queue.isEmpty()) {
+                            synchronized (queue) {
+                                queue.wait(20000L);
+                            }
+                        }
+                        //either timed out or notified
+                        //stop if nothing arrived within the timeout
+                        if(queue.isEmpty()) break;
+
+                        SEFile file;
+                        synchronized (queue) {
+                            file = queue.poll();
+                        }
+                        if(file != null) {
+                            if(file.getExtra("scanContent", null) != null) {
+                                scanDirectoryContent(file);
+                            } else {
+                                connection.scanFile(file.getPath(), mimeTypes.getType(file));
+                            }
+                        }
+                        if(isInterrupted()) break;
+                    }
+                } catch (InterruptedException e) {
+                } catch (Exception e) {
+                }
+                cleanup();
+            }
+
+            void scanDirectoryContent(SEFile root) throws SEException {
+                connection.scanFile(root.getPath(), null);
+                for(SEFile file : LocalFileSystem.publicInstance().list(root)) {
+                    if(file.isDirectory()) {
+                        scanDirectoryContent(file);
+                    } else {
+                        connection.scanFile(file.getPath(), mimeTypes.getType(file));
+                    }
+                }
+            }
+
+            @Override
+            public void onMediaScannerConnected() {
+                if(getState().equals(State.NEW)) {
+                    start();
+                }
+            }
+
+            @Override
+            public void onScanCompleted(String path, Uri uri) {
+                SELog.i("File scanned: ", path, "; uri: ", uri);
+            }
+
+            private void cleanup() {
+                connection.disconnect();
+                running = false;
+            }
+
+            public boolean alive() {
+                return running;
+            }
+        }
 }

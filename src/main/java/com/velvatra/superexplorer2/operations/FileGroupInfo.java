@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class FileGroupInfo {
     public int dirCount;
-    public Map<SEFile, FileGroupInfo$DirContentCount> dirContents = new HashMap<>();
+    public Map<SEFile, FileGroupInfo.DirContentCount> dirContents = new HashMap<>();
     public int fileCount;
     public boolean countsValid = true;
     public long totalSize;
@@ -18,20 +18,20 @@ public class FileGroupInfo {
             this.fileCount--;
             return;
         }
-        FileGroupInfo$DirContentCount removed = this.dirContents.remove(file);
+        FileGroupInfo.DirContentCount removed = this.dirContents.remove(file);
         this.fileCount -= removed.fileCount;
         this.dirCount -= removed.dirCount;
         this.totalSize -= removed.totalSize;
     }
 
-    public void add(SEFile file, FileGroupInfo$DirContentCount contentCount) {
+    public void add(SEFile file, FileGroupInfo.DirContentCount contentCount) {
         if (file.isDirectory()) {
             this.dirContents.put(file, contentCount);
         }
         add(contentCount);
     }
 
-    public void add(FileGroupInfo$DirContentCount contentCount) {
+    public void add(FileGroupInfo.DirContentCount contentCount) {
         this.dirCount += contentCount.dirCount;
         this.fileCount += contentCount.fileCount;
         this.totalSize += contentCount.totalSize;
@@ -39,5 +39,14 @@ public class FileGroupInfo {
 
     public int totalCount() {
         return this.fileCount + this.dirCount;
+    }
+
+    public static class DirContentCount {
+        int dirCount;
+        int fileCount;
+        long totalSize;
+
+        public DirContentCount() {
+        }
     }
 }

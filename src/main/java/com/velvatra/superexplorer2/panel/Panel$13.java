@@ -1,6 +1,6 @@
 package com.velvatra.superexplorer2.panel;
 
-import com.velvatra.superexplorer2.common.plugin.interfaces.BrowserPlugin$FileOpenCallback;
+import com.velvatra.superexplorer2.common.plugin.interfaces.BrowserPlugin.FileOpenCallback;
 import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 
@@ -9,7 +9,7 @@ import com.velvatra.superexplorer2.filesystem.SEFile;
  * prompting variant only when prompt was set.
  */
 class Panel$13
-  implements BrowserPlugin$FileOpenCallback
+  implements BrowserPlugin.FileOpenCallback
 {
   final Panel panel;
   final boolean prompt;

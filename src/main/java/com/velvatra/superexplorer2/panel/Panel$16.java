@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.velvatra.superexplorer2.SEApp;
-import com.velvatra.superexplorer2.common.interfaces.SolidListView$OnItemLongLongClickListener;
+import com.velvatra.superexplorer2.common.interfaces.SolidListView.OnItemLongLongClickListener;
 
 class Panel$16
-  implements SolidListView$OnItemLongLongClickListener
+  implements SolidListView.OnItemLongLongClickListener
 {
   final Panel panel;
 

@@ -1,10 +1,10 @@
 package com.velvatra.superexplorer2.panel;
 
-import com.velvatra.superexplorer2.common.interfaces.SolidListView$OnCheckListener;
+import com.velvatra.superexplorer2.common.interfaces.SolidListView.OnCheckListener;
 import com.velvatra.superexplorer2.util.Goat;
 
 class Panel$18
-  implements SolidListView$OnCheckListener
+  implements SolidListView.OnCheckListener
 {
   final Panel panel;
 

@@ -1,11 +1,11 @@
 package com.velvatra.superexplorer2.panel;
 
 import com.velvatra.superexplorer2.common.SelectionData;
-import com.velvatra.superexplorer2.common.SolidAdapter$DataCheckListener;
+import com.velvatra.superexplorer2.common.SolidAdapter.DataCheckListener;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 
 class Panel$19
-  implements SolidAdapter$DataCheckListener<SEFile>
+  implements SolidAdapter.DataCheckListener<SEFile>
 {
   final Panel panel;
 

@@ -1,7 +1,7 @@
 package com.velvatra.superexplorer2.panel;
 
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
-import com.velvatra.superexplorer2.panel.explorer.Explorer$DirectoryInfo;
+import com.velvatra.superexplorer2.panel.explorer.Explorer.DirectoryInfo;
 import com.velvatra.superexplorer2.preferences.Preferences;
 import com.velvatra.superexplorer2.util.SELog;
 
@@ -13,9 +13,9 @@ class Panel$27
   implements Runnable
 {
   final Panel panel;
-  final Explorer$DirectoryInfo info;
+  final Explorer.DirectoryInfo info;
 
-  Panel$27(Panel paramPanel, Explorer$DirectoryInfo paramDirectoryInfo)
+  Panel$27(Panel paramPanel, Explorer.DirectoryInfo paramDirectoryInfo)
   {
     this.panel = paramPanel;
     this.info = paramDirectoryInfo;

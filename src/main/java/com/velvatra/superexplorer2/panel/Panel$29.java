@@ -2,13 +2,13 @@ package com.velvatra.superexplorer2.panel;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.common.Clipboard;
-import com.velvatra.superexplorer2.common.Clipboard$ContentListener;
+import com.velvatra.superexplorer2.common.Clipboard.ContentListener;
 import com.velvatra.superexplorer2.common.SelectionData;
 import com.velvatra.superexplorer2.common.res.SEResources;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 
 class Panel$29
-  implements Clipboard$ContentListener
+  implements Clipboard.ContentListener
 {
   final Panel panel;
 

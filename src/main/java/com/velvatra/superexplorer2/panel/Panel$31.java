@@ -2,11 +2,11 @@ package com.velvatra.superexplorer2.panel;
 
 import com.velvatra.superexplorer2.SEApp;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.panel.ui.Breadcrumb$BreadcrumbListener;
+import com.velvatra.superexplorer2.panel.ui.Breadcrumb.BreadcrumbListener;
 import com.velvatra.superexplorer2.util.Goat;
 
 class Panel$31
-  implements Breadcrumb$BreadcrumbListener
+  implements Breadcrumb.BreadcrumbListener
 {
   final Panel panel;
 

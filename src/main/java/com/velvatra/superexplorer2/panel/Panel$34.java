@@ -1,13 +1,13 @@
 package com.velvatra.superexplorer2.panel;
 
-import com.velvatra.superexplorer2.common.ordering.sections.SectionedAdapter$ObjectMatcher;
+import com.velvatra.superexplorer2.common.ordering.sections.SectionedAdapter.ObjectMatcher;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.panel.search.RegexQueryCompiler;
 
 import java.util.regex.Pattern;
 
 class Panel$34
-  implements SectionedAdapter$ObjectMatcher<SEFile>
+  implements SectionedAdapter.ObjectMatcher<SEFile>
 {
   private Pattern pattern;
   final Panel panel;

@@ -6,12 +6,12 @@ import android.view.View;
 
 import com.velvatra.superexplorer2.SEApp;
 import com.velvatra.superexplorer2.common.Clipboard;
-import com.velvatra.superexplorer2.common.SelectionData$PaintMode;
+import com.velvatra.superexplorer2.common.SelectionData.PaintMode;
 import com.velvatra.superexplorer2.common.clipboard.CopyOrCutDialog;
 import com.velvatra.superexplorer2.common.exceptions.SEException;
 import com.velvatra.superexplorer2.common.gui.drag.DragShadowBuilder;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.filesystem.SEFile$LocationType;
+import com.velvatra.superexplorer2.filesystem.SEFile.LocationType;
 import com.velvatra.superexplorer2.filesystem.storage.LocalStorage;
 import com.velvatra.superexplorer2.operations.OperationHelper;
 import com.velvatra.superexplorer2.util.SELog;
@@ -25,7 +25,7 @@ import java.util.List;
  * an overlay again when the drag ends.
  */
 class Panel$35
-  implements DragController$Listener
+  implements DragController.Listener
 {
   final Panel panel;
 
@@ -37,19 +37,19 @@ class Panel$35
   @Override
   public void onDragEnd()
   {
-    this.panel.sectionedAdapter.setCheckedItemPaintMode(SelectionData$PaintMode.OVERLAY);
+    this.panel.sectionedAdapter.setCheckedItemPaintMode(SelectionData.PaintMode.OVERLAY);
   }
 
   @Override
   public DragShadowBuilder onDragStart(View paramView)
   {
     DragShadowBuilder localDragShadowBuilder = this.panel.createDragShadowBuilder(paramView);
-    this.panel.sectionedAdapter.setCheckedItemPaintMode(SelectionData$PaintMode.CLEAR);
+    this.panel.sectionedAdapter.setCheckedItemPaintMode(SelectionData.PaintMode.CLEAR);
     return localDragShadowBuilder;
   }
 
   @Override
-  public void onItemDrop(DragController$DropData paramDropData)
+  public void onItemDrop(DragController.DropData paramDropData)
   {
     int i = 0;
     // A drop that performed no action does nothing.
@@ -87,7 +87,7 @@ class Panel$35
             // Files from outside the app are always copied. The source file system is the panel's
             // own when it is local, otherwise the registered local storage.
             OperationHelper.paste(localArrayList,
-                this.panel.explorer.getFileSystem().getLocationType() == SEFile$LocationType.LOCAL
+                this.panel.explorer.getFileSystem().getLocationType() == SEFile.LocationType.LOCAL
                 ? this.panel.explorer.getFileSystem()
                 : this.panel.fileSystemRegistry.find(LocalStorage.LOCAL_DESCRIPTOR).getFileSystem(),
                 this.panel.explorer.getFileSystem(), localSEFile, true);

@@ -1,9 +1,9 @@
 package com.velvatra.superexplorer2.panel;
 
 import com.velvatra.superexplorer2.panel.explorer.Explorer;
-import com.velvatra.superexplorer2.panel.explorer.Explorer$CloseCallback;
+import com.velvatra.superexplorer2.panel.explorer.Explorer.CloseCallback;
 
-class Panel$36 implements Explorer$CloseCallback
+class Panel$36 implements Explorer.CloseCallback
 {
 	final Panel panel;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.velvatra.superexplorer2.common.interfaces.StatePersister;
 import com.velvatra.superexplorer2.common.ordering.sections.SectionedAdapter;
-import com.velvatra.superexplorer2.common.ordering.sections.SectionedAdapter$SectionedAdapterBuilder;
+import com.velvatra.superexplorer2.common.ordering.sections.SectionedAdapter.SectionedAdapterBuilder;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.preferences.Preferences;
 import com.velvatra.superexplorer2.util.SELog;
@@ -15,7 +15,7 @@ import com.velvatra.superexplorer2.util.SELog;
  */
 class Panel$7 extends AsyncTask<Void, Void, SectionedAdapter>
 {
-	private SectionedAdapter$SectionedAdapterBuilder builder;
+	private SectionedAdapter.SectionedAdapterBuilder builder;
 	final Panel panel;
 	final Runnable callback;
 

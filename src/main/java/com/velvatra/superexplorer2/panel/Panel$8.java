@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.velvatra.superexplorer2.common.ordering.OrderedComparator;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.panel.explorer.Explorer$DirectoryInfo;
+import com.velvatra.superexplorer2.panel.explorer.Explorer.DirectoryInfo;
 import com.velvatra.superexplorer2.preferences.Preferences;
 import com.velvatra.superexplorer2.util.MergeSort;
 import com.velvatra.superexplorer2.util.SELog;
@@ -18,10 +18,10 @@ import java.util.List;
 class Panel$8 extends AsyncTask<Void, Void, List<SEFile>>
 {
 	final Panel panel;
-	final Explorer$DirectoryInfo info;
+	final Explorer.DirectoryInfo info;
 	final OrderedComparator comparator;
 
-	Panel$8(Panel panel, Explorer$DirectoryInfo info, OrderedComparator comparator)
+	Panel$8(Panel panel, Explorer.DirectoryInfo info, OrderedComparator comparator)
 	{
 		super();
 		this.panel = panel;

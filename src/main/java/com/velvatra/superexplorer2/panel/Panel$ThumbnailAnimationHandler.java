@@ -2,13 +2,13 @@ package com.velvatra.superexplorer2.panel;
 
 import android.widget.AbsListView;
 
-import com.velvatra.superexplorer2.common.gui.HorizontalPager$PagerListenerAdapter;
+import com.velvatra.superexplorer2.common.gui.HorizontalPager.PagerListenerAdapter;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 
 /**
  * Runs animated thumbnails only while the list and the pager are idle.
  */
-class Panel$ThumbnailAnimationHandler extends HorizontalPager$PagerListenerAdapter
+class Panel$ThumbnailAnimationHandler extends HorizontalPager.PagerListenerAdapter
 	implements AbsListView.OnScrollListener
 {
 

@@ -2,7 +2,7 @@ package com.velvatra.superexplorer2.common.exceptions;
 
 import ch.boye.httpclientandroidlib.NoHttpResponseException;
 
-import com.velvatra.superexplorer2.filesystem.SEFile$LocationType;
+import com.velvatra.superexplorer2.filesystem.SEFile.LocationType;
 
 import java.io.InterruptedIOException;
 
@@ -36,7 +36,7 @@ public class ExceptionUtils {
             } else if(cause instanceof InterruptedIOException) {
                 return SEException.interruptedIO(e);
             } else {
-                return SEException.ioError(e, SEFile$LocationType.NETWORK);
+                return SEException.ioError(e, SEFile.LocationType.NETWORK);
             }
         } else if (e instanceof HttpParseException) {
             return SEException.invalidServerResponse(e);

@@ -2,7 +2,7 @@ package com.velvatra.superexplorer2.common.exceptions;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.filesystem.SEFile$LocationType;
+import com.velvatra.superexplorer2.filesystem.SEFile.LocationType;
 import com.velvatra.superexplorer2.util.ResUtils;
 import com.velvatra.superexplorer2.util.Utils;
 
@@ -168,7 +168,7 @@ public class SEException extends Exception {
      * @param location the location type where this exception happen
      * @return new instance of {@link SEException}
      */
-    public static SEException ioError(Exception e, SEFile$LocationType location) {
+    public static SEException ioError(Exception e, SEFile.LocationType location) {
         String msg;
         // Switching on a null location throws NullPointerException. Locations other than USB,
         // ARCHIVE and NETWORK get the local I/O message.

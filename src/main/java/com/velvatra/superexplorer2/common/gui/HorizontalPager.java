@@ -166,7 +166,7 @@ public final class HorizontalPager extends ViewGroup {
         init();
         dividerSize = getResources().getDimensionPixelSize(R.dimen.pagerDividerSize);
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-                com.velvatra.superexplorer22.R.styleable.HorizontalPager);
+                com.velvatra.superexplorer2.R.styleable.HorizontalPager);
         styledAttributes.recycle();
     }
 

@@ -38,7 +38,7 @@ public class ViewShadowDropper {
 
 		// Read the shadow edge flags from the XML attributes of the toolbar
 		if(attrs != null)
-			shadowEdges = toolbar.getContext().obtainStyledAttributes(attrs, com.velvatra.superexplorer22.R.styleable.ViewShadowDropper).getInt(0, 0);
+			shadowEdges = toolbar.getContext().obtainStyledAttributes(attrs, com.velvatra.superexplorer2.R.styleable.ViewShadowDropper).getInt(0, 0);
 	}
 
 	public void onAttachedToWindow(final View view) {

@@ -8,7 +8,7 @@ import com.velvatra.superexplorer2.common.plugin.ipc.IWizardCallback;
 import com.velvatra.superexplorer2.common.plugin.ipc.Status;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.IFileSystem;
-import com.velvatra.superexplorer2.filesystem.IFileSystem$Stub;
+import com.velvatra.superexplorer2.filesystem.IFileSystem.Stub;
 
 /**
  * Client side of the binder interface, returned by asInterface when the binder has no local
@@ -47,10 +47,10 @@ class INetworkInterfaceProxy implements INetworkInterface {
 			} else {
 				_data.writeInt(0);
 			}
-			mRemote.transact(INetworkInterface$Stub.TRANSACTION_createFileSystem, _data, _reply, 0);
+			mRemote.transact(INetworkInterface.Stub.TRANSACTION_createFileSystem, _data, _reply, 0);
 			// Rethrows an exception the remote side reported before any result is read.
 			_reply.readException();
-			_result = IFileSystem$Stub.asInterface(_reply.readStrongBinder());
+			_result = IFileSystem.Stub.asInterface(_reply.readStrongBinder());
 		} finally {
 			_reply.recycle();
 			_data.recycle();
@@ -72,7 +72,7 @@ class INetworkInterfaceProxy implements INetworkInterface {
 				_data.writeInt(0);
 			}
 			_data.writeStrongBinder((callback != null ? callback.asBinder() : null));
-			mRemote.transact(INetworkInterface$Stub.TRANSACTION_login, _data, _reply, 0);
+			mRemote.transact(INetworkInterface.Stub.TRANSACTION_login, _data, _reply, 0);
 			_reply.readException();
 			// The stub writes 0 for a null Status, so null is returned instead of an empty object.
 			if (0 != _reply.readInt()) {

@@ -9,7 +9,7 @@ import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.common.SelectionData;
 import com.velvatra.superexplorer2.common.interfaces.AsyncReturn;
 import com.velvatra.superexplorer2.common.interfaces.MenuInterface;
-import com.velvatra.superexplorer2.common.interfaces.MenuInterface$Variant;
+import com.velvatra.superexplorer2.common.interfaces.MenuInterface.Variant;
 import com.velvatra.superexplorer2.common.plugin.interfaces.FileToolPlugin;
 import com.velvatra.superexplorer2.files.ObjectMatcher;
 import com.velvatra.superexplorer2.filesystem.SEFile;
@@ -22,7 +22,7 @@ import java.util.List;
  * given SEFile list to the plugin
  * 
  */
-public class MenuPluginController implements PluginRegistry$RegistryListener {
+public class MenuPluginController implements PluginRegistry.RegistryListener {
 	// tracks item states
 	HashMap<String, Object> mPluginInterfaceMap;
 	/**
@@ -98,7 +98,7 @@ public class MenuPluginController implements PluginRegistry$RegistryListener {
 			return;
 		}
 		
-		plugin.iterateInterfaces(Plugin.FILE_TOOL, new Plugin$InterfaceIterator<FileToolPlugin>() {
+		plugin.iterateInterfaces(Plugin.FILE_TOOL, new Plugin.InterfaceIterator<FileToolPlugin>() {
 			@Override
 			public void onIterate(FileToolPlugin plugin) {
 				MenuInterface menuInterface = plugin.getMenuInterface();
@@ -106,7 +106,7 @@ public class MenuPluginController implements PluginRegistry$RegistryListener {
 				// Using the identifier's hashCode as item id lets removePluginEntry find the item
 				// from the identifier alone.
 				MenuItem mi = mMenu.add(R.id.plugin_group, id.hashCode(), 0, menuInterface.getLabel());
-				mi.setIcon(menuInterface.getIcon(MenuInterface$Variant.getThemeVariant(mContext)));
+				mi.setIcon(menuInterface.getIcon(MenuInterface.Variant.getThemeVariant(mContext)));
 				mPluginInterfaceMap.put(id, plugin);
 				mMenuMap.put(id, mi);
 				// The "plugin" extra carries the identifier back to getPluginInterface.

@@ -19,7 +19,7 @@ import com.google.android.vending.licensing.LicenseChecker;
  * Base class for plugins
  * <p>
  * Interfaces of a type can be iterated with
- * {@link #iterateInterfaces(int, Plugin$InterfaceIterator)}, or retrieved one
+ * {@link #iterateInterfaces(int, Plugin.InterfaceIterator)}, or retrieved one
  * by one with {@link #getInterfaceCount(int)} and {@link #getInterface(int, int)}
  */
 public abstract class Plugin {
@@ -245,7 +245,7 @@ public abstract class Plugin {
 	 * A simple way to iterate plugin interfaces of given type
 	 */
 	@SuppressWarnings("unchecked")
-	public final <T extends PluginInterface> void iterateInterfaces(int type, Plugin$InterfaceIterator<T> iterator){
+	public final <T extends PluginInterface> void iterateInterfaces(int type, Plugin.InterfaceIterator<T> iterator){
 		// Does nothing for types the plugin does not declare in getTypes, whatever
 		// getInterfaceCount reports.
 		if(Plugin.hasType(this, type)){
@@ -262,5 +262,17 @@ public abstract class Plugin {
 	@Override
 	public String toString() {
 		return String.format("%s, package: %s, file: %s", getName(), getPackage(), getDexPath());
+	}
+
+	/**
+	 * Callback for {@link Plugin#iterateInterfaces(int, InterfaceIterator)}
+	 */
+	public interface InterfaceIterator<T extends PluginInterface> {
+		/**
+		 * Operate by specific interface
+		 * 
+		 * @param plugin plugin interface
+		 */
+		void onIterate(T plugin);
 	}
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velvatra.superexplorer2.common.database.Table;
-import com.velvatra.superexplorer2.common.interfaces.MenuInterface$Variant;
+import com.velvatra.superexplorer2.common.interfaces.MenuInterface.Variant;
 
 public class ColorSchemeTable extends Table<ColorScheme> {
 
@@ -31,8 +31,8 @@ public class ColorSchemeTable extends Table<ColorScheme> {
 		cv.put("name", obj.getName());
 		cv.put("color_primary", obj.getColorPrimary());
 		cv.put("color_accent", obj.getColorAccent());
-		cv.put("bg_light", obj.getColorBackground(MenuInterface$Variant.LIGHT));
-		cv.put("bg_dark", obj.getColorBackground(MenuInterface$Variant.DARK));
+		cv.put("bg_light", obj.getColorBackground(MenuInterface.Variant.LIGHT));
+		cv.put("bg_dark", obj.getColorBackground(MenuInterface.Variant.DARK));
 		cv.put("available", obj.getState());
 		cv.put("timestamp", obj.getTimestamp());
 

@@ -14,6 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.velvatra.superexplorer2.common.interfaces.ScheduledRunnable;
 /**
  * Master password encryptor for passwords stored in preferences and such.
  * Classes must set password themselves by calling {@link #setKey(String)}
@@ -199,4 +200,24 @@ public class PrefsPasswordEncryptor extends PasswordEncryptor {
         SEApp.getPreferences().edit().remove("security_encrypt_key").commit();
     }
 
+    static class KeyReset extends ScheduledRunnable {
+
+        final PrefsPasswordEncryptor encryptor;
+
+        public KeyReset(PrefsPasswordEncryptor encryptor, long millis) {
+            super(millis);
+            this.encryptor = encryptor;
+        }
+
+        @Override
+        protected void runBitchRun() {
+            // only a key made from the user's password is dropped from memory
+            if (encryptor.customKey)
+                synchronized (encryptor) {
+                    encryptor.decryptCipher = null;
+                    encryptor.encryptCipher = null;
+                }
+        }
+
+    }
 }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.velvatra.superexplorer2.common.database.Table;
 
+import com.velvatra.superexplorer2.common.database.Suggestion;
 public class SearchSuggestionsTable extends Table<Suggestion> {
 
 	@Override

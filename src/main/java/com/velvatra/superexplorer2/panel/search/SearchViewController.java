@@ -10,6 +10,14 @@ import com.velvatra.superexplorer2.panel.Panel;
 import com.velvatra.superexplorer2.panel.explorer.Explorer;
 import com.velvatra.superexplorer2.util.Utils;
 
+import android.os.AsyncTask;
+import android.widget.ArrayAdapter;
+import com.velvatra.superexplorer2.common.database.SEDatabase;
+import java.util.Collections;
+import java.util.List;
+import com.velvatra.superexplorer2.util.SELog;
+import com.velvatra.superexplorer2.common.interfaces.ScheduledRunnable;
+import com.velvatra.superexplorer2.common.database.Suggestion;
 /**
  * Keeps the search state for one panel: which SearchExplorer is inserted, whether a query is
  * running, and the deep-search prompt shown over the result list.
@@ -209,4 +217,124 @@ public class SearchViewController {
             overlay = null;
         }
     }
+
+    /**
+     * Reads every stored suggestion off the main thread, then installs them as the search input's
+     * autocomplete adapter.
+     */
+    static class SuggestionLoader extends AsyncTask<Void, Void, List<Suggestion>> {
+
+            @Override
+            protected List<Suggestion> doInBackground(Void... voids) {
+                SEDatabase seDatabase = SEDatabase.getInstance();
+                SearchSuggestionsTable table = (SearchSuggestionsTable) seDatabase
+                        .getTable("search_suggestions");
+                List<Suggestion> list = table.select();
+                // Reversing Suggestion's counter ordering puts the most-used queries first.
+                Collections.sort(list, Collections.<Suggestion>reverseOrder());
+                return list;
+            }
+
+            @Override
+            protected void onPostExecute(List<Suggestion> suggestions) {
+                // This runs on the UI thread. The adapter wraps the list, and SuggestionUpdater later
+                // adds new queries to it.
+                ArrayAdapter<Suggestion> adapter = new ArrayAdapter<Suggestion>(
+                        controller.panel.getContext(),
+                        R.layout.list_item_search_suggestion,
+                        R.id.title,
+                        suggestions);
+
+                SearchView searchView = controller.panel.getActionBar().getSearchView();
+                searchView.getInput().setAdapter(adapter);
+            }
+
+            final SearchViewController controller;
+
+            SuggestionLoader(SearchViewController controller) {
+                this.controller = controller;
+            }
+        }
+
+    /**
+     * Saves a submitted query. A new one is inserted with counter 0; a known one has its counter
+     * raised by one. Returns null if the database write fails.
+     */
+    static class SuggestionUpdater extends AsyncTask<CharSequence, Void, Suggestion> {
+
+            final SearchViewController controller;
+
+            SuggestionUpdater(SearchViewController controller) {
+                this.controller = controller;
+            }
+
+            @Override
+            protected Suggestion doInBackground(CharSequence... charSequences) {
+
+                String query = charSequences[0].toString();
+                SEDatabase seDatabase = SEDatabase.getInstance();
+
+                SearchSuggestionsTable table = (SearchSuggestionsTable) seDatabase
+                        .getTable("search_suggestions");
+                // The probe row carries only the value, so the lookup matches on query text.
+                Suggestion suggestion = table.selectOne(new Suggestion().setValue(query));
+
+                boolean ok;
+
+                if (suggestion == null) {
+                    suggestion = new Suggestion().setValue(query);
+                    ok = table.insert(suggestion) > 0;
+                } else {
+                    suggestion.setCounter(suggestion.getCounter() + 1);
+                    ok = table.update(suggestion, false);
+                }
+
+                return !ok ? null : suggestion;
+
+            }
+
+            @Override
+            protected void onPostExecute(Suggestion suggestion) {
+                if (suggestion != null) {
+                    // Counter 0 means the row was just inserted. Existing queries are already in the
+                    // adapter and would be listed twice.
+                    if (suggestion.getCounter() == 0) {
+
+                        SearchView searchView = controller.panel.getActionBar().getSearchView();
+
+                        @SuppressWarnings("unchecked")
+                        ArrayAdapter<Suggestion> adapter = (ArrayAdapter<Suggestion>) searchView.getInput().getAdapter();
+                        // The adapter is null if SuggestionLoader has not finished yet.
+                        if (adapter != null) {
+                            adapter.add(suggestion);
+                        }
+                    }
+                } else {
+                    SELog.w("Unable to save search query");
+                }
+            }
+        }
+
+    /**
+     * Saves the query as a suggestion 5000 ms after submission, unless a newer submission cancels it
+     * first.
+     */
+    static class UpdaterDelay extends ScheduledRunnable {
+
+            private String query;
+            final SearchViewController controller;
+
+            public UpdaterDelay(SearchViewController controller, String query) {
+                super(5000L);
+                this.controller = controller;
+                this.query = query;
+            }
+
+            @Override
+            protected void runBitchRun() {
+                new SuggestionUpdater(controller).execute(query);
+                // Starts the updater once, then cancels its own schedule.
+                cancel();
+            }
+        }
 }

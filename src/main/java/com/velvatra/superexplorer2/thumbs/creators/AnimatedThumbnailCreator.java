@@ -9,7 +9,7 @@ import com.velvatra.superexplorer2.thumbs.AnimatedThumbnail;
 import com.velvatra.superexplorer2.thumbs.CachedAnimatedThumbnail;
 import com.velvatra.superexplorer2.thumbs.LazyAnimatedThumbnail;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
-import com.velvatra.superexplorer2.thumbs.ThumbnailManager$Quality;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.thumbs.frame.Frame;
 import com.velvatra.superexplorer2.thumbs.frame.FrameReader;
 import com.velvatra.superexplorer2.util.SELog;
@@ -45,7 +45,7 @@ public abstract class AnimatedThumbnailCreator extends ThumbnailCreator implemen
     }
 
     @Override
-    protected final Thumbnail createThumbnail(final StringIdentity identity, final FileSystem fileSystem, final ThumbnailManager$Quality quality) {
+    protected final Thumbnail createThumbnail(final StringIdentity identity, final FileSystem fileSystem, final ThumbnailManager.Quality quality) {
         AnimatedThumbnail thumbnail = null;
         // A null cache location, when no external cache dir exists, gives no thumbnail at all.
         File cachedFile = getCachedFile(identity, quality);
@@ -54,7 +54,7 @@ public abstract class AnimatedThumbnailCreator extends ThumbnailCreator implemen
             final List<Frame> frames = new ArrayList<Frame>();
             // The list is checked right after this call, so only frames delivered before
             // createFrames returns are counted.
-            createFrames(identity, fileSystem, quality, 0, 1, new FrameExtractor$FrameCallback() {
+            createFrames(identity, fileSystem, quality, 0, 1, new FrameExtractor.FrameCallback() {
 
                 @Override
                 public void onFrameCreated(Frame frame) {
@@ -105,7 +105,7 @@ public abstract class AnimatedThumbnailCreator extends ThumbnailCreator implemen
     }
 
     @Override
-    protected final Thumbnail loadCachedThumbnail(StringIdentity identity, ThumbnailManager$Quality quality) {
+    protected final Thumbnail loadCachedThumbnail(StringIdentity identity, ThumbnailManager.Quality quality) {
         SEFile seFile = (SEFile) identity;
         File cachedFile = getCachedFile(seFile, quality);
         // The cache is used only if it is at least as new as the source file. A stale or missing

@@ -14,7 +14,7 @@ import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.local.LocalFile;
 import com.velvatra.superexplorer2.thumbs.BitmapThumbnail;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
-import com.velvatra.superexplorer2.thumbs.ThumbnailManager$Quality;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 
 /**
  * Shows the icon stored in an APK on the local file system. Nothing is cached on disk, so each
@@ -29,7 +29,7 @@ public class ApkThumbnailCreator extends ThumbnailCreator {
     }
 
     @Override
-    protected Thumbnail createThumbnail(StringIdentity identity, FileSystem fileSystem, ThumbnailManager$Quality quality) {
+    protected Thumbnail createThumbnail(StringIdentity identity, FileSystem fileSystem, ThumbnailManager.Quality quality) {
         Thumbnail thumbnail = null;
         if (identity instanceof LocalFile) {
             SEFile file = (SEFile) identity;
@@ -54,7 +54,7 @@ public class ApkThumbnailCreator extends ThumbnailCreator {
     }
 
     @Override
-    protected Thumbnail loadCachedThumbnail(StringIdentity identity, ThumbnailManager$Quality quality) {
+    protected Thumbnail loadCachedThumbnail(StringIdentity identity, ThumbnailManager.Quality quality) {
         // Always null, so every request goes to createThumbnail.
         return null;
     }

@@ -14,13 +14,13 @@ import com.velvatra.superexplorer2.common.exceptions.SEException;
 import com.velvatra.superexplorer2.common.interfaces.StringIdentity;
 import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.filesystem.SEFile$LocationType;
+import com.velvatra.superexplorer2.filesystem.SEFile.LocationType;
 import com.velvatra.superexplorer2.filesystem.SEInputStream;
 import com.velvatra.superexplorer2.filesystem.SEInputStreamWrapper;
 import com.velvatra.superexplorer2.filesystem.local.LocalFile;
 import com.velvatra.superexplorer2.thumbs.BitmapThumbnail;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
-import com.velvatra.superexplorer2.thumbs.ThumbnailManager$Quality;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.util.SELog;
 
 import java.io.BufferedInputStream;
@@ -34,7 +34,7 @@ import java.io.IOException;
 public class ImageThumbnailCreator extends ThumbnailCreator {
 
     @Override
-    protected Thumbnail createThumbnail(final StringIdentity identity, final FileSystem fileSystem, final ThumbnailManager$Quality quality) {
+    protected Thumbnail createThumbnail(final StringIdentity identity, final FileSystem fileSystem, final ThumbnailManager.Quality quality) {
         BitmapThumbnail thumbnail = null;
         BufferedInputStream stream = null;
         try {
@@ -83,7 +83,7 @@ public class ImageThumbnailCreator extends ThumbnailCreator {
      * of the file.
      */
     private BufferedInputStream prepareForDecoding(SEFile file, FileSystem fileSystem, BitmapFactory.Options options,
-                                                   ThumbnailManager$Quality quality) throws SEException, IOException {
+                                                   ThumbnailManager.Quality quality) throws SEException, IOException {
         // Example: a 100 KB file gets a 102400-byte buffer, and a 5 MB file is capped at 262144.
         // reset only works while no more than that many bytes were read.
         int bufferSize = (int) Math.min(ThumbnailCreator.MAX_THUMB_BUFFER_SIZE, file.getSize());
@@ -91,7 +91,7 @@ public class ImageThumbnailCreator extends ThumbnailCreator {
         BufferedInputStream stream = openStream(file, fileSystem, bufferSize, quality);
         // Only network JPEGs below screen size try their EXIF data, so the full image may never
         // need to be read.
-        if (quality != ThumbnailManager$Quality.SCREEN_SIZE && file.getLocationType() == SEFile$LocationType.NETWORK && isJPG(file.getName())) {
+        if (quality != ThumbnailManager.Quality.SCREEN_SIZE && file.getLocationType() == SEFile.LocationType.NETWORK && isJPG(file.getName())) {
             boolean needReset = false;
             stream.mark(bufferSize);
             try {
@@ -158,10 +158,10 @@ public class ImageThumbnailCreator extends ThumbnailCreator {
         return stream;
     }
 
-    private BufferedInputStream openStream(SEFile file, FileSystem fileSystem, int bufferSize, ThumbnailManager$Quality quality) throws SEException {
+    private BufferedInputStream openStream(SEFile file, FileSystem fileSystem, int bufferSize, ThumbnailManager.Quality quality) throws SEException {
         // Screen-size quality reads the whole file. Other qualities read the file system's
         // thumbnail stream.
-        SEInputStream is = SEInputStreamWrapper.wrap(quality == ThumbnailManager$Quality.SCREEN_SIZE
+        SEInputStream is = SEInputStreamWrapper.wrap(quality == ThumbnailManager.Quality.SCREEN_SIZE
                 ? fileSystem.read(file) : fileSystem.readThumbnail(file), file.getSize());
         return new BufferedInputStream(is, bufferSize);
     }
@@ -170,7 +170,7 @@ public class ImageThumbnailCreator extends ThumbnailCreator {
      * The stream returned may be a new, reopened one. Callers must use the return value and not
      * the argument.
      */
-    private BufferedInputStream reset(BufferedInputStream stream, SEFile file, FileSystem fileSystem, int bufferSize, ThumbnailManager$Quality quality)
+    private BufferedInputStream reset(BufferedInputStream stream, SEFile file, FileSystem fileSystem, int bufferSize, ThumbnailManager.Quality quality)
             throws IOException, SEException {
         try {
             stream.reset();
@@ -214,7 +214,7 @@ public class ImageThumbnailCreator extends ThumbnailCreator {
     }
 
     @Override
-    protected Thumbnail loadCachedThumbnail(StringIdentity identity, ThumbnailManager$Quality quality) {
+    protected Thumbnail loadCachedThumbnail(StringIdentity identity, ThumbnailManager.Quality quality) {
         SEFile file = (SEFile) identity;
         File cachedFile = getCachedFile(file, quality);
         if (cachedFile != null && cachedFile.exists()) {

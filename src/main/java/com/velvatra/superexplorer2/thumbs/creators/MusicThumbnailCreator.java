@@ -9,7 +9,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.local.LocalFile;
 import com.velvatra.superexplorer2.thumbs.BitmapThumbnail;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
-import com.velvatra.superexplorer2.thumbs.ThumbnailManager$Quality;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.util.SELog;
 
 /**
@@ -19,7 +19,7 @@ import com.velvatra.superexplorer2.util.SELog;
 public class MusicThumbnailCreator extends ImageThumbnailCreator {
 
     @Override
-    protected Thumbnail createThumbnail(StringIdentity identity, FileSystem fileSystem, ThumbnailManager$Quality quality) {
+    protected Thumbnail createThumbnail(StringIdentity identity, FileSystem fileSystem, ThumbnailManager.Quality quality) {
         BitmapThumbnail thumbnail = null;
         if (identity instanceof LocalFile) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -11,7 +11,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.preferences.Preferences;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
-import com.velvatra.superexplorer2.thumbs.ThumbnailManager$Quality;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.util.SELog;
 import com.velvatra.superexplorer2.util.Utils;
 
@@ -123,7 +123,7 @@ public abstract class ThumbnailCreator {
     /**
      * Loads the thumbnail from the cache or creates it, optionally writing it to the cache.
      */
-    public Thumbnail getThumbnail(StringIdentity identity, FileSystem fileSystem, ThumbnailManager$Quality quality, boolean addToCache) {
+    public Thumbnail getThumbnail(StringIdentity identity, FileSystem fileSystem, ThumbnailManager.Quality quality, boolean addToCache) {
         try {
             Thumbnail thumbnail = loadCachedThumbnail(identity, quality);
             if (thumbnail == null) {
@@ -153,7 +153,7 @@ public abstract class ThumbnailCreator {
         return true;
     }
 
-    protected abstract Thumbnail createThumbnail(StringIdentity identity, FileSystem fileSystem, ThumbnailManager$Quality quality);
+    protected abstract Thumbnail createThumbnail(StringIdentity identity, FileSystem fileSystem, ThumbnailManager.Quality quality);
 
     protected static boolean isPNG(String name) {
         return name != null && name.toLowerCase().endsWith(".png");
@@ -167,7 +167,7 @@ public abstract class ThumbnailCreator {
         return name.endsWith(".jpg") | name.endsWith(".jpeg");
     }
 
-    protected File getCachedFile(StringIdentity stringIdentity, ThumbnailManager$Quality quality) {
+    protected File getCachedFile(StringIdentity stringIdentity, ThumbnailManager.Quality quality) {
         if (SDCache == null) {
             return null;
         }
@@ -179,5 +179,5 @@ public abstract class ThumbnailCreator {
         return file;
     }
 
-    protected abstract Thumbnail loadCachedThumbnail(StringIdentity identity, ThumbnailManager$Quality quality);
+    protected abstract Thumbnail loadCachedThumbnail(StringIdentity identity, ThumbnailManager.Quality quality);
 }

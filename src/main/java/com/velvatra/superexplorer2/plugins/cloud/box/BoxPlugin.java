@@ -14,7 +14,7 @@ import com.velvatra.superexplorer2.common.plugin.interfaces.WizardInterface;
 import com.velvatra.superexplorer2.common.res.SEResources;
 import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
-import com.velvatra.superexplorer2.plugins.cloud.OAuth2Wizard;
+import com.velvatra.superexplorer2.common.wizard.OAuth2Wizard;
 
 /**
  * Registers Box as a cloud storage plugin whose file systems are BoxFileSystem instances.

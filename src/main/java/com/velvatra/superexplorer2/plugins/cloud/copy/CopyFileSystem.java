@@ -10,8 +10,8 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.OpenCallback;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.filesystem.SEFile$LocationType;
-import com.velvatra.superexplorer2.filesystem.SEFile$Type;
+import com.velvatra.superexplorer2.filesystem.SEFile.LocationType;
+import com.velvatra.superexplorer2.filesystem.SEFile.Type;
 import com.velvatra.superexplorer2.filesystem.SEInputStream;
 import com.velvatra.superexplorer2.filesystem.filters.FileFilter;
 import com.velvatra.superexplorer2.filesystem.search.Criteria;
@@ -48,8 +48,8 @@ public class CopyFileSystem extends FileSystem {
 		// and CopyWizard.
 		mApi = new CopyAPI(fd.getPassword(), fd.getExtra());
 
-		mRoot = SEFile.root(SEFile$LocationType.NETWORK).setId("/copy").setDisplayName(ResUtils.getString(R.string.my_files));
-		mInbox = SEFile.root(SEFile$LocationType.NETWORK).setId("/inbox").setDisplayName(ResUtils.getString(R.string.files_shared_with_me));
+		mRoot = SEFile.root(SEFile.LocationType.NETWORK).setId("/copy").setDisplayName(ResUtils.getString(R.string.my_files));
+		mInbox = SEFile.root(SEFile.LocationType.NETWORK).setId("/inbox").setDisplayName(ResUtils.getString(R.string.files_shared_with_me));
 
 		return mRoot;
 	}
@@ -102,8 +102,8 @@ public class CopyFileSystem extends FileSystem {
 			.setName(e.getName())
 			.setSize(e.getSize())
 			.setTimestamp(e.getLastSynced() * 1000L)
-			.setLocationType(SEFile$LocationType.NETWORK)
-			.setType(e.isDirectory() ? SEFile$Type.DIRECTORY : SEFile$Type.FILE);
+			.setLocationType(SEFile.LocationType.NETWORK)
+			.setType(e.isDirectory() ? SEFile.Type.DIRECTORY : SEFile.Type.FILE);
 	}
 
 	@Override
@@ -214,8 +214,8 @@ public class CopyFileSystem extends FileSystem {
 	}
 
 	@Override
-	public SEFile$LocationType getLocationType() {
-		return SEFile$LocationType.NETWORK;
+	public SEFile.LocationType getLocationType() {
+		return SEFile.LocationType.NETWORK;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.common.gui.lists.ListItemDecorator;
-import com.velvatra.superexplorer2.common.interfaces.MenuInterface$Variant;
+import com.velvatra.superexplorer2.common.interfaces.MenuInterface.Variant;
 import com.velvatra.superexplorer2.common.plugin.Identifier;
 import com.velvatra.superexplorer2.common.plugin.Plugin;
 import com.velvatra.superexplorer2.common.plugin.interfaces.CloudStoragePlugin;
@@ -39,10 +39,10 @@ public class CopyInterface extends CloudStoragePlugin {
 	}
 
 	@Override
-	public Drawable getIcon(FileSystemDescriptor desc, MenuInterface$Variant iconVariant) {
+	public Drawable getIcon(FileSystemDescriptor desc, MenuInterface.Variant iconVariant) {
 		Resources res = SEResources.get();
 		// The LIGHT variant gets the grey icon; every other variant gets the white one.
-		return (iconVariant == MenuInterface$Variant.LIGHT) ? res.getDrawable(R.drawable.cloud_copy_grey) : res.getDrawable(R.drawable.cloud_copy_white);
+		return (iconVariant == MenuInterface.Variant.LIGHT) ? res.getDrawable(R.drawable.cloud_copy_grey) : res.getDrawable(R.drawable.cloud_copy_white);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.velvatra.superexplorer2.NetworkConnectionWizardModel;
 import com.velvatra.superexplorer2.common.wizard.model.AbstractWizardModel;
 import com.velvatra.superexplorer2.common.wizard.model.Page;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
-import com.velvatra.superexplorer2.plugins.cloud.OAuth2Wizard;
+import com.velvatra.superexplorer2.common.wizard.OAuth2Wizard;
 
 /**
  * Login wizard built on the OAuth2 wizard flow, with CopyAuthFragment as the login page.

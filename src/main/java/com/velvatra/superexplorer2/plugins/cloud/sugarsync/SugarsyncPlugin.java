@@ -15,8 +15,8 @@ import com.velvatra.superexplorer2.common.plugin.interfaces.WizardInterface;
 import com.velvatra.superexplorer2.common.res.SEResources;
 import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
-import com.velvatra.superexplorer2.plugins.cloud.OAuth2Wizard;
-import com.velvatra.superexplorer2.plugins.network.LoginFragment;
+import com.velvatra.superexplorer2.common.wizard.OAuth2Wizard;
+import com.velvatra.superexplorer2.common.wizard.ui.LoginFragment;
 
 /**
  * Plugin exposing SugarSync as cloud storage, with one interface for every type.

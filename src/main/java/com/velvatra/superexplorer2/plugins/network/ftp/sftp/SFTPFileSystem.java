@@ -10,8 +10,8 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.OpenCallback;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.filesystem.SEFile$LocationType;
-import com.velvatra.superexplorer2.filesystem.SEFile$Type;
+import com.velvatra.superexplorer2.filesystem.SEFile.LocationType;
+import com.velvatra.superexplorer2.filesystem.SEFile.Type;
 import com.velvatra.superexplorer2.filesystem.SEInputStream;
 import com.velvatra.superexplorer2.filesystem.filters.FileFilter;
 import com.velvatra.superexplorer2.filesystem.search.Criteria;
@@ -43,6 +43,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 
+import com.trilead.ssh2.InteractiveCallback;
+import com.velvatra.superexplorer2.filesystem.SeekableInputStream;
+import com.trilead.ssh2.SFTPOutputStream;
+import com.velvatra.superexplorer2.util.BackgroundLooper;
+import com.velvatra.superexplorer2.common.gui.dialogs.ConfirmDialog;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 /**
  * Network file system backed by SFTP over an SSH connection. It keeps a pool of connection bundles
  * so that separate operations can run on separate clients.
@@ -61,7 +67,7 @@ public class SFTPFileSystem extends FileSystem {
 	 * Filled at open time and by getClient. getClient also removes bundles whose client has
 	 * disconnected.
 	 */
-	private List<SFTPFileSystem$ConnectionBundle> mClients = new ArrayList<SFTPFileSystem$ConnectionBundle>();
+	private List<SFTPFileSystem.ConnectionBundle> mClients = new ArrayList<SFTPFileSystem.ConnectionBundle>();
 	AuthBundle mAuthBundle;
 
 	/**
@@ -96,13 +102,13 @@ public class SFTPFileSystem extends FileSystem {
 			mKnownHosts = new KnownHosts(mKnownHostsFile);
 
 			// Save initial client here
-			SFTPFileSystem$ConnectionBundle connectionBundle = createNewClient(openCallback);
+			SFTPFileSystem.ConnectionBundle connectionBundle = createNewClient(openCallback);
 			// The first bundle is pooled without being acquired, so getClient can hand it out
 			// instead of reconnecting.
 			mClients.add(connectionBundle);
-			mRoot = SEFile.root(SEFile$LocationType.NETWORK);
+			mRoot = SEFile.root(SEFile.LocationType.NETWORK);
 			String startPath = getStartPath(connectionBundle.mClient);
-			return SEFile.fromPath(startPath, SEFile$Type.DIRECTORY, getLocationType())
+			return SEFile.fromPath(startPath, SEFile.Type.DIRECTORY, getLocationType())
 					.setParentId(Utils.getParentPath(startPath)).setId(startPath);
 		} catch (IOException e) {
 			throw handleException(e);
@@ -118,7 +124,7 @@ public class SFTPFileSystem extends FileSystem {
 		Connection connection = new Connection(getDescriptor().getServer(), port);
 		// The host key is verified during connect. The connect timeout is 15 s, and 0 means key
 		// exchange has no timeout.
-		connection.connect(new SFTPFileSystem$HostVerifier(this), 15000, 0);
+		connection.connect(new SFTPFileSystem.HostVerifier(this), 15000, 0);
 		if (!authenticate(connection, openCallback)) {
 			// Clears the cached key passphrase so that a wrong one is asked for again on the next
 			// attempt.
@@ -128,17 +134,17 @@ public class SFTPFileSystem extends FileSystem {
 		return connection;
 	}
 
-	private SFTPFileSystem$ConnectionBundle createNewClient(OpenCallback openCallback) throws SEException {
+	private SFTPFileSystem.ConnectionBundle createNewClient(OpenCallback openCallback) throws SEException {
 		// Allows 5 retries after the first try, so at most 6 connections are opened.
 		return createNewClient(openCallback, 5);
 	}
 
-	private SFTPFileSystem$ConnectionBundle createNewClient(OpenCallback openCallback, int triesLeft) throws SEException {
+	private SFTPFileSystem.ConnectionBundle createNewClient(OpenCallback openCallback, int triesLeft) throws SEException {
 		try {
 			Connection connection = createAndAuthenticate(openCallback);
 			SFTPv3Client client = new SFTPv3Client(connection);
 			client.setCharset(getDescriptor().getCharset());
-			return new SFTPFileSystem$ConnectionBundle(connection, client);
+			return new SFTPFileSystem.ConnectionBundle(connection, client);
 		} catch (IOException e) {
 			// Only key-exchange failures are retried, each on a fresh connection. Any other IO
 			// error is mapped at once.
@@ -201,7 +207,7 @@ public class SFTPFileSystem extends FileSystem {
 					}
 					success = connection.authenticateWithPassword(user, pass);
 				} else if ("keyboard-interactive".equals(method)) {
-					success = connection.authenticateWithKeyboardInteractive(user, new SFTPFileSystem$AuthCallback(this));
+					success = connection.authenticateWithKeyboardInteractive(user, new SFTPFileSystem.AuthCallback(this));
 				} else if ("publickey".equals(method) && descriptor.getConnectionMode() >= AUTH_KEY && keyString != null) {
 					String passPhrase = null;
 					if (descriptor.getConnectionMode() == AUTH_KEY_WITH_PASS) {
@@ -253,10 +259,10 @@ public class SFTPFileSystem extends FileSystem {
 
 	@Override
 	public InputStream readImpl(SEFile file, long byteOffset) throws SEException {
-		SFTPFileSystem$ConnectionBundle client = getClient();
+		SFTPFileSystem.ConnectionBundle client = getClient();
 		try {
 			SFTPv3FileHandle rFileHandle = client.mClient.openFileRO(file.getPath());
-			SFTPFileSystem$ChannelInputStream stream = new SFTPFileSystem$ChannelInputStream(file, new SFTPInputStream(rFileHandle), client);
+			SFTPFileSystem.ChannelInputStream stream = new SFTPFileSystem.ChannelInputStream(file, new SFTPInputStream(rFileHandle), client);
 			if (byteOffset > 0) {
 				stream.skip(byteOffset);
 			}
@@ -274,10 +280,10 @@ public class SFTPFileSystem extends FileSystem {
 
 	@Override
 	protected boolean writeImpl(SEInputStream iStream, SEFile destFile, boolean append) throws SEException {
-		SFTPFileSystem$ConnectionBundle client = getClient();
+		SFTPFileSystem.ConnectionBundle client = getClient();
 		try {
 			SFTPv3FileHandle handle = client.mClient.openFileRW(destFile.getPath());
-			SFTPFileSystem$ChannelOutputStream sftpStream = new SFTPFileSystem$ChannelOutputStream(handle, client);
+			SFTPFileSystem.ChannelOutputStream sftpStream = new SFTPFileSystem.ChannelOutputStream(handle, client);
 			copyStreamAndClose(iStream, sftpStream);
 			SFTPv3FileAttributes fileAttributes = null;
 			try {
@@ -304,7 +310,7 @@ public class SFTPFileSystem extends FileSystem {
 
     @Override
     protected boolean mkdirImpl(SEFile folder) throws SEException {
-		SFTPFileSystem$ConnectionBundle client = getClient();
+		SFTPFileSystem.ConnectionBundle client = getClient();
 		try {
 			// Octal 0755 gives the owner rwx and group and others r-x.
 			client.mClient.mkdir(folder.getPath(), 0755);
@@ -334,7 +340,7 @@ public class SFTPFileSystem extends FileSystem {
 
     @Override
 	protected boolean moveImpl(SEFile source, SEFile destination, boolean withReplace) throws SEException {
-		SFTPFileSystem$ConnectionBundle client = getClient();
+		SFTPFileSystem.ConnectionBundle client = getClient();
 		try {
 			client.mClient.mv(source.getPath(), destination.getPath());
 			// lstat describes a moved symlink as the link itself, and fill then resolves its
@@ -357,7 +363,7 @@ public class SFTPFileSystem extends FileSystem {
 
     @Override
 	protected void deleteImpl(SEFile target) throws SEException {
-		SFTPFileSystem$ConnectionBundle client = getClient();
+		SFTPFileSystem.ConnectionBundle client = getClient();
 		try {
 			if (target.isDirectory()) {
 				client.mClient.rmdir(target.getPath());
@@ -378,7 +384,7 @@ public class SFTPFileSystem extends FileSystem {
 		SEFile newFile = SEFile.fromPath(path, file.getType(), getLocationType()).
 				setParentId(file.getParentPath());
 
-		SFTPFileSystem$ConnectionBundle client = getClient();
+		SFTPFileSystem.ConnectionBundle client = getClient();
 		try {
 			// stat follows symlinks, unlike the lstat calls elsewhere. If the path does not exist,
 			// newFile keeps only its path and type.
@@ -399,8 +405,8 @@ public class SFTPFileSystem extends FileSystem {
     }
 
     @Override
-    public SEFile$LocationType getLocationType() {
-        return SEFile$LocationType.NETWORK;
+    public SEFile.LocationType getLocationType() {
+        return SEFile.LocationType.NETWORK;
     }
 
     @Override
@@ -413,7 +419,7 @@ public class SFTPFileSystem extends FileSystem {
     public void closeImpl() {
 		// Each close error is logged so that one failing bundle does not stop the rest from
 		// closing.
-		for (SFTPFileSystem$ConnectionBundle bundle : mClients) {
+		for (SFTPFileSystem.ConnectionBundle bundle : mClients) {
 			try {
 				bundle.close();
 			} catch (Exception e) {
@@ -429,7 +435,7 @@ public class SFTPFileSystem extends FileSystem {
 
     @Override
 	protected List<SEFile> listImpl(SEFile directory, FileFilter filter) throws SEException {
-		SFTPFileSystem$ConnectionBundle connectionBundle = getClient();
+		SFTPFileSystem.ConnectionBundle connectionBundle = getClient();
 		try {
 			String path = directory.getPath();
 
@@ -472,15 +478,15 @@ public class SFTPFileSystem extends FileSystem {
 				String parentPath = target.getParentPath();
 				linkedPath = Utils.buildPathFromLink(parentPath, linkedPath);
 				SFTPv3FileAttributes linkedAttributes = client.stat(linkedPath);
-				target.setType(linkedAttributes.isDirectory() ? SEFile$Type.DIRECTORY : SEFile$Type.FILE).
+				target.setType(linkedAttributes.isDirectory() ? SEFile.Type.DIRECTORY : SEFile.Type.FILE).
 						setLinkedPath(linkedPath);
 			} catch (Exception e) {
 				SELog.w(e);
-				target.setType(fileAttributes.isDirectory() ? SEFile$Type.DIRECTORY : SEFile$Type.FILE);
+				target.setType(fileAttributes.isDirectory() ? SEFile.Type.DIRECTORY : SEFile.Type.FILE);
 			}
 
 		} else {
-			target.setType(fileAttributes.isDirectory() ? SEFile$Type.DIRECTORY : SEFile$Type.FILE);
+			target.setType(fileAttributes.isDirectory() ? SEFile.Type.DIRECTORY : SEFile.Type.FILE);
 		}
 
 		if (fileAttributes.mtime != null) {
@@ -489,7 +495,7 @@ public class SFTPFileSystem extends FileSystem {
 		if (target.isFile() && fileAttributes.size != null) {
 			target.setSize(fileAttributes.size);
 		}
-		target.setLocationType(SEFile$LocationType.NETWORK).
+		target.setLocationType(SEFile.LocationType.NETWORK).
 				setId(target.getPath()).
 				setParentId(target.getParentPath());
     }
@@ -528,7 +534,7 @@ public class SFTPFileSystem extends FileSystem {
 					break;
 				case 6: // SSH_FX_NO_CONNECTION
 				case 7: // SSH_FX_CONNECTION_LOST
-				    exception = SEException.ioError(e, SEFile$LocationType.NETWORK);
+				    exception = SEException.ioError(e, SEFile.LocationType.NETWORK);
 				    break;
 				case 8: // SSH_FX_OP_UNSUPPORTED
 					exception = SEException.notSupported();
@@ -547,7 +553,7 @@ public class SFTPFileSystem extends FileSystem {
 			getDescriptor().setExtra(null);
 			exception = SEException.authError(e);
 		} else if (e instanceof ChannelClosedException) {
-			exception = SEException.ioError(e, SEFile$LocationType.NETWORK);
+			exception = SEException.ioError(e, SEFile.LocationType.NETWORK);
 		} else if (e instanceof NegotiateException) {
 			// Reuses the SSL error text with "SSL" replaced by "SSH".
 			exception = new SEException(ResUtils.getString(R.string.ssl_error).replace("SSL", "SSH"), e);
@@ -581,11 +587,11 @@ public class SFTPFileSystem extends FileSystem {
 	 * Synchronized so that the scan and the acquire happen as one step across threads. Closed
 	 * bundles are removed as the scan passes them.
 	 */
-	private synchronized SFTPFileSystem$ConnectionBundle getClient() throws SEException {
-		SFTPFileSystem$ConnectionBundle cb = null;
-		ListIterator<SFTPFileSystem$ConnectionBundle> it = mClients.listIterator();
+	private synchronized SFTPFileSystem.ConnectionBundle getClient() throws SEException {
+		SFTPFileSystem.ConnectionBundle cb = null;
+		ListIterator<SFTPFileSystem.ConnectionBundle> it = mClients.listIterator();
 		while(it.hasNext()) {
-			SFTPFileSystem$ConnectionBundle peek = it.next();
+			SFTPFileSystem.ConnectionBundle peek = it.next();
 			if (peek.isClosed()) {
 				it.remove();
 			} else if (!peek.isAcquired()) {
@@ -618,4 +624,281 @@ public class SFTPFileSystem extends FileSystem {
 		return null;
 	}
 
+	/**
+	 * Answers keyboard-interactive prompts. A prompt containing "password" in any case gets the stored
+	 * password, and the user is asked only when none is stored. Any other prompt is shown to the user
+	 * as is.
+	 */
+	static class AuthCallback implements InteractiveCallback {
+
+		final SFTPFileSystem fileSystem;
+
+		AuthCallback(final SFTPFileSystem fileSystem)
+		{
+			this.fileSystem = fileSystem;
+		}
+
+		@Override
+		public String[] replyToChallenge(String name, String instruction, int numPrompts, String[] prompts, boolean[] echo)
+				throws Exception {
+			String[] result = new String[prompts.length];
+
+			// May be null once the callback is collected. Any prompt that then needs the user throws
+			// IOException, and authentication fails.
+			OpenCallback openCallback = fileSystem.mOpenCallback.get();
+
+			for (int i = 0; i < prompts.length; i++) {
+				if (prompts[i] != null && prompts[i].toLowerCase().contains("password")) {
+					String pass = getPassword();
+					if (Utils.isStringEmpty(pass)) {
+						if (openCallback != null) {
+							pass = openCallback.getPassword();
+							fileSystem.updatePassword(pass);
+						} else {
+							throw new IOException(String.format("Unable to respond to keyboard interactive prompt! %s, %s, %s", name, instruction, prompts[i]));
+						}
+					}
+					result[i] = pass;
+				} else {
+					if (openCallback != null) {
+						result[i] = openCallback.getPassword(prompts[i]);
+					} else {
+						throw new IOException(String.format("Unable to respond to keyboard interactive prompt! %s, %s, %s", name, instruction, prompts[i]));
+					}
+				}
+			}
+			return result;
+		}
+
+		/**
+		 * Returns the bundle's password if a bundle was parsed, the raw descriptor password in
+		 * password mode, and null otherwise.
+		 */
+		private String getPassword() {
+			if (fileSystem.mAuthBundle != null) {
+				return fileSystem.mAuthBundle.getPassword();
+			} else if (fileSystem.getDescriptor().getConnectionMode() == SFTPFileSystem.AUTH_PASSWORD) {
+				return fileSystem.getDescriptor().getPassword();
+			} else {
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * Seekable stream over an SFTP file that keeps its connection bundle acquired until closed.
+	 */
+	public static class ChannelInputStream extends SeekableInputStream {
+
+		private static final int MAX_BUFFER_SIZE = 32 * 1024;
+
+		private SFTPFileSystem.ConnectionBundle mConnectionBundle;
+
+		private SFTPInputStream mStream;
+
+		public ChannelInputStream(SEFile seFile, SFTPInputStream stream, SFTPFileSystem.ConnectionBundle connectionBundle) {
+			super(seFile, null);
+			mStream = stream;
+			mConnectionBundle = connectionBundle;
+		}
+
+		@Override
+		protected int readImpl(byte[] b, int off, int len) throws IOException {
+			// Check max read size that can be read at once from stream
+			if (len > MAX_BUFFER_SIZE) {
+				// Read buffer in chunks
+				int count = 0;
+				// Reads larger than 32 KiB are split, e.g. len 80000 runs 3 cycles of 32768, 32768 and
+				// 14464. A short read ends the loop, so fewer than len bytes may be returned.
+				int cycles = (int) Math.ceil(len * 1.0 / MAX_BUFFER_SIZE);
+				int bytesLeft = len;
+				for (int i = 0; i < cycles; i++) {
+					int size = Math.min(MAX_BUFFER_SIZE, bytesLeft);
+					// The offset i*MAX_BUFFER_SIZE matches the bytes read so far only because a short
+					// read stops the loop.
+					int cur = mStream.read(b, (i * MAX_BUFFER_SIZE) + off, size);
+					if (cur < 0) { // EOF reached
+						return count > 0 ? count : -1;
+					}
+					bytesLeft -= cur;
+					count += cur;
+					if (cur < size) { // Short read
+						break;
+					}
+				}
+				return count;
+			} else {
+				return mStream.read(b, off, len);
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			// Release schedules the idle close 10 s later.
+			mConnectionBundle.release();
+			mStream.close();
+		}
+
+		@Override
+		public SEInputStream reopen() throws IOException {
+			return null;
+		}
+
+		@Override
+		public int read() throws IOException {
+			int result = mStream.read();
+			mStreamPosition++;
+			return result;
+		}
+
+		@Override
+		protected void seekFile(long byteOffset) throws IOException {
+			mStream.seek(byteOffset);
+		}
+
+	}
+
+	/**
+	 * Output stream that returns its bundle to the pool once the SFTP handle is closed.
+	 */
+	public static class ChannelOutputStream extends SFTPOutputStream {
+
+		private SFTPFileSystem.ConnectionBundle mConnectionBundle;
+
+		public ChannelOutputStream(SFTPv3FileHandle handle, SFTPFileSystem.ConnectionBundle connectionBundle) {
+			super(handle);
+			mConnectionBundle = connectionBundle;
+		}
+
+		@Override
+		public void close() throws IOException {
+			// The handle closes before release, so the bundle is not lent out mid-close.
+			super.close();
+			mConnectionBundle.release();
+		}
+
+	}
+
+	/**
+	 * One SSH connection and its SFTP client, lent to one operation at a time through acquire and
+	 * release.
+	 */
+	static class ConnectionBundle {
+		Connection mConnection;
+		SFTPv3Client mClient;
+		private boolean mIsAcquired;
+
+		public ConnectionBundle(Connection connection, SFTPv3Client client) {
+			mConnection = connection;
+			mClient = client;
+		}
+
+		public void close() {
+			mClient.close();
+			mConnection.close();
+			mIsAcquired = false;
+		}
+
+		public boolean isClosed() {
+			return !mClient.isConnected();
+		}
+
+		public void onException(Exception ex) {
+			// An SFTP status error leaves the channel usable. Other failures close it.
+			if (!(ex instanceof SFTPException)) {
+				close();
+			}
+		}
+
+		public void acquire() {
+			BackgroundLooper.handler().removeCallbacks(mCloseRunnable);
+			mIsAcquired = true;
+		}
+
+		public void release() {
+			// A released bundle closes after 10 s idle unless it is acquired first, which cancels the
+			// pending close.
+			BackgroundLooper.handler().postDelayed(mCloseRunnable, 10 * 1000);
+			mIsAcquired = false;
+		}
+
+		public boolean isAcquired() {
+			return mIsAcquired;
+		}
+
+		private Runnable mCloseRunnable = new Runnable() {
+
+			@Override
+			public void run() {
+				if (!isAcquired()) {
+					close();
+				}
+			}
+		};
+
+	}
+
+	/**
+	 * Checks server host keys against the known-hosts store. A new or changed key needs the user's
+	 * confirmation before the connection proceeds.
+	 */
+	static class HostVerifier implements ServerHostKeyVerifier {
+
+	    final SFTPFileSystem fileSystem;
+
+	    HostVerifier(final SFTPFileSystem fileSystem)
+	    {
+	        this.fileSystem = fileSystem;
+	    }
+
+		@Override
+		public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception {
+			int result = fileSystem.mKnownHosts.verifyHostkey(hostname, serverHostKeyAlgorithm, serverHostKey);
+
+			boolean message = false;
+
+			switch (result) {
+			case KnownHosts.HOSTKEY_IS_OK:
+				message = true;
+				break;
+			case KnownHosts.HOSTKEY_IS_NEW:
+				message = promptUser(result, hostname, serverHostKeyAlgorithm, serverHostKey);
+				break;
+			case KnownHosts.HOSTKEY_HAS_CHANGED:
+				// A changed key gets the same prompt as a new one, but with a different message.
+				message = promptUser(result, hostname, serverHostKeyAlgorithm, serverHostKey);
+				break;
+			default:
+				// An unexpected verification result throws, which aborts the connection.
+				throw new IllegalStateException();
+			}
+
+			return message;
+		}
+
+		private boolean promptUser(int hostKeyState, String hostname, String serverHostKeyAlgorithm, byte[] serverHostKey) throws IOException {
+			int message = 0;
+
+			if (hostKeyState == KnownHosts.HOSTKEY_IS_NEW) {
+				message = R.string.ssh_new_host_key;
+			}
+			else if (hostKeyState == KnownHosts.HOSTKEY_HAS_CHANGED) {
+				message = R.string.ssh_host_key_changed;
+			}
+
+			// The fingerprint shown to the user is the MD5 of the raw key bytes.
+			String fingerprint = Utils.md5String(serverHostKey);
+			boolean result = ConfirmDialog.show(hashCode(),
+					ResUtils.getString(message, serverHostKeyAlgorithm, fingerprint),
+					ResUtils.getString(R.string.accept), null);
+
+			if (result) {
+				// An accepted key is added in memory for this session and appended to the file for
+				// later ones. Returning false rejects the connection.
+				fileSystem.mKnownHosts.addHostkey(new String[] { hostname }, serverHostKeyAlgorithm, serverHostKey);
+				KnownHosts.addHostkeyToFile(fileSystem.mKnownHostsFile, new String[] { hostname }, serverHostKeyAlgorithm, serverHostKey);
+			}
+			return result;
+		}
+	}
 }
