@@ -18,6 +18,9 @@ def main(target, main_dir):
     res_root = os.path.join(target, 'aar-res')
     os.makedirs(classes, exist_ok=True)
     os.makedirs(gen, exist_ok=True)
+    # classes that stubs/ replaces stay out, so the compiled stand-in is the only copy
+    stubs = os.path.join(os.path.dirname(os.path.dirname(os.path.abspath(__file__))), 'stubs')
+    replaced = {os.path.relpath(os.path.join(d, f), stubs)[:-5] for d, _, fs in os.walk(stubs) for f in fs if f.endswith('.java')}
     res_dirs, packages = [], []
     for aar in sorted(glob.glob(os.path.join(target, 'aars', '*.aar'))):
         name = os.path.basename(aar)[:-4]
@@ -25,7 +28,8 @@ def main(target, main_dir):
             names = z.namelist()
             for jar in [n for n in names if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar'))]:
                 with zipfile.ZipFile(io.BytesIO(z.read(jar))) as j:
-                    j.extractall(classes, [n for n in j.namelist() if not n.startswith('META-INF/')])
+                    j.extractall(classes, [n for n in j.namelist() if not n.startswith('META-INF/')
+                                           and re.sub(r'(\$.*)?\.class$', '', n) not in replaced])
             res = [n for n in names if n.startswith('res/') and not n.endswith('/')]
             if res:
                 dest = os.path.join(res_root, name)

@@ -24,6 +24,7 @@ import com.velvatra.superexplorer2.common.res.SEResources;
 import com.velvatra.superexplorer2.common.security.SecurityManagerCallback;
 import com.velvatra.superexplorer2.common.security.SolidSecurityManager;
 import com.velvatra.superexplorer2.common.wizard.VerifyFragment;
+import com.velvatra.superexplorer2.common.wizard.VerifyFragmentCallback;
 import com.velvatra.superexplorer2.common.wizard.model.AbstractWizardModel;
 import com.velvatra.superexplorer2.common.wizard.model.ModelCallbacks;
 import com.velvatra.superexplorer2.common.wizard.model.Page;
@@ -46,7 +47,7 @@ import java.util.List;
  * pages.size() is the review page and pages.size()+1 is the verify page. The verify page exists
  * only when creating a new connection (extraPages 2), not when editing (extraPages 1).
  */
-public class NetworkConnectionWizard extends BaseActivity implements VerifyFragment.Callback, ModelCallbacks, PageFragmentCallbacks, ReviewFragment.Callbacks {
+public class NetworkConnectionWizard extends BaseActivity implements VerifyFragmentCallback, ModelCallbacks, PageFragmentCallbacks, ReviewFragment.Callbacks {
     private Button nextButton;
     private Button prevButton;
 

@@ -25,8 +25,8 @@ import inside.android.sdk.InsideApplication;
 import java.io.File;
 
 /**
- * appContext is held statically so get(), handler(), getPreferences() and toast() work anywhere
- * once onCreate has run. Before that they fail.
+ * appContext is held statically so get(), getPreferences() and toast() work anywhere once the
+ * base context is attached, and handler() once onCreate has run. Before that they fail.
  */
 public class SEApp extends Application {
 
@@ -75,6 +75,9 @@ public class SEApp extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
+		// Set here already: the host may ask for the resources (and so the preferences) before
+		// onCreate.
+		appContext = this;
 		// Runs right after the base context is attached and before onCreate. Classes in secondary
 		// dex files can't be loaded until this returns.
 		MultiDex.install(this);

@@ -350,6 +350,29 @@ public abstract class FileSystem {
     public abstract void unlock(String password) throws SEException;
 
     /**
+     * Unlocks with the given password bytes. The password stays in the descriptor (remember) until
+     * {@link #lock()}; unlock(String) implementations keep it there in any case.
+     *
+     * @return false when the password is wrong.
+     */
+    public boolean unlock(byte[] password, boolean remember) {
+        try {
+            unlock(new String(password));
+            return true;
+        } catch (SEException e) {
+            SELog.i(e);
+            return false;
+        }
+    }
+
+    /**
+     * Forgets the unlock password, so {@link #isLocked()} holds again.
+     */
+    public void lock() {
+        mDescriptor.setPassword(null);
+    }
+
+    /**
      * Indicates whether {@link #readImpl(SEFile, long)} allows starting to read
      * file data from byte other than 0.
      *

@@ -47,7 +47,7 @@ public class OperationHelper {
         // wait.
         if(explorer.getCurrentDirectory() == null)
             SEApp.toast(R.string.please_wait);
-        else if(explorer.getFileSystem().isReadOnly(explorer.getCurrentDirectory().file))
+        else if(explorer.getFileSystem().isReadOnly(explorer.getCurrentDirectory().directory))
             Dialogs.showAlertDialog(context, 0, R.string.read_only_filesystem);
         else
             Dialogs.showInputDialog(context, title, message, null, false, new Dialogs.DialogDismissListener() {

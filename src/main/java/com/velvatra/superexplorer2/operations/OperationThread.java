@@ -350,6 +350,7 @@ public abstract class OperationThread extends Thread {
 
         mSummary.state = toState;
         mSummary.status = status;
+        mSummary.resolveAliases();
 
         // mListener must be set through setProgressListener before start(), since every state
         // change reports here.
@@ -609,6 +610,7 @@ public abstract class OperationThread extends Thread {
     }
 
     public Summary getSummary(){
+        mSummary.resolveAliases();
         return mSummary;
     }
 
@@ -672,6 +674,7 @@ public abstract class OperationThread extends Thread {
 
     public void onProgressUpdate(long completed){
         mSummary.processedBytes = completed;
+        mSummary.progress = completed;
     }
 
     public void onProgressUpdateDelta(long delta){

@@ -55,6 +55,78 @@ public class Summary {
     public Intent intent;
     FileGroupInfo filesInfo = new FileGroupInfo();
 
+    /**
+     * Marks an alias that no operation has written.
+     */
+    private static final String UNSET = new String();
+
+    // Other names under which operations write the fields above; resolveAliases() copies what
+    // was written into the fields the UI reads. A null target alias hides the target row.
+    public String location = UNSET, sourceLocation = UNSET, sourcePath = UNSET;
+    public String targetPath = UNSET, targetLocation = UNSET, destination = UNSET;
+    public String statusText = UNSET, description = UNSET, progressText = UNSET;
+    public String completedText = UNSET, resultMessage = UNSET, resultText = UNSET, completedMessage = UNSET;
+    public Boolean byteProgress, sizeBasedProgress;
+    /**
+     * Same as processedBytes.
+     */
+    public long progress;
+    /**
+     * Same as startTime: the time shared by all files of one operation (recycle bin).
+     */
+    public long p;
+    /**
+     * Source (and target) are local.
+     */
+    public boolean localOnly, isLocal, sourceIsLocal;
+    public boolean indeterminate;
+    /**
+     * A move the file system cannot do natively, done as copy and delete.
+     */
+    public boolean requiresCopy;
+    public boolean archiveMode;
+
+    /**
+     * Per group of aliases (source, target, subtitle, details): the value copied last, so a value
+     * is copied once and later changes of the UI fields stay.
+     */
+    private final String[] mApplied = {UNSET, UNSET, UNSET, UNSET};
+
+    /**
+     * Copies the aliases written by an operation into the fields the UI reads.
+     */
+    public void resolveAliases() {
+        source = apply(0, source, location, sourceLocation, sourcePath);
+        target = apply(1, target, targetPath, targetLocation, destination);
+        subtitle = apply(2, subtitle, statusText, description, progressText);
+        details = apply(3, details, completedText, resultMessage, resultText, completedMessage);
+        if (byteProgress != null) {
+            sizeBased = byteProgress;
+        }
+        if (sizeBasedProgress != null) {
+            sizeBased = sizeBasedProgress;
+        }
+        progress = processedBytes;
+        p = startTime;
+    }
+
+    /**
+     * The alias written last if it was not copied yet, else the current value.
+     */
+    private String apply(int group, String current, String... aliases) {
+        String written = UNSET;
+        for (String alias : aliases) {
+            if (alias != UNSET) {
+                written = alias;
+            }
+        }
+        if (written != UNSET && written != mApplied[group]) {
+            mApplied[group] = written;
+            return written;
+        }
+        return current;
+    }
+
     public FileGroupInfo getFilesInfo() {
         return filesInfo;
     }
@@ -105,6 +177,7 @@ public class Summary {
      * the time and speed rows appear only when size based.
      */
     public List<AbstractMap.SimpleEntry<String, String>> describe() {
+        resolveAliases();
         final List<AbstractMap.SimpleEntry<String, String>> result = new ArrayList<AbstractMap.SimpleEntry<String, String>>();
         result.add(new AbstractMap.SimpleEntry<String, String>(ResUtils.getString(R.string.file_source), source));
         if(target != null)

@@ -1,6 +1,7 @@
 package com.velvatra.superexplorer2.panel;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,10 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.internal.view.menu.MenuBuilder;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.DragEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +43,7 @@ import com.velvatra.superexplorer2.common.gui.BreadcrumbStrip;
 import com.velvatra.superexplorer2.common.gui.HorizontalPager;
 import com.velvatra.superexplorer2.common.gui.SmartListOverlay;
 import com.velvatra.superexplorer2.common.gui.dialogs.Dialogs;
+import com.velvatra.superexplorer2.common.gui.HorizontalPager.PagerListenerAdapter;
 import com.velvatra.superexplorer2.common.gui.drag.DragDispatcher;
 import com.velvatra.superexplorer2.common.gui.drag.DragShadowBuilder;
 import com.velvatra.superexplorer2.common.gui.lists.ListItemProvider;
@@ -48,12 +52,14 @@ import com.velvatra.superexplorer2.common.gui.lists.PanelListView;
 import com.velvatra.superexplorer2.common.gui.lists.SEGridView;
 import com.velvatra.superexplorer2.common.gui.lists.resizer.ListResizer;
 import com.velvatra.superexplorer2.common.gui.lists.resizer.PinchInterceptor;
+import com.velvatra.superexplorer2.common.interfaces.AsyncReturn;
 import com.velvatra.superexplorer2.common.interfaces.DisplayReceiver;
 import com.velvatra.superexplorer2.common.interfaces.Displayable;
 import com.velvatra.superexplorer2.common.interfaces.ScheduledRunnable;
 import com.velvatra.superexplorer2.common.interfaces.SolidListView;
 import com.velvatra.superexplorer2.common.interfaces.StatePersister;
 import com.velvatra.superexplorer2.common.ordering.OrderedComparator;
+import com.velvatra.superexplorer2.common.res.SEResources;
 import com.velvatra.superexplorer2.common.ordering.sections.SectionCreator;
 import com.velvatra.superexplorer2.common.ordering.sections.SectionedAdapter;
 import com.velvatra.superexplorer2.common.ordering.sections.SectionedAdapter.ObjectMatcher;
@@ -74,6 +80,7 @@ import com.velvatra.superexplorer2.filesystem.bookmarks.Bookmark;
 import com.velvatra.superexplorer2.filesystem.bookmarks.BookmarkManager;
 import com.velvatra.superexplorer2.filesystem.bookmarks.BookmarkUseUpdater;
 import com.velvatra.superexplorer2.filesystem.local.LocalFile;
+import com.velvatra.superexplorer2.filesystem.local.LocalFileSystem;
 import com.velvatra.superexplorer2.filesystem.local.root.SymlinkDialog;
 import com.velvatra.superexplorer2.filesystem.storage.LocalStorage;
 import com.velvatra.superexplorer2.filesystem.storage.RemoteStorage;
@@ -87,6 +94,7 @@ import com.velvatra.superexplorer2.panel.explorer.Explorer.DirectoryInfo;
 import com.velvatra.superexplorer2.panel.explorer.Explorer.ExplorerOpenCallback;
 import com.velvatra.superexplorer2.panel.explorer.ExplorerFactory;
 import com.velvatra.superexplorer2.panel.explorer.ExplorerStack;
+import com.velvatra.superexplorer2.panel.search.RegexQueryCompiler;
 import com.velvatra.superexplorer2.panel.search.SearchExplorer;
 import com.velvatra.superexplorer2.panel.search.SearchViewController;
 import com.velvatra.superexplorer2.panel.ui.BaseActionBar;
@@ -95,8 +103,10 @@ import com.velvatra.superexplorer2.panel.ui.PanelActionBar;
 import com.velvatra.superexplorer2.panel.ui.PanelLayout;
 import com.velvatra.superexplorer2.plugins.recents.Recents;
 import com.velvatra.superexplorer2.preferences.Preferences;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.util.BackgroundLooper;
 import com.velvatra.superexplorer2.util.Goat;
+import com.velvatra.superexplorer2.util.MergeSort;
 import com.velvatra.superexplorer2.util.ResUtils;
 import com.velvatra.superexplorer2.util.SELog;
 import com.velvatra.superexplorer2.util.Utils;
@@ -105,6 +115,7 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class Panel implements DisplayReceiver, ExplorerOpenCallback
 {
@@ -163,7 +174,17 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			// AdapterView positions count header views, while adapter indices do not. With one
 			// header, a click at position 3 refers to adapter item 2.
 			position -= listView.getHeaderViewsCount();
-			handleFileClick(position);
+			Object item = sectionedAdapter.getItem(position);
+			if (item instanceof SEFile)
+			{
+				// The panel callback gets the click first. The panel's own file click handling
+				// runs only when the callback returns false.
+				if (!panelCallback.onFileClick(Panel.this, (SEFile) item)) {
+					handleFileClick(position);
+				}
+				return;
+			}
+			SELog.e("Clicked item is not a file. This should never happen!");
 		}
 	};
 
@@ -173,7 +194,19 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			position -= listView.getHeaderViewsCount();
-			onItemLongCheck(position);
+			if (!isSelectionModeEnabled()) {
+				enableSelectionMode(true);
+			}
+			// In clipboard mode a long press only turns on selection mode, with no check and no
+			// drag. An item that is already checked is not toggled off.
+			if (!actionBar.isClipboardModeEnabled())
+			{
+				if (!sectionedAdapter.isItemChecked(position)) {
+					onItemLongCheck(position);
+				}
+				dragController.listenForDrag(view);
+			}
+			// Returning true consumes the long press, so no normal click follows it.
 			return true;
 		}
 	};
@@ -183,30 +216,26 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		@Override
 		public boolean onItemLongLongClick(AdapterView<?> adapterView, View view, int i, long l)
 		{
-			// Returning false when the preference is off leaves the event unconsumed.
-			if (!Preferences.get("grid_select_mode", true)) {
-				return false;
-			}
-
-			setItemChecked(i, true);
-			return true;
+			// A press held past the long press starts the drag at once and records what
+			// triggered it.
+			dragController.startDrag(view);
+			SEApp.sendBehaviorEvent("Drag and drop", "Long long click trigger");
+			return false;
 		}
 	};
 
 	private SolidListView.OnCheckListener checkListener = new SolidListView.OnCheckListener()
 	{
 		@Override
-		public void onCheckChanged(View view, int position, boolean checked)
+		public void onChecked(int position)
 		{
-			// Forwards only real changes, so setting the adapter's own state does not trigger a
-			// redundant setItemChecked call.
-			if (checked && !sectionedAdapter.isItemChecked(position))
+			// Check toggles are ignored in clipboard mode. The list position includes headers, so
+			// it is shifted before the toggle.
+			if (!actionBar.isClipboardModeEnabled())
 			{
-				setItemChecked(position, true);
-			}
-			else if (!checked && sectionedAdapter.isItemChecked(position))
-			{
-				setItemChecked(position, false);
+				Goat.meeee();
+				int i = position - listView.getHeaderViewsCount();
+				setItemChecked(i, !sectionedAdapter.isItemChecked(i));
 			}
 		}
 	};
@@ -261,28 +290,84 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			{
 				listItemProvider.setClipboardData(data);
 			}
+
+			Clipboard own = Clipboard.getInstance(panelIndex);
+			if (Clipboard.getFilledClipboardsCount() == 0)
+			{
+				// the paste icon is removed once no clipboard holds content
+				fabMenu.setCustomExpandDrawable(null);
+			}
+			else if (contextualOverlay == null && Clipboard.getFilledClipboardsCount() == 1)
+			{
+				// The paste icon appears when the first clipboard fills, but not while a
+				// contextual overlay is open.
+				fabMenu.setCustomExpandDrawable(SEResources.get().getDrawable(R.drawable.ic_content_paste_white).mutate());
+				showFab();
+			}
+
+			if (own.isEmpty())
+			{
+				// this panel leaves clipboard mode only for its own clipboard
+				if (actionBar.isClipboardModeEnabled())
+				{
+					enableSelectionMode(false);
+					// If the clipboard's file system differs from the current one, both action
+					// bars are refreshed for the current explorer.
+					if (explorer.getFileSystem() != own.fileSystem)
+					{
+						actionBar.onExplorerChanged(explorer);
+						if (bottomActionBar != null) {
+							bottomActionBar.onExplorerChanged(explorer);
+						}
+					}
+				}
+			}
+			else if (data != null && data == own.selection)
+			{
+				// Only the panel that owns the clipboard enters clipboard mode and shows its
+				// status.
+				enableClipboardMode();
+				updateStatus(data);
+			}
 		}
 	};
 
 	/**
-	 * Not applied while filtering.
+	 * Scrolls to the last item, where appended files go. Not applied while filtering, and skipped
+	 * while no adapter is set.
 	 */
 	final Runnable scrollToNewItemTask = new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			if (!isFiltering())
+			if (!isFiltering() && sectionedAdapter != null)
 			{
-				listView.setSelection(0);
+				listView.setSelection(sectionedAdapter.getCount() - 1);
 			}
 		}
 	};
 	private final Breadcrumb.BreadcrumbListener breadcrumbListener = new Breadcrumb.BreadcrumbListener() {
 		@Override
-		public void onMoveAsked(SEFile dir, int index)
+		public void onPathClick(String path)
 		{
-			browseOrRefresh(dir.getPath());
+			Goat.meeee();
+			// A breadcrumb click goes through browseOrRefresh rather than a plain browse.
+			browseOrRefresh(path);
+			SEApp.sendBehaviorEvent("Breadcrumb click", "");
+		}
+
+		@Override
+		public void onRootSelect(SEFile root)
+		{
+			Goat.meeee();
+			// An expanded search is closed before the root changes. The logged event names the
+			// file system class after the change.
+			if (actionBar.isSearchExpanded()) {
+				actionBar.enableSearch(false);
+			}
+			explorer.changeRoot(root);
+			SEApp.sendBehaviorEvent("Root change", explorer.getFileSystem().getClass().getName());
 		}
 	};
 
@@ -291,7 +376,17 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState)
 		{
-
+			// Any user scroll (touch scrolling or flinging) cancels a pending scroll to a new
+			// item.
+			switch (scrollState)
+			{
+				case SCROLL_STATE_TOUCH_SCROLL:
+				case SCROLL_STATE_FLING:
+					handler.removeCallbacks(scrollToNewItemTask);
+					break;
+				default:
+					break;
+			}
 		}
 
 		@Override
@@ -310,15 +405,33 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		}
 	};
 
+	/**
+	 * Quick filter matcher: the whole display name against the query compiled as a regex.
+	 */
 	final ObjectMatcher<SEFile> sectionMatcher = new ObjectMatcher<SEFile>()
 	{
+		private final RegexQueryCompiler compiler = new RegexQueryCompiler();
+		private Pattern pattern;
+
 		@Override
 		public boolean matches(SEFile o)
 		{
-			return sectionedAdapter.isItemChecked(o);
+			// setQuery must run first to set the pattern.
+			return pattern.matcher(o.getDisplayName()).matches();
+		}
+
+		@Override
+		public void setQuery(CharSequence query)
+		{
+			// The query is compiled once per change, not once per item.
+			pattern = compiler.compilePattern(query.toString());
 		}
 	};
 
+	/**
+	 * Drag callbacks for this panel. Checked items are painted cleared while dragging and painted
+	 * as an overlay again when the drag ends.
+	 */
 	private final DragController.Listener dragListener = new DragController.Listener()
 	{
 
@@ -327,16 +440,131 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		{
 			Dialogs.showAlertDialog(activity, error);
 		}
+
+		@Override
+		public DragShadowBuilder onDragStart(View view)
+		{
+			DragShadowBuilder shadowBuilder = createDragShadowBuilder(view);
+			sectionedAdapter.setCheckedItemPaintMode(SelectionData.PaintMode.CLEAR);
+			return shadowBuilder;
+		}
+
+		@Override
+		public void onDragEnd()
+		{
+			sectionedAdapter.setCheckedItemPaintMode(SelectionData.PaintMode.OVERLAY);
+		}
+
+		@Override
+		public void onItemDrop(DragController.DropData dropData)
+		{
+			// A drop that performed no action does nothing.
+			if (!dropData.actionPerformed()) {
+				return;
+			}
+
+			SEFile target = dropData.getTarget();
+			// A missing or deleted target falls back to the current directory. If neither exists,
+			// the drop is ignored.
+			if ((target == null || !target.exists()) && explorer.getCurrentDirectory() != null) {
+				target = explorer.getCurrentDirectory().directory;
+			}
+			if (target == null) {
+				return;
+			}
+
+			final Panel sourcePanel = dropData.sourcePanel;
+			if (sourcePanel == null)
+			{
+				// Drop from outside the app: collect the dragged files from the clip data
+				DragEvent event = dropData.event;
+				if (event.getClipData() != null)
+				{
+					List<SEFile> files = new ArrayList<>();
+					// Clip items whose URI cannot be turned into a file are logged and skipped.
+					// The rest are still pasted.
+					for (int i = 0; i < event.getClipData().getItemCount(); i++)
+					{
+						ClipData.Item clipItem = event.getClipData().getItemAt(i);
+						try
+						{
+							files.add(Utils.getFileFromUri(clipItem.getUri()));
+						}
+						catch (SEException e)
+						{
+							SELog.w(e);
+						}
+					}
+					// Files from outside the app are always copied. The source file system is the
+					// panel's own when it is local, otherwise the local file system.
+					FileSystem sourceFs = explorer.getFileSystem().getLocationType() == SEFile.LocationType.LOCAL
+							? explorer.getFileSystem()
+							: LocalFileSystem.publicInstance();
+					OperationHelper.paste(files, sourceFs, explorer.getFileSystem(), target, true);
+				}
+			}
+			else
+			{
+				Clipboard clipboard = Clipboard.getInstance(sourcePanel.getIndex());
+				// With an empty clipboard the user chooses copy or move. Otherwise the clipboard
+				// content is pasted, whatever was dragged.
+				if (clipboard.isEmpty())
+				{
+					final SEFile destinationFolder = target;
+					CopyOrCutDialog dialog = new CopyOrCutDialog();
+					dialog.setExplorer(explorer);
+					dialog.setAsyncReturn(new AsyncReturn<Integer>()
+					{
+						@Override
+						public void onReturn(Integer actionId)
+						{
+							// action_copy copies and any other id moves, then the source panel
+							// leaves selection mode.
+							boolean copy = actionId.intValue() == R.id.action_copy;
+							SEApp.sendBehaviorEvent("Drag and drop", copy ? "Copy" : "Move");
+							OperationHelper.paste(sourcePanel.getSelectedItems().snapshot(), sourcePanel.getExplorer().getFileSystem(),
+									explorer.getFileSystem(), destinationFolder, copy);
+							sourcePanel.enableSelectionMode(false);
+						}
+					});
+					dialog.show(activity.getFragmentManager(), "copyOrCut");
+				}
+				else
+				{
+					OperationHelper.pasteFromClipboard(clipboard, explorer.getFileSystem(), target);
+					sourcePanel.enableSelectionMode(false);
+					SEApp.sendBehaviorEvent("Drag and drop", "With clipboard");
+				}
+			}
+		}
 	};
 
 	private final Explorer.CloseCallback closeCallback = new Explorer.CloseCallback()
 	{
 		@Override
-		public void askToClose(final Explorer explorerToClose)
+		public void onClosed(Explorer closed)
 		{
-			// if the explorer that wants to close is not the last one, then close it
-			if (!explorerStack.isEmpty()) {
-				explorerToClose.close();
+			// Only the current explorer is handled. Posted through the handler so the restore
+			// runs after this callback returns.
+			if (closed == explorer)
+			{
+				handler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						// pop is only called when the stack holds an entry
+						if (!explorerStack.isEmpty())
+						{
+							// Pop the previous explorer and show it again
+							insert(explorerStack.pop());
+						}
+						else
+						{
+							SELog.e("Explorer stack must not be empty in this case!");
+						}
+					}
+				});
 			}
 		}
 	};
@@ -346,7 +574,11 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		@Override
 		public void onRefresh()
 		{
+			// The first visible position is saved before refresh, which may change the list
+			// contents.
+			explorer.saveCurrentState(listView.getFirstVisiblePosition());
 			explorer.refresh();
+			SEApp.sendBehaviorEvent("Refresh");
 		}
 	};
 
@@ -361,20 +593,17 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 
 	/**
 	 * Armed by onAppInbackground() only for secure file systems, and cancelled in onResume().
-	 * Returning within the delay therefore keeps the file system unlocked. After locking,
-	 * browseOrRefresh(null) reloads the view.
+	 * Returning within the delay therefore keeps the explorer as it is. Once it has fired,
+	 * onResume() reopens the invalidated explorer.
 	 */
 	private ScheduledRunnable autoLockTimer = new ScheduledRunnable(30000L)
 	{
 		@Override
-		protected void onExecute()
+		protected void runBitchRun()
 		{
-			// auto lock passwords after 30 seconds if the app is in background
-			if (explorer.getFileSystem().isSecure())
-			{
-				explorer.getFileSystem().lock();
-				browseOrRefresh(null);
-			}
+			// explorer is read at run time, so the explorer current after the delay is
+			// invalidated.
+			explorer.invalidate();
 		}
 	};
 
@@ -420,7 +649,9 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			if (panelType == 1)
 			{
 				stub.setLayoutResource(R.layout.bottom_toolbar_dir_picker);
-				stub.inflate().findViewById(R.id.action_select).setOnClickListener(v -> onAcceptClick());
+				// The select button goes the menu click path, so the picker activity gets it.
+				stub.inflate().findViewById(R.id.action_select).setOnClickListener(v ->
+						onActionItemClick(new MenuBuilder(activity).add(0, v.getId(), 0, ""), v.getId()));
 			}
 			else
 			{
@@ -501,7 +732,11 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			@Override
 			public void onClick(View v)
 			{
-				collapseFab();
+				// A click only collapses an expanded FAB menu; otherwise it does nothing.
+				if (fabMenu.isExpanded())
+				{
+					collapseFab();
+				}
 			}
 		});
 
@@ -664,7 +899,10 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			@Override
 			public void run()
 			{
-				
+				// History state is restored before the display controller reverts from its
+				// loading state.
+				restoreHistoryState();
+				displayController.revert();
 			}
 		});
 	}
@@ -1180,7 +1418,7 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	{
 		// In contextual mode a click toggles the item. In clipboard mode a click on a checked item
 		// is ignored, while a click on an unchecked item falls through and opens or browses it.
-		SEFile file;
+		final SEFile file;
 		if (actionBar.isContextualModeEnabled())
 		{
 			boolean currentlyChecked = sectionedAdapter.isItemChecked(position);
@@ -1210,7 +1448,11 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 				@Override
 				public void run()
 				{
-					tryOpenWithPlugin(file, true);
+					// A plugin that can open the file takes precedence. Otherwise the open
+					// manager opens it without a prompt.
+					if (!tryOpenWithPlugin(file, false)) {
+						openManager.open(file, explorer.getFileSystem(), null);
+					}
 				}
 			};
 
@@ -1219,20 +1461,28 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	}
 
 	/**
-	 * The callback runs only after a successful unlock. A wrong password does nothing. getBytes()
-	 * uses the platform default charset, which is UTF-8 on Android.
+	 * The callback runs only after a successful unlock. A null password is ignored, and a failed
+	 * unlock shows its message as a toast.
 	 */
 	void unlockAndRun(final Runnable callback) {
 		final FileSystem fileSystem = explorer.getFileSystem();
 		if (fileSystem.isLocked()) {
-			PasswordDialog.show(activity, new PasswordDialog.Callback() {
+			PasswordDialog.show(activity, new AsyncReturn<String>() {
 
 				@Override
-				public void passwordEntered(String password)
+				public void onReturn(String password)
 				{
-					if (fileSystem.unlock(password.getBytes(), true))
+					if (password != null)
 					{
-						callback.run();
+						try
+						{
+							fileSystem.unlock(password);
+							callback.run();
+						}
+						catch (SEException e)
+						{
+							SEApp.toast(e.getMessage());
+						}
 					}
 				}
 			});
@@ -1255,21 +1505,17 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		}
 
 		List<Plugin> plugins = PluginRegistry.getInstance().getPlugins(128);
-		OpenManager.Callback openManagerCallback = new OpenManager.Callback() {
+		// Forwards what a plugin opens to the open manager, prompting only when asked to.
+		BrowserPlugin.FileOpenCallback openCallback = new BrowserPlugin.FileOpenCallback() {
 
 			@Override
-			public void openFile()
+			public void onOpen(SEFile openedFile, FileSystem fileSystem)
 			{
-			}
-
-			@Override
-			public void notFound(SEFile file)
-			{
-				if (!attemptPromptIfNoDefault) {
-					return;
+				if (attemptPromptIfNoDefault) {
+					openManager.openWithPrompt(openedFile, fileSystem, null);
+				} else {
+					openManager.open(openedFile, fileSystem, null);
 				}
-
-				openManager.openWithPrompt(file, explorer.getFileSystem(), null);
 			}
 		};
 
@@ -1286,9 +1532,16 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 						return false;
 					}
 
-					if (browserPlugin.handleFileOpen(activity, file, explorer.getFileSystem(), openManagerCallback)) {
+					if (browserPlugin.handleFileOpen(activity, file, explorer.getFileSystem(), openCallback)) {
 						return true;
 					}
+
+					// The plugin browses the file: a new explorer is built from the plugin's
+					// descriptor for this file, on the current file system, and opened before it
+					// is inserted into the panel.
+					FileSystemDescriptor descriptor = BrowserPlugin.buildDescriptor(browserPlugin, file);
+					Explorer pluginExplorer = new Explorer(browserPlugin, explorer.getFileSystem(), descriptor);
+					pluginExplorer.open(this, null);
 
 					// scheduled to run after the activity has been paused
 					handler.postDelayed(new Runnable() {
@@ -1302,6 +1555,7 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 						explorer.saveCurrentState(listView.getFirstVisiblePosition());
 					}
 					Recents.add(file);
+					insert(pluginExplorer);
 
 					return true;	// success
 				}
@@ -1412,7 +1666,22 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			}
 		}
 
-		return new DragShadowBuilder(activity, shadowViews) {};
+		// one layer per dragged view, in list order
+		final List<View> layers = shadowViews;
+		return new DragShadowBuilder(activity)
+		{
+			@Override
+			public int getLayersCount()
+			{
+				return layers.size();
+			}
+
+			@Override
+			public View getLayerSource(int index)
+			{
+				return layers.get(index);
+			}
+		};
 	}
 
 	
@@ -1680,11 +1949,12 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 					// file actions
 					case R.id.action_delete:
 					{
-						OperationHelper.delete(activity, explorer.getFileSystem(), sectionedAdapter.getCheckedItems().snapshot(), new Runnable() {
+						OperationHelper.delete(activity, explorer.getFileSystem(), sectionedAdapter.getCheckedItems().snapshot(), new AsyncReturn<Void>() {
 
 							@Override
-							public void run()
+							public void onReturn(Void result)
 							{
+								// Leaves selection mode once the operation reports back.
 								enableSelectionMode(false);
 							}
 						});
@@ -1697,10 +1967,10 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 						// Exactly one checked item is renamed inline. Any other count opens batch
 						// rename.
 						if (sectionedAdapter.getCheckedItemCount() == 1) {
-							Runnable renameCallback = new Runnable() {
+							AsyncReturn<Void> renameCallback = new AsyncReturn<Void>() {
 
 								@Override
-								public void run()
+								public void onReturn(Void result)
 								{
 									enableSelectionMode(false);
 								}
@@ -1729,15 +1999,15 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 					{
 						SEApp.sendMenuOptionEvent("Open as");
 						OpenAsDialog dialog = new OpenAsDialog();
-						dialog.setCallback(new OpenAsDialog.DialogCallback() {
+						dialog.setCallback(new AsyncReturn<String>() {
 
 							@Override
-							public void handle(int itemId)
+							public void onReturn(String mime)
 							{
 								// The first checked item is read when a type is chosen, not when
 								// the dialog opens.
 								SEFile file = sectionedAdapter.getCheckedItems().first();
-								openManager.open(file, explorer.getFileSystem(), itemId);
+								openManager.openAs(file, explorer.getFileSystem(), null, mime);
 							}
 						});
 
@@ -1883,8 +2153,7 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	{
 		// transfer to other panel
 		final Explorer to = ((SolidExplorer) activity).otherPanel().getExplorer();
-		// Nothing happens if the other panel has no current directory. After the copy or cut
-		// callback, the other panel re-browses its own directory.
+		// Nothing happens if the other panel has no current directory.
 		if (to.getCurrentDirectory() != null)
 		{
 			SEFile toDir = to.getCurrentDirectory().directory;
@@ -1902,14 +2171,22 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 				storageName = toDir.getDisplayName();
 			}
 
-			CopyOrCutDialog.showCopyCutToDialog(activity, to, new Runnable() {
+			CopyOrCutDialog dialog = new CopyOrCutDialog();
+			dialog.setExplorer(to);
+			dialog.setAsyncReturn(new AsyncReturn<Integer>() {
 
 				@Override
-				public void run()
+				public void onReturn(Integer actionId)
 				{
-					to.browse(to.getCurrentDirectory().directory.getPath());
+					// Pastes a snapshot of this panel's checked items into the other explorer's
+					// current directory. action_copy copies and any other id moves. Selection
+					// mode ends afterwards.
+					OperationHelper.paste(sectionedAdapter.getCheckedItems().snapshot(), explorer.getFileSystem(),
+							to.getFileSystem(), to.getCurrentDirectory().directory, actionId.equals(R.id.action_copy));
+					enableSelectionMode(false);
 				}
 			});
+			dialog.show(activity.getFragmentManager(), "copyOrCut");
 		}
 	}
 
@@ -1995,9 +2272,9 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			} else if (n > 1) {
 				final SEFile pasteTarget = target;
 				ClipboardSelectionDialog dialog = new ClipboardSelectionDialog();
-				dialog.setAsyncReturn(new ClipboardSelectionDialog.AsyncReturn() {
+				dialog.setAsyncReturn(new AsyncReturn<Clipboard>() {
 					@Override
-					public void onClipboardSelected(Clipboard clipboard)
+					public void onReturn(Clipboard clipboard)
 					{
 						OperationHelper.pasteFromClipboard(clipboard, explorer.getFileSystem(), pasteTarget);
 					}
@@ -2173,6 +2450,10 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		return !(explorer instanceof SearchExplorer) && !((SolidExplorer) activity).isPickerMode() && Preferences.rememberLastFoler();
 	}
 
+	/**
+	 * Re-sorts the directory's files in the background and pushes them into the existing
+	 * sectioned adapter.
+	 */
 	private class Sort extends AsyncTask<Void, Void, List<SEFile>> {
 		
 		Explorer.DirectoryInfo information;
@@ -2182,82 +2463,97 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			information = info;
 			this.comparator = comparator;
 		}
+
+		@Override
+		protected void onPreExecute()
+		{
+			displayController.showLoadingIndicator();
+		}
 		
 		@Override
 		protected List<SEFile> doInBackground(Void... params)
 		{
-			return information.sort(comparator);
+			List<SEFile> files = information.files;
+			try
+			{
+				// If interrupted, null is returned, but onPostExecute still restores history and
+				// reverts the display.
+				MergeSort.sort(files, comparator);
+				// Needs sectionedAdapter to exist already; this task never creates it.
+				sectionedAdapter.setItems(files, Preferences.areHeadersEnabled() ? comparator.getSectionCreator() : null);
+			}
+			catch (InterruptedException e)
+			{
+				SELog.i(e);
+				files = null;
+			}
+			return files;
 		}
 		
 		@Override
 		protected void onPostExecute(final List<SEFile> sorted)
 		{
-			// The sorted result is dropped if the adapter was released meanwhile.
-			if (sectionedAdapter == null) {
-				return;
-			}
-
-			sectionedAdapter.setItems(sorted, sectionMatcher);
-			setDisplayHeaders(Preferences.displaySectionHeaders());
+			restoreHistoryState();
+			displayController.revert();
 		}
 	}
 
 	/**
-	 * Sorts the current directory on the thread pool, then attaches the adapter on the UI thread.
-	 * The adapter is created once and afterwards only gets the new item provider, so the same
-	 * adapter and its checked items survive a list type change. finishRunnable runs even when
-	 * there is no directory to show.
+	 * Rebuilds the sectioned adapter for the current list. Setup and attach run on the UI thread
+	 * and only create() in the background. The new adapter wraps a FileAdapter that shares the
+	 * items and checks of the previous one, so they survive a list type change. The items of a
+	 * new directory arrive later through setFileList().
 	 */
-	private class AttachAdapter extends AsyncTask<Void, Void, List<SEFile>>
+	private class AttachAdapter extends AsyncTask<Void, Void, SectionedAdapter<SEFile>>
 	{
+		private SectionedAdapter.SectionedAdapterBuilder builder;
 		Runnable finishRunnable;
-		DirectoryInfo info;
 
 		public AttachAdapter(Runnable finish) {
 			finishRunnable = finish;
 		}
 
 		@Override
-		protected List<SEFile> doInBackground(Void... params)
+		protected void onPreExecute()
 		{
-			// The current directory is read on the background thread. If it is null, onPostExecute
-			// still attaches an empty adapter.
-			info = explorer.getCurrentDirectory();
-			if (info != null)
-			{
-				return info.sort(info.comparator);
-			}
-			else
-			{
-				SELog.d("Can't attach adapter - current directory information is null");
-				return null;
-			}
+			displayController.showLoadingIndicator();
+			// Reuses the wrapped adapter of an existing sectioned adapter, if one exists.
+			FileAdapter<SEFile> adapter = sectionedAdapter == null
+					? new FileAdapter<SEFile>(listItemProvider)
+					: new FileAdapter<SEFile>(listItemProvider, sectionedAdapter.getWrappedAdapter());
+
+			// The section builder is null when headers are disabled.
+			builder = SectionedAdapter.newAdapter().forThisList(listView)
+					.wrapAdapter(adapter)
+					.withSectionBuilder(Preferences.areHeadersEnabled() ? explorer.getComparator().getSectionCreator() : null)
+					.withObjectMatcher(sectionMatcher);
 		}
 
 		@Override
-		protected void onPostExecute(List<SEFile> sorted)
+		protected SectionedAdapter<SEFile> doInBackground(Void... params)
 		{
-			if (sectionedAdapter == null)
-			{
-				sectionedAdapter = new SectionedAdapter<SEFile>(listItemProvider, dataCheckListener);
-			}
-			else
-			{
-				// the list type was changed
-				sectionedAdapter.setItemProvider(listItemProvider);
-			}
+			return builder.create();
+		}
 
-			((AbsListView) listView).setAdapter(sectionedAdapter);
-			setDisplayHeaders(Preferences.displaySectionHeaders());
+		@Override
+		protected void onPostExecute(SectionedAdapter<SEFile> result)
+		{
+			SELog.v();
+			sectionedAdapter = result;
+			sectionedAdapter.setDataCheckListener(dataCheckListener);
+			listView.setAdapter(sectionedAdapter);
+			listFilter.setFilterable(sectionedAdapter);
 
-			if (sorted != null)
-			{
-				sectionedAdapter.setItems(sorted, sectionMatcher);
-				restoreHistoryState();
-			}
+			// State is restored only after the new adapter is attached, so it applies to the new
+			// list.
+			restoreStateAfterRecreate((StatePersister) activity);
 
+			// Without a callback, the loading indicator shown in onPreExecute is reverted here; a
+			// callback replaces that step.
 			if (finishRunnable != null) {
 				finishRunnable.run();
+			} else {
+				displayController.revert();
 			}
 		}
 	}
@@ -2283,9 +2579,9 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	}
 
 	/**
-	 * Sorting runs on the background looper and the result is applied on the UI handler. It is
-	 * dropped if no adapter exists by then. The status shows the selection when items are checked,
-	 * otherwise the directory.
+	 * Applies a loaded directory. On the background looper it saves the directory per panel when
+	 * required and swaps the adapter items, then posts the view updates to the UI handler. It is
+	 * dropped if no adapter exists.
 	 */
 	@Override
 	public void setFileList(final DirectoryInfo info)
@@ -2296,26 +2592,51 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			@Override
 			public void run()
 			{
-				final List<SEFile> sorted = info.sort(info.comparator);
+				if (sectionedAdapter == null) {
+					return;
+				}
 
-				// apply the list on the UI thread
+				if (shouldSaveCurrentDirectory())
+				{
+					FileSystemDescriptor descriptor = explorer.getFileSystemDescriptor();
+					// Writes three keys per panel index. For example, panel 1 writes
+					// saved_dir_filesystem_1, saved_dir_id_1 and saved_dir_path_1.
+					Preferences.put(String.format("saved_dir_filesystem_%d", panelIndex), descriptor.getId(), false);
+					Preferences.put(String.format("saved_dir_id_%d", panelIndex), descriptor.getPluginIdentifier().encode(), false);
+					Preferences.put(String.format("saved_dir_path_%d", panelIndex), info.directory.getPath(), false);
+				}
+
+				// the explorer has sorted the files already
+				sectionedAdapter.setItems(info.files, Preferences.areHeadersEnabled() && info.comparator != null ? info.comparator.getSectionCreator() : null);
+
+				// Breadcrumb and status update first, then the filter, history and display.
+				// Search mode takes precedence over the FAB, and the FAB shows only when no
+				// contextual overlay is open.
 				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						if (sectionedAdapter == null) {
-							return;
-						}
-
-						sectionedAdapter.setItems(sorted, sectionMatcher);
-						restoreHistoryState();
-						showEmptyView(sorted.isEmpty());
-
+						SELog.v();
+						breadcrumb.updatePathView(explorer);
 						if (sectionedAdapter.hasCheckedItems()) {
 							updateStatus(sectionedAdapter.getCheckedItems());
 						} else {
 							updateStatus(info);
+						}
+						listFilter.onBrowseToDir(info.directory);
+						restoreHistoryState();
+						displayController.revert();
+
+						if (searchController.isSearchEnabled()) {
+							searchController.onDirectoryChanged(info);
+						} else if (contextualOverlay == null) {
+							showFab();
+						}
+
+						// Dirty listings leave the empty view as it is.
+						if (!info.dirty) {
+							showEmptyView(info.isEmpty());
 						}
 					}
 				});
@@ -2330,8 +2651,8 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			return;
 		}
 
-		// Scrolls to the top only when exactly one file arrives and the explorer confirms it as a
-		// newly created file. The scroll task itself skips while a filter is active.
+		// Scrolls to the new item only when exactly one file arrives and the explorer confirms it
+		// as a newly created file. The scroll task itself skips while a filter is active.
 		boolean scroll = filesToAppend.size() == 1 && explorer.verifyCreatedFile(filesToAppend.get(0));
 
 		sectionedAdapter.add(filesToAppend);
@@ -2391,8 +2712,8 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	public void openDescriptor(FileSystemDescriptor descriptor, final String initialPath)
 	{
 		// An explorer taken from the stack is removed first so it is never both current and
-		// stacked. New or reused explorers browse before insert() so the path is set when
-		// attached.
+		// stacked. A reused explorer browses, and a new one opens, before insert() so the path is
+		// set when attached.
 		if (explorer.worksOn(descriptor))
 		{
 			browseOrRefresh(initialPath);
@@ -2409,12 +2730,14 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			}
 			else
 			{
-				new ExplorerFactory(explorerStack).createFor(descriptor, new ExplorerFactory.ExplorerCallback()
+				new ExplorerFactory(explorerStack).createFor(descriptor, new AsyncReturn<Explorer>()
 				{
 					@Override
-					public void show(Explorer created)
+					public void onReturn(Explorer created)
 					{
-						created.browse(initialPath);
+						// A new explorer is opened on the path before insert, so the panel
+						// receives it already pointing there.
+						created.open(Panel.this, initialPath);
 						insert(created);
 					}
 				});
@@ -2436,6 +2759,55 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		if (item instanceof RemoteStorage)
 		{
 			new StorageUseUpdater().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (RemoteStorage) item);
+		}
+	}
+
+	/**
+	 * Callback for the Panel to respond to user interaction.
+	 */
+	public interface PanelCallback
+	{
+		void onFocus(Panel panel);
+
+		/**
+		 * Gets the panel as well as the file, so one callback can serve several panels. Returns
+		 * true when the click was handled.
+		 */
+		boolean onFileClick(Panel panel, SEFile file);
+
+		void onBurgerClick();
+	}
+
+	/**
+	 * Runs animated thumbnails only while the list and the pager are idle.
+	 */
+	static class ThumbnailAnimationHandler extends PagerListenerAdapter
+		implements AbsListView.OnScrollListener
+	{
+
+		private void setThumbsRunning(boolean flag)
+		{
+			ThumbnailManager.getInstance().setAnimatedThumbnailsRunning(flag);
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState)
+		{
+			// any scrolling or flinging stops animated thumbnails
+			setThumbsRunning(scrollState == SCROLL_STATE_IDLE);
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+		{
+		}
+
+		@Override
+		public void onStateChanged(int state)
+		{
+			// Pager state 0 turns animation on, others off; list and pager share one flag, so the
+			// last event decides.
+			setThumbsRunning(state == 0);
 		}
 	}
 

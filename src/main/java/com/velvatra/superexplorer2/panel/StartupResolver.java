@@ -198,10 +198,10 @@ public class StartupResolver {
     FileSystemDescriptor createDescriptor(SerializedState state, int panelIndex) {
         // A negative id with a valid identifier stands for a plugin file system. Any other
         // combination is resolved through the id.
-        if (state.fileSystemId < 0 && Identifier.isValid(state.identifier)) {
+        if (state.fsid < 0 && Identifier.isValid(state.identifier)) {
             return PluginRegistry.buildDescriptor(Identifier.decode(state.identifier));
         } else {
-            return createDescriptor(state.fileSystemId, panelIndex);
+            return createDescriptor(state.fsid, panelIndex);
         }
     }
 
@@ -327,7 +327,7 @@ public class StartupResolver {
         /**
          * A negative value means identifier names a plugin file system (see createDescriptor).
          */
-        public long fileSystemId;
+        public long fsid;
         public String identifier;
         public String path;
     }

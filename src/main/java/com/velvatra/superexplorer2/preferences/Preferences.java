@@ -128,6 +128,11 @@ public class Preferences {
         return get("show_headers", false);
     }
 
+    /** Display section headers in file lists (the "file_sections" key Panel listens to) */
+    public static boolean displaySectionHeaders() {
+        return get("file_sections", false);
+    }
+
     public static boolean panelDualHorizontalMode() {
         return get("horizontal_dual", true);
     }

@@ -32,7 +32,7 @@ public class SettingsActivity extends BaseActivity {
 		
 		switch (action){
 		case "about":
-			fragment = new AboutFragment();
+			fragment = new About();
 			setTitle(R.string.about_application);
 			break;
 		case "licenses":

@@ -2,6 +2,7 @@ package com.velvatra.superexplorer2.common.exceptions;
 
 import ch.boye.httpclientandroidlib.NoHttpResponseException;
 
+import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.SEFile.LocationType;
 
 import java.io.InterruptedIOException;

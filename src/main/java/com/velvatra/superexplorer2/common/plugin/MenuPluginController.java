@@ -10,6 +10,7 @@ import com.velvatra.superexplorer2.common.SelectionData;
 import com.velvatra.superexplorer2.common.interfaces.AsyncReturn;
 import com.velvatra.superexplorer2.common.interfaces.MenuInterface;
 import com.velvatra.superexplorer2.common.interfaces.MenuInterface.Variant;
+import com.velvatra.superexplorer2.common.plugin.interfaces.FileToolMenuInterface;
 import com.velvatra.superexplorer2.common.plugin.interfaces.FileToolPlugin;
 import com.velvatra.superexplorer2.files.ObjectMatcher;
 import com.velvatra.superexplorer2.filesystem.SEFile;
@@ -73,7 +74,7 @@ public class MenuPluginController implements PluginRegistry.RegistryListener {
 				// Only FILE_TOOL interfaces are ever stored, so the cast holds.
 				FileToolPlugin aPlugin = (FileToolPlugin)mPluginInterfaceMap.get(key);
 				MenuItem item = mMenuMap.get(key);
-				MenuInterface menuInterface = aPlugin.getMenuInterface();
+				FileToolMenuInterface menuInterface = aPlugin.getMenuInterface();
 				ObjectMatcher<SEFile> matcher = menuInterface.getMatcher();
 				
 				// Visible only when the selection size lies between the matcher's minimum and

@@ -18,7 +18,7 @@ import java.util.List;
 
 public abstract class PluginCategory<T extends MenuInterface> extends Category<PluginCategory.Item>
 {
-	public class Item {
+	public static class Item {
 		public MenuInterface mPlugin;
 		public Identifier mIdentifier;
 		

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velvatra.superexplorer2.common.database.Table;
-import com.velvatra.superexplorer2.common.interfaces.MenuInterface.Variant;
+import com.velvatra.superexplorer2.common.interfaces.MenuInterface;
 
 public class ColorSchemeTable extends Table<ColorScheme> {
 

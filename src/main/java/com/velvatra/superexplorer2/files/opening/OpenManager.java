@@ -220,8 +220,8 @@ public class OpenManager {
             // it.
             if(assoc != null && assoc.isDefault()) {
                 try {
-                    pm.getActivityInfo(assoc.componentName, 0);
-                    intent.setComponent(assoc.componentName);
+                    pm.getActivityInfo(assoc.component, 0);
+                    intent.setComponent(assoc.component);
                     openInternal(file, system, intent, streaming, extras);
                 } catch(PackageManager.NameNotFoundException e) {
                     SELog.i(e);
@@ -279,10 +279,10 @@ public class OpenManager {
                 } else {
                     association.type = choice;
                     association.className = item.activityInfo.name;
-                    association.packageName = item.activityInfo.packageName;
-                    association.streaming = streaming;
+                    association.pkg = item.activityInfo.packageName;
+                    association.stream = streaming;
                 }
-                intent.setClassName(association.packageName, association.className);
+                intent.setClassName(association.pkg, association.className);
                 associationTable.insert(association);
 
                 openInternal(file, system, intent, streaming, extras);

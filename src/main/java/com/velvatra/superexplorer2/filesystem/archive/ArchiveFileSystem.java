@@ -88,7 +88,7 @@ public class ArchiveFileSystem extends FileSystemWrapper {
 	@Override
 	public String getName() {
 		String result = ResUtils.getString(R.string.archive_file);
-		return mFormat != null ? mFormat.friendlyName() + " " + result : result;
+		return mFormat != null ? mFormat.getMethodName() + " " + result : result;
 	}
 
 	@Override
@@ -401,7 +401,7 @@ public class ArchiveFileSystem extends FileSystemWrapper {
 		};
 		SEFile testFile = mMap.getRandomFile();
 		// The identity must parse as an int because it is used as the archive item index.
-		return mArchive.extractSlow(Integer.parseInt(testFile.getIdentity()), out, mOpenCallback) != ExtractOperationResult.DATAERROR;
+		return mArchive.extractSlow(Integer.parseInt(testFile.getIdentity()), out, mOpenCallback.cryptoGetTextPassword()) != ExtractOperationResult.DATAERROR;
 	}
 
 	class ArchivePipeOutStream extends PipedOutputStream {

@@ -4,15 +4,15 @@ import com.velvatra.superexplorer2.filesystem.SEFile;
 
 import java.util.Date;
 
-import net.sf.sevenzipjbinding.FileAttribute;
-import net.sf.sevenzipjbinding.IOutItemCallback;
+import net.sf.sevenzipjbinding.IOutItemAllFormats;
+import net.sf.sevenzipjbinding.PropID;
 import net.sf.sevenzipjbinding.SevenZipException;
 
 /**
  * Describes one SEFile as an item for writing an archive. All three times come from the file's
  * single timestamp.
  */
-public class ItemUpdateCallback implements IOutItemCallback {
+public class ItemUpdateCallback {
 	private SEFile mFile;
 	private String mBasePath;
 
@@ -21,65 +21,71 @@ public class ItemUpdateCallback implements IOutItemCallback {
 		mBasePath = inputPath;
 	}
 	
-	@Override
 	public boolean isAnti() throws SevenZipException {
 		return false;
 	}
 
-	@Override
 	public long getSize() throws SevenZipException {
 		return mFile.getSize();
 	}
 
-	@Override
 	public Integer getPosixAttributes() throws SevenZipException {
 		return new Integer(0);
 	}
 	
-	@Override
 	public String getPath() throws SevenZipException {
 		// Item paths are relative to the base path, which must be a prefix of the file path. For
 		// example, base "/sdcard/docs" and file "/sdcard/docs/a/b.txt" give "/a/b.txt".
 		return mFile.getPath().substring(mBasePath.length());
 	}
 
-	@Override
 	public Integer getAttributes() throws SevenZipException {
-		return mFile.isDirectory()? new Integer(FileAttribute.FILE_ATTRIBUTE_DIRECTORY.getValue()) : new Integer(0);
+		return mFile.isDirectory()? new Integer(PropID.AttributesBitMask.FILE_ATTRIBUTE_DIRECTORY) : new Integer(0);
 	}
 
-	@Override
 	public Date getModificationTime() throws SevenZipException {
 		return new Date(mFile.getTimestamp());
 	}
 
-	@Override
 	public Date getLastAccessTime() throws SevenZipException {
 		return new Date(mFile.getTimestamp());
 	}
 
-	@Override
 	public Date getCreationTime() throws SevenZipException {
 		return new Date(mFile.getTimestamp());
 	}
 
-	@Override
 	public String getUser() throws SevenZipException {
 		return null;
 	}
 
-	@Override
 	public String getGroup() throws SevenZipException {
 		return null;
 	}
 
-	@Override
 	public boolean isDir() throws SevenZipException {
 		return mFile.isDirectory();
 	}
 
-	@Override
 	public boolean isNtfsTime() throws SevenZipException {
 		return false;
+	}
+
+	/**
+	 * Copies this item's properties into an out item of 7-Zip-JBinding; directories carry no data.
+	 */
+	public IOutItemAllFormats fill(IOutItemAllFormats item) throws SevenZipException {
+		item.setPropertyPath(getPath());
+		item.setPropertyIsDir(isDir());
+		item.setDataSize(isDir() ? 0 : getSize());
+		item.setPropertyAttributes(getAttributes());
+		item.setPropertyPosixAttributes(getPosixAttributes());
+		item.setPropertyLastModificationTime(getModificationTime());
+		item.setPropertyLastAccessTime(getLastAccessTime());
+		item.setPropertyCreationTime(getCreationTime());
+		item.setPropertyUser(getUser());
+		item.setPropertyGroup(getGroup());
+		item.setPropertyIsAnti(isAnti());
+		return item;
 	}
 }

@@ -10,16 +10,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.sf.sevenzipjbinding.ICryptoGetTextPassword;
 import net.sf.sevenzipjbinding.IInStream;
-import net.sf.sevenzipjbinding.IOutItemCallbackBase;
-import net.sf.sevenzipjbinding.IOutUpdateCallback;
+import net.sf.sevenzipjbinding.IOutCreateCallback;
+import net.sf.sevenzipjbinding.IOutItemAllFormats;
 import net.sf.sevenzipjbinding.SevenZipException;
-import net.sf.sevenzipjbinding.UpdateItemInfo;
+import net.sf.sevenzipjbinding.impl.OutItemFactory;
 
 /**
  * Callback that supplies files for archive updates.
  */
-public abstract class UpdateCallback implements IOutUpdateCallback {
+public abstract class UpdateCallback implements IOutCreateCallback<IOutItemAllFormats>, ICryptoGetTextPassword {
 
 	/**
 	 * An IInStream that can be closed.
@@ -30,7 +31,6 @@ public abstract class UpdateCallback implements IOutUpdateCallback {
 
 	List<SEFile> mFiles;
 	String mBasePath;
-	UpdateItemInfo mUpdateItemInfo;
 	private List<CloseableIInStream> mStreamCache;
 
 	/**
@@ -38,13 +38,11 @@ public abstract class UpdateCallback implements IOutUpdateCallback {
 	 *
 	 * @param basePath relative path within the archive to add/update items
 	 * @param files    the files to add/update
-	 * @param info     information about adding/updating the file(s).
 	 */
-	public UpdateCallback(String basePath, List<SEFile> files, UpdateItemInfo info) {
-		// The list is kept as given and its indexes are used by getStream and getOutItemCallback,
+	public UpdateCallback(String basePath, List<SEFile> files) {
+		// The list is kept as given and its indexes are used by getStream and getItemInformation,
 		// so the item count passed to the archiver must not exceed mFiles.size().
 		mFiles = files;
-		mUpdateItemInfo = info;
 		// The trailing slash is added once here, so "music" becomes "music/" for every item.
 		mBasePath = basePath + "/";
 		mStreamCache = new ArrayList<>();
@@ -55,31 +53,27 @@ public abstract class UpdateCallback implements IOutUpdateCallback {
 	 *
 	 * @param basePath relative path within the archive to add/update items
 	 * @param file     the file to add/update
-	 * @param info     information about adding/updating the file(s).
 	 */
-	public UpdateCallback(String basePath, SEFile file, UpdateItemInfo info) {
-		this(basePath, Arrays.asList(file), info);
+	public UpdateCallback(String basePath, SEFile file) {
+		this(basePath, Arrays.asList(file));
 	}
 
 	@Override
-	public IOutItemCallbackBase getOutItemCallback(final int index) throws SevenZipException {
+	public IOutItemAllFormats getItemInformation(int index, OutItemFactory<IOutItemAllFormats> outItemFactory) throws SevenZipException {
 		// The index is into mFiles, in the same order as getStream.
-		return new ItemUpdateCallback(mFiles.get(index), mBasePath);
+		return new ItemUpdateCallback(mFiles.get(index), mBasePath).fill(outItemFactory.createOutItem());
 	}
 
-	@Override
 	public boolean isNewData(int index) throws SevenZipException {
 		// Every item is written as new data and new properties; no content is copied from an
 		// existing archive item.
 		return true;
 	}
 
-	@Override
 	public boolean isNewProperties(int index) throws SevenZipException {
 		return true;
 	}
 
-	@Override
 	public int getOldArchiveItemIndex(int index) throws SevenZipException {
 		// -1 means no item of the old archive is reused for this index.
 		return -1;
@@ -155,6 +149,18 @@ public abstract class UpdateCallback implements IOutUpdateCallback {
 
 	@Override
 	public void setOperationResult(boolean operationResultOk) throws SevenZipException {
+	}
+
+	/**
+	 * Password to encrypt the items with; null (the default) writes them unencrypted.
+	 */
+	public String getPassword() {
+		return null;
+	}
+
+	@Override
+	public String cryptoGetTextPassword() throws SevenZipException {
+		return getPassword();
 	}
 
 	/**

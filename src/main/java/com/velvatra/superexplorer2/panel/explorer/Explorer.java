@@ -102,9 +102,18 @@ public class Explorer implements Displayable, MenuInterface, FileSystemObserver 
                     synchronized (lock) {
                         if (pendingAdd.size() > 0) {
                             SELog.w("Appending new entries: ", pendingAdd.size());
-                            // Each list is copied before the call, so the explorer keeps a batch
-                            // that the clear() below cannot empty.
-                            Observer.this.explorer.onAppend(new ArrayList<>(pendingAdd));
+                            // Entries queued for a directory that is no longer shown are dropped.
+                            // The batch is a new list, so the clear() below cannot empty it.
+                            List<SEFile> added = new ArrayList<>();
+                            for (SEFile file : pendingAdd) {
+                                if (explorer.currentDirectory != null
+                                        && explorer.currentDirectory.directory.getPath().equals(file.getParentPath())) {
+                                    added.add(file);
+                                }
+                            }
+                            if (!added.isEmpty()) {
+                                Observer.this.explorer.onAppend(added);
+                            }
                             pendingAdd.clear();
                         }
 
@@ -316,6 +325,8 @@ public class Explorer implements Displayable, MenuInterface, FileSystemObserver 
         public boolean dirty;
         public ListType listType;
         public boolean hasMetadata;
+        /** True while a search is still filling the results. */
+        public boolean loading;
 
         public DirectoryInfo(SEFile directory, List<SEFile> files, Quota quota, OrderedComparator<SEFile> comparator) {
             this.directory = directory;
@@ -345,6 +356,18 @@ public class Explorer implements Displayable, MenuInterface, FileSystemObserver 
 
         public boolean isEmpty() {
             return files.isEmpty();
+        }
+
+        /**
+         * Sorts the files in place and returns them. An interrupted sort leaves them as they are.
+         */
+        public List<SEFile> sort(OrderedComparator<SEFile> comparator) {
+            try {
+                MergeSort.sort(files, comparator);
+            } catch (InterruptedException e) {
+                SELog.i(e);
+            }
+            return files;
         }
 
         public String getId() {

@@ -60,6 +60,8 @@ public class SearchExplorer extends Explorer {
 	private ListItemDecorator itemDecorator;
 	private DeepSearch deepSearch;
 	private Criterion directoryCriterion;
+	// folder entered from the results; null while the results are shown
+	private SEFile currentDirectoryFile;
 
 	public SearchExplorer(Explorer parent, SearchViewController viewController) {
 		super(parent);
@@ -73,7 +75,7 @@ public class SearchExplorer extends Explorer {
 		} else {
 			deepSearch = new DeepSearch(fileSystem, deepSearchListener, criteria);
 		}
-		this.open = true;
+		this.opened = true;
 		prepareEmptySearchResuls();
 		this.itemDecorator = new ListItemDecoratorWrapper(this.parentExplorer.getItemDecorator()) {
 			@Override
@@ -226,7 +228,7 @@ public class SearchExplorer extends Explorer {
 
 	@Override
 	public void setDefaultComparator(OrderedComparator<SEFile> comparator, int listType) {
-		this.comparator = comparator;
+		this.defaultComparator = comparator;
 	}	
 
 	@Override
@@ -394,7 +396,7 @@ public class SearchExplorer extends Explorer {
 			// contains call scans the whole list.
 			List<SEFile> newFiles = new ArrayList<SEFile>(results.size());
 			for (SEFile searchResult : results) {
-				if (!searchResults.items.contains(searchResult)) {
+				if (!searchResults.files.contains(searchResult)) {
 					newFiles.add(searchResult);
 				}
 			}
@@ -402,7 +404,7 @@ public class SearchExplorer extends Explorer {
 			if (getCurrentDirectory() == searchResults) {
 				onAppend(newFiles);
 			} else {
-				searchResults.items.addAll(newFiles);
+				searchResults.files.addAll(newFiles);
 			}
 		}
 
@@ -452,7 +454,7 @@ public class SearchExplorer extends Explorer {
 							filesFound.clear();
 						}
 					} else {
-						filter(explorer.searchResults.items, resultsChunk.results);
+						filter(explorer.searchResults.files, resultsChunk.results);
 					}
 					// This counts results before the file filter, so it can be true even when the
 					// filter rejected them all.

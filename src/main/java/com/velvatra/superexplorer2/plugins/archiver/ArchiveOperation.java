@@ -32,10 +32,9 @@ import java.util.List;
 
 import net.sf.sevenzipjbinding.IOutCreateArchive;
 import net.sf.sevenzipjbinding.IOutFeatureSetLevel;
-import net.sf.sevenzipjbinding.IOutItemCallback;
+import net.sf.sevenzipjbinding.IOutItemAllFormats;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
-import net.sf.sevenzipjbinding.UpdateItemInfo;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileOutStream;
 
 /**
@@ -43,7 +42,7 @@ import net.sf.sevenzipjbinding.impl.RandomAccessFileOutStream;
  * unique suffix if a file of that name already exists.
  */
 public class ArchiveOperation extends OperationThread {
-    IOutCreateArchive<IOutItemCallback> mOutArchive;
+    IOutCreateArchive<IOutItemAllFormats> mOutArchive;
     /**
      * Runs on every read from a source file, so a paused operation blocks here. An
      * InterruptedException is rethrown as InterruptedIOException because that is all onRead may
@@ -111,8 +110,7 @@ public class ArchiveOperation extends OperationThread {
 
     @Override
     protected void doOperation() throws Exception {
-        final UpdateItemInfo updateItemInfo = new UpdateItemInfo(true, true, -1);
-        UpdateCallback callback = new UpdateCallback(getBasePath(), mFlatTree, updateItemInfo) {
+        UpdateCallback callback = new UpdateCallback(getBasePath(), mFlatTree) {
             @Override
             public void setCompleted(long completeValue) throws SevenZipException {
                 // Progress only moves forward; a value equal to or below the current one is

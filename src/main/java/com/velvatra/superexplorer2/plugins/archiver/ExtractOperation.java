@@ -35,6 +35,7 @@ import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.IInStream;
 import net.sf.sevenzipjbinding.ISequentialOutStream;
 import net.sf.sevenzipjbinding.SevenZip;
+import net.sf.sevenzipjbinding.PropID;
 import net.sf.sevenzipjbinding.SevenZipException;
 import net.sf.sevenzipjbinding.impl.VolumedArchiveInStream;
 
@@ -269,7 +270,9 @@ public class ExtractOperation extends OperationThread {
                         }
                         return data.length;
                     }
-                }, mPasswordCallback);
+                // The password is asked for only when the entry is encrypted
+                }, Boolean.TRUE.equals(mArchive.getProperty(Integer.parseInt(sourceFile.getIdentity()), PropID.ENCRYPTED))
+                        ? mPasswordCallback.cryptoGetTextPassword() : null);
 
                 // A failed entry leaves no partial file behind.
                 if (result != ExtractOperationResult.OK) {

@@ -28,6 +28,7 @@ import com.velvatra.superexplorer2.preferences.CacheCleaner;
 import com.velvatra.superexplorer2.util.Utils;
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.player.VideoCastControllerFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -349,6 +350,20 @@ public class ImageViewer extends BaseActivity implements
     @Override
     public void onPageScrollStateChanged(int state) {
 
+    }
+
+    /**
+     * The cast player fragment of the activity, added on first use (as MusicPlayer and VideoCast
+     * keep theirs).
+     */
+    static VideoCastControllerFragment getCastPlayer(ImageViewer activity) {
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        VideoCastControllerFragment player = (VideoCastControllerFragment) fm.findFragmentByTag("task");
+        if (player == null) {
+            player = new VideoCastControllerFragment();
+            fm.beginTransaction().add(player, "task").commitNow();
+        }
+        return player;
     }
 
     static class CastCallback extends VideoCastConsumerImpl {

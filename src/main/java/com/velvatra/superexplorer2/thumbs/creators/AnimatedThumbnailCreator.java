@@ -9,6 +9,7 @@ import com.velvatra.superexplorer2.thumbs.AnimatedThumbnail;
 import com.velvatra.superexplorer2.thumbs.CachedAnimatedThumbnail;
 import com.velvatra.superexplorer2.thumbs.LazyAnimatedThumbnail;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.thumbs.frame.Frame;
 import com.velvatra.superexplorer2.thumbs.frame.FrameReader;

@@ -14,6 +14,7 @@ import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.local.LocalFile;
 import com.velvatra.superexplorer2.thumbs.BitmapThumbnail;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 
 /**

@@ -2,6 +2,7 @@ package com.velvatra.superexplorer2.thumbs.creators;
 
 import com.velvatra.superexplorer2.common.interfaces.StringIdentity;
 import com.velvatra.superexplorer2.filesystem.FileSystem;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 
 import com.velvatra.superexplorer2.thumbs.frame.Frame;

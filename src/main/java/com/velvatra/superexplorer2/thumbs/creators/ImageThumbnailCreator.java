@@ -20,6 +20,7 @@ import com.velvatra.superexplorer2.filesystem.SEInputStreamWrapper;
 import com.velvatra.superexplorer2.filesystem.local.LocalFile;
 import com.velvatra.superexplorer2.thumbs.BitmapThumbnail;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.util.SELog;
 

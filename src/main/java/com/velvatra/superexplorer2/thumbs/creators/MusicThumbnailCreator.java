@@ -9,6 +9,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.local.LocalFile;
 import com.velvatra.superexplorer2.thumbs.BitmapThumbnail;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.util.SELog;
 
@@ -27,7 +28,10 @@ public class MusicThumbnailCreator extends ImageThumbnailCreator {
             byte[] embeddedPicture = retriever.getEmbeddedPicture();
             // The retriever is released once the picture bytes are held, before the slower
             // decoding.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException ignored) {
+            }
             if (embeddedPicture != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The bounds are decoded first so inSampleSize keeps a large cover from being

@@ -11,6 +11,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.preferences.Preferences;
 import com.velvatra.superexplorer2.thumbs.Thumbnail;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.util.SELog;
 import com.velvatra.superexplorer2.util.Utils;

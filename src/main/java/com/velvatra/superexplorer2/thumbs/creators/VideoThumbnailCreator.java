@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import com.velvatra.superexplorer2.common.interfaces.StringIdentity;
 import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.thumbs.ThumbnailManager;
 import com.velvatra.superexplorer2.thumbs.ThumbnailManager.Quality;
 import com.velvatra.superexplorer2.thumbs.frame.Frame;
 import com.velvatra.superexplorer2.thumbs.frame.FrameWriter;

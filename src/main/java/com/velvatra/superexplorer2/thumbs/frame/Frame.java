@@ -17,5 +17,9 @@ public class Frame {
 	 /**
 	  * Wall-clock milliseconds at construction.
 	  */
-	 public long createdAt = System.currentTimeMillis();	 
+	 public long createdTime = System.currentTimeMillis();
+	 /**
+	  * Wall-clock milliseconds when the frame was first drawn, 0 until then.
+	  */
+	 public long shownTime;
 }

@@ -38,6 +38,14 @@ public abstract class BrowserPlugin extends StoragePlugin implements FilePlugin 
     }
 
     /**
+     * Whether the app lock screen should be shown when the plugin's content is opened; no lock by
+     * default.
+     */
+    public boolean shouldLock() {
+        return false;
+    }
+
+    /**
      * Lets the plugin handle opening a file.
      * @return true if plugin handled this file, false otherwise.
      */

@@ -104,7 +104,7 @@ public class WizardFragmentIPC extends SingleButtonFragment {
                 mPage.getData().putString("username", result.getUsername());
                 mPage.getData().putString("password", result.getPassword());
                 mPage.getData().putBoolean("completed", true);
-                mPage.notifyDataChanged(null);
+                mPage.notifyDataChanged("username");
             }
         });
     }

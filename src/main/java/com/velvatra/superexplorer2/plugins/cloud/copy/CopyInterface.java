@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.common.gui.lists.ListItemDecorator;
-import com.velvatra.superexplorer2.common.interfaces.MenuInterface.Variant;
+import com.velvatra.superexplorer2.common.interfaces.MenuInterface;
 import com.velvatra.superexplorer2.common.plugin.Identifier;
 import com.velvatra.superexplorer2.common.plugin.Plugin;
 import com.velvatra.superexplorer2.common.plugin.interfaces.CloudStoragePlugin;

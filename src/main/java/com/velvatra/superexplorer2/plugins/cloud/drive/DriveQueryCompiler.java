@@ -31,6 +31,10 @@ public class DriveQueryCompiler extends QueryCompiler{
 
     @Override
     protected void appendNegation(StringBuilder b, String name){
+        // Terms are joined with "and", as Drive queries need
+        if(b.length() > 0){
+            b.append(" and ");
+        }
         b.append("not title contains '")
             .append(name)
             .append("'");

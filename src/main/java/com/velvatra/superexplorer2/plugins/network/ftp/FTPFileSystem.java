@@ -6,11 +6,13 @@ import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.OpenCallback;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.util.Reflection;
+import com.velvatra.superexplorer2.util.SELog;
 import com.velvatra.superexplorer2.util.Utils;
 
 import java.net.URISyntaxException;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
@@ -18,6 +20,7 @@ import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
 import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
 import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
+import org.apache.commons.vfs2.provider.ftp.FtpClient;
 import org.apache.commons.vfs2.provider.ftp.FtpFileProvider;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystem;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
@@ -159,6 +162,36 @@ public class FTPFileSystem extends AbstractFTPFileSystem
    }
 
 
+   /**
+    * The server's login directory, or null. VFS moves its connections to "/" unless the user
+    * directory is the root, so a connection with the user directory as root is asked for it.
+    */
+   private String getHomeDir()
+   {
+      try
+      {
+         FileSystemOptions options = getOptions();
+         if (mFTPType == FTPType.FTP)
+            FtpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(options, true);
+         else
+            FtpsFileSystemConfigBuilder.getInstance().setUserDirIsRoot(options, true);
+         FtpFileSystem homeFs = (FtpFileSystem) mManager.resolveFile(mServerUri.toString(), options).getFileSystem();
+         FtpClient client = homeFs.getClient();
+         try
+         {
+            FTPClient ftpClient = (FTPClient) Reflection.getField(client, "ftpClient");
+            return ftpClient != null ? ftpClient.printWorkingDirectory() : null;
+         } finally
+         {
+            homeFs.putClient(client);
+         }
+      } catch (Exception e)
+      {
+         SELog.w(e);
+         return null;
+      }
+   }
+
    @Override
    protected String getStartDir(FileObject vfsSession)
    {
@@ -166,8 +199,7 @@ public class FTPFileSystem extends AbstractFTPFileSystem
       FileSystemDescriptor fd = getDescriptor();
       if (Utils.isStringEmpty(fd.getPath()))
       {
-         FtpFileSystem fsImpl = (FtpFileSystem) vfsSession.getFileSystem();
-         startPath = fsImpl.getHomeDir();
+         startPath = getHomeDir();
          // The server may report no home directory, in which case start at the root.
          if (startPath == null)
             startPath = "/";

@@ -359,8 +359,14 @@ public class SMBFileSystem extends FileSystem {
 
 				@Override
 				protected void seekFile(long offset) throws IOException {
-					SmbFileInputStream in = (SmbFileInputStream) mInputStream;
-					in.seek(offset);
+					// jcifs streams only skip forward, so a backward seek reopens the file
+					if (offset < mStreamPosition) {
+						mInputStream.close();
+						mInputStream = new SmbFileInputStream(new SmbFile(file.getIdentity(), mAuth));
+						mInputStream.skip(offset);
+					} else {
+						mInputStream.skip(offset - mStreamPosition);
+					}
 				}
 				
 				@Override

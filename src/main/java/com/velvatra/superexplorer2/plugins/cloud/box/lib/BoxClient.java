@@ -32,7 +32,7 @@ import com.google.gson.JsonParseException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +173,7 @@ public class BoxClient {
             // gson.toJson yields quoted, escaped JSON strings, so a name like a"b is sent as
             // "a\"b" and the body stays valid JSON.
             entity = new StringEntity(String.format("{\"name\":%s, \"parent\": {\"id\": %s}}", gson.toJson(name), gson.toJson(pid)), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             SELog.e(e);
         }
         post.setEntity(entity);
@@ -196,7 +196,7 @@ public class BoxClient {
         try {
             StringEntity entity = new StringEntity(String.format("{\"name\":%s}", gson.toJson(name)), "utf-8");
             put.setEntity(entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             SELog.e(e);
         }
         sign(put);
@@ -216,7 +216,7 @@ public class BoxClient {
         try {
             StringEntity entity = new StringEntity(String.format("{\"name\":%s, \"parent\": {\"id\": %s}}", gson.toJson(name), gson.toJson(pid)), "utf-8");
             put.setEntity(entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             SELog.e(e);
         }
         sign(put);
@@ -250,7 +250,7 @@ public class BoxClient {
         try {
             StringEntity entity = new StringEntity(String.format("{\"name\":%s, \"parent\": {\"id\": %s}}", gson.toJson(name), gson.toJson(pid)), "utf-8");
             post.setEntity(entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             SELog.e(e);
         }
         sign(post);
@@ -272,7 +272,7 @@ public class BoxClient {
             // download URL.
             StringEntity entity = new StringEntity("{\"shared_link\": {\"access\": \"open\",\"permissions\": {\"can_download\": true}}}", "utf-8");
             put.setEntity(entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             SELog.e(e);
         }
         sign(put);

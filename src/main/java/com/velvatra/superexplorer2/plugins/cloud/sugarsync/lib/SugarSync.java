@@ -24,7 +24,7 @@ import com.velvatra.superexplorer2.util.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -279,7 +279,7 @@ public class SugarSync {
 		try {
 			xml = fillRequestTemplate(APP_MKDIR_REQUEST_TEMPLATE, displayName);
 			entity = new StringEntity(xml, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new HttpException(e.getMessage(), e);
 		}
 		request.setEntity(entity);
@@ -305,7 +305,7 @@ public class SugarSync {
 		try {
 			xml = fillRequestTemplate(APP_MKFILE_REQUEST_TEMPLATE, displayName, mime);
 			entity = new StringEntity(xml, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new HttpException(e.getMessage(), e);
 		}
 		request.setEntity(entity);
@@ -339,7 +339,7 @@ public class SugarSync {
 		StringEntity entity;
 		try {
 			entity = new StringEntity(xml, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new HttpException(e.getMessage(), e);
 		}
 		request.setEntity(entity);
@@ -353,7 +353,7 @@ public class SugarSync {
 		StringEntity entity;
 		try {
 			entity = new StringEntity(xml, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new HttpException(e.getMessage(), e);
 		}
 		

@@ -289,7 +289,7 @@ public class SFTPFileSystem extends FileSystem {
 			try {
 				fileAttributes = client.mClient.lstat(destFile.getPath());
 				// Milliseconds to SFTP seconds, e.g. 1500999 ms becomes 1500 s.
-				fileAttributes.mtime = iStream.getModificationDate() / 1000;
+				fileAttributes.mtime = (int) (iStream.getModificationDate() / 1000);
 				client.mClient.setstat(destFile.getPath(), fileAttributes);
 			} catch (IOException e) {
 				SELog.w(e);
