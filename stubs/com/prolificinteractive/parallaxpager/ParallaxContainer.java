@@ -53,7 +53,9 @@ public class ParallaxContainer extends FrameLayout implements ViewPager.OnPageCh
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 View page = mPages.get(position);
-                container.addView(page);
+                if (page.getParent() == null) {
+                    container.addView(page);
+                }
                 return page;
             }
 
@@ -67,6 +69,11 @@ public class ParallaxContainer extends FrameLayout implements ViewPager.OnPageCh
                 return view == object;
             }
         });
+        // All pages stay attached, so views of every page can be found right after setup.
+        mViewPager.setOffscreenPageLimit(Math.max(1, mPages.size()));
+        for (View page : mPages) {
+            mViewPager.addView(page);
+        }
         mViewPager.addOnPageChangeListener(this);
         addView(mViewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvatra.superexplorer2.R;
+
 /**
  * Inflates a row layout (or reuses a recycled row) and caches the row's child views by id, so
  * filling a row needs no findViewById. Holds the row last passed through setConvertView.
@@ -36,12 +38,12 @@ public class ListItemViewHolder {
         if (convertView == null) {
             convertView = createView(parent);
         }
-        Object tag = convertView.getTag(layout == 0 ? android.R.id.list : layout);
+        Object tag = convertView.getTag(layout == 0 ? R.id.view_holder : layout);
         if (tag instanceof SparseArray) {
             views = (SparseArray<View>) tag;
         } else {
             views = new SparseArray<>();
-            convertView.setTag(layout == 0 ? android.R.id.list : layout, views);
+            convertView.setTag(layout == 0 ? R.id.view_holder : layout, views);
         }
         row = convertView;
         return convertView;

@@ -74,9 +74,10 @@ public class WebDavFileSystem extends FileSystem {
                         SELog.i(string);
 
                         mRootUri = Uri.parse(string.toString());
-                        // Scheme and host only, with no port or path. isSelf strips this prefix
-                        // from directory URLs.
-                        mHost = mRootUri.getScheme() + "://" + mRootUri.getHost();
+                        // Scheme, host and port (if given), with no path. isSelf strips this
+                        // prefix from directory URLs.
+                        mHost = mRootUri.getScheme() + "://" + mRootUri.getHost()
+                                + (mRootUri.getPort() > 0 ? ":" + mRootUri.getPort() : "");
                         // The root id is the full root URL, always ending in a slash. buildFileUrl
                         // appends relative paths to it.
                         mRoot = SEFile.root(LocationType.NETWORK).setId(mRootUri.toString()).setDisplayName(getRootName());

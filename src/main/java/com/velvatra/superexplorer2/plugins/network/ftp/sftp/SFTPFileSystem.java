@@ -282,7 +282,8 @@ public class SFTPFileSystem extends FileSystem {
 	protected boolean writeImpl(SEInputStream iStream, SEFile destFile, boolean append) throws SEException {
 		SFTPFileSystem.ConnectionBundle client = getClient();
 		try {
-			SFTPv3FileHandle handle = client.mClient.openFileRW(destFile.getPath());
+			// Created if missing and truncated (ganymed's openFileRW only opens existing files)
+			SFTPv3FileHandle handle = client.mClient.createFileTruncate(destFile.getPath());
 			SFTPFileSystem.ChannelOutputStream sftpStream = new SFTPFileSystem.ChannelOutputStream(handle, client);
 			copyStreamAndClose(iStream, sftpStream);
 			SFTPv3FileAttributes fileAttributes = null;
@@ -490,7 +491,7 @@ public class SFTPFileSystem extends FileSystem {
 		}
 
 		if (fileAttributes.mtime != null) {
-			target.setTimestamp(fileAttributes.mtime * 1000);
+			target.setTimestamp(fileAttributes.mtime * 1000L);
 		}
 		if (target.isFile() && fileAttributes.size != null) {
 			target.setSize(fileAttributes.size);
