@@ -513,8 +513,8 @@ public class SolidExplorer extends BaseActivity implements PopupMenu.OnMenuItemC
 	 */
 	void applyLicenseStatus()
 	{
-		boolean trial = "TRIAL".equals(Preferences.get("license_status", null));
-		Preferences.put("is_in_trial", trial, false);
+		// anything short of a full licence the backend confirmed is the trial
+		boolean trial = !SELicenseManager.STATUS_FULL.equals(SELicenseManager.getStoredStatus());
 		drawer.showFullVersionUnlock(trial);
 
 		if (trial)

@@ -57,7 +57,8 @@ public class StartCommand {
 
 	/** Resolves the intent against the manifest, as the system does, and starts the activity it names. */
 	@SuppressWarnings("unchecked")
-	static Activity launch(Intent intent) throws ClassNotFoundException {
+	static Activity launch(Intent intent) throws Exception {
+		bindServices();
 		intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
 		if (found.isEmpty()) throw new IllegalStateException("no activity of the manifest takes " + intent);
@@ -76,6 +77,25 @@ public class StartCommand {
 			ShadowLooper.idleMainLooper();
 		}
 		return activity;
+	}
+
+	/**
+	 * The host's part of binding: each service of the manifest is created and its binder handed to
+	 * the activities that bind it, as the system does for a service of the same app.
+	 */
+	@SuppressWarnings("unchecked")
+	static void bindServices() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_SERVICES);
+		if (info.services == null) return;
+		for (android.content.pm.ServiceInfo service : info.services) {
+			ComponentName name = new ComponentName(app, service.name);
+			Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service.name);
+			android.app.Service instance = Robolectric.buildService(type).create().get();
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindService(name,
+					instance.onBind(new Intent().setComponent(name)));
+		}
 	}
 
 	static void screenshot(Activity activity, File out) throws Exception {

@@ -10,6 +10,9 @@ import com.velvatra.superexplorer2.backend.seApi.SeApi;
  */
 public final class BackendManager {
 
+	/** System property naming another root URL of the backend (e.g. a replacement server). */
+	public static final String ROOT_URL_PROPERTY = "superexplorer2.seapi.root";
+
 	private static SeApi sApi;
 
 	private BackendManager() {
@@ -17,9 +20,13 @@ public final class BackendManager {
 
 	public static synchronized SeApi getApi() {
 		if (sApi == null) {
-			sApi = new SeApi.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), null)
-					.setApplicationName(SEApp.get().getPackageName())
-					.build();
+			SeApi.Builder builder = new SeApi.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), null)
+					.setApplicationName(SEApp.get().getPackageName());
+			String root = System.getProperty(ROOT_URL_PROPERTY);
+			if (root != null) {
+				builder.setRootUrl(root);
+			}
+			sApi = builder.build();
 		}
 		return sApi;
 	}

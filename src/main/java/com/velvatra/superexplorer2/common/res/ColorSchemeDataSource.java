@@ -191,8 +191,25 @@ public class ColorSchemeDataSource {
 		return schemes;
 	}
 
+	/**
+	 * Fetches the server's schemes when its version is newer than the stored one (or when forced),
+	 * stores them and saves the version; returns the stored schemes. Blocks.
+	 */
 	public static List<ColorScheme> updateFromServer(boolean force) {
-		return new ArrayList<>();
+		// seeds the table first, so a later first read does not wipe the fetched schemes
+		getStoredSchemes();
+		long stored = Preferences.get("color_schemes_version", 0L);
+		long server = getServerVersion(force);
+		if (force || server > stored) {
+			try {
+				ColorSchemeTable table = (ColorSchemeTable) SEDatabase.getInstance().getTable("color_schemes");
+				table.insert(getSchemesFromServer(), false);
+				saveServerVersion(server);
+			} catch (Exception e) {
+				SELog.w(e);
+			}
+		}
+		return getStoredSchemes();
 	}
 
 }

@@ -125,7 +125,7 @@ public class Streamer extends StreamServer {
                         if (to < 0) {
                             to = len - 1;
                         }
-                        long newLen = len - from;
+                        long newLen = to - from + 1;
                         if (newLen < 0) newLen = 0;
 
                         src.moveTo(from);

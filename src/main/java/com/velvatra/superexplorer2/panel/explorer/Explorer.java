@@ -358,18 +358,6 @@ public class Explorer implements Displayable, MenuInterface, FileSystemObserver 
             return files.isEmpty();
         }
 
-        /**
-         * Sorts the files in place and returns them. An interrupted sort leaves them as they are.
-         */
-        public List<SEFile> sort(OrderedComparator<SEFile> comparator) {
-            try {
-                MergeSort.sort(files, comparator);
-            } catch (InterruptedException e) {
-                SELog.i(e);
-            }
-            return files;
-        }
-
         public String getId() {
             return directory.getIdentity();
         }

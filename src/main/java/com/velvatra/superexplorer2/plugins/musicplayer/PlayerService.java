@@ -4,10 +4,12 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.velvatra.superexplorer2.files.stream.FileSource;
@@ -39,6 +41,7 @@ public class PlayerService extends Service {
     Intent mPlayerIntent;
     int mStartPosition;
     private SEFile mPlayingFile;
+    private PlayerControlReceiver mControlReceiver;
 
     @Override
     public void onCreate() {
@@ -54,6 +57,16 @@ public class PlayerService extends Service {
         mMediaPlayer.setOnErrorListener(mEventHandler);
         mMediaPlayer.setOnCompletionListener(mEventHandler);
 
+        // The control actions reach this service through its own receiver.
+        mControlReceiver = new PlayerControlReceiver(this);
+        IntentFilter filter = new IntentFilter(ACTION_PLAY_NEXT);
+        filter.addAction(ACTION_PLAY_PREVIOUS);
+        filter.addAction(ACTION_TOGGLE_PLAYBACK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mControlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mControlReceiver, filter);
+        }
     }
 
     public void setPlayerIntent(Intent intent) {
@@ -192,6 +205,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mControlReceiver);
         // The player is stopped, then released, and cannot be used afterwards.
         mMediaPlayer.stop();
         mMediaPlayer.release();

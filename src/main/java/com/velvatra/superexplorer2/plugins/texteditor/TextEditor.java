@@ -501,8 +501,9 @@ public class TextEditor
     {
         mOriginalContent = content;
         if (!mContentSet) {
-            // The content is HTML-encoded so that markup in the file shows as text.
-            String html = String.format(mTemplate, TextUtils.htmlEncode(content));
+            // ReadTask hands over the content already HTML-escaped, so markup in the file shows as
+            // text.
+            String html = String.format(mTemplate, content);
             mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             mWebView.setBackgroundColor(mBackgroundColor);
         }

@@ -50,12 +50,20 @@ public class Console {
 
     private Thread currentHolder;
 
+    /**
+     * The shell to start; the system properties "console.shell" and "console.su" name a shell and
+     * an su on a host without Android's.
+     */
+    private static String shell() {
+        return System.getProperty("console.shell", "/system/bin/sh");
+    }
+
     private Console() throws IOException {
         super();
         BUSYBOX_LOCAL_CMD = Utils.appendPathSegment(SEApp.get().getFilesDir().getAbsolutePath(),
                 "busybox");
 
-        console = Runtime.getRuntime().exec("/system/bin/sh");
+        console = Runtime.getRuntime().exec(shell());
         stdout = new InputStreamReader(console.getInputStream());
         stderr = new InputStreamReader(console.getErrorStream());
         stdin = console.getOutputStream();
@@ -278,7 +286,7 @@ public class Console {
             try {
                 currentHolder = Thread.currentThread();
                 _console = Runtime.getRuntime().exec(
-                        new String[]{"su", "-c", "/system/bin/sh"});
+                        new String[]{System.getProperty("console.su", "su"), "-c", shell()});
 
                 InputStreamReader _stdout = new InputStreamReader(_console.getInputStream());
                 InputStreamReader _stderr = new InputStreamReader(_console.getErrorStream());
@@ -316,7 +324,7 @@ public class Console {
         if (isRooted && su) {
             Process _console;
             try {
-                _console = Runtime.getRuntime().exec("/system/bin/sh");
+                _console = Runtime.getRuntime().exec(shell());
 
                 InputStream _stdout = _console.getInputStream();
                 InputStream _stderr = _console.getErrorStream();

@@ -30,7 +30,7 @@ public class CommandFactory {
     public CommandBlockWrapper readDeviceCapacity(byte lun) {
         CommandBlockWrapper cbw = new CommandBlockWrapper(lun, true);
         cbw.setDataTransferLength(8);
-        cbw.setComandData(new byte[0]);
+        cbw.setComandData(new byte[]{SCSI_CMD_READ_CAPACITY_10, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         return cbw;
     }
 
@@ -43,7 +43,7 @@ public class CommandFactory {
 
     public CommandBlockWrapper testUnitReady(byte lun) {
         CommandBlockWrapper cbw = new CommandBlockWrapper(lun, true);
-        cbw.setComandData(new byte[0]);
+        cbw.setComandData(new byte[6]);
         return cbw;
     }
 
@@ -78,7 +78,9 @@ public class CommandFactory {
         SELog.i(String.format("write10 bloackAddress: %d, blockCount: %d, blockSize: %d", new Object[]{Integer.valueOf(blockAdress), Short.valueOf(bloackCount), Integer.valueOf(bufferSize)}));
         CommandBlockWrapper cbw = new CommandBlockWrapper(lun, false);
         cbw.setDataTransferLength(bloackCount * bufferSize);
-        cbw.setComandData(new byte[0]);
+        cbw.setComandData(new byte[]{SCSI_CMD_WRITE_10, 0, (byte) (blockAdress >> 24), (byte) (blockAdress >> 16),
+                (byte) (blockAdress >> 8), (byte) (blockAdress & 255), 0, (byte) (bloackCount >> 8),
+                (byte) (bloackCount & 255), 0});
         return cbw;
     }
 }

@@ -33,7 +33,8 @@ public class SCSICapacity {
 
     private void unpack() {
         ((Buffer) this.mByteBuffer).rewind();
-        this.blocks = this.mByteBuffer.getInt();
+        // the device answers with the address of its last block
+        this.blocks = this.mByteBuffer.getInt() + 1;
         this.blockSize = this.mByteBuffer.getInt();
     }
 }

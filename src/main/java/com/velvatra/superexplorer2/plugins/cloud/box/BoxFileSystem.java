@@ -223,7 +223,7 @@ public class BoxFileSystem extends FileSystem {
     protected boolean renameImpl(SEFile sourceFile, SEFile destFile) throws SEException {
         try {
             BoxItem item = sourceFile.isDirectory() ? mClient.renameFolder(sourceFile.getIdentity(), destFile.getName())
-                    : mClient.renameFolder(sourceFile.getIdentity(), destFile.getName());
+                    : mClient.renameFile(sourceFile.getIdentity(), destFile.getName());
             // The response is written into sourceFile, which then carries the new name and
             // metadata.
             fill(sourceFile, item);

@@ -79,6 +79,7 @@ public class DriveFileSystem extends FileSystem {
 		credential.setSelectedAccountName(getDescriptor().getPassword());
 		mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
 				.setApplicationName("Super Explorer")
+				.setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
 				.build();
 
 		try {

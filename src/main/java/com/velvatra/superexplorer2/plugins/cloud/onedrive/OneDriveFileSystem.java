@@ -84,7 +84,7 @@ public class OneDriveFileSystem extends FileSystem {
 			public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 				brace.sendSuccess(new LiveConnectClient(session, HttpClientHolder.getClient()));
 			}
-		}, getDescriptor().getPassword(), null);
+		}, null, getDescriptor().getPassword());
 		try {
 			// Blocks until login ends. An auth error surfaces here as an exception, which is
 			// wrapped.

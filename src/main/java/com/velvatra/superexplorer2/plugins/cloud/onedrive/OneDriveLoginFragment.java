@@ -146,7 +146,7 @@ public class OneDriveLoginFragment extends WebLoginFragment {
                     }
                 });
             }
-        }, refreshToken, null);
+        }, null, refreshToken);
 
     }
 

@@ -359,7 +359,7 @@ public class SugarsyncFileSystem
             mClient.update(sourceFile.getIdentity(), destFile.getParentId(), destFile.getName());
 
             destFile.copyAttributesFrom(sourceFile).setId(sourceFile.getIdentity());
-            return false;
+            return true;
         } catch (HttpException exc) {
 
             return HttpException.checkForConflict(exc);

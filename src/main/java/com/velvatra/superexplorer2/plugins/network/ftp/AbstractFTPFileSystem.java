@@ -518,7 +518,7 @@ public abstract class AbstractFTPFileSystem extends FileSystem {
                         }
                     }
                 }
-                if (thx.getMessage().contains("login.error")) {
+                if (((FileSystemException) thx).getCode().contains("login.error")) {
                     return SEException.authError(e);
                 }
             } else if (thx instanceof SSLException) {

@@ -46,6 +46,12 @@ public class BoxClient {
 
     private static Gson gson = new Gson();
 
+    /**
+     * Setting box.base.url (e.g. http://127.0.0.1:8080): when set, it takes the place of the
+     * scheme and host of every Box URL below; unset, Box's own hosts are used.
+     */
+    private static final String BASE_URL = System.getProperty("box.base.url");
+
     private BoxAuthData mAuthData;
 
     private String mClientId;
@@ -324,6 +330,13 @@ public class BoxClient {
         return executeRequest(this, get, BoxUser.class);
     }
 
+    private static void rebase(HttpRequestBase request) {
+        if (BASE_URL != null) {
+            URI uri = request.getURI();
+            request.setURI(URI.create(BASE_URL + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "")));
+        }
+    }
+
     /**
      * Returns the live response stream. The entity is not consumed here, so the caller must close
      * the stream to release the connection.
@@ -332,6 +345,7 @@ public class BoxClient {
                                                HttpRequestBase request) throws HttpException {
         HttpClient httpClient = HttpClientHolder.getClient();
         try {
+            rebase(request);
             HttpResponse response = httpClient.execute(request);
             SELog.d("Download url: " + request.getURI().toString());
             SELog.d("Download response code: " + response.getStatusLine().getStatusCode());
@@ -382,6 +396,7 @@ public class BoxClient {
         HttpClient httpClient = HttpClientHolder.getClient();
         HttpResponse response = null;
         try {
+            rebase(request);
             response = httpClient.execute(request);
             if (HttpClientHolder.isResponseSuccessful(response)) {
                 if (tClass != null) {

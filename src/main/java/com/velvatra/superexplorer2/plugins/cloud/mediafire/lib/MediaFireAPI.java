@@ -107,6 +107,13 @@ public class MediaFireAPI {
     private static final String API_KEY = "YOUR_MEDIAFIRE_API_KEY";
 
     /**
+     * Setting mediafire.base.url (e.g. http://127.0.0.1:8080): the host the calls above go to,
+     * in place of https://www.mediafire.com (the default).
+     */
+    private static final String HOST = "https://www.mediafire.com";
+    private static final String BASE_URL = System.getProperty("mediafire.base.url", HOST);
+
+    /**
      * email and passHash are URL-encoded for the query string, but the signature is computed from
      * the raw values. No request is made here; the session token is fetched on the first signed
      * call.
@@ -131,7 +138,7 @@ public class MediaFireAPI {
      * calls back here when it has none, so signing this request would recurse.
      */
     Response getSessionToken() throws HttpException {
-        String url = String.format(AUTH_PARRAMS, GET_SESSION_TOKEN, email, password, APP_ID, signature);
+        String url = String.format(AUTH_PARRAMS, GET_SESSION_TOKEN.replace(HOST, BASE_URL), email, password, APP_ID, signature);
 
         return makeRequest(url, "Unable to get session token");
     }
@@ -193,9 +200,7 @@ public class MediaFireAPI {
     }
 
     public Folder mkdir(String parentId, String name) throws HttpException {
-        name = Uri.encode(name);
-
-        StringBuilder uri = new StringBuilder(sign(MKDIR)).append("&foldername=").append(name);
+        StringBuilder uri = new StringBuilder(sign(MKDIR)).append("&foldername=").append(Uri.encode(name));
 
         // A null parentId omits parent_key.
         if (parentId != null) {
@@ -206,7 +211,6 @@ public class MediaFireAPI {
 
         String folderId = response.getFolderKey();
 
-        // name was reassigned above, so the returned Folder carries the URL-encoded name.
         return new Folder(folderId, name);
     }
 
@@ -426,7 +430,7 @@ public class MediaFireAPI {
      * Any signed call may first make a session-token request when the cached token has expired.
      */
     private String sign(String uri) throws HttpException {
-        String str = String.format(REQUEST_PARAMS, uri, token.getValidToken());
+        String str = String.format(REQUEST_PARAMS, uri.replace(HOST, BASE_URL), token.getValidToken());
 
         return str;
     }

@@ -20,7 +20,7 @@ public class AccessToken {
 		try {
 			// Expiry text must match SugarSync.TIME_FORMAT; if parsing fails the trace is printed
 			// and expiration stays null.
-			this.expiration = new SimpleDateFormat(SugarSync.TIME_FORMAT).parse(expiraciton);
+			this.expiration = new SimpleDateFormat(SugarSync.TIME_FORMAT).parse(expiraciton.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -39,9 +39,11 @@ import org.simpleframework.xml.core.Persister;
 public class SugarSync {
 
 	private static final String USER_AGENT = "Super Explorer/1.4.3";
-	private static final String APP_AUTH_REFRESH_TOKEN_API_URL = "https://api.sugarsync.com/app-authorization";
-	private static final String AUTH_ACCESS_TOKEN_API_URL = "https://api.sugarsync.com/authorization";
-	private static final String USER_INFO_API_URL = "https://api.sugarsync.com/user";
+	/** Setting sugarsync.base.url (e.g. http://127.0.0.1:8080): the API host, SugarSync's by default. */
+	private static final String API_URL = System.getProperty("sugarsync.base.url", "https://api.sugarsync.com");
+	private static final String APP_AUTH_REFRESH_TOKEN_API_URL = API_URL + "/app-authorization";
+	private static final String AUTH_ACCESS_TOKEN_API_URL = API_URL + "/authorization";
+	private static final String USER_INFO_API_URL = API_URL + "/user";
 	
 	private static final String APP_AUTH_REQUEST_TEMPLATE = 
 		"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><appAuthorization>" +
@@ -71,8 +73,8 @@ public class SugarSync {
 	
 	private static final String APP_MKFILE_REQUEST_TEMPLATE = 
 		"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" +
-		"< file><displayName>%s</displayName><mediaType>%s</mediaType>" +
-		"< /file>";
+		"<file><displayName>%s</displayName><mediaType>%s</mediaType>" +
+		"</file>";
 	
 	private static final String APP_UPDATE_REQUEST_TEMPLATE = 
 		"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><%s>" +
@@ -88,11 +90,12 @@ public class SugarSync {
 	
 	/**
 	 * Returns 0 when the text does not match TIME_FORMAT, so a failed parse looks like the epoch.
+	 * The service writes offsets as +03:00, which the z pattern reads only without the colon.
 	 */
 	public static long parseDate(String value) {
 		long mtime = 0;
 		try {
-			 mtime = TIME_FORMATTER.parse(value).getTime();
+			 mtime = TIME_FORMATTER.parse(value.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2")).getTime();
 		} catch (ParseException e) {
 		}
 		return mtime;

@@ -153,6 +153,8 @@ public class SFTPFileSystem extends FileSystem {
 				return createNewClient(openCallback, triesLeft - 1);
 			}
 			throw handleException(e);
+		} catch (SEException e) {
+			throw e; // a refused login keeps its own error
 		} catch (Exception e) {
 			throw SEException.unknownError(e);
 		}

@@ -1,0 +1,121 @@
+package com.velvatra.superexplorer2.filesystem.local.root;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.velvatra.superexplorer2.StartCommandAccess;
+import com.velvatra.superexplorer2.files.attributes.ChmodHelper;
+import com.velvatra.superexplorer2.preferences.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Root browsing (job 11) and permissions/owner (job 10) through Console's shell, run against the
+ * {@link RootShell} stand-in on folders the test makes outside every storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RootBrowsingTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		RootShell.install(tmp.newFolder("shell"));
+		dir = tmp.newFolder("made dir");
+		Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "two words.bin").toPath(), new byte[1234]);
+		new File(dir, "sub").mkdir();
+		Files.createSymbolicLink(new File(dir, "link").toPath(), new File(dir, "a.txt").toPath());
+	}
+
+	@After
+	public void tearDown() {
+		RootShell.uninstall();
+	}
+
+	@Test
+	public void panelOpenedOnMadeFolderListsItThroughTheShell() throws Exception {
+		Preferences.put("license_accepted_v2", true, false);
+		Activity activity = StartCommandAccess.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(dir), "resource/folder"));
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		StartCommandAccess.screenshot(activity, new File("/tmp/storage-root.png"));
+		List<String> texts = StartCommandAccess.shownTexts(activity.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("a.txt"));
+		assertTrue(texts.toString(), texts.contains("two words.bin"));
+		assertTrue(texts.toString(), texts.contains("sub"));
+	}
+
+	@Test
+	public void lsEntriesOfRealLsLinesIncludingSymlink() throws Exception {
+		String[] lines = RootUtils.getDirListing(dir.getAbsolutePath());
+		assertNotNull(lines);
+		Map<String, LSEntry> entries = new HashMap<>();
+		for (String line : lines) {
+			if (RootUtils.isValid(line)) {
+				LSEntry e = new LSEntry(dir.getAbsolutePath(), line);
+				entries.put(e.getName(), e);
+			}
+		}
+		assertEquals(entries.keySet().toString(), 4, entries.size());
+		LSEntry a = entries.get("a.txt");
+		assertTrue(a.isFile());
+		assertEquals(5, a.getSize());
+		assertEquals(new File(dir, "a.txt").getAbsolutePath(), a.getPath());
+		assertEquals(String.valueOf(Files.getAttribute(dir.toPath(), "unix:uid")), a.getOwner());
+		assertEquals(1234, entries.get("two words.bin").getSize());
+		assertTrue(entries.get("sub").isDirectory());
+		LSEntry link = entries.get("link");
+		assertTrue(link.isLink());
+		assertFalse(link.isDirectory());
+	}
+
+	@Test
+	public void chmodAndChownAsBuiltByTheHelpers() throws Exception {
+		File f = new File(dir, "a.txt");
+		Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+		RootFile file = new RootFile(f);
+		assertEquals("-rw-r--r--", file.getPermissions());
+
+		ChmodHelper chmod = new ChmodHelper(file.getPermissions());
+		chmod.setGroup(true, 'w');
+		chmod.setGlobal(false, 'r');
+		chmod.setOwner(true, 'x');
+		assertEquals("-rwxrw----", chmod.toString());
+		RootUtils.chmod(file, chmod.toOctalString(), false);
+		assertEquals("rwxrw----", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+
+		int uid = (Integer) Files.getAttribute(f.toPath(), "unix:uid");
+		int gid = (Integer) Files.getAttribute(f.toPath(), "unix:gid");
+		RootUtils.chown(file, uid, gid, false);
+		RootFile reread = new RootFile(f);
+		assertEquals("-rwxrw----", reread.getPermissions());
+		assertEquals(uid, reread.getOwner());
+		assertEquals(gid, reread.getGroup());
+	}
+}

@@ -1,0 +1,125 @@
+package com.velvatra.superexplorer2.filesystem.usb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.velvatra.superexplorer2.SEApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * USB OTG (job 9): the project's bulk-only/SCSI driver reads a FAT32 stick image the test makes,
+ * behind an MBR, through the {@link FakeUsbStick} device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeUsbStick.class)
+public class UsbStickTest {
+
+	private static final int B = FakeUsbStick.BLOCK;
+	private static final int PART = 8, RESERVED = 4, DATA = PART + RESERVED + 2, SECTORS = 64;
+
+	/** MBR with one FAT32 (LBA) partition at block 8; root directory in cluster 2, HELLO.TXT in cluster 3. */
+	private static byte[] makeImage() {
+		ByteBuffer img = ByteBuffer.allocate(SECTORS * B).order(ByteOrder.LITTLE_ENDIAN);
+		img.put(0x1BE, (byte) 0x80).put(0x1BE + 4, (byte) 0x0C).putInt(0x1BE + 8, PART).putInt(0x1BE + 12, SECTORS - PART);
+		img.put(510, (byte) 0x55).put(511, (byte) 0xAA);
+		int boot = PART * B;
+		img.put(boot, (byte) 0xEB).put(boot + 1, (byte) 0x58).put(boot + 2, (byte) 0x90);
+		put(img, boot + 3, "MSDOS5.0");
+		img.putShort(boot + 11, (short) B).put(boot + 13, (byte) 1).putShort(boot + 14, (short) RESERVED)
+				.put(boot + 16, (byte) 2).putInt(boot + 32, SECTORS - PART).putInt(boot + 36, 1).putInt(boot + 44, 2);
+		put(img, boot + 82, "FAT32   ");
+		img.put(boot + 510, (byte) 0x55).put(boot + 511, (byte) 0xAA);
+		for (int fat = PART + RESERVED; fat < DATA; fat++) {
+			img.putInt(fat * B, 0x0FFFFFF8).putInt(fat * B + 4, 0x0FFFFFFF)
+					.putInt(fat * B + 8, 0x0FFFFFFF).putInt(fat * B + 12, 0x0FFFFFFF).putInt(fat * B + 16, 0x0FFFFFFF);
+		}
+		int root = DATA * B;
+		entry(img, root, "STICK      ", 0x08, 0, 0);
+		entry(img, root + 32, "HELLO   TXT", 0x20, 3, 12);
+		entry(img, root + 64, "PHOTOS     ", 0x10, 4, 0);
+		put(img, (DATA + 1) * B, "hello, otg!\n");
+		return img.array();
+	}
+
+	private static void entry(ByteBuffer img, int at, String name, int attr, int cluster, int size) {
+		put(img, at, name);
+		img.put(at + 11, (byte) attr).putShort(at + 26, (short) cluster).putInt(at + 28, size);
+	}
+
+	private static void put(ByteBuffer img, int at, String s) {
+		byte[] b = s.getBytes(StandardCharsets.US_ASCII);
+		for (int i = 0; i < b.length; i++) img.put(at + i, b[i]);
+	}
+
+	@Test
+	public void stickImageReadAndWrittenThroughTheDriver() throws Exception {
+		FakeUsbStick.image = makeImage();
+		UsbDevice device = FakeUsbStick.device("/dev/bus/usb/001/003");
+		UsbManager usb = (UsbManager) SEApp.get().getSystemService(Context.USB_SERVICE);
+		Shadows.shadowOf(usb).addOrUpdateUsbDevice(device, true);
+		assertTrue(MassStorageInterface.isValid(device));
+
+		MassStorageInterface ms = new MassStorageInterface(usb, device);
+		assertEquals(B, ms.getBlockSize());
+		assertEquals(SECTORS * B, ms.getCapacity());
+		List<Partition> active = new ArrayList<>();
+		for (Partition p : ms.getPartitions()) if (p.isActive()) active.add(p);
+		assertEquals(1, active.size());
+		Partition part = active.get(0);
+		assertEquals(Partition.FAT32LBA, part.mType);
+		assertEquals("FAT32   ", part.mFSName);
+
+		// the root directory through the partition: names of the entries that are files or folders
+		byte[] dir = new byte[3 * 32];
+		part.read((DATA - PART) * B, dir, 0, dir.length);
+		List<String> names = new ArrayList<>();
+		for (int e = 0; e < dir.length; e += 32) {
+			if ((dir[e + 11] & 0x08) == 0) {
+				String base = new String(dir, e, 8, StandardCharsets.US_ASCII).trim();
+				String ext = new String(dir, e + 8, 3, StandardCharsets.US_ASCII).trim();
+				names.add(ext.isEmpty() ? base : base + "." + ext);
+			}
+		}
+		assertEquals("[HELLO.TXT, PHOTOS]", names.toString());
+
+		// a read that starts inside a block and one spanning a block boundary
+		byte[] text = new byte[5];
+		part.read((DATA + 1 - PART) * B + 7, text, 0, text.length);
+		assertEquals("otg!\n", new String(text, StandardCharsets.US_ASCII));
+		byte[] span = new byte[B];
+		part.read((DATA - PART) * B + 32, span, 0, span.length);
+		assertEquals("HELLO   TXT", new String(span, 0, 11, StandardCharsets.US_ASCII));
+		assertEquals("hello, otg!", new String(span, B - 32, 11, StandardCharsets.US_ASCII));
+
+		// writing across two blocks changes exactly those bytes of the disk
+		byte[] data = new byte[B + 100];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251 + 1);
+		int at = (DATA + 2 - PART) * B + 300;
+		part.write(at, data, 0, data.length);
+		byte[] onDisk = new byte[data.length];
+		System.arraycopy(FakeUsbStick.image, PART * B + at, onDisk, 0, data.length);
+		assertArrayEquals(data, onDisk);
+		assertEquals(0, FakeUsbStick.image[PART * B + at - 1]);
+		assertEquals("hello, otg!", new String(FakeUsbStick.image, (DATA + 1) * B, 11, StandardCharsets.US_ASCII));
+
+		part.unmount();
+		assertTrue(ms.isClosed());
+	}
+}

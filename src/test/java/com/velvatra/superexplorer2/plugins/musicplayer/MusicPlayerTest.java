@@ -1,0 +1,95 @@
+package com.velvatra.superexplorer2.plugins.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.velvatra.superexplorer2.R;
+import com.velvatra.superexplorer2.StartCommandAccess;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerTest {
+
+	PlayerService service;
+
+	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) return;
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	@Before
+	public void audioDeviceAndService() {
+		// every song lasts a minute and prepares at once
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.setupService(PlayerService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
+				new ComponentName(app, PlayerService.class), service.onBind(null));
+	}
+
+	private String playing() {
+		return service.getPlayingFile().getName();
+	}
+
+	@Test
+	public void playsTheSongAndStepsThroughItsFolder() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "music");
+		dir.mkdirs();
+		for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3", "cover.jpg"}) {
+			Files.write(new File(dir, name).toPath(), new byte[]{1, 2, 3});
+		}
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "b.mp3")), "audio/mpeg");
+		MusicPlayer player = (MusicPlayer) StartCommandAccess.launch(view);
+
+		waitFor("playback", () -> service.isPlaying());
+		assertEquals(3, player.mAllFiles.size());
+		assertEquals("b.mp3", playing());
+		assertEquals("b.mp3", ((TextView) player.findViewById(R.id.title)).getText().toString());
+		assertEquals(1, player.mPlayPause.getState());
+
+		// next wraps from the last song to the first, previous wraps back
+		player.findViewById(R.id.btn_next).performClick();
+		waitFor("c playing", () -> service.isPlaying() && "c.mp3".equals(playing()));
+		player.findViewById(R.id.btn_next).performClick();
+		waitFor("a playing", () -> service.isPlaying() && "a.mp3".equals(playing()));
+		player.findViewById(R.id.btn_previous).performClick();
+		waitFor("c playing again", () -> service.isPlaying() && "c.mp3".equals(playing()));
+
+		player.findViewById(R.id.btn_play).performClick();
+		assertFalse(service.isPlaying());
+		assertEquals(0, player.mPlayPause.getState());
+
+		// the notification's play/pause control
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PlayerService.ACTION_TOGGLE_PLAYBACK)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(service.isPlaying());
+	}
+}

@@ -1,0 +1,106 @@
+package com.velvatra.superexplorer2.plugins.network.dav;
+
+import com.velvatra.superexplorer2.R;
+import com.velvatra.superexplorer2.common.plugin.PluginRegistry;
+import com.velvatra.superexplorer2.common.plugin.interfaces.WizardInterface;
+import com.velvatra.superexplorer2.common.plugin.interfaces.NetworkStoragePlugin;
+import com.velvatra.superexplorer2.filesystem.FileSystem;
+import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
+import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.common.plugin.Identifier;
+import com.velvatra.superexplorer2.plugins.network.LoopbackServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/** Job 18: WebDAV, ownCloud and Yandex storages against nginx's WebDAV on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class WebDavFileSystemTest {
+	private LoopbackServers servers;
+
+	@Before
+	public void setUp() throws Exception {
+		servers = new LoopbackServers();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		servers.close();
+	}
+
+	/** The interface's template, then the host page (server, port), protocol page and login page as the wizard fills them. */
+	private static FileSystemDescriptor descriptor(int index, int port, WebDavFileSystem.WEBDAV_MODE mode, String password) {
+		Identifier id = LoopbackServers.identifier(WebDavPlugin.class, 2, index);
+		WizardInterface wizard = ((NetworkStoragePlugin) PluginRegistry.getInstance().getPluginInterface(id)).getWizardInterface();
+		return wizard.getTemplate().setPluginIdentifier(id).setServer("127.0.0.1").setPort(port)
+				.setConnectionType(mode.ordinal()).setUsername(LoopbackServers.USER).setPassword(password).setPasswordMode(2);
+	}
+
+	@Test
+	public void webDavBrowseReadWriteRenameDeleteAndNotFound() throws Exception {
+		File root = servers.served("dav");
+		int port = servers.startWebDav(root, false);
+		FileSystem fs = LoopbackServers.fileSystem(descriptor(0, port, WebDavFileSystem.WEBDAV_MODE.HTTP, LoopbackServers.PASSWORD));
+		SEFile start = LoopbackServers.open(fs);
+		servers.checkFileWork(fs, start, root);
+
+		// a file another client removed since the listing
+		LoopbackServers.write(new File(root, "gone.txt"), "x");
+		SEFile gone = null;
+		for (SEFile f : fs.list(start))
+			if (f.getName().equals("gone.txt"))
+				gone = f;
+		new File(root, "gone.txt").delete();
+		try {
+			fs.read(gone).read();
+			fail("read a missing file");
+		} catch (Exception e) {
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.resource_not_found), e.getMessage());
+		}
+		fs.close();
+	}
+
+	@Test
+	public void ownCloudListsRemotePhpWebdav() throws Exception {
+		File root = servers.served("dav");
+		int port = servers.startWebDav(root, false);
+		FileSystem fs = LoopbackServers.fileSystem(descriptor(2, port, WebDavFileSystem.WEBDAV_MODE.HTTP, LoopbackServers.PASSWORD));
+		SEFile start = LoopbackServers.open(fs);
+		assertEquals("http://127.0.0.1:" + port + "/remote.php/webdav/", start.getIdentity());
+		assertEquals(Arrays.asList("a.txt", "sub"), LoopbackServers.names(fs.list(start)));
+	}
+
+	/** Yandex keeps its template's HTTPS; the self-signed certificate is accepted in CertDialog. */
+	@Test
+	public void yandexOverHttpsListsAndReads() throws Exception {
+		File root = servers.served("dav");
+		int port = servers.startWebDav(root, true);
+		FileSystemDescriptor d = descriptor(1, port, WebDavFileSystem.WEBDAV_MODE.HTTPS, LoopbackServers.PASSWORD);
+		final FileSystem fs = LoopbackServers.fileSystem(d);
+		final SEFile start = LoopbackServers.open(fs);
+		assertEquals(Arrays.asList("a.txt", "sub"), LoopbackServers.names(LoopbackServers.answering(() -> fs.list(start))));
+	}
+
+	@Test
+	public void wrongPasswordIsReported() throws Exception {
+		int port = servers.startWebDav(servers.served("dav"), false);
+		FileSystem fs = LoopbackServers.fileSystem(descriptor(0, port, WebDavFileSystem.WEBDAV_MODE.HTTP, "wrong"));
+		SEFile start = LoopbackServers.open(fs);
+		try {
+			fs.list(start);
+			fail("listed with a wrong password");
+		} catch (Exception e) {
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.auth_error), e.getMessage());
+		}
+	}
+}
