@@ -78,6 +78,7 @@ public class SEApp extends Application {
 		// Set here already: the host may ask for the resources (and so the preferences) before
 		// onCreate.
 		appContext = this;
+		preferences = null;
 		// Runs right after the base context is attached and before onCreate. Classes in secondary
 		// dex files can't be loaded until this returns.
 		MultiDex.install(this);

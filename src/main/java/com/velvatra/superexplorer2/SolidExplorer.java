@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,9 +136,8 @@ public class SolidExplorer extends BaseActivity implements PopupMenu.OnMenuItemC
 			@Override
 			public void onPageChanged(int pageNumber)
 			{
-				if (!pager.isInDualMode()) {
-					setFocusedPanel(pageNumber);
-				}
+				// a swipe to a page, or in dual mode a touch on the other panel, focuses it
+				setFocusedPanel(pageNumber);
 			}
 		});
 		setFocusedPanel(0);
@@ -372,6 +372,18 @@ public class SolidExplorer extends BaseActivity implements PopupMenu.OnMenuItemC
 		PermissionHelper.onRequestPermissionResult(this, permissions, grantResults);
 	}
 
+	/** A typed key starts the focused panel's quick filter with that key (ListFilter.startFilter). */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (created && event.isPrintingKey() && !panel().isFiltering())
+		{
+			panel().startFilter(event);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
@@ -558,8 +570,11 @@ public class SolidExplorer extends BaseActivity implements PopupMenu.OnMenuItemC
 				@Override
 				public void onBillingInitialized()
 				{
+					// the purchase asked for before the billing service connected
+					billingProcessor.purchase(SolidExplorer.this, FULL_VERSION_SKU);
 				}
 			});
+			return;
 		}
 		billingProcessor.purchase(this, FULL_VERSION_SKU);
 	}

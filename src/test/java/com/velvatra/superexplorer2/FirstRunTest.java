@@ -31,8 +31,26 @@ import java.io.File;
 @Config(qualifiers = "w400dp-h700dp")
 public class FirstRunTest {
 
+
+	/**
+	 * StartCommand.bindServices hands every bind the last service's binder (Robolectric keeps one default);
+	 * binding by each service's own intent, as the app binds, gives each caller its service.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void bindEachService() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		for (android.content.pm.ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_SERVICES).services) {
+			Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service.name);
+			android.content.ComponentName name = new android.content.ComponentName(app, type);
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name,
+					org.robolectric.Robolectric.buildService(type).create().get().onBind(new Intent().setComponent(name)));
+		}
+	}
+
 	@Test
 	public void welcomeAcceptTermsThenMainScreenAsksStoragePermission() throws Exception {
+		bindEachService();
 		Activity first = StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		assertTrue(first.getClass().getName(), first instanceof WelcomePage);
 		WelcomePage welcome = (WelcomePage) first;

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velvatra.superexplorer2.backend.SeApiReplacement;
 import com.velvatra.superexplorer2.common.plugin.Identifier;
@@ -68,6 +67,11 @@ public class LicenceTest {
 		return (DialogFragment) activity.getFragmentManager().findFragmentByTag("purchase_dialog");
 	}
 
+	@org.junit.After
+	public void tearDown() {
+		SeApiReplacement.stop();
+	}
+
 	@Test
 	public void refusedLicenceAndTrialShowBlockingPurchaseDialogAndUnpaidBillingKeepsTrial() throws Exception {
 		SolidExplorer activity = (SolidExplorer) StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -87,6 +91,7 @@ public class LicenceTest {
 		// Buy: the purchase flow of billing without a Play service buys nothing
 		dialog.findViewById(R.id.button1).performClick();
 		ShadowLooper.idleMainLooper();
+		assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult());
 		assertEquals(SELicenseManager.STATUS_TRIAL, SELicenseManager.getStoredStatus());
 		assertTrue(purchase.isAdded());
 
@@ -94,6 +99,77 @@ public class LicenceTest {
 		dialog.findViewById(R.id.button2).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Play's billing service set to paid by this test: every purchase goes through. */
+	static class PaidBilling extends com.android.vending.billing.IInAppBillingService.Stub {
+		private static android.os.Bundle ok() {
+			android.os.Bundle bundle = new android.os.Bundle();
+			bundle.putInt("RESPONSE_CODE", 0);
+			return bundle;
+		}
+
+		@Override public int isBillingSupported(int v, String p, String t) { return 0; }
+		@Override public android.os.Bundle getSkuDetails(int v, String p, String t, android.os.Bundle skus) {
+			android.os.Bundle bundle = ok();
+			bundle.putStringArrayList("DETAILS_LIST", new java.util.ArrayList<String>());
+			return bundle;
+		}
+		@Override public android.os.Bundle getBuyIntent(int v, String p, String sku, String t, String payload) {
+			android.os.Bundle bundle = ok();
+			bundle.putParcelable("BUY_INTENT", android.app.PendingIntent.getActivity(org.robolectric.RuntimeEnvironment.getApplication(),
+					0, new Intent("play.purchase"), android.app.PendingIntent.FLAG_IMMUTABLE));
+			return bundle;
+		}
+		@Override public android.os.Bundle getPurchases(int v, String p, String t, String token) {
+			android.os.Bundle bundle = ok();
+			bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new java.util.ArrayList<String>());
+			bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new java.util.ArrayList<String>());
+			bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new java.util.ArrayList<String>());
+			return bundle;
+		}
+		@Override public int consumePurchase(int v, String p, String token) { return 0; }
+		@Override public int stub(int v, String p, String t) { return 0; }
+		@Override public android.os.Bundle getBuyIntentToReplaceSkus(int v, String p, java.util.List<String> old, String sku, String t, String payload) { return getBuyIntent(v, p, sku, t, payload); }
+		@Override public android.os.Bundle getBuyIntentExtraParams(int v, String p, String sku, String t, String payload, android.os.Bundle extra) { return getBuyIntent(v, p, sku, t, payload); }
+		@Override public android.os.Bundle getPurchaseHistory(int v, String p, String t, String token, android.os.Bundle extra) { return getPurchases(v, p, t, token); }
+		@Override public int isBillingSupportedExtraParams(int v, String p, String t, android.os.Bundle extra) { return 0; }
+	}
+
+	@Test
+	public void paidPurchaseIsConfirmedOnlyByTheLicenceServer() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new android.content.ComponentName("com.android.vending", "InAppBillingService"), new PaidBilling());
+		SolidExplorer activity = (SolidExplorer) StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		purchaseDialog(activity).getDialog().findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		// Play's purchase screen opens once the billing service is bound
+		org.robolectric.shadows.ShadowActivity.IntentForResult flow = null;
+		for (int i = 0; i < 100 && flow == null; i++) {
+			ShadowLooper.idleMainLooper();
+			flow = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+			Thread.sleep(20);
+		}
+
+		// Play reports the purchase of the full version back to the activity
+		SeApiReplacement.REQUESTS.clear();
+		activity.onActivityResult(32459, android.app.Activity.RESULT_OK, new Intent()
+				.putExtra("RESPONSE_CODE", 0)
+				.putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\",\"packageName\":\"" + app.getPackageName()
+						+ "\",\"productId\":\"full_version\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t\"}")
+				.putExtra("INAPP_DATA_SIGNATURE", "sig"));
+		String id = Utils.getUniqueId();
+		waitFor("licence asked again", () -> SeApiReplacement.REQUESTS.contains("POST checkTrial/" + id));
+		waitFor("purchase dialog again", () -> activity.getFragmentManager().findFragmentByTag("purchase_dialog") != null);
+
+		assertTrue(SeApiReplacement.REQUESTS.contains("POST checkLicense/" + id + "/full_version"));
+		assertEquals(SELicenseManager.STATUS_TRIAL, SELicenseManager.getStoredStatus());
+		assertTrue(activity.drawer.isUnlockButtonVisible());
+		// the one tap on Buy started Play's purchase flow
+		assertNotNull("Buy did not start the purchase flow", flow);
+		assertEquals(32459, flow.requestCode);
 	}
 
 	@Test

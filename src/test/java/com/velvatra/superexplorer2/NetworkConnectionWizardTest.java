@@ -17,8 +17,15 @@ import com.velvatra.superexplorer2.common.security.SESecurityException;
 import com.velvatra.superexplorer2.common.security.SolidSecurityManager;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptorTable;
+import com.velvatra.superexplorer2.common.plugin.PluginRegistry;
+import com.velvatra.superexplorer2.common.plugin.interfaces.StoragePlugin;
+import com.velvatra.superexplorer2.filesystem.storage.RemoteStorage;
 import com.velvatra.superexplorer2.filesystem.storage.RemoteStorageManager;
+import com.velvatra.superexplorer2.filesystem.storage.StoragesTable;
+import com.velvatra.superexplorer2.plugins.network.ftp.FTPPlugin;
 import com.velvatra.superexplorer2.plugins.network.LoopbackServers;
+import com.velvatra.superexplorer2.plugins.network.smb.SubnetScanner;
+import com.velvatra.superexplorer2.util.Utils;
 import com.velvatra.superexplorer2.preferences.Preferences;
 
 import org.junit.After;
@@ -27,12 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -65,15 +72,8 @@ public class NetworkConnectionWizardTest {
 	public void wizardAddsFtpStorageWithEncryptedPassword() throws Exception {
 		int port = servers.startFtp(servers.served("ftp"), false);
 
-		Preferences.put("license_accepted_v2", true, false);
-		Activity main = StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-		ShadowLooper.idleMainLooper();
-		main.findViewById(R.id.action_overflow).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_storage_manager));
-		RemoteStorageManager manager = (RemoteStorageManager) start(main);
-
+		Activity main = startMain();
+		RemoteStorageManager manager = openStorageManager(main);
 		manager.findViewById(R.id.fab_add).performClick();
 		NetworkConnectionWizard wizard = (NetworkConnectionWizard) start(manager);
 
@@ -83,6 +83,7 @@ public class NetworkConnectionWizardTest {
 		assertFalse("an empty host is refused", wizard.findViewById(R.id.next_button).isEnabled());
 		type(page(wizard), R.id.host_name, "127.0.0.1");
 		type(page(wizard), R.id.port, String.valueOf(port));
+		type(page(wizard), R.id.name, "Loopback FTP");
 		next(wizard);
 		next(wizard);                           // authentication: username and password
 		type(page(wizard), R.id.username, LoopbackServers.USER);
@@ -90,13 +91,7 @@ public class NetworkConnectionWizardTest {
 		next(wizard);
 		next(wizard);                           // advanced settings: no
 		next(wizard);                           // review
-		page(wizard).findViewById(R.id.button).performClick(); // verify: connects to the server
-		for (int i = 0; i < 300 && !wizard.verifyFragment.isVerified(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("connection verified", wizard.verifyFragment.isVerified());
-		next(wizard);                           // finish
+		verifyAndFinish(wizard);
 
 		// saving asks whether to protect passwords with a master password, then makes it
 		click(ShadowDialog.getLatestDialog(), R.id.button1);
@@ -107,8 +102,10 @@ public class NetworkConnectionWizardTest {
 		assertTrue("wizard closed after saving", wizard.isFinishing());
 
 		List<FileSystemDescriptor> saved = ((FileSystemDescriptorTable) SEDatabase.getInstance().getTable("file_systems")).select();
-		assertEquals(1, saved.size());
-		FileSystemDescriptor stored = saved.get(0);
+		FileSystemDescriptor stored = null;
+		for (FileSystemDescriptor d : saved)
+			if ("Loopback FTP".equals(d.getDisplayName()))
+				stored = d;
 		assertEquals("127.0.0.1", stored.getServer());
 		assertEquals(port, stored.getPort());
 		assertNotEquals("stored encrypted", LoopbackServers.PASSWORD, stored.getPassword());
@@ -122,9 +119,171 @@ public class NetworkConnectionWizardTest {
 		encryptor.setKey(MASTER);
 		assertEquals(LoopbackServers.PASSWORD, encryptor.decrypt(stored.getPassword()));
 
+		List<String> texts = waitForText(manager, "Loopback FTP");
+		assertTrue(texts.toString(), texts.contains("Loopback FTP"));
+
+		// the drawer lists the storage too; tapping it browses the server in the panel
+		manager.finish();
+		waitForText(main, "Loopback FTP");
+		ListView drawer = main.findViewById(R.id.panel_drawer);
+		View item = null;
+		for (int i = 0; i < drawer.getChildCount() && item == null; i++)
+			if (StartCommand.shownTexts(drawer.getChildAt(i)).contains("Loopback FTP"))
+				item = drawer.getChildAt(i);
+		assertTrue("storage in the drawer: " + StartCommand.shownTexts(drawer), item != null);
+		int position = drawer.getPositionForView(item);
+		drawer.performItemClick(item, position, drawer.getItemIdAtPosition(position));
+		texts = waitForText(main, "a.txt");
+		assertTrue(texts.toString(), texts.contains("a.txt") && texts.contains("sub"));
+	}
+
+	/** The storage manager edits a storage's name through the wizard and removes the storage. */
+	@Test
+	public void managerEditsAndRemovesStorage() throws Exception {
+		FileSystemDescriptorTable descriptors = (FileSystemDescriptorTable) SEDatabase.getInstance().getTable("file_systems");
+		StoragesTable storages = (StoragesTable) SEDatabase.getInstance().getTable("storages");
+		FileSystemDescriptor d = new FileSystemDescriptor()
+				.setPluginIdentifier(LoopbackServers.identifier(FTPPlugin.class, 2, 0))
+				.setDisplayName("Old name").setServer("127.0.0.1").setPort(2121).setUsername("u");
+		assertTrue(descriptors.insert(d) > 0);
+		assertTrue(storages.insert(new RemoteStorage((StoragePlugin) PluginRegistry.getInstance()
+				.getPluginInterface(d.getPluginIdentifier())).setFileSystem(d)) > 0);
+
+		Activity main = startMain();
+		RemoteStorageManager manager = openStorageManager(main);
+		waitForText(manager, "Old name");
+		menuOfRow(manager, "Old name", R.id.action_edit);
+		NetworkConnectionWizard wizard = (NetworkConnectionWizard) start(manager);
+		assertEquals(wizard.getString(R.string.save), ((TextView) wizard.findViewById(R.id.next_button)).getText().toString());
+		int review = wizard.viewPager.getCurrentItem();
+		while (page(wizard).findViewById(R.id.host_name) == null) { // back to the host page
+			wizard.findViewById(R.id.prev_button).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		type(page(wizard), R.id.name, "New name");
+		while (wizard.viewPager.getCurrentItem() < review)
+			next(wizard);
+		next(wizard);                           // save
+		assertTrue(wizard.isFinishing());
+		assertEquals("New name", FileSystemDescriptor.getById(d.getId()).getDisplayName());
+
+		waitForText(manager, "New name");
+		menuOfRow(manager, "New name", R.id.action_delete);
+		click(ShadowDialog.getLatestDialog(), R.id.button1);
+		assertEquals(null, FileSystemDescriptor.getById(d.getId()));
+		assertEquals(null, RemoteStorage.getByDescriptorId(d.getId()));
+	}
+
+	/** Taps the overflow button of the manager's row showing label, then the menu item. */
+	private static void menuOfRow(RemoteStorageManager manager, String label, int item) {
+		ListView list = manager.findViewById(R.id.main);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (StartCommand.shownTexts(row).contains(label)) {
+				row.findViewById(R.id.action_overflow).performClick();
+				PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+				Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no row " + label + " in " + StartCommand.shownTexts(list));
+	}
+
+	/** The program as the launcher starts it, with the terms accepted. */
+	private static Activity startMain() throws Exception {
+		Preferences.put("license_accepted_v2", true, false);
+		bindEachService();
+		return StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Drawer, its overflow menu, "storage manager". */
+	private static RemoteStorageManager openStorageManager(Activity main) throws Exception {
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
 		ShadowLooper.idleMainLooper();
-		List<String> texts = StartCommand.shownTexts(manager.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.contains("127.0.0.1"));
+		main.findViewById(R.id.panel_drawer).findViewById(R.id.action_overflow).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_storage_manager));
+		return (RemoteStorageManager) start(main);
+	}
+
+	/** The texts the activity shows once text is among them (lists load off the main thread), or after 15 s. */
+	private static List<String> waitForText(Activity activity, String text) throws InterruptedException {
+		List<String> texts = null;
+		for (int i = 0; i < 300; i++) {
+			ShadowLooper.idleMainLooper();
+			texts = StartCommand.shownTexts(activity.getWindow().getDecorView());
+			if (texts.contains(text))
+				break;
+			Thread.sleep(50);
+		}
+		return texts;
+	}
+
+	/** The verify page connects to the server; Finish then saves. */
+	private static void verifyAndFinish(NetworkConnectionWizard wizard) throws Exception {
+		page(wizard).findViewById(R.id.button).performClick();
+		for (int i = 0; i < 400 && !wizard.verifyFragment.isVerified(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("connection verified", wizard.verifyFragment.isVerified());
+		next(wizard);
+	}
+
+	/**
+	 * Job 17 through the wizard: the LAN host page lists the computers the scan of the range
+	 * setting finds; picking the loopback Samba host and guest access saves an SMB storage.
+	 */
+	@Test
+	public void wizardFindsSmbServerByScanAndSavesGuestStorage() throws Exception {
+		servers.startSmbd(servers.served("pub"), servers.folder("priv"));
+		Preferences.put(SubnetScanner.RANGE_KEY, "127.0.0.1");
+		Activity main = startMain();
+		RemoteStorageManager manager = openStorageManager(main);
+		manager.findViewById(R.id.fab_add).performClick();
+		NetworkConnectionWizard wizard = (NetworkConnectionWizard) start(manager);
+
+		choose(wizard, "LAN / SMB");
+		next(wizard);
+		ListView computers = null;
+		for (int i = 0; i < 200; i++) {
+			computers = page(wizard).findViewById(android.R.id.list);
+			if (computers.getAdapter().getCount() > 0)
+				break;
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, computers.getAdapter().getCount());
+		computers.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		next(wizard);
+		choose(wizard, RuntimeEnvironment.getApplication().getString(R.string.guest));
+		next(wizard);                           // authentication: guest
+		next(wizard);                           // review
+		verifyAndFinish(wizard);
+		assertTrue("wizard closed after saving", wizard.isFinishing());
+
+		FileSystemDescriptor stored = null;
+		for (FileSystemDescriptor d : ((FileSystemDescriptorTable) SEDatabase.getInstance().getTable("file_systems")).select())
+			if (d.getPluginIdentifier().getPluginPackage().endsWith(".smb"))
+				stored = d;
+		assertEquals(Utils.ipToInt("127.0.0.1"), stored.getConnectionMode());
+		List<String> texts = waitForText(manager, stored.getDisplayName());
+		assertTrue(stored.getDisplayName() + " in " + texts, texts.contains(stored.getDisplayName()));
+	}
+
+	/** Each service of the manifest answers the binds of its own intent, as the system does. */
+	@SuppressWarnings("unchecked")
+	private static void bindEachService() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		for (android.content.pm.ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_SERVICES).services) {
+			android.content.ComponentName name = new android.content.ComponentName(app, service.name);
+			Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service.name);
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
+					Robolectric.buildService(type).create().get().onBind(new Intent().setComponent(name)));
+		}
 	}
 
 	private static Activity start(Activity from) throws Exception {

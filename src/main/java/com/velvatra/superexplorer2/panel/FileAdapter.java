@@ -189,6 +189,7 @@ public class FileAdapter<T extends SEFile> extends SolidAdapter<T> {
             displayedItems.removeAll(files);
 
             setItemsChecked(files, false);
+            notifyDataSetChanged();
         }
     }
 

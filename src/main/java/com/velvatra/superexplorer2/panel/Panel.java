@@ -1034,6 +1034,7 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		// pinch to zoom the list
 		if (Preferences.get("list_zoom", true)) {
 			pinchInterceptor = new PinchInterceptor(listResizer, listView);
+			listView.setOnTouchListener(pinchInterceptor);
 		}
 		// Index 0 keeps the list beneath the header, FAB and toolbar overlays in draw order.
 		panelLayout.addView(refreshLayout, 0);
@@ -2480,7 +2481,7 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 				// reverts the display.
 				MergeSort.sort(files, comparator);
 				// Needs sectionedAdapter to exist already; this task never creates it.
-				sectionedAdapter.setItems(files, Preferences.areHeadersEnabled() ? comparator.getSectionCreator() : null);
+				sectionedAdapter.setItems(files, Preferences.displaySectionHeaders() ? comparator.getSectionCreator() : null);
 			}
 			catch (InterruptedException e)
 			{
@@ -2525,7 +2526,7 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			// The section builder is null when headers are disabled.
 			builder = SectionedAdapter.newAdapter().forThisList(listView)
 					.wrapAdapter(adapter)
-					.withSectionBuilder(Preferences.areHeadersEnabled() ? explorer.getComparator().getSectionCreator() : null)
+					.withSectionBuilder(Preferences.displaySectionHeaders() ? explorer.getComparator().getSectionCreator() : null)
 					.withObjectMatcher(sectionMatcher);
 		}
 
@@ -2607,7 +2608,7 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 				}
 
 				// the explorer has sorted the files already
-				sectionedAdapter.setItems(info.files, Preferences.areHeadersEnabled() && info.comparator != null ? info.comparator.getSectionCreator() : null);
+				sectionedAdapter.setItems(info.files, Preferences.displaySectionHeaders() && info.comparator != null ? info.comparator.getSectionCreator() : null);
 
 				// Breadcrumb and status update first, then the filter, history and display.
 				// Search mode takes precedence over the FAB, and the FAB shows only when no

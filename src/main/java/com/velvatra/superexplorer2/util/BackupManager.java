@@ -7,6 +7,7 @@ import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.SEInputStreamWrapper;
 import com.velvatra.superexplorer2.filesystem.StreamFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -102,7 +103,16 @@ public final class BackupManager {
 					targetDir.mkdirs();
 					OutputStream out = new FileOutputStream(new File(targetDir, fileName));
 					try {
-						copy(zip, out);
+						if ("shared_prefs".equals(dir)) {
+							// the licence state is the licence server's, never a backup's
+							ByteArrayOutputStream prefs = new ByteArrayOutputStream();
+							copy(zip, prefs);
+							out.write(prefs.toString("UTF-8").replaceAll(
+									"<\\w+ name=\"(license_status|trial_left|is_in_trial)\"[^>]*?(/>|>[^<]*</string>)", "")
+									.getBytes("UTF-8"));
+						} else {
+							copy(zip, out);
+						}
 					} finally {
 						out.close();
 					}

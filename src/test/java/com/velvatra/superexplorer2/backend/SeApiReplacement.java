@@ -40,7 +40,17 @@ public final class SeApiReplacement {
 		}
 		System.setProperty(BackendManager.ROOT_URL_PROPERTY,
 				"http://127.0.0.1:" + sServer.getAddress().getPort() + "/_ah/api/");
-		// a client built by an earlier test of this JVM still names the unreachable backend
+		resetClient();
+	}
+
+	/** Points the app's backend client back at its own (unreachable) root URL. */
+	public static void stop() {
+		System.clearProperty(BackendManager.ROOT_URL_PROPERTY);
+		resetClient();
+	}
+
+	/** Drops the client a test of this JVM built earlier, so the next one reads the root URL anew. */
+	private static void resetClient() {
 		try {
 			java.lang.reflect.Field api = BackendManager.class.getDeclaredField("sApi");
 			api.setAccessible(true);

@@ -81,7 +81,10 @@ public class SettingsTest {
 
 	/** Opens the settings from the drawer header of the main screen. */
 	static SettingsActivity openSettings() {
-		SolidExplorer main = Robolectric.buildActivity(SolidExplorer.class).setup().get();
+		return openSettings(Robolectric.buildActivity(SolidExplorer.class).setup().get());
+	}
+
+	static SettingsActivity openSettings(SolidExplorer main) {
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.action_settings).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -110,8 +113,17 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void hiddenFilesAndThemeChangedInTheScreenReachTheCode() {
-		SettingsActivity settings = openSettings();
+	public void hiddenFilesAndThemeChangedInTheScreenReachTheCode() throws Exception {
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Shown");
+		assertTrue(folder.mkdirs());
+		assertTrue(new File(folder, ".secret").createNewFile());
+		assertTrue(new File(folder, "plain.txt").createNewFile());
+		Preferences.put("panel_default_location_0", "{\"fsid\":1,\"identifier\":\"local:0:0\",\"path\":\"" + folder.getAbsolutePath() + "\"}");
+		SolidExplorer main = Robolectric.buildActivity(SolidExplorer.class).setup().get();
+		waitFor("panel 0 listing the folder", () -> names(main).contains("plain.txt"));
+		assertFalse(names(main).contains(".secret"));
+
+		SettingsActivity settings = openSettings(main);
 		PreferenceFragment fragment = settingsFragment(settings);
 		assertTrue(fragment instanceof BetaSettingsFragment);
 		assertNotNull(fragment.findPreference("iconSet"));
@@ -119,6 +131,7 @@ public class SettingsTest {
 		assertFalse(Preferences.showHiddenFiles());
 		clickPreference(fragment, "show_hidden_files");
 		assertTrue(Preferences.showHiddenFiles());
+		waitFor("panel 0 listing the hidden file", () -> names(main).contains(".secret"));
 
 		// the theme list offers the dark theme; choosing it reloads the resources and the screen
 		clickPreference(fragment, "theme");
@@ -129,6 +142,35 @@ public class SettingsTest {
 		assertEquals(R.style.Theme_SE_Dark_Colored, SEResources.getCurrentThemeResourceId());
 		assertTrue(settings.isFinishing());
 		assertEquals(SettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static List<String> names(SolidExplorer main) {
+		List<String> names = new ArrayList<>();
+		if (main.panel().getCurrentDirectory() != null) {
+			for (com.velvatra.superexplorer2.filesystem.SEFile f : main.panel().getCurrentDirectory().files) names.add(f.getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void iconSetChosenInTheScreenIsUsedForThumbnails() throws Exception {
+		PreferenceFragment fragment = settingsFragment(openSettings());
+		clickPreference(fragment, "iconSet");
+		waitFor("icon set chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		int squares = -1;
+		for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+			if ("Squares".equals(choices.getAdapter().getItem(i).toString())) squares = i;
+		}
+		assertTrue(squares >= 0);
+		choices.performItemClick(null, squares, squares);
+		ShadowLooper.idleMainLooper();
+
+		com.velvatra.superexplorer2.thumbs.ThumbnailManager thumbs = com.velvatra.superexplorer2.thumbs.ThumbnailManager.getInstance();
+		assertEquals("Squares", thumbs.getIconSet().getName());
+		assertEquals(thumbs.getIconSet().getIdentifier().encode(), Preferences.getIconSet().encode());
+		assertEquals("Squares", fragment.findPreference("iconSet").getSummary().toString());
 	}
 
 	@Test

@@ -66,6 +66,10 @@ public class ArchiveTreeBuilder {
 	 */
 	private static void reencode(SEFile f, Charset origargCharset, Charset charset) {
 		String s = f.getPath();
+		// a name 7-Zip already decoded beyond ISO-8859-1 (e.g. a UTF-8 flagged zip) has no raw bytes to recover
+		if (!origargCharset.newEncoder().canEncode(s)) {
+			return;
+		}
 		f.setPathAndName(new String(s.getBytes(origargCharset), charset));
 	}
 

@@ -121,7 +121,7 @@ class StorageDeviceFinder {
         devices.mAvailableDevices.add(LocalStorage.ROOT);
         devices.mStorageDeviceMap.put("/", LocalStorage.ROOT);
 
-        // The environment is read only when the reflective lookup throws.
+        // The environment is read only when the volume lookup throws or finds no volume.
         if (!getFromMountService(devices, mountPoints)) {
             getFromEnvironment(devices, mountPoints);
         }
@@ -145,19 +145,30 @@ class StorageDeviceFinder {
     private boolean getFromMountService(Bundle devices, List<MountPoint> mountPoints) {
         boolean result = true;
         try {
-            Object mountService;
-            // Hidden platform services are reached by reflection; any failure in this block makes
-            // the method return false.
-            IBinder service = (IBinder) Reflection.callStatic("android.os.ServiceManager", "getService",
-                    new Object[]{"mount"});
-            mountService = Reflection.callStatic("android.os.storage.IMountService$Stub", "asInterface",
-                    new Class[]{IBinder.class}, new Object[]{service});
-            // On M getVolumeList takes a uid, a package name and flags 0; older releases take no
-            // arguments.
-            Object[] list = Utils.isM() ? (Object[]) Reflection.call(mountService, "getVolumeList",
-                    new Class[]{int.class, String.class, int.class},
-                    new Object[]{Utils.getUnixUID(), SEApp.get().getPackageName(), 0}) :
-                    (Object[]) Reflection.call(mountService, "getVolumeList");
+            Object[] list;
+            if (Utils.isNougat()) {
+                // The mount service was renamed after M; the public volume list holds the same
+                // volumes. An empty list (no volumes known) falls back to the environment.
+                list = ((android.os.storage.StorageManager) SEApp.get()
+                        .getSystemService(Context.STORAGE_SERVICE)).getStorageVolumes().toArray();
+                if (list.length == 0) {
+                    return false;
+                }
+            } else {
+                Object mountService;
+                // Hidden platform services are reached by reflection; any failure in this block makes
+                // the method return false.
+                IBinder service = (IBinder) Reflection.callStatic("android.os.ServiceManager", "getService",
+                        new Object[]{"mount"});
+                mountService = Reflection.callStatic("android.os.storage.IMountService$Stub", "asInterface",
+                        new Class[]{IBinder.class}, new Object[]{service});
+                // On M getVolumeList takes a uid, a package name and flags 0; older releases take no
+                // arguments.
+                list = Utils.isM() ? (Object[]) Reflection.call(mountService, "getVolumeList",
+                        new Class[]{int.class, String.class, int.class},
+                        new Object[]{Utils.getUnixUID(), SEApp.get().getPackageName(), 0}) :
+                        (Object[]) Reflection.call(mountService, "getVolumeList");
+            }
 
             // Starts at -1 so the first USB volume is numbered 0, as in getFromEnvironment.
             int usbNum = -1;
@@ -172,7 +183,8 @@ class StorageDeviceFinder {
                     state = detectStorageState(path, mountPoints);
                 }
 
-                Integer descriptor = (Integer) Reflection.call(item, "getDescriptionId");
+                // Volumes after M carry no description id.
+                Integer descriptor = Utils.isNougat() ? null : (Integer) Reflection.call(item, "getDescriptionId");
                 // A null result here throws on unboxing, which the catch turns into a false
                 // return.
                 boolean isRemovable = (Boolean) Reflection.call(item, "isRemovable");

@@ -75,9 +75,11 @@ public class BatchRenameActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onReady(List<SEFile> files, FileSystem fileSystem) {
                 BatchRenameActivity.this.fileSystem = fileSystem;
-                BatchRenameActivity.this.files = files;
+                // The panel sends its selection as "file_list", which the intent reader skips.
+                List<SEFile> selection = getIntent().getParcelableArrayListExtra("file_list");
+                BatchRenameActivity.this.files = selection != null ? selection : files;
                 getSupportActionBar().setSubtitle(ResUtils.getQuantity(R.plurals.x_items_selected,
-                        files.size()));
+                        BatchRenameActivity.this.files.size()));
             }
         });
 

@@ -272,7 +272,9 @@ public class CryptInputStream extends SEInputStream {
 
     @Override
     public int read() throws IOException {
-        return mStream.read();
+        // goes through the cipher like any other read
+        byte[] one = new byte[1];
+        return read(one, 0, 1) == 1 ? one[0] & 0xFF : -1;
     }
 
     @Override

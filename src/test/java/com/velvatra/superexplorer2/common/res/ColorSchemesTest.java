@@ -32,8 +32,14 @@ public class ColorSchemesTest {
 	public void setUp() throws Exception {
 		// the app's preferences handle is kept in a static; Robolectric makes a new app (and files) per test
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.velvatra.superexplorer2.SEApp.class, "preferences", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.velvatra.superexplorer2.common.database.SEDatabase.class, "sInstance", null);
 		SeApiReplacement.start();
 		SeApiReplacement.REQUESTS.clear();
+	}
+
+	@org.junit.After
+	public void tearDown() {
+		SeApiReplacement.stop();
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.velvatra.superexplorer2.R;
-import com.velvatra.superexplorer2.StartCommandAccess;
+import com.velvatra.superexplorer2.filesystem.storage.StorageManager;
 import com.velvatra.superexplorer2.files.opening.OpenManager;
 import com.velvatra.superexplorer2.plugins.videocast.VideoCast;
 
@@ -66,9 +66,24 @@ public class StreamingTest {
 		}
 	}
 
+	/**
+	 * Streaming services that earlier tests' start command made (and never destroyed) keep the fixed port;
+	 * their servers are stopped so this test's service can open it.
+	 */
+	static void stopServersLeftRunning() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!"StreamServer".equals(thread.getName())) continue;
+			java.lang.reflect.Field server = thread.getClass().getDeclaredField("this$0");
+			server.setAccessible(true);
+			Object left = server.get(thread);
+			left.getClass().getMethod("stop").invoke(left);
+		}
+	}
+
 	@Test
 	public void videoCastStreamsTheFileWithRanges() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		stopServersLeftRunning();
 		MediaStreamingService streaming = Robolectric.setupService(MediaStreamingService.class);
 		assertNotNull("port 57871 is held by a streaming service made earlier in this JVM", streaming.streamer);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaStreamingService.class),
@@ -81,7 +96,11 @@ public class StreamingTest {
 		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
 		Files.write(video.toPath(), bytes);
 
-		VideoCast cast = (VideoCast) StartCommandAccess.launch(new Intent(app, VideoCast.class).setData(Uri.fromFile(video)));
+		// this test's storage (each test gets its own folder)
+		StorageManager.getInstance().refresh();
+		// started directly: the start command would also make a second streaming service of its own
+		VideoCast cast = Robolectric.buildActivity(VideoCast.class, new Intent(app, VideoCast.class).setData(Uri.fromFile(video)))
+				.setup().get();
 		TextView title = cast.findViewById(R.id.title);
 		waitFor("file shown", () -> "my clip.mp4".equals(title.getText().toString()));
 		assertEquals(cast.getString(R.string.no_chromecast_available), ((TextView) cast.findViewById(R.id.artist)).getText().toString());

@@ -1,6 +1,7 @@
 package com.velvatra.superexplorer2.filesystem.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageVolume;
 import android.view.Gravity;
 
 import com.velvatra.superexplorer2.R;
@@ -34,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Storages (job 9): found from a mount list, with their usage. */
+/** Storages (job 9): found from the system's volume list and a mount list, with their usage. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StorageDetectionTest {
@@ -52,7 +55,6 @@ public class StorageDetectionTest {
 		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
 		ShadowLooper.idleMainLooper();
 
-		StartCommandAccess.screenshot(activity, new File("/tmp/storage-drawer.png"));
 		List<String> texts = StartCommandAccess.shownTexts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains(SEApp.get().getString(R.string.internal_memory)));
 		String usage = SEApp.get().getString(R.string.x_bytes_free_from_y_total,
@@ -78,11 +80,30 @@ public class StorageDetectionTest {
 		String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
 		ShadowStatFs.registerStats(primary, 1000, 250, 250);
 
+		// the volumes the system reports: the primary, an SD card, and a card that was taken out
+		File sd = tmp.newFolder("ABCD-1234");
+		android.os.storage.StorageManager volumes = (android.os.storage.StorageManager) SEApp.get().getSystemService(Context.STORAGE_SERVICE);
+		File primaryDir = new File(primary);
+		Shadows.shadowOf(volumes).addStorageVolume(new StorageVolume("emulated;0", primaryDir, primaryDir, "Internal",
+				true, false, true, false, false, 0, UserHandle.of(0), null, null, Environment.MEDIA_MOUNTED));
+		Shadows.shadowOf(volumes).addStorageVolume(new StorageVolume("public:179,1", sd, sd, "SD",
+				false, true, false, false, false, 0, UserHandle.of(0), null, "ABCD-1234", Environment.MEDIA_MOUNTED));
+		File gone = new File(tmp.getRoot(), "9999-0000");
+		Shadows.shadowOf(volumes).addStorageVolume(new StorageVolume("public:179,9", gone, gone, "SD",
+				false, true, false, false, false, 0, UserHandle.of(0), null, "9999-0000", Environment.MEDIA_REMOVED));
+		ShadowStatFs.registerStats(sd, 800, 200, 200);
+
 		StorageDeviceFinder finder = new StorageDeviceFinder();
 		finder.refresh(points);
 
 		List<LocalStorage> found = finder.getAvailableStorages();
-		assertEquals(found.toString(), 3, found.size());
+		assertEquals(found.toString(), 4, found.size());
+		assertEquals(found.toString(), 5, finder.getAllStorages().size());
+		LocalStorage card = finder.find(new File(sd, "Music").getAbsolutePath());
+		assertEquals(StorageDevice.Type.EXTERNAL, card.getType());
+		assertEquals(SEApp.get().getString(R.string.sd_card), card.getLabel());
+		assertEquals(600 * 4096L, card.getQuota().getUsedSpace());
+		assertFalse(finder.find(gone.getAbsolutePath()).isMounted());
 		assertEquals(StorageDevice.Type.ROOT, found.get(0).getType());
 		LocalStorage internal = finder.getPrimaryStorage();
 		assertEquals(StorageDevice.Type.INTERNAL, internal.getType());

@@ -73,12 +73,16 @@ public class ArchiveJobTest {
 	private final LocalFileSystem local = new LocalFileSystem();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		root = new File(android.os.Environment.getExternalStorageDirectory(), "made-" + System.nanoTime());
 		assertTrue(root.mkdirs());
 		// storages are found again for this run's storage folder, as the app does when it starts
 		com.velvatra.superexplorer2.filesystem.storage.StorageManager.getInstance().refresh();
 		Application app = RuntimeEnvironment.getApplication();
+		// a fresh operation service, as in a new process: the one bound by an earlier test is forgotten
+		java.lang.reflect.Field bound = OperationExecutor.class.getDeclaredField("sInstance");
+		bound.setAccessible(true);
+		bound.set(null, null);
 		OperationExecutor executor = Robolectric.setupService(OperationExecutor.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationExecutor.class), executor.onBind(null));
 		executor().setEventListener(new EventListener() {
@@ -242,15 +246,17 @@ public class ArchiveJobTest {
 		return holder[0];
 	}
 
-	/** Waits until the focused panel shows a listing (its list has an adapter), as before a user selects files. */
-	static void waitForListing(SolidExplorer activity) throws Exception {
-		for (int i = 0; i < 300; i++) {
+	/** Opens the folder in the focused panel and waits for its listing. */
+	static void browseTo(SolidExplorer activity, File folder) throws Exception {
+		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
+			com.velvatra.superexplorer2.panel.explorer.Explorer explorer = activity.panel().getExplorer();
 			android.widget.AbsListView list = findList(activity.panel().getView());
-			if (list != null && list.getAdapter() != null) return;
+			if (explorer != null && folder.getPath().equals(explorer.getCurrentDirectoryPath()) && list != null && list.getAdapter() != null) return;
+			if (explorer != null && i % 50 == 0) explorer.browse(folder.getPath());
 			Thread.sleep(20);
 		}
-		throw new AssertionError("the panel shows no listing");
+		throw new AssertionError("the panel does not show " + folder);
 	}
 
 	static android.widget.AbsListView findList(android.view.View view) {
@@ -265,13 +271,14 @@ public class ArchiveJobTest {
 		return null;
 	}
 
-	static SolidExplorer launchMain() throws Exception {
+	SolidExplorer launchMain() throws Exception {
 		Preferences.put("license_accepted_v2", true, false);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		SolidExplorer activity = Robolectric.buildActivity(SolidExplorer.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		waitForListing(activity);
+		// the panel shows the storage; the made folder inside it changes while the operations run
+		browseTo(activity, root.getParentFile());
 		return activity;
 	}
 
@@ -366,5 +373,159 @@ public class ArchiveJobTest {
 		assertArrayEquals(payload(), readAll(sevenZip.read(child(sevenZip, "/pics/sub", "b.bin"))));
 		assertArrayEquals(bytes("note"), readAll(sevenZip.read(child(sevenZip, "/", "note.txt"))));
 		sevenZip.close();
+	}
+
+	@Test
+	public void tappingMadeZipInPanelOpensItAsFolder() throws Exception {
+		makeZip("made.zip");
+		SolidExplorer activity = launchMain();
+		browseTo(activity, root);
+
+		int position = positionOf(activity, "made.zip");
+		android.widget.AbsListView list = findList(activity.panel().getView());
+		list.performItemClick(null, position + ((com.velvatra.superexplorer2.common.interfaces.SolidListView) list).getHeaderViewsCount(), position);
+		List<String> shown = null;
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			com.velvatra.superexplorer2.panel.explorer.Explorer explorer = activity.panel().getExplorer();
+			list = findList(activity.panel().getView());
+			if (explorer.getFileSystem() instanceof ArchiveFileSystem && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+				shown = names(listed(list));
+				if (shown.size() == 2) break;
+			}
+			Thread.sleep(20);
+		}
+		assertTrue(activity.panel().getExplorer().getFileSystem() instanceof ArchiveFileSystem);
+		assertEquals(Arrays.asList("dir/", "top.txt"), shown);
+	}
+
+	static List<SEFile> listed(android.widget.AbsListView list) {
+		List<SEFile> files = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof SEFile) files.add((SEFile) item);
+		}
+		return files;
+	}
+
+	/** Waits until the panel's list shows the named file and returns its adapter position. */
+	static int positionOf(SolidExplorer activity, String name) throws Exception {
+		for (int attempt = 0; attempt < 500; attempt++) {
+			ShadowLooper.idleMainLooper();
+			android.widget.AbsListView list = findList(activity.panel().getView());
+			android.widget.Adapter adapter = list.getAdapter() instanceof android.widget.HeaderViewListAdapter
+					? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				Object item = adapter.getItem(i);
+				if (item instanceof SEFile && ((SEFile) item).getName().equals(name)) return i;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError(name + " is not shown");
+	}
+
+	@Test
+	public void selectedEntriesAreCopiedOutOfArchive() throws Exception {
+		FileSystem zip = openArchive(makeZip("made.zip"), null);
+		File target = new File(root, "picked");
+		assertTrue(target.mkdir());
+		SEFile targetDir = local.getFileInstance(target.getPath(), SEFile.fromPath(target.getPath()).setType(SEFile.Type.DIRECTORY));
+
+		assertTrue(zip.isReadOnly(child(zip, "/", "dir")));
+		OperationHelper.paste(Arrays.asList(child(zip, "/", "dir")), zip, local, targetDir, true);
+		assertCompleted(waitForStarted(null));
+
+		assertEquals(Arrays.asList("dir"), Arrays.asList(target.list()));
+		assertArrayEquals(bytes("deep down"), Files.readAllBytes(new File(target, "dir/sub/deep.txt").toPath()));
+		assertArrayEquals(payload(), Files.readAllBytes(new File(target, "dir/mid.bin").toPath()));
+		assertFalse(new File(target, "top.txt").exists());
+	}
+
+	@Test
+	public void encryptedArchiveAsksForPasswordWhenExtracted() throws Exception {
+		Files.write(new File(root, "only.txt").toPath(), bytes("secret text"));
+		ArchiveProperties properties = new ArchiveProperties();
+		properties.name = "locked.7z";
+		properties.directory = root.getPath();
+		properties.format = ArchiveFormat.SEVEN_ZIP;
+		properties.compression = ArchiveProperties.Compression.NORMAL;
+		properties.password = "right";
+		assertCompleted(runOperation(new ArchiveOperation(Arrays.<SEFile>asList(new LocalFile(new File(root, "only.txt"))), properties), null));
+		assertTrue(new File(root, "only.txt").delete());
+		LocalFile archive = new LocalFile(new File(root, "locked.7z"));
+
+		// a wrong password fails the extraction and leaves no partial file
+		Summary failed = runOperation(new ExtractOperation(archive, local, null, null), "wrong");
+		assertEquals(OperationState.FAILED, failed.getState());
+		assertEquals(ResUtils.getString(R.string.archive_io_error), failed.warning);
+		assertFalse(new File(root, "only.txt").exists());
+
+		// the right one extracts the single entry next to the archive
+		assertCompleted(runOperation(new ExtractOperation(archive, local, null, null), "right"));
+		assertArrayEquals(bytes("secret text"), Files.readAllBytes(new File(root, "only.txt").toPath()));
+	}
+
+	@Test
+	public void entryNamesKeepTheirCharacters() throws Exception {
+		File zip = new File(root, "names.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			put(out, "\u0434\u043e\u043a/\u00e9t\u00e9.txt", bytes("x"));
+			put(out, "\u65e5\u672c.txt", bytes("y"));
+		}
+		FileSystem fs = openArchive(zip, null);
+		assertEquals(Arrays.asList("\u0434\u043e\u043a/", "\u65e5\u672c.txt"), names(fs.list(fs.getRoots().get(0))));
+		assertArrayEquals(bytes("x"), readAll(fs.read(child(fs, "/\u0434\u043e\u043a", "\u00e9t\u00e9.txt"))));
+		fs.close();
+	}
+
+	@Test
+	public void tarAndGzipBrowseAsFolders() throws Exception {
+		File tar = new File(root, "made.tar");
+		try (FileOutputStream out = new FileOutputStream(tar)) {
+			tarEntry(out, "docs/", null);
+			tarEntry(out, "docs/readme.txt", bytes("read me"));
+			out.write(new byte[1024]);
+		}
+		FileSystem tarFs = openArchive(tar, null);
+		assertEquals(Arrays.asList("docs/"), names(tarFs.list(tarFs.getRoots().get(0))));
+		assertArrayEquals(bytes("read me"), readAll(tarFs.read(child(tarFs, "/docs", "readme.txt"))));
+		tarFs.close();
+
+		// a gzip holds one unnamed stream, shown under the archive's name without its extension
+		File gz = new File(root, "notes.gz");
+		try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(new FileOutputStream(gz))) {
+			out.write(payload());
+		}
+		FileSystem gzFs = openArchive(gz, null);
+		assertEquals(Arrays.asList("notes"), names(gzFs.list(gzFs.getRoots().get(0))));
+		assertArrayEquals(payload(), readAll(gzFs.read(child(gzFs, "/", "notes"))));
+		gzFs.close();
+	}
+
+	/** Writes one ustar entry; a null body makes a folder. */
+	static void tarEntry(java.io.OutputStream out, String name, byte[] body) throws Exception {
+		byte[] header = new byte[512];
+		System.arraycopy(bytes(name), 0, header, 0, name.length());
+		field(header, 100, 8, body == null ? "0000755" : "0000644");
+		field(header, 108, 8, "0000000");
+		field(header, 116, 8, "0000000");
+		field(header, 124, 12, String.format("%011o", body == null ? 0 : body.length));
+		field(header, 136, 12, String.format("%011o", 1_600_000_000L));
+		header[156] = (byte) (body == null ? '5' : '0');
+		System.arraycopy(bytes("ustar\u000000"), 0, header, 257, 8);
+		java.util.Arrays.fill(header, 148, 156, (byte) ' ');
+		int sum = 0;
+		for (byte b : header) sum += b & 0xFF;
+		field(header, 148, 8, String.format("%06o\u0000 ", sum).substring(0, 7));
+		out.write(header);
+		if (body != null) {
+			out.write(body);
+			out.write(new byte[(512 - body.length % 512) % 512]);
+		}
+	}
+
+	static void field(byte[] header, int offset, int length, String value) {
+		byte[] b = bytes(value);
+		System.arraycopy(b, 0, header, offset, Math.min(b.length, length));
 	}
 }

@@ -33,6 +33,7 @@ import com.velvatra.superexplorer2.operations.OperationExecutor;
 import com.velvatra.superexplorer2.operations.OperationState;
 import com.velvatra.superexplorer2.operations.OperationThread;
 import com.velvatra.superexplorer2.operations.Summary;
+import com.velvatra.superexplorer2.operations.ui.OperationInputDialog;
 import com.velvatra.superexplorer2.preferences.Preferences;
 import com.velvatra.superexplorer2.util.ResUtils;
 
@@ -67,12 +68,15 @@ public class FolderCryptJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		root = new File(Environment.getExternalStorageDirectory(), "made-" + System.nanoTime());
 		assertTrue(root.mkdirs());
 		// storages are found again for this run's storage folder, as the app does when it starts
 		com.velvatra.superexplorer2.filesystem.storage.StorageManager.getInstance().refresh();
 		Application app = RuntimeEnvironment.getApplication();
+		// a fresh operation service, as in a new process: the one bound by an earlier test is forgotten
+		java.lang.reflect.Field bound = OperationExecutor.class.getDeclaredField("sInstance");
+		bound.setAccessible(true);
+		bound.set(null, null);
 		OperationExecutor executor = Robolectric.setupService(OperationExecutor.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OperationExecutor.class), executor.onBind(null));
 		executor().setEventListener(new EventListener() {
@@ -88,18 +92,21 @@ public class FolderCryptJobTest {
 		Preferences.put("license_accepted_v2", true, false);
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity = Robolectric.buildActivity(SolidExplorer.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		waitForListing(activity);
+		// the panel shows the storage; the made folder inside it changes while the operations run
+		browseTo(activity, root.getParentFile());
 	}
 
-	/** Waits until the focused panel shows a listing (its list has an adapter), as before a user selects files. */
-	static void waitForListing(SolidExplorer activity) throws Exception {
-		for (int i = 0; i < 300; i++) {
+	/** Opens the folder in the focused panel and waits for its listing. */
+	static void browseTo(SolidExplorer activity, File folder) throws Exception {
+		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
+			com.velvatra.superexplorer2.panel.explorer.Explorer explorer = activity.panel().getExplorer();
 			android.widget.AbsListView list = findList(activity.panel().getView());
-			if (list != null && list.getAdapter() != null) return;
+			if (explorer != null && folder.getPath().equals(explorer.getCurrentDirectoryPath()) && list != null && list.getAdapter() != null) return;
+			if (explorer != null && i % 50 == 0) explorer.browse(folder.getPath());
 			Thread.sleep(20);
 		}
-		throw new AssertionError("the panel shows no listing");
+		throw new AssertionError("the panel does not show " + folder);
 	}
 
 	static android.widget.AbsListView findList(android.view.View view) {
@@ -250,6 +257,9 @@ public class FolderCryptJobTest {
 		SEFile a = child(fs, top, "a.txt");
 		assertEquals(10, a.getSize());
 		assertArrayEquals(bytes("plain text"), readAll(fs.read(a)));
+		try (InputStream in = fs.read(a)) {
+			assertEquals('p', in.read()); // a single-byte read is decrypted too
+		}
 		SEFile b = child(fs, child(fs, top, "sub"), "b.bin");
 		assertEquals(payload().length, b.getSize());
 		assertArrayEquals(payload(), readAll(fs.read(b)));
@@ -294,5 +304,169 @@ public class FolderCryptJobTest {
 		} catch (SEException e) {
 			assertEquals(ResUtils.getString(R.string.password_incorrect), e.getMessage());
 		}
+	}
+
+	@Test
+	public void singleFileIsEncryptedAndDecryptedWithPrompt() throws Exception {
+		File plain = new File(root, "photo.jpg");
+		Files.write(plain.toPath(), payload());
+		CryptProperties properties = new CryptProperties();
+		properties.password = "pin";
+		properties.deleteSource = true;
+		com.velvatra.superexplorer2.operations.OperationHelper.execute(
+				new SingleFileEncryptOperation(new LocalFileSystem(), Arrays.<SEFile>asList(new LocalFile(plain)), properties));
+		runQueuedOperation();
+		File sealed = new File(root, "photo.jpg.sec");
+		assertTrue(sealed.isFile());
+		assertFalse(plain.exists());
+		assertEquals(payload().length + 36, sealed.length());
+
+		// the decrypt menu entry asks for the password; a wrong one fails as the code says
+		FileToolPlugin decryptor = tool(1);
+		decryptor.process(activity, Arrays.<SEFile>asList(new LocalFile(sealed)), new LocalFileSystem());
+		Summary failed = runQueuedOperation("nope", OperationState.FAILED);
+		assertEquals(ResUtils.getString(R.string.password_incorrect), failed.warning);
+		assertFalse(plain.exists());
+
+		decryptor.process(activity, Arrays.<SEFile>asList(new LocalFile(sealed)), new LocalFileSystem());
+		runQueuedOperation("pin", OperationState.COMPLETED);
+		assertArrayEquals(payload(), Files.readAllBytes(plain.toPath()));
+	}
+
+	/** Waits for the operation the service started last, answering its input prompt through the input dialog. */
+	Summary runQueuedOperation(String answer, OperationState expected) throws Exception {
+		long end = System.currentTimeMillis() + 60_000;
+		while (started.isEmpty()) {
+			ShadowLooper.idleMainLooper();
+			if (System.currentTimeMillis() > end) fail("no operation started");
+			Thread.sleep(20);
+		}
+		Summary summary = started.get(started.size() - 1);
+		while (!summary.isFinished()) {
+			ShadowLooper.idleMainLooper();
+			if (summary.getState() == OperationState.BLOCKED && answer != null) {
+				answerPrompt(answer);
+				answer = null;
+			}
+			if (System.currentTimeMillis() > end) fail("operation did not finish: " + summary.status);
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+		started.clear();
+		assertEquals(summary.warning, expected, summary.getState());
+		return summary;
+	}
+
+	/** Answers the operation's input prompt through the input dialog its notification (or the service) opens. */
+	static void answerPrompt(String text) {
+		Application app = RuntimeEnvironment.getApplication();
+		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		Intent intent = null;
+		for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+			if (n.contentIntent != null) {
+				Intent saved = shadowOf(n.contentIntent).getSavedIntent();
+				if (saved.getComponent() != null && saved.getComponent().getClassName().equals(OperationInputDialog.class.getName())) intent = saved;
+			}
+		}
+		for (Intent next; intent == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(OperationInputDialog.class.getName())) intent = next;
+		}
+		assertNotNull("no input prompt", intent);
+		OperationInputDialog dialog = Robolectric.buildActivity(OperationInputDialog.class, intent).setup().get();
+		findEditText(dialog.getWindow().getDecorView()).setText(text);
+		dialog.findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static EditText findEditText(android.view.View view) {
+		if (view instanceof EditText) return (EditText) view;
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				EditText found = findEditText(group.getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void tappingEncryptedFolderInPanelAsksPasswordAndShowsPlainNames() throws Exception {
+		File vault = makeFolder();
+		CryptProperties properties = new CryptProperties();
+		properties.password = "s3cret";
+		properties.deleteSource = true;
+		com.velvatra.superexplorer2.operations.OperationHelper.execute(
+				new EncryptOperation(new LocalFileSystem(), Arrays.<SEFile>asList(new LocalFile(vault)), properties));
+		runQueuedOperation();
+
+		browseTo(activity, root);
+		int position = positionOf("vault.sec");
+		android.widget.AbsListView list = findList(activity.panel().getView());
+		list.performItemClick(null, position + ((com.velvatra.superexplorer2.common.interfaces.SolidListView) list).getHeaderViewsCount(), position);
+
+		// the panel asks for the password in its own dialog
+		android.view.View field = null;
+		for (int i = 0; i < 500 && field == null; i++) {
+			ShadowLooper.idleMainLooper();
+			field = shownView(activity.panel().getView(), R.id.password);
+			if (field == null) Thread.sleep(20);
+		}
+		assertNotNull("no password prompt in the panel", field);
+		((EditText) field).setText("s3cret");
+		android.view.View dialog = field;
+		while (shownView(dialog, R.id.button1) == null) dialog = (android.view.View) dialog.getParent();
+		shownView(dialog, R.id.button1).performClick();
+
+		List<String> shown = null;
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			list = findList(activity.panel().getView());
+			if (activity.panel().getExplorer().getFileSystem() instanceof CryptFileSystem && list.getAdapter() != null) {
+				shown = names(listedFiles(list));
+				if (shown.size() == 2) break;
+			}
+			Thread.sleep(20);
+		}
+		assertTrue(activity.panel().getExplorer().getFileSystem() instanceof CryptFileSystem);
+		assertEquals(Arrays.asList("a.txt", "sub/"), shown);
+	}
+
+	static android.view.View shownView(android.view.View view, int id) {
+		if (view.getVisibility() != android.view.View.VISIBLE) return null;
+		if (view.getId() == id) return view;
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				android.view.View found = shownView(group.getChildAt(i), id);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static List<SEFile> listedFiles(android.widget.AbsListView list) {
+		List<SEFile> files = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof SEFile) files.add((SEFile) item);
+		}
+		return files;
+	}
+
+	/** Waits until the panel's list shows the named file and returns its adapter position. */
+	int positionOf(String name) throws Exception {
+		for (int attempt = 0; attempt < 500; attempt++) {
+			ShadowLooper.idleMainLooper();
+			android.widget.AbsListView list = findList(activity.panel().getView());
+			android.widget.Adapter adapter = list.getAdapter() instanceof android.widget.HeaderViewListAdapter
+					? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				Object item = adapter.getItem(i);
+				if (item instanceof SEFile && ((SEFile) item).getName().equals(name)) return i;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError(name + " is not shown");
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.StartCommandAccess;
+import com.velvatra.superexplorer2.filesystem.storage.StorageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,8 @@ public class ImageViewerTest {
 		File c = image(dir, "c.png", Color.BLUE);
 		new File(dir, "notes.txt").createNewFile();
 
+		// this test's storage (each test gets its own folder)
+		StorageManager.getInstance().refresh();
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(b), "image/png");
 		ImageViewer viewer = (ImageViewer) StartCommandAccess.launch(view);
 

@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.velvatra.superexplorer2.R;
-import com.velvatra.superexplorer2.StartCommandAccess;
+import com.velvatra.superexplorer2.filesystem.storage.StorageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +65,11 @@ public class MusicPlayerTest {
 		for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3", "cover.jpg"}) {
 			Files.write(new File(dir, name).toPath(), new byte[]{1, 2, 3});
 		}
+		// this test's storage (each test gets its own folder)
+		StorageManager.getInstance().refresh();
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "b.mp3")), "audio/mpeg");
-		MusicPlayer player = (MusicPlayer) StartCommandAccess.launch(view);
+		// started directly: the start command would also make a second PlayerService of its own
+		MusicPlayer player = Robolectric.buildActivity(MusicPlayer.class, view).setup().get();
 
 		waitFor("playback", () -> service.isPlaying());
 		assertEquals(3, player.mAllFiles.size());

@@ -24,6 +24,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.OpenCallback;
 import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.filesystem.SEInputStream;
 import com.velvatra.superexplorer2.filesystem.local.LocalFileInputStream;
 import com.velvatra.superexplorer2.util.Utils;
 
@@ -405,6 +406,18 @@ public class LoopbackServers implements AutoCloseable {
 		}
 	}
 
+	private static String take(InputStream in, int count) throws IOException {
+		byte[] bytes = new byte[count];
+		int done = 0;
+		while (done < count) {
+			int n = in.read(bytes, done, count - done);
+			if (n < 0)
+				break;
+			done += n;
+		}
+		return new String(bytes, 0, done, StandardCharsets.UTF_8);
+	}
+
 	public static List<String> names(List<SEFile> files) {
 		List<String> names = new ArrayList<>();
 		for (SEFile f : files)
@@ -428,6 +441,17 @@ public class LoopbackServers implements AutoCloseable {
 		assertEquals(13, a.getSize());
 		assertEquals("hello network", text(fs.read(a)));
 		assertEquals("network", text(fs.read(a, 6)));
+		InputStream in = fs.read(a);
+		if (in instanceof SEInputStream && ((SEInputStream) in).seekSupported()) {
+			// a player or viewer seeking in the open stream, forward and back
+			SEInputStream seekable = (SEInputStream) in;
+			assertEquals("hello", take(seekable, 5));
+			seekable.seek(6, SEInputStream.SEEK_SET);
+			assertEquals("network", take(seekable, 7));
+			seekable.seek(0, SEInputStream.SEEK_SET);
+			assertEquals("hello", take(seekable, 5));
+		}
+		in.close();
 
 		File local = new File(folder("local"), "up.txt");
 		write(local, "uploaded bytes");

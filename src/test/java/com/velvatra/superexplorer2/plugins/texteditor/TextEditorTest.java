@@ -14,9 +14,12 @@ import android.widget.ListView;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.StartCommandAccess;
+import com.velvatra.superexplorer2.files.TempManager;
+import com.velvatra.superexplorer2.filesystem.storage.StorageManager;
 import com.velvatra.superexplorer2.preferences.Preferences;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +29,22 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorTest {
+
+	/** A fresh process: storage and temp folder of this test (Robolectric gives each test its own folders). */
+	@Before
+	public void freshStorage() throws Exception {
+		StorageManager.getInstance().refresh();
+		Field temp = TempManager.class.getDeclaredField("instance");
+		temp.setAccessible(true);
+		temp.set(null, null);
+	}
 
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {

@@ -110,6 +110,7 @@ public class DriveLoginFragment extends SingleButtonFragment{
                 JsonFactory f = new GsonFactory();
                 Drive service = new Drive.Builder(transport, f, fragment.mCredential)
                     .setApplicationName("Super Explorer")
+                    .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
                     .build();
                 // A successful about() call proves the credential works and yields the user's
                 // display name.

@@ -21,7 +21,7 @@ public class DriveQueryCompiler extends QueryCompiler{
     @Override
     protected void appendOR(StringBuilder b, String name, boolean wasNot){
         b.append("title contains '")
-            .append(name)
+            .append(quote(name))
             .append("'");
         
         if(wasNot){
@@ -36,8 +36,13 @@ public class DriveQueryCompiler extends QueryCompiler{
             b.append(" and ");
         }
         b.append("not title contains '")
-            .append(name)
+            .append(quote(name))
             .append("'");
+    }
+
+    /** Drive query values escape backslash and quote with a backslash. */
+    private static String quote(String name){
+        return name.replace("\\", "\\\\").replace("'", "\\'");
     }
     
 }

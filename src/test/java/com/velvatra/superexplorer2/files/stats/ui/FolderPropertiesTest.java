@@ -15,6 +15,7 @@ import com.velvatra.superexplorer2.files.stats.FileTypeStat;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.local.LocalFile;
 import com.velvatra.superexplorer2.filesystem.storage.LocalStorage;
+import com.velvatra.superexplorer2.filesystem.storage.StorageManager;
 import com.velvatra.superexplorer2.panel.FileSelectionData;
 
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class FolderPropertiesTest {
 		file(dir, "g.xyz", 10);
 		file(dir, ".hidden.txt", 1);
 
+		// the storage list lives as long as the process, and each test gets its own external folder
+		StorageManager.getInstance().refresh();
 		FileSelectionData<SEFile> none = new FileSelectionData<>();
 		FilePropertiesActivity.launch(SEApp.get(), LocalStorage.LOCAL_DESCRIPTOR, none, new LocalFile(dir));
 		Intent intent = Shadows.shadowOf(SEApp.get()).getNextStartedActivity();
@@ -75,7 +78,7 @@ public class FolderPropertiesTest {
 		for (int i = 0; i < fragments.size(); i++) {
 			Object watcher = fragments.valueAt(i).getWalkerWatcher();
 			android.widget.ListView list = fragments.valueAt(i).listView;
-			int rows = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+			int rows = list == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 			if (watcher instanceof FileTypeStat) {
 				types = (FileTypeStat) watcher;
 				assertEquals("type rows shown", 5, rows);

@@ -64,7 +64,6 @@ public class RootBrowsingTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
-		StartCommandAccess.screenshot(activity, new File("/tmp/storage-root.png"));
 		List<String> texts = StartCommandAccess.shownTexts(activity.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("a.txt"));
 		assertTrue(texts.toString(), texts.contains("two words.bin"));
@@ -117,5 +116,23 @@ public class RootBrowsingTest {
 		assertEquals("-rwxrw----", reread.getPermissions());
 		assertEquals(uid, reread.getOwner());
 		assertEquals(gid, reread.getGroup());
+	}
+
+	@Test
+	public void refusedSuFailsRootCommandsAndIsRemembered() throws Exception {
+		// an su that refuses, as when the user denies the root request
+		File su = new File(System.getProperty("console.su"));
+		Files.write(su.toPath(), "#!/bin/sh\necho 'Permission denied' >&2\nexit 1\n".getBytes(StandardCharsets.UTF_8));
+		assertTrue(Console.rootAccessAvailable());
+		assertFalse(Console.isSuDenied());
+		try {
+			RootUtils.mkdir(new File(dir, "new").getAbsolutePath());
+			org.junit.Assert.fail("mkdir ran without root");
+		} catch (com.velvatra.superexplorer2.common.exceptions.SEException expected) {
+		}
+		assertTrue(Console.isSuDenied());
+		assertFalse(new File(dir, "new").exists());
+		// the plain shell still lists
+		assertNotNull(RootUtils.getDirListing(dir.getAbsolutePath()));
 	}
 }

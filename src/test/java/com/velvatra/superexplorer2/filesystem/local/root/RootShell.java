@@ -24,7 +24,8 @@ public final class RootShell {
 		script(new File(bin, "su"), "[ \"$1\" = \"-c\" ] && shift\nexec \"$@\"\n");
 		script(new File(bin, "busybox"), "[ $# -eq 0 ] && { echo 'BusyBox v1.36.1 (stand-in) multi-call binary.'; exit 0; }\nexec \"$@\"\n");
 		File shell = new File(dir, "sh");
-		script(shell, "PATH=\"" + bin.getAbsolutePath() + ":$PATH\"\nexport PATH\nexec /bin/sh \"$@\"\n");
+		// the C locale gives ls busybox's fixed column layout
+		script(shell, "PATH=\"" + bin.getAbsolutePath() + ":$PATH\"\nLC_ALL=C\nexport PATH LC_ALL\nunset TIME_STYLE\nexec /bin/sh \"$@\"\n");
 		System.setProperty("console.shell", shell.getAbsolutePath());
 		System.setProperty("console.su", new File(bin, "su").getAbsolutePath());
 		reset();

@@ -41,8 +41,10 @@ import java.util.TimeZone;
 public class BoxFileSystemTest {
 
 	/** Box API 2.0, its upload host and its token endpoint over an in-memory tree; "0" is the root. */
-	static class FakeBox extends FakeCloud {
-		String refresh = "box-refresh-1";
+	public static class FakeBox extends FakeCloud {
+		/** The code the sign-in page hands out with its redirect. */
+		public static final String CODE = "box-code";
+		public String refresh = "box-refresh-1";
 		int refreshes;
 
 		FakeBox() {
@@ -74,7 +76,8 @@ public class BoxFileSystemTest {
 			String p = c.path;
 			if (p.equals("/api/oauth2/token")) {
 				Map<String, String> form = c.form();
-				if ("refresh_token".equals(form.get("grant_type")) && refresh.equals(form.get("refresh_token"))) {
+				boolean codeGrant = "authorization_code".equals(form.get("grant_type")) && CODE.equals(form.get("code"));
+				if (codeGrant || "refresh_token".equals(form.get("grant_type")) && refresh.equals(form.get("refresh_token"))) {
 					// Box hands out a new refresh token with each refresh; the old one stops working
 					refreshes++;
 					refresh = "box-refresh-" + (refreshes + 1);
@@ -121,6 +124,10 @@ public class BoxFileSystemTest {
 					c.json(404, "{\"type\":\"error\",\"status\":404,\"code\":\"not_found\",\"message\":\"Not Found\"}");
 				} else if (p.endsWith("/content")) {
 					c.bytes(n.data);
+				} else if (c.method.equals("PUT") && new JSONObject(c.bodyText()).has("shared_link")) {
+					String link = baseUrl + "/shared/static/" + n.id;
+					c.json(200, item(n).put("shared_link", new JSONObject().put("url", baseUrl + "/s/" + n.id)
+							.put("download_url", link).put("access", "open")).toString());
 				} else if (c.method.equals("PUT")) {
 					JSONObject body = new JSONObject(c.bodyText());
 					Node to = body.has("parent") ? node(body.getJSONObject("parent").getString("id")) : n.parent;
@@ -138,7 +145,7 @@ public class BoxFileSystemTest {
 
 	private static FakeBox sServer;
 
-	private static FakeBox server() throws Exception {
+	public static FakeBox server() throws Exception {
 		if (sServer == null) {
 			sServer = new FakeBox();
 			System.setProperty("box.base.url", sServer.start());
@@ -185,6 +192,7 @@ public class BoxFileSystemTest {
 		assertEquals(1500000000000L, fileA.getTimestamp());
 		assertEquals("hello box", new String(FakeCloud.bytes(fs.read(fileA)), StandardCharsets.UTF_8));
 		assertEquals("box", new String(FakeCloud.bytes(fs.read(fileA, 6)), StandardCharsets.UTF_8));
+		assertEquals(server.baseUrl + "/shared/static/" + fileA.getIdentity(), fs.getPublicUrl(fileA));
 
 		byte[] data = "uploaded bytes".getBytes(StandardCharsets.UTF_8);
 		SEFile b = fs.getFileInstance("/docs/b.txt", fileA);

@@ -21,6 +21,8 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.SEInputStreamWrapper;
+import com.velvatra.superexplorer2.filesystem.search.Criteria;
+import com.velvatra.superexplorer2.filesystem.search.ResultsChunk;
 import com.velvatra.superexplorer2.plugins.cloud.FakeCloud;
 import com.velvatra.superexplorer2.util.ResUtils;
 
@@ -49,14 +51,15 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class DriveFileSystemTest {
 
-	static final String ACCOUNT = "tester@example.com";
+	public static final String ACCOUNT = "tester@example.com";
 	static final String DOC = "application/vnd.google-apps.document";
 	static final String FOLDER = "application/vnd.google-apps.folder";
 
 	/** The Drive v2 API (metadata, media, resumable upload) over an in-memory tree. */
-	static class FakeDrive extends FakeCloud {
+	public static class FakeDrive extends FakeCloud {
 		final Map<String, String> mimes = new HashMap<>();
 		final Map<String, JSONObject> uploads = new HashMap<>();
+		final java.util.Set<String> anyoneCanRead = new java.util.HashSet<>();
 
 		FakeDrive() {
 			super("drive-token");
@@ -70,6 +73,8 @@ public class DriveFileSystemTest {
 					.put("modifiedDate", format.format(new Date(n.modified)))
 					.put("parents", new JSONArray().put(new JSONObject().put("id", n.parent.id)));
 			if (!n.dir && !mime.startsWith("application/vnd.google-apps.")) o.put("fileSize", String.valueOf(n.data.length));
+			o.put("alternateLink", baseUrl + "/file/d/" + n.id + "/view");
+			if (anyoneCanRead.contains(n.id) && !n.dir) o.put("webContentLink", baseUrl + "/uc?id=" + n.id + "&export=download");
 			return o;
 		}
 
@@ -92,13 +97,33 @@ public class DriveFileSystemTest {
 			String p = c.path.startsWith("/download/") ? c.path.substring("/download".length()) : c.path;
 			if (p.equals("/drive/v2/about")) {
 				c.json(200, new JSONObject().put("rootFolderId", root.id).put("quotaBytesTotal", String.valueOf(quota))
+						.put("user", new JSONObject().put("displayName", "Drive Tester"))
 						.put("quotaBytesUsed", String.valueOf(used())).toString());
 			} else if (p.equals("/drive/v2/files") && c.method.equals("GET")) {
 				String q = c.query.get("q");
 				Matcher parent = Pattern.compile("'([^']*)' in parents").matcher(q);
 				Matcher title = Pattern.compile("title = '([^']*)'").matcher(q);
 				JSONArray items = new JSONArray();
-				if (parent.find()) {
+				if (!q.contains("in parents")) {
+					// a search: title contains terms, with not and or, values quoted with \' inside
+					Matcher term = Pattern.compile("(not )?title contains '((?:\\\\.|[^'\\\\])*)'").matcher(q);
+					List<String[]> terms = new ArrayList<>();
+					while (term.find()) terms.add(new String[]{term.group(1), term.group(2).replaceAll("\\\\(.)", "$1").toLowerCase()});
+					if (term.replaceAll("").contains("'")) {
+						c.json(400, "{\"error\":{\"code\":400,\"message\":\"Invalid Value\"}}");
+						return;
+					}
+					boolean any = q.contains(" or ");
+					for (Node n : new ArrayList<>(byId.values())) {
+						if (n == root) continue;
+						boolean match = !any;
+						for (String[] t : terms) {
+							boolean has = n.name.toLowerCase().contains(t[1]) != (t[0] != null);
+							match = any ? match || has : match && has;
+						}
+						if (match) items.put(file(n));
+					}
+				} else if (parent.find()) {
 					Node dir = byId.get(parent.group(1));
 					String wanted = title.find() ? title.group(1) : null;
 					for (Node n : dir.children) if (wanted == null || wanted.equals(n.name)) items.put(file(n));
@@ -118,6 +143,10 @@ public class DriveFileSystemTest {
 				Node n = byId.get(parts[0]);
 				if (n == null) {
 					c.json(404, "{\"error\":{\"code\":404,\"message\":\"File not found: " + parts[0] + "\"}}");
+				} else if (parts.length == 2 && parts[1].equals("permissions") && c.method.equals("POST")) {
+					JSONObject permission = new JSONObject(c.bodyText());
+					if ("anyone".equals(permission.optString("type")) && "reader".equals(permission.optString("role"))) anyoneCanRead.add(n.id);
+					c.json(200, permission.put("id", "anyoneWithLink").toString());
 				} else if (parts.length == 2 && parts[1].equals("export")) {
 					c.reply(200, c.query.get("mimeType"), n.data);
 				} else if (c.method.equals("GET")) {
@@ -140,7 +169,7 @@ public class DriveFileSystemTest {
 
 	private static FakeDrive sServer;
 
-	private static FakeDrive server() throws Exception {
+	public static FakeDrive server() throws Exception {
 		if (sServer == null) {
 			sServer = new FakeDrive();
 			System.setProperty("drive.root.url", sServer.start() + "/");
@@ -149,7 +178,7 @@ public class DriveFileSystemTest {
 	}
 
 	/** The Google account on the device, holding the token that sign-in granted for Drive. */
-	private static void signIn(String token) {
+	public static void signIn(String token) {
 		AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
 		Account account = new Account(ACCOUNT, "com.google");
 		Shadows.shadowOf(manager).addAccount(account);
@@ -198,6 +227,9 @@ public class DriveFileSystemTest {
 		assertEquals(1500000000000L, fileA.getTimestamp());
 		assertEquals("hello drive", new String(FakeCloud.bytes(fs.read(fileA)), StandardCharsets.UTF_8));
 		assertEquals("drive", new String(FakeCloud.bytes(fs.read(fileA, 6)), StandardCharsets.UTF_8));
+		// sharing lets anyone with the link read the file
+		assertEquals(server.baseUrl + "/uc?id=" + a.id + "&export=download", fs.getPublicUrl(fileA));
+		assertTrue(server.anyoneCanRead.contains(a.id));
 
 		byte[] data = "uploaded bytes".getBytes(StandardCharsets.UTF_8);
 		SEFile b = fs.getFileInstance("/docs/b.txt", fileA);
@@ -225,6 +257,31 @@ public class DriveFileSystemTest {
 		Quota quota = fs.getQuota(root.getIdentity());
 		assertEquals(server.quota, quota.getTotalSpace());
 		assertEquals(server.used(), quota.getUsedSpace());
+	}
+
+	@Test
+	public void searchCompilesTermsNegationsAndQuotes() throws Exception {
+		FakeDrive server = server();
+		FakeCloud.Node dir = server.add(server.root, "search", true, null);
+		server.add(dir, "Zed's log.txt", "");
+		server.add(dir, "quarterly.txt", "");
+		server.add(dir, "quarterly-draft.txt", "");
+		signIn(server.token);
+		FileSystem fs = create();
+		fs.openFileSystem(null);
+		try {
+			assertEquals(List.of("Zed's log.txt"), names(search(fs, "zed's")));
+			assertEquals(List.of("quarterly.txt"), names(search(fs, "quarterly -draft")));
+			assertEquals(List.of("Zed's log.txt", "quarterly-draft.txt"), names(search(fs, "log | draft")));
+		} finally {
+			server.remove(dir);
+		}
+	}
+
+	private static List<SEFile> search(FileSystem fs, String query) throws Exception {
+		Criteria criteria = new Criteria();
+		criteria.setQuery(query);
+		return fs.search(criteria, new ResultsChunk()).results;
 	}
 
 	@Test

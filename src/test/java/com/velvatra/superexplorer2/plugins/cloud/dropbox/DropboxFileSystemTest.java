@@ -42,7 +42,7 @@ import java.util.TimeZone;
 public class DropboxFileSystemTest {
 
 	/** A Dropbox v1 API server keeping its files in memory; both hosts point at it. */
-	static class FakeDropbox extends FakeCloud {
+	public static class FakeDropbox extends FakeCloud {
 		FakeDropbox() {
 			super("db-token");
 		}
@@ -82,6 +82,9 @@ public class DropboxFileSystemTest {
 				Node n = find(p.substring("/1/files/auto".length()));
 				if (n == null || n.dir) c.json(404, "{\"error\":\"File not found\"}");
 				else c.bytes(n.data);
+			} else if (p.startsWith("/1/shares/auto") && c.method.equals("POST")) {
+				Node n = find(p.substring("/1/shares/auto".length()));
+				c.json(200, "{\"url\":\"" + baseUrl + "/s/" + n.id + "\",\"expires\":\"Tue, 01 Jan 2030 00:00:00 +0000\"}");
 			} else if (p.startsWith("/1/files_put/auto") && c.method.equals("PUT")) {
 				String path = p.substring("/1/files_put/auto".length());
 				Node n = find(path);
@@ -127,7 +130,7 @@ public class DropboxFileSystemTest {
 
 	private static FakeDropbox sServer;
 
-	private static FakeDropbox server() throws Exception {
+	public static FakeDropbox server() throws Exception {
 		if (sServer == null) {
 			sServer = new FakeDropbox();
 			String url = sServer.start();
@@ -171,6 +174,7 @@ public class DropboxFileSystemTest {
 		assertEquals(1500000000000L, a.getTimestamp());
 		assertEquals("hello dropbox", new String(FakeCloud.bytes(fs.read(a)), StandardCharsets.UTF_8));
 		assertEquals("dropbox", new String(FakeCloud.bytes(fs.read(a, 6)), StandardCharsets.UTF_8));
+		assertEquals(server.baseUrl + "/s/" + server.find("/docs/a.txt").id, fs.getPublicUrl(a));
 
 		byte[] data = "uploaded bytes".getBytes(StandardCharsets.UTF_8);
 		SEFile b = fs.getFileInstance("/docs/b.txt", a);

@@ -37,11 +37,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MediafireFileSystemTest {
 
-	static final String EMAIL = "t+1@example.com";
-	static final String PASSWORD = "s3cret&more";
+	public static final String EMAIL = "t+1@example.com";
+	public static final String PASSWORD = "s3cret&more";
 
 	/** The MediaFire 1.0 API (JSON replies) over an in-memory tree; keys are node ids. */
-	static class FakeMediafire extends FakeCloud {
+	public static class FakeMediafire extends FakeCloud {
 		int sessions;
 		int uploads;
 		final Map<String, Node> pending = new java.util.HashMap<>();
@@ -152,7 +152,7 @@ public class MediafireFileSystemTest {
 
 	private static FakeMediafire sServer;
 
-	private static FakeMediafire server() throws Exception {
+	public static FakeMediafire server() throws Exception {
 		if (sServer == null) {
 			sServer = new FakeMediafire();
 			System.setProperty("mediafire.base.url", sServer.start());

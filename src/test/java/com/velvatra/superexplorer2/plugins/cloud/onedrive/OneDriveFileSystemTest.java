@@ -31,14 +31,17 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveFileSystemTest {
 
 	/** The Live Connect v5 API and its token endpoint, keeping files in memory. */
-	static class FakeLive extends FakeCloud {
-		static final String REFRESH = "live-refresh";
+	public static class FakeLive extends FakeCloud {
+		public static final String REFRESH = "live-refresh";
+		/** The code the sign-in page hands out with its redirect. */
+		public static final String CODE = "live-code";
 
 		FakeLive() {
 			super("live-access");
@@ -65,7 +68,10 @@ public class OneDriveFileSystemTest {
 		@Override
 		protected void serve(Call c) throws Exception {
 			if (c.path.equals("/oauth20_token.srf")) {
-				if (REFRESH.equals(c.form().get("refresh_token"))) {
+				Map<String, String> form = c.form();
+				boolean codeGrant = "authorization_code".equals(form.get("grant_type")) && CODE.equals(form.get("code"))
+						&& (baseUrl + "/oauth20_desktop.srf").equals(form.get("redirect_uri"));
+				if (codeGrant || REFRESH.equals(form.get("refresh_token"))) {
 					c.json(200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"refresh_token\":\"" + REFRESH + "\"}");
 				} else {
 					c.json(400, "{\"error\":\"invalid_grant\",\"error_description\":\"The refresh token has expired.\"}");
@@ -81,7 +87,9 @@ public class OneDriveFileSystemTest {
 				return;
 			}
 			String p = c.path.substring("/v5.0/".length());
-			if (p.equals("me/skydrive/quota")) {
+			if (p.equals("me")) {
+				c.json(200, "{\"id\":\"u1\",\"name\":\"Live Tester\"}");
+			} else if (p.equals("me/skydrive/quota")) {
 				c.json(200, "{\"quota\":" + quota + ",\"available\":" + (quota - used()) + "}");
 			} else if (p.endsWith("/files") && c.method.equals("GET")) {
 				Node dir = node(p.substring(0, p.length() - "/files".length()));
@@ -100,9 +108,11 @@ public class OneDriveFileSystemTest {
 				else n.data = c.body;
 				c.json(200, new JSONObject().put("id", n.id).put("source", baseUrl + "/content/" + n.id).toString());
 			} else {
-				Node n = node(p);
+				Node n = node(p.endsWith("/shared_read_link") ? p.substring(0, p.length() - "/shared_read_link".length()) : p);
 				if (n == null) {
 					error(c, "resource_not_found", "The resource could not be found.");
+				} else if (c.method.equals("GET") && p.endsWith("/shared_read_link")) {
+					c.json(200, "{\"link\":\"" + baseUrl + "/redir/" + n.id + "\"}");
 				} else if (c.method.equals("GET")) {
 					c.json(200, object(n).toString());
 				} else if (c.method.equals("POST")) {
@@ -125,7 +135,7 @@ public class OneDriveFileSystemTest {
 
 	private static FakeLive sServer;
 
-	private static FakeLive server() throws Exception {
+	public static FakeLive server() throws Exception {
 		if (sServer == null) {
 			sServer = new FakeLive();
 			String url = sServer.start();
@@ -172,6 +182,7 @@ public class OneDriveFileSystemTest {
 		assertEquals(1500000000000L, fileA.getTimestamp());
 		assertEquals("hello onedrive", new String(FakeCloud.bytes(fs.read(fileA)), StandardCharsets.UTF_8));
 		assertEquals("onedrive", new String(FakeCloud.bytes(fs.read(fileA, 6)), StandardCharsets.UTF_8));
+		assertEquals(server.baseUrl + "/redir/" + a.id, fs.getPublicUrl(fileA));
 
 		byte[] data = "uploaded bytes".getBytes(StandardCharsets.UTF_8);
 		SEFile b = fs.getFileInstance("/docs/b.txt", fileA);

@@ -40,11 +40,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 public class SugarsyncFileSystemTest {
 
-	static final String USER = "tester@example.com";
-	static final String PASSWORD = "pass<word>";
+	public static final String USER = "tester@example.com";
+	public static final String PASSWORD = "pass<word>";
 
 	/** The SugarSync REST API (XML) over an in-memory tree; the tree's root is the Magic Briefcase. */
-	static class FakeSugarsync extends FakeCloud {
+	public static class FakeSugarsync extends FakeCloud {
 		static final int PAGE = 3;
 		int tokens;
 
@@ -169,7 +169,7 @@ public class SugarsyncFileSystemTest {
 
 	private static FakeSugarsync sServer;
 
-	private static FakeSugarsync server() throws Exception {
+	public static FakeSugarsync server() throws Exception {
 		if (sServer == null) {
 			sServer = new FakeSugarsync();
 			System.setProperty("sugarsync.base.url", sServer.start());

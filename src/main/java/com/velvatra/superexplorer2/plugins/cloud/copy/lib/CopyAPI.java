@@ -70,7 +70,7 @@ public class CopyAPI {
 	}
 
 	public Entry listContent(String path) throws HttpException {
-		String url = CopyConst.LIST + path;
+		String url = appendPath(CopyConst.LIST, path);
 		return executeRequest(new HttpGet(url), Entry.class);
 	}
 
@@ -137,7 +137,7 @@ public class CopyAPI {
 
 	/**
 	 * The caller owns the returned stream and must close it, since the entity is not consumed
-	 * here. Only 200 counts as success, unlike executeRequest, which accepts any 2xx.
+	 * here. Any 2xx counts as success, as in executeRequest: a ranged read gets 206.
 	 */
 	private InputStream download(String url, long offset) throws HttpException {
 		HttpGet get = new HttpGet(url);
@@ -147,7 +147,7 @@ public class CopyAPI {
 			if (offset > 0)
 				get.addHeader("Range", "bytes=" + offset + "-");
 			HttpResponse resp = client.execute(get);
-			if (resp.getStatusLine().getStatusCode() != 200)
+			if (!isResponseSuccessful(resp))
 				throw new HttpResponseException(resp);
 			return resp.getEntity().getContent();
 		} catch (IOException e) {

@@ -5,12 +5,15 @@ package com.velvatra.superexplorer2.plugins.cloud.copy.lib;
  */
 public class CopyConst {
 
-	public static String USER = "https://api.copy.com/rest/user";
+	/** Setting copy.base.url (e.g. http://127.0.0.1:8080): the API host, Copy's by default. */
+	private static final String HOST = System.getProperty("copy.base.url", "https://api.copy.com");
 
-	public static String LIST = "https://api.copy.com/rest/meta";
+	public static String USER = HOST + "/rest/user";
 
-	public static String FILES = "https://api.copy.com/rest/files";
+	public static String LIST = HOST + "/rest/meta";
 
-	public static String THUMB = "https://api.copy.com/rest/thumbs";
+	public static String FILES = HOST + "/rest/files";
+
+	public static String THUMB = HOST + "/rest/thumbs";
 
 }

@@ -1,0 +1,222 @@
+package com.velvatra.superexplorer2;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.velvatra.superexplorer2.common.database.SEDatabase;
+import com.velvatra.superexplorer2.common.gui.drawer.DrawerLayout;
+import com.velvatra.superexplorer2.common.wizard.ui.WebLoginFragment;
+import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
+import com.velvatra.superexplorer2.filesystem.FileSystemDescriptorTable;
+import com.velvatra.superexplorer2.plugins.cloud.drive.DriveFileSystemTest;
+import com.velvatra.superexplorer2.plugins.cloud.box.BoxFileSystemTest;
+import com.velvatra.superexplorer2.plugins.cloud.dropbox.DropboxFileSystemTest;
+import com.velvatra.superexplorer2.plugins.cloud.mediafire.MediafireFileSystemTest;
+import com.velvatra.superexplorer2.plugins.cloud.sugarsync.SugarsyncFileSystemTest;
+import com.velvatra.superexplorer2.plugins.cloud.onedrive.OneDriveFileSystemTest;
+import com.velvatra.superexplorer2.preferences.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Jobs 19-25, the wizard part: from the drawer's storage manager a cloud account is added; the
+ * sign-in service is not rebuilt (the test plays the sign-in page's redirect or the device's account
+ * chooser), the wizard checks the account against its loopback server and stores it. Copy's OAuth 1
+ * sign-in is not played here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudWizardTest {
+
+	@Test
+	public void wizardAddsEachCloudAccount() throws Exception {
+		DropboxFileSystemTest.FakeDropbox dropbox = DropboxFileSystemTest.server();
+		DriveFileSystemTest.FakeDrive drive = DriveFileSystemTest.server();
+		OneDriveFileSystemTest.FakeLive live = OneDriveFileSystemTest.server();
+		BoxFileSystemTest.server();
+		MediafireFileSystemTest.server();
+		SugarsyncFileSystemTest.server();
+		Activity manager = openStorageManager();
+
+		// Dropbox: the sign-in page redirects with the token and the state it was given
+		FileSystemDescriptor stored = add(manager, "Dropbox", ".dropbox", wizard -> {
+			WebLoginFragment login = (WebLoginFragment) fragment(wizard);
+			String state = Uri.parse(Shadows.shadowOf(login.mWebView).getLastLoadedUrl()).getQueryParameter("state");
+			login.getWebViewClient().onPageStarted(login.mWebView,
+					"http://localhost/#access_token=" + dropbox.token + "&token_type=bearer&uid=1&state=" + state, null);
+		});
+		assertEquals("Tester", stored.getUsername());
+
+		// Google Drive: the account is on the device and Drive access was granted to it
+		DriveFileSystemTest.signIn(drive.token);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		stored = add(manager, "Google Drive", ".drive", wizard -> {
+			page(wizard).findViewById(R.id.button).performClick();
+			ShadowLooper.idleMainLooper();
+			Intent chooser = Shadows.shadowOf(wizard).getNextStartedActivityForResult().intent;
+			Shadows.shadowOf(wizard).receiveResult(chooser, Activity.RESULT_OK,
+					new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, DriveFileSystemTest.ACCOUNT));
+		});
+		assertEquals("Drive Tester", stored.getUsername());
+
+		// OneDrive: the sign-in page redirects to the desktop address with a code
+		stored = add(manager, "OneDrive", ".onedrive", wizard -> {
+			WebLoginFragment login = (WebLoginFragment) fragment(wizard);
+			assertTrue(Shadows.shadowOf(login.mWebView).getLastLoadedUrl().startsWith(live.baseUrl + "/oauth20_authorize.srf"));
+			login.getWebViewClient().onPageFinished(login.mWebView,
+					live.baseUrl + "/oauth20_desktop.srf?code=" + OneDriveFileSystemTest.FakeLive.CODE + "&lc=1033");
+		});
+		assertEquals("Live Tester", stored.getUsername());
+
+		// Box: the sign-in page redirects with a code
+		stored = add(manager, "Box", ".box", wizard -> {
+			WebLoginFragment login = (WebLoginFragment) fragment(wizard);
+			login.getWebViewClient().onPageStarted(login.mWebView, "https://localhost/?code=" + BoxFileSystemTest.FakeBox.CODE, null);
+		});
+		assertEquals("Tester", stored.getUsername());
+
+		// MediaFire and SugarSync: email and password
+		stored = add(manager, "MediaFire", ".mediafire", wizard -> {
+			type(page(wizard), R.id.username, MediafireFileSystemTest.EMAIL);
+			type(page(wizard), R.id.password, MediafireFileSystemTest.PASSWORD);
+		});
+		assertEquals(MediafireFileSystemTest.EMAIL, stored.getUsername());
+		stored = add(manager, "SugarSync", ".sugarsync", wizard -> {
+			type(page(wizard), R.id.username, SugarsyncFileSystemTest.USER);
+			type(page(wizard), R.id.password, SugarsyncFileSystemTest.PASSWORD);
+		});
+		assertEquals(SugarsyncFileSystemTest.USER, stored.getUsername());
+	}
+
+	private interface SignIn {
+		void on(NetworkConnectionWizard wizard) throws Exception;
+	}
+
+	/** Runs the wizard for one account: kind, display name, sign-in, review, verify, finish. */
+	private static FileSystemDescriptor add(Activity manager, String kind, String pluginPackageEnd, SignIn signIn) throws Exception {
+		manager.findViewById(R.id.fab_add).performClick();
+		NetworkConnectionWizard wizard = (NetworkConnectionWizard) start(manager);
+		choose(wizard, kind);
+		next(wizard);
+		type(page(wizard), R.id.input, "My " + kind);
+		next(wizard);
+		signIn.on(wizard);
+		waitFor(wizard, () -> wizard.findViewById(R.id.next_button).isEnabled());
+		next(wizard);
+		next(wizard);                           // review
+		page(wizard).findViewById(R.id.button).performClick(); // verify: opens the account
+		waitFor(wizard, () -> wizard.verifyFragment.isVerified());
+		next(wizard);                           // finish
+		declineMasterPassword();
+		FileSystemDescriptor stored = stored(pluginPackageEnd);
+		assertEquals("My " + kind, stored.getDisplayName());
+		return stored;
+	}
+
+	private static void type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static Activity openStorageManager() throws Exception {
+		Preferences.put("license_accepted_v2", true, false);
+		FirstRunTest.bindEachService();
+		Activity main = StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.action_overflow).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_storage_manager));
+		return start(main);
+	}
+
+	private static void declineMasterPassword() {
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+			ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static FileSystemDescriptor stored(String pluginPackageEnd) {
+		FileSystemDescriptor stored = null;
+		for (FileSystemDescriptor d : ((FileSystemDescriptorTable) SEDatabase.getInstance().getTable("file_systems")).select())
+			if (d.getPluginIdentifier().getPluginPackage().endsWith(pluginPackageEnd)) stored = d;
+		assertNotNull("account stored", stored);
+		return stored;
+	}
+
+	private interface Condition {
+		boolean holds();
+	}
+
+	private static void waitFor(Activity activity, Condition condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.holds(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(condition.holds());
+	}
+
+	private static Activity start(Activity from) throws Exception {
+		ShadowLooper.idleMainLooper();
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static Fragment fragment(NetworkConnectionWizard wizard) {
+		Fragment f = (Fragment) wizard.pagerAdapter.instantiateItem(wizard.viewPager, wizard.viewPager.getCurrentItem());
+		wizard.pagerAdapter.finishUpdate(wizard.viewPager);
+		return f;
+	}
+
+	private static View page(NetworkConnectionWizard wizard) {
+		return fragment(wizard).getView();
+	}
+
+	private static void next(NetworkConnectionWizard wizard) {
+		View next = wizard.findViewById(R.id.next_button);
+		assertTrue("Next enabled on page " + wizard.viewPager.getCurrentItem(), next.isEnabled() && next.getVisibility() == View.VISIBLE);
+		next.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void choose(NetworkConnectionWizard wizard, String label) {
+		ListView list = page(wizard).findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no choice " + label);
+	}
+}

@@ -1,0 +1,325 @@
+package com.velvatra.superexplorer2.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.velvatra.superexplorer2.FirstRunTest;
+import com.velvatra.superexplorer2.SolidExplorer;
+import com.velvatra.superexplorer2.StartCommandAccess;
+import com.velvatra.superexplorer2.common.database.SEDatabase;
+import com.velvatra.superexplorer2.common.gui.lists.ListType;
+import com.velvatra.superexplorer2.common.gui.lists.PanelListView;
+import com.velvatra.superexplorer2.common.gui.lists.SEGridView;
+import com.velvatra.superexplorer2.common.ordering.FileDateComparator;
+import com.velvatra.superexplorer2.common.ordering.FileNameComparator;
+import com.velvatra.superexplorer2.common.ordering.FileSizeComparator;
+import com.velvatra.superexplorer2.common.ordering.FileTypeComparator;
+import com.velvatra.superexplorer2.common.ordering.OrderedComparator;
+import com.velvatra.superexplorer2.common.ordering.sections.Section;
+import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.filesystem.storage.LocalStorage;
+import com.velvatra.superexplorer2.panel.dirinfo.DirectoryMetadata;
+import com.velvatra.superexplorer2.panel.dirinfo.DirectoryMetadataTable;
+import com.velvatra.superexplorer2.preferences.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/** Job 3: how a folder shows — list types, sort orders with sections, hidden files, quick filter, thumbnails. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h700dp")
+public class FolderViewTest {
+
+	File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		dir = new File(Environment.getExternalStorageDirectory(), "view");
+		new File(dir, "dir").mkdirs();
+		Preferences.put("license_accepted_v2", true, false);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+	}
+
+	File file(String name, long size, int year, int month) throws Exception {
+		File file = new File(dir, name);
+		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+			raf.setLength(size);
+		}
+		file.setLastModified(new GregorianCalendar(year, month, 15, 12, 0).getTimeInMillis());
+		return file;
+	}
+
+	SolidExplorer open(File folder) throws Exception {
+		FirstRunTest.bindEachService();
+		SolidExplorer main = (SolidExplorer) StartCommandAccess.launch(new Intent(Intent.ACTION_VIEW)
+				.setDataAndType(Uri.fromFile(folder), "resource/folder"));
+		BrowseTest.waitForListing(main.panel(), folder);
+		return main;
+	}
+
+	static List<String> sections(Panel panel) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < panel.sectionedAdapter.getCount(); i++) {
+			Object item = panel.sectionedAdapter.getItem(i);
+			if (item instanceof Section) titles.add(((Section) item).title);
+		}
+		return titles;
+	}
+
+	static void sortAndWait(Panel panel, OrderedComparator<SEFile> comparator, List<String> order) throws Exception {
+		panel.sort(comparator, false);
+		BrowseTest.waitFor(comparator.getType() + " order " + order, () -> order.equals(BrowseTest.names(panel)));
+	}
+
+	@Test
+	public void listTypesChangeTheListAndAreRememberedForTheFolder() throws Exception {
+		file("a.txt", 10, 2020, 0);
+		SolidExplorer main = open(dir);
+		Panel panel = main.panel();
+		for (ListType type : ListType.values()) {
+			panel.setListType(type, false);
+			BrowseTest.waitFor(type + " attached", () -> panel.getListType() == type
+					&& panel.sectionedAdapter.getItemProvider() == panel.listItemProvider && ((View) panel.listView).isShown());
+			assertEquals(type, panel.listItemProvider.getListType());
+			assertEquals(2, BrowseTest.names(panel).size());
+			if (type == ListType.GRID) {
+				assertTrue(panel.listView instanceof SEGridView);
+				assertTrue("grid columns " + panel.listView.getNumColumns(), panel.listView.getNumColumns() > 1);
+				StartCommandAccess.screenshot(main, new File("/tmp/browse-grid.png"));
+			}
+		}
+		// kept for this folder: leaving and coming back shows the grid again
+		panel.setListType(ListType.GRID, false);
+		BrowseTest.waitFor("grid", () -> panel.getListType() == ListType.GRID);
+		panel.saveMetadataForCurrentDirectory();
+		DirectoryMetadataTable table = (DirectoryMetadataTable) SEDatabase.getInstance().getTable("dirinfo");
+		DirectoryMetadata saved = table.selectOne(new DirectoryMetadata().setFileId(dir.getPath())
+				.setFileSystemId(LocalStorage.LOCAL_DESCRIPTOR.getId()));
+		assertNotNull(saved);
+		assertSame(ListType.GRID, saved.getListType());
+		BrowseTest.clickItem(panel, "dir");
+		BrowseTest.waitForListing(panel, new File(dir, "dir"));
+		BrowseTest.waitFor("panel's own type in other folder", () -> panel.getListType() == Preferences.getListType(panel.getIndex()));
+		main.onBackPressed();
+		BrowseTest.waitForListing(panel, dir);
+		BrowseTest.waitFor("grid restored", () -> panel.getListType() == ListType.GRID);
+	}
+
+	static MotionEvent touch(long down, long time, int action, float[]... points) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+		for (int i = 0; i < points.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = points[i][0];
+			coords[i].y = points[i][1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0,
+				android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	@Test
+	public void pinchOnTheListEnlargesItsItemsAndIsKept() throws Exception {
+		file("a.txt", 10, 2020, 0);
+		SolidExplorer main = open(dir);
+		Panel panel = main.panel();
+		String key = "scale_" + panel.getListType() + "_PORTRAIT";
+		View list = (View) panel.listView;
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		float x = at[0] + list.getWidth() / 2f, y = at[1] + list.getHeight() / 2f;
+		View decor = main.getWindow().getDecorView();
+		long t = android.os.SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[]{x, y - 100}));
+		decor.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				new float[]{x, y - 100}, new float[]{x, y + 100}));
+		for (int i = 1; i <= 10; i++) {
+			decor.dispatchTouchEvent(touch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+					new float[]{x, y - 100 - i * 4}, new float[]{x, y + 100 + i * 4}));
+		}
+		decor.dispatchTouchEvent(touch(t, t + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				new float[]{x, y - 140}, new float[]{x, y + 140}));
+		decor.dispatchTouchEvent(touch(t, t + 310, MotionEvent.ACTION_UP, new float[]{x, y - 140}));
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		float saved = Preferences.get(key, 1f);
+		assertTrue(key + " = " + saved, saved > 1.1f);
+		// a pinch is no tap: the folder stays
+		assertEquals(dir.getPath(), BrowseTest.path(panel));
+	}
+
+	@Test
+	public void sortOrdersWithSectionHeaders() throws Exception {
+		file("apple.txt", 10, 2020, 0);
+		file("Banana.jpg", 2000, 2021, 2);
+		file("cherry.txt", 2 * 1024 * 1024, 2019, 6);
+		Preferences.put("file_sections", true);
+		SolidExplorer main = open(dir);
+		Panel panel = main.panel();
+
+		sortAndWait(panel, new FileNameComparator<>(), List.of("dir", "apple.txt", "Banana.jpg", "cherry.txt"));
+		BrowseTest.waitFor("name sections", () -> sections(panel).equals(List.of("D", "A", "B", "C")));
+		StartCommandAccess.screenshot(main, new File("/tmp/browse-sections.png"));
+
+		sortAndWait(panel, new FileDateComparator<>(OrderedComparator.DESCENDING), List.of("dir", "Banana.jpg", "apple.txt", "cherry.txt"));
+		List<String> dates = sections(panel);
+		assertEquals(dates.toString(), List.of("March 2021", "January 2020", "July 2019"), dates.subList(1, 4));
+
+		sortAndWait(panel, new FileSizeComparator<>(), List.of("dir", "apple.txt", "Banana.jpg", "cherry.txt"));
+		List<String> sizes = sections(panel);
+		assertTrue(sizes.toString(), sizes.containsAll(List.of("< 1KB", "1KB - 1MB", "1MB - 10MB")));
+
+		sortAndWait(panel, new FileTypeComparator<>(), List.of("dir", "Banana.jpg", "apple.txt", "cherry.txt"));
+		assertEquals(List.of(main.getString(com.velvatra.superexplorer2.R.string.folders), "jpg", "txt"), sections(panel));
+
+		// headers off
+		Preferences.put("file_sections", false);
+		BrowseTest.waitFor("no headers", () -> sections(panel).isEmpty());
+	}
+
+	@Test
+	public void hiddenFilesAndQuickFilter() throws Exception {
+		file("notes.txt", 1, 2020, 0);
+		file("photo.png", 1, 2020, 0);
+		file(".secret", 1, 2020, 0);
+		SolidExplorer main = open(dir);
+		Panel panel = main.panel();
+		assertEquals(List.of("dir", "notes.txt", "photo.png"), BrowseTest.names(panel));
+
+		Preferences.put("show_hidden_files", true);
+		BrowseTest.waitFor("hidden shown", () -> BrowseTest.names(panel).contains(".secret"));
+		Preferences.put("show_hidden_files", false);
+		BrowseTest.waitFor("hidden gone", () -> !BrowseTest.names(panel).contains(".secret"));
+
+		// typing starts the quick filter
+		main.onKeyDown(KeyEvent.KEYCODE_E, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E));
+		assertTrue(panel.isFiltering());
+		BrowseTest.waitFor("filtered", () -> BrowseTest.names(panel).equals(List.of("notes.txt")));
+		StartCommandAccess.screenshot(main, new File("/tmp/browse-filter.png"));
+		main.onBackPressed();
+		BrowseTest.waitFor("filter off", () -> BrowseTest.names(panel).size() == 3);
+	}
+
+	static void png(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	static ImageView thumbOf(Panel panel, String name) {
+		ViewGroup list = (ViewGroup) panel.listView;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (BrowseTest.findText(row, name) != null) return firstImage(row);
+		}
+		return null;
+	}
+
+	static ImageView firstImage(View view) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) return (ImageView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ImageView found = firstImage(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The centre colour of what the row's icon view shows. */
+	static int shownColor(Panel panel, String name) {
+		ImageView view = thumbOf(panel, name);
+		if (view == null || view.getWidth() == 0) return 0;
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(bitmap));
+		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	/** A 4x4 GIF of two frames (red, then blue); each pixel is a literal LZW code after a clear code. */
+	static void gif(File file) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write("GIF89a".getBytes("US-ASCII"));
+		out.write(new byte[]{4, 0, 4, 0, (byte) 0x80, 0, 0, (byte) 0xFF, 0, 0, 0, 0, (byte) 0xFF});
+		for (int index = 0; index < 2; index++) {
+			out.write(new byte[]{0x21, (byte) 0xF9, 4, 0, 10, 0, 0, 0});
+			out.write(new byte[]{0x2C, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2});
+			long bits = 0;
+			int count = 0;
+			java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+			int[] codes = new int[33];
+			for (int i = 0; i < 16; i++) { codes[2 * i] = 4; codes[2 * i + 1] = index; }
+			codes[32] = 5;
+			for (int code : codes) {
+				bits |= (long) code << count;
+				count += 3;
+				while (count >= 8) { data.write((int) (bits & 0xFF)); bits >>>= 8; count -= 8; }
+			}
+			if (count > 0) data.write((int) (bits & 0xFF));
+			out.write(data.size());
+			out.write(data.toByteArray());
+			out.write(0);
+		}
+		out.write(0x3B);
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			stream.write(out.toByteArray());
+		}
+	}
+
+	@Test
+	public void thumbnailsForImageGifAndVideo() throws Exception {
+		png(new File(dir, "photo.png"), Color.RED);
+		gif(new File(dir, "anim.gif"));
+		File video = new File(dir, "clip.mp4");
+		video.createNewFile();
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(),
+				android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "11000");
+		Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.GREEN);
+		for (int i = 1; i <= 10; i++) {
+			org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video.getPath(), i * 1000000L, frame);
+		}
+		SolidExplorer main = open(dir);
+		Panel panel = main.panel();
+		BrowseTest.waitFor("image thumbnail", () -> shownColor(panel, "photo.png") == Color.RED);
+		BrowseTest.waitFor("gif frame", () -> shownColor(panel, "anim.gif") == Color.RED || shownColor(panel, "anim.gif") == Color.BLUE);
+		BrowseTest.waitFor("video frame", () -> shownColor(panel, "clip.mp4") == Color.GREEN);
+		StartCommandAccess.screenshot(main, new File("/tmp/browse-thumbs.png"));
+	}
+}
