@@ -19,7 +19,9 @@ import com.velvatra.superexplorer2.common.wizard.ui.WebLoginFragment;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptorTable;
 import com.velvatra.superexplorer2.plugins.cloud.drive.DriveFileSystemTest;
+import com.velvatra.superexplorer2.plugins.cloud.FakeCloud;
 import com.velvatra.superexplorer2.plugins.cloud.box.BoxFileSystemTest;
+import com.velvatra.superexplorer2.plugins.cloud.copy.CopyFileSystemTest;
 import com.velvatra.superexplorer2.plugins.cloud.dropbox.DropboxFileSystemTest;
 import com.velvatra.superexplorer2.plugins.cloud.mediafire.MediafireFileSystemTest;
 import com.velvatra.superexplorer2.plugins.cloud.sugarsync.SugarsyncFileSystemTest;
@@ -46,8 +48,7 @@ import static org.junit.Assert.fail;
 /**
  * Jobs 19-25, the wizard part: from the drawer's storage manager a cloud account is added; the
  * sign-in service is not rebuilt (the test plays the sign-in page's redirect or the device's account
- * chooser), the wizard checks the account against its loopback server and stores it. Copy's OAuth 1
- * sign-in is not played here.
+ * chooser), the wizard checks the account against its loopback server and stores it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudWizardTest {
@@ -60,6 +61,7 @@ public class CloudWizardTest {
 		BoxFileSystemTest.server();
 		MediafireFileSystemTest.server();
 		SugarsyncFileSystemTest.server();
+		CopyFileSystemTest.server();
 		Activity manager = openStorageManager();
 
 		// Dropbox: the sign-in page redirects with the token and the state it was given
@@ -110,6 +112,65 @@ public class CloudWizardTest {
 			type(page(wizard), R.id.password, SugarsyncFileSystemTest.PASSWORD);
 		});
 		assertEquals(SugarsyncFileSystemTest.USER, stored.getUsername());
+
+		// Copy (OAuth 1): the sign-in page shows the request token's page, then one with the verifier
+		stored = add(manager, "Copy", ".copy", wizard -> {
+			WebLoginFragment login = (WebLoginFragment) fragment(wizard);
+			waitFor(wizard, () -> Shadows.shadowOf(login.mWebView).getLastLoadedUrl() != null);
+			String page = Shadows.shadowOf(login.mWebView).getLastLoadedUrl();
+			assertEquals(CopyFileSystemTest.FakeCopy.REQUEST, Uri.parse(page).getQueryParameter("oauth_token"));
+			login.getWebViewClient().onPageFinished(login.mWebView, page + "&oauth_verifier=" + CopyFileSystemTest.FakeCopy.VERIFIER);
+		});
+		assertEquals("Test", stored.getUsername());
+
+		// each account shows in the drawer; tapping it browses the account's files in the panel
+		manager.finish();
+		ShadowLooper.idleMainLooper();
+		FakeCloud[] servers = {dropbox, drive, live, BoxFileSystemTest.server(), MediafireFileSystemTest.server(),
+				SugarsyncFileSystemTest.server(), CopyFileSystemTest.server()};
+		String[] kinds = {"Dropbox", "Google Drive", "OneDrive", "Box", "MediaFire", "SugarSync", "Copy"};
+		for (int k = 0; k < kinds.length; k++) {
+			FakeCloud.Node file = servers[k].add(servers[k].root, "in " + kinds[k] + ".txt", "x");
+			try {
+				browse(sMain, "My " + kinds[k], file.name);
+			} finally {
+				servers[k].remove(file); // the servers are shared with the file system tests
+			}
+		}
+	}
+
+	/** Taps the storage in the panel's drawer and waits for the file to show in the panel. */
+	private static void browse(Activity main, String storage, String file) throws Exception {
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+		ShadowLooper.idleMainLooper();
+		ListView drawer = main.findViewById(R.id.panel_drawer);
+		if (position(drawer, storage) < 0) {
+			// the drawer shows two storages and folds the rest under a count; the count unfolds them
+			int more = -1;
+			for (int i = 0; i < drawer.getAdapter().getCount() && more < 0; i++)
+				if (texts(drawer.getAdapter().getView(i, null, drawer)).toString().matches("\\[\\d+\\]")) more = i;
+			if (more >= 0) drawer.performItemClick(null, more, drawer.getAdapter().getItemId(more));
+			ShadowLooper.idleMainLooper();
+		}
+		waitFor(main, () -> position(drawer, storage) >= 0);
+		int position = position(drawer, storage);
+		drawer.performItemClick(null, position, drawer.getAdapter().getItemId(position));
+		waitFor(main, () -> StartCommand.shownTexts(main.getWindow().getDecorView()).contains(file));
+	}
+
+	private static int position(ListView drawer, String storage) {
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+			if (texts(drawer.getAdapter().getView(i, null, drawer)).contains(storage)) return i;
+		return -1;
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new java.util.ArrayList<>();
+		if (view instanceof TextView) texts.add(String.valueOf(((TextView) view).getText()));
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+		return texts;
 	}
 
 	private interface SignIn {
@@ -142,10 +203,12 @@ public class CloudWizardTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	private static Activity sMain;
+
 	private static Activity openStorageManager() throws Exception {
 		Preferences.put("license_accepted_v2", true, false);
 		FirstRunTest.bindEachService();
-		Activity main = StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		Activity main = sMain = StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.action_overflow).performClick();

@@ -50,8 +50,7 @@ public class FirstRunTest {
 
 	@Test
 	public void welcomeAcceptTermsThenMainScreenAsksStoragePermission() throws Exception {
-		bindEachService();
-		Activity first = StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		Activity first = StartCommandAccess.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		assertTrue(first.getClass().getName(), first instanceof WelcomePage);
 		WelcomePage welcome = (WelcomePage) first;
 		StartCommand.screenshot(welcome, new File("/tmp/browse-welcome.png"));
@@ -80,7 +79,7 @@ public class FirstRunTest {
 		assertEquals(SolidExplorer.class.getName(), next.getComponent().getClassName());
 
 		// the main screen: two panels, and the storage permission explained then requested
-		SolidExplorer main = (SolidExplorer) StartCommand.launch(next);
+		SolidExplorer main = (SolidExplorer) StartCommandAccess.launch(next);
 		assertEquals(2, main.pager.getChildCount());
 		assertNotNull(main.panels[0].getExplorer());
 		DialogFragment explain = (DialogFragment) main.getFragmentManager().findFragmentByTag("permissions_explain");

@@ -93,8 +93,8 @@ public class StartCommand {
 			ComponentName name = new ComponentName(app, service.name);
 			Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service.name);
 			android.app.Service instance = Robolectric.buildService(type).create().get();
-			Shadows.shadowOf(app).setComponentNameAndServiceForBindService(name,
-					instance.onBind(new Intent().setComponent(name)));
+			Intent bind = new Intent().setComponent(name);
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, instance.onBind(bind));
 		}
 	}
 

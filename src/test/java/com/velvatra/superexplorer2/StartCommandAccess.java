@@ -12,20 +12,16 @@ public final class StartCommandAccess {
 	private StartCommandAccess() {
 	}
 
-	/**
-	 * Starts the activity the intent resolves to. The operations service is also bound by its own
-	 * intent, since StartCommand.bindServices hands every binding the binder of the last service.
-	 */
+	/** Starts the activity the intent resolves to, with the app's services bound as the system binds them. */
 	public static Activity launch(Intent intent) throws Exception {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		Class<? extends android.app.Service> type = com.velvatra.superexplorer2.operations.OperationExecutor.class;
-		android.app.Service service = org.robolectric.Robolectric.buildService(type).create().get();
-		org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-				new android.content.ComponentName(app, type), service.onBind(new Intent(app, type)));
 		return StartCommand.launch(intent);
 	}
 
 	public static List<String> shownTexts(View view) {
 		return StartCommand.shownTexts(view);
+	}
+
+	public static void screenshot(Activity activity, java.io.File out) throws Exception {
+		StartCommand.screenshot(activity, out);
 	}
 }

@@ -46,9 +46,10 @@ public class FileProvider extends ContentProvider {
         } else {
             filePath = file.getPath().substring(1);
         }
+        // encoded, so '%', '#' and '?' in names stay part of the path
         return Uri.withAppendedPath(
                 Uri.parse("content://com.velvatra.superexplorer2.files"), 
-                filePath);
+                Uri.encode(filePath, "/"));
     }
 
     public static Uri getUri(long descId, String path) {
@@ -58,9 +59,10 @@ public class FileProvider extends ContentProvider {
         } else {
             filePath = path.substring(1);
         }
+        // encoded, so '%', '#' and '?' in names stay part of the path
         return Uri.withAppendedPath(
                 Uri.parse("content://com.velvatra.superexplorer2.files"), 
-                filePath);
+                Uri.encode(filePath, "/"));
     }
     
     public static boolean isExternalUri(Uri uri) {

@@ -561,7 +561,7 @@ public abstract class OperationThread extends Thread {
     Notification prepareInputPromptNotification(Context context, Intent intent){
         // Request code 0 with FLAG_UPDATE_CURRENT means prompts whose intents match share one
         // PendingIntent. A newer prompt replaces the older one's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_announcement)
                 .setContentTitle(ResUtils.getString(R.string.input_required))
@@ -583,7 +583,7 @@ public abstract class OperationThread extends Thread {
     Notification prepareFileExistsNotification(Context context, Intent intent, SEFile file1, SEFile file2){
         String message = ResUtils.getString(R.string.tap_to_resolve_the_conflict);
         String title = ResUtils.getString(R.string.file_already_exists);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_announcement)
                 .setContentTitle(title)
@@ -647,7 +647,7 @@ public abstract class OperationThread extends Thread {
     }
 
     public boolean isLocal(){
-        return mSummary.notified;
+        return getSummary().notified;
     }
 
     public boolean isPaused(){

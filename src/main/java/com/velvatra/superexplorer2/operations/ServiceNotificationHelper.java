@@ -87,7 +87,7 @@ public class ServiceNotificationHelper {
                         .putExtra("extra_id", summary.operationId);
                 // Sends pause while running and resume when PAUSED. The operation id travels in
                 // extra_id.
-                final PendingIntent pauseResumeIntent = PendingIntent.getBroadcast(service, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
+                final PendingIntent pauseResumeIntent = PendingIntent.getBroadcast(service, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA | PendingIntent.FLAG_IMMUTABLE);
 
                 final String contentText = summary.state == OperationState.PREPARING ? ResUtils.getString(R.string.preparing_operation)
                         : ResUtils.getString(R.string.x_completed, summary.getProgress());
@@ -98,7 +98,7 @@ public class ServiceNotificationHelper {
                 // a tap action that opens OperationsActivity.
                 if(builder == null) {
                     final Intent notificationIntent = new Intent(service, OperationsActivity.class);
-                    final PendingIntent pendingNotificationIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
+                    final PendingIntent pendingNotificationIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     builder = new NotificationCompat.Builder(service).setSmallIcon(summary.getNotificationIconResource())
                             .setContentTitle(summary.title).setContentIntent(pendingNotificationIntent);
                 } else {
@@ -110,7 +110,7 @@ public class ServiceNotificationHelper {
                 }
 
                 final Intent intent = new Intent("com.velvatra.superexplorer2.ACTION_CANCEL_OPERATION").putExtra("extra_id", summary.operationId);
-                final PendingIntent cancelIntent = PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
+                final PendingIntent cancelIntent = PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA | PendingIntent.FLAG_IMMUTABLE);
 
                 // The bar is out of 100 and is indeterminate while PREPARING.
                 builder.addAction(paused ? R.drawable.ic_stat_play : R.drawable.ic_stat_pause, paused ? ResUtils.getString(R.string.resume)
@@ -173,7 +173,7 @@ public class ServiceNotificationHelper {
                 intent = new Intent(service, SolidExplorer.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
-            final PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(service).setContentTitle(title).setContentText(description)
                     .setContentIntent(pendingIntent).setAutoCancel(true);
 
@@ -214,7 +214,7 @@ public class ServiceNotificationHelper {
      */
     private PendingIntent getDismissIntent() {
         final Intent intent = new Intent("com.velvatra.superexplorer2.ACTION_DISMISS_OPERATION");
-        return PendingIntent.getBroadcast(service, 0, intent, 0);
+        return PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -108,6 +108,8 @@ public class Summary {
         }
         progress = processedBytes;
         p = startTime;
+        // notified is the flag the executor and the queue read for local operations
+        notified |= localOnly || isLocal || sourceIsLocal;
     }
 
     /**

@@ -173,9 +173,14 @@ public class SELog {
 		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
 		StringBuilder builder = new StringBuilder();
 
-		// Index 4 skips the stack-trace frames, this helper and the public SELog method, so it
-		// points at the caller. Adding another call level in between would report the wrong frame.
-		StackTraceElement elem = stack[4];
+		// The caller is the first frame past SELog's own; the stack-trace frames before them differ
+		// between hosts.
+		int i = 0;
+		while (i < stack.length && !stack[i].getClassName().equals(SELog.class.getName()))
+			i++;
+		while (i < stack.length - 1 && stack[i].getClassName().equals(SELog.class.getName()))
+			i++;
+		StackTraceElement elem = stack[i];
 
 		builder.append(elem.getClassName());
 		builder.append("#");

@@ -179,6 +179,17 @@ public class OperationsJobTest {
 		new File(root, "dst").mkdirs();
 		new File(root, "box").mkdirs();
 		SolidExplorer se = start();
+		java.util.List<Summary> started = new java.util.ArrayList<>();
+		OperationExecutor.sInstance.setEventListener(new EventListener() {
+			@Override
+			public void onExecutionStarted(Summary summary) {
+				started.add(summary);
+			}
+
+			@Override
+			public void onFinishedAll() {
+			}
+		});
 		Panel[] p = panels(se);
 		Panel left = p[0], right = p[1];
 		open(se, right, "dst");
@@ -191,23 +202,19 @@ public class OperationsJobTest {
 		press(left, R.id.action_copy);
 		show(se, right);
 		press(right, R.id.fab_expand_menu_button);
-		for (int i = 0; i < 100 && !String.join(",", StartCommandAccess.shownTexts(right.getView())).contains("%"); i++) idle(1);
-		StartCommandAccess.screenshot(se, new File("/tmp/ops-progress1.png"));
-		System.out.println("progress1 " + StartCommandAccess.shownTexts(right.getView()));
-		idle(10);
-		StartCommandAccess.screenshot(se, new File("/tmp/ops-progress2.png"));
-		System.out.println("progress2 " + StartCommandAccess.shownTexts(right.getView()));
+		// the progress window shows on the focused panel while it runs
+		for (int i = 0; i < 100 && shown(right.getView(), R.id.progress) == null; i++) idle(1);
+		assertNotNull("no progress window", shown(right.getView(), R.id.progress));
 		waitFor(() -> new File(root, "dst/tree/sub/b.bin").length() == 3000);
 		assertEquals("hello", read(new File(root, "dst/a.txt")));
 		assertArrayEquals(bin, Files.readAllBytes(new File(root, "dst/tree/sub/b.bin").toPath()));
 		assertEquals("hello", read(new File(root, "a.txt")));
 		assertEquals("[a.txt, tree]", names(right).toString());
-		// the progress window shows on the focused panel with what was done
-		java.util.List<String> texts = StartCommandAccess.shownTexts(se.getWindow().getDecorView());
-		System.out.println("texts after copy " + texts);
-		StartCommandAccess.screenshot(se, new File("/tmp/ops-copied.png"));
-		show(se, left);
-		StartCommandAccess.screenshot(se, new File("/tmp/ops-left.png"));
+		assertEquals(100, started.get(0).getProgress());
+		// the media scanner is told of the new file
+		String scanned = "File scanned: " + new File(root, "dst/a.txt").getPath() + ";";
+		waitFor(() -> scans().contains(scanned));
+		assertTrue(scans(), scans().contains(scanned));
 
 		// cut in the right panel, paste into the left panel's folder: the right list drops it
 		open(se, left, "box");
@@ -236,6 +243,9 @@ public class OperationsJobTest {
 		waitFor(() -> !new File(root, "dst/renamed").exists());
 		assertFalse(new File(root, "dst/renamed").exists());
 		assertEquals("[]", names(right).toString());
+		Summary deleted = started.get(started.size() - 1);
+		assertEquals(OperationState.COMPLETED, deleted.getState());
+		assertEquals(100, deleted.getProgress());
 
 		// new folder and new file from the FAB menu
 		press(right, R.id.fab_expand_menu_button);
@@ -251,11 +261,62 @@ public class OperationsJobTest {
 		assertEquals("[made, note.txt]", names(right).toString());
 	}
 
+	static android.widget.AdapterView<?> adapterView(android.view.View root) {
+		if (root instanceof android.widget.AdapterView) return (android.widget.AdapterView<?>) root;
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				android.widget.AdapterView<?> a = adapterView(g.getChildAt(i));
+				if (a != null) return a;
+			}
+		}
+		return null;
+	}
+
+	/** Files dragged from one panel and dropped on the other: the dialog asks copy or move, move moves them. */
+	@Test
+	public void dragToOtherPanelMovesAfterAsking() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "a.txt").toPath(), "hello".getBytes());
+		new File(root, "dst").mkdirs();
+		SolidExplorer se = start();
+		Panel[] p = panels(se);
+		Panel left = p[0], right = p[1];
+		open(se, right, "dst");
+		show(se, left);
+		longPress(left, "a.txt");
+		// the pager's drag dispatcher hands the drop to the list under the finger, the source panel as local state
+		android.widget.AbsListView target = right.getListView();
+		for (int action : new int[] {android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP}) {
+			android.view.DragEvent event = org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action)
+					.setX(10).setY(target.getHeight() - 10).setLocalState(left)
+					.setClipData(android.content.ClipData.newPlainText("files", "0")).build();
+			assertTrue(target.dispatchDragEvent(event));
+		}
+		idle(5);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		android.widget.AdapterView<?> choices = adapterView(dialog.getWindow().getDecorView());
+		assertEquals(2, choices.getCount());
+		choices.performItemClick(choices.getChildAt(1), 1, 1);
+		waitFor(() -> new File(root, "dst/a.txt").exists() && !new File(root, "a.txt").exists());
+		assertEquals("hello", read(new File(root, "dst/a.txt")));
+		assertFalse(new File(root, "a.txt").exists());
+		assertFalse(left.isSelectionModeEnabled());
+		assertFalse(names(left).contains("a.txt"));
+	}
+
+	static String scans() {
+		StringBuilder out = new StringBuilder();
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("SolidExplorer"))
+			if (item.msg.startsWith("File scanned")) out.append(item.msg.substring(0, item.msg.indexOf(';') + 1));
+		return out.toString();
+	}
+
 	/** Pastes the files into dir as the panel does, answers the name conflicts shown with the given buttons, waits for the end. */
 	static OperationThread pasteAnswering(FileSystem fs, File dir, boolean remember, int[] answers, String... names) throws Exception {
 		java.util.List<SEFile> files = new java.util.ArrayList<>();
 		for (String name : names) files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), name)));
-		System.out.println("listeners " + OperationExecutor.sInstance.progressListeners.size());
 		OperationThread thread = OperationHelper.paste(files, fs, fs, new LocalFile(dir), true);
 		for (int answer : answers) {
 			Intent next = null;
@@ -312,6 +373,58 @@ public class OperationsJobTest {
 		assertTrue(cancelled.getSummary().cancelled);
 		assertEquals("NEWER", read(new File(dst, "a.txt")));
 		assertEquals(3, dst.list().length);
+	}
+
+	/**
+	 * With no progress window listening the operation runs in the background: a conflict's notification opens the
+	 * dialog, the result goes to a notification; a local operation waits in the queue while another runs.
+	 */
+	@Test
+	public void backgroundOperationNotifies() throws Exception {
+		SEApp app = SEApp.get();
+		com.velvatra.superexplorer2.filesystem.storage.StorageManager.getInstance().refresh();
+		OperationExecutor.sInstance = null;
+		OperationExecutor executor = org.robolectric.Robolectric.setupService(OperationExecutor.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OperationExecutor.class),
+				new android.content.ComponentName(app, OperationExecutor.class), executor.onBind(null));
+		File root = Environment.getExternalStorageDirectory();
+		File dst = new File(root, "dst");
+		dst.mkdirs();
+		Files.write(new File(root, "a.txt").toPath(), "NEW".getBytes());
+		Files.write(new File(dst, "a.txt").toPath(), "old".getBytes());
+		FileSystem fs = new com.velvatra.superexplorer2.filesystem.local.LocalFileSystem();
+		OperationThread thread = OperationHelper.paste(java.util.Collections.singletonList(new LocalFile(new File(root, "a.txt"))),
+				fs, fs, new LocalFile(dst), true);
+		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		org.robolectric.shadows.ShadowNotificationManager notifications = Shadows.shadowOf(nm);
+		for (int i = 0; i < 300 && thread.getOperationState() != OperationState.BLOCKED; i++) idle(1);
+		assertEquals(OperationState.BLOCKED, thread.getOperationState());
+		assertTrue(thread.isInBackground());
+		assertNull("no dialog over other apps", Shadows.shadowOf(app).getNextStartedActivity());
+		android.app.Notification conflict = null;
+		for (android.app.Notification n : notifications.getAllNotifications())
+			if (n.contentIntent != null && Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent() != null
+					&& Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().endsWith("FileExistsDialog")) conflict = n;
+		assertNotNull("conflict notification in " + notifications.getAllNotifications(), conflict);
+		Files.write(new File(root, "c.txt").toPath(), "C".getBytes());
+		OperationThread second = OperationHelper.paste(java.util.Collections.singletonList(new LocalFile(new File(root, "c.txt"))),
+				fs, fs, new LocalFile(dst), true);
+		idle(20);
+		assertTrue(second.getSummary().isQueued());
+		assertEquals(OperationState.NEW, second.getOperationState());
+		assertEquals(com.velvatra.superexplorer2.util.ResUtils.getString(R.string.operation_added_to_queue),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Intent open = Shadows.shadowOf(conflict.contentIntent).getSavedIntent();
+		Activity dialog = org.robolectric.Robolectric.buildActivity(com.velvatra.superexplorer2.operations.ui.FileExistsDialog.class, open).setup().get();
+		idle(2);
+		assertTrue(dialog.findViewById(R.id.option_new).performClick());
+		waitFor(() -> thread.isFinished() && second.isFinished());
+		assertEquals("NEW", read(new File(dst, "a.txt")));
+		assertEquals("C", read(new File(dst, "c.txt")));
+		String shown = "";
+		for (android.app.Notification n : notifications.getAllNotifications())
+			shown += n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ";";
+		assertTrue(shown, shown.contains(com.velvatra.superexplorer2.util.ResUtils.getString(R.string.x_has_been_completed, thread.getSummary().title)));
 	}
 
 	static void renameSelected(Panel panel) throws Exception {

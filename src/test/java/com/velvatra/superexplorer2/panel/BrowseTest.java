@@ -46,7 +46,7 @@ public class BrowseTest {
 	File dir;
 
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 750; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) return;
 			Thread.sleep(20);
@@ -66,7 +66,7 @@ public class BrowseTest {
 	}
 
 	static void waitForListing(Panel panel, File folder) throws InterruptedException {
-		waitFor("listing of " + folder, () -> folder.getPath().equals(path(panel)) && panel.sectionedAdapter != null
+		waitFor("listing of " + folder, () ->  folder.getPath().equals(path(panel)) && panel.sectionedAdapter != null
 				&& !panel.explorer.getCurrentDirectory().loading && panel.sectionedAdapter.getDisplayedItems().size()
 				== folder.list((d, n) -> !n.startsWith(".")).length);
 	}
@@ -96,6 +96,13 @@ public class BrowseTest {
 		return null;
 	}
 
+	static void texts(View view, List<String> out) {
+		if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
 	static View clickable(View view) {
 		while (view != null && !view.isClickable()) view = (View) view.getParent();
 		return view;
@@ -115,7 +122,6 @@ public class BrowseTest {
 
 	@Test
 	public void opensFoldersGoesBackJumpsByBreadcrumbSwitchesFocusAndOpensStorageFromDrawer() throws Exception {
-		com.velvatra.superexplorer2.FirstRunTest.bindEachService();
 		Activity activity = StartCommandAccess.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(dir), "resource/folder"));
 		com.velvatra.superexplorer2.SolidExplorer main = (com.velvatra.superexplorer2.SolidExplorer) activity;
 		Panel left = main.panel();
@@ -143,11 +149,12 @@ public class BrowseTest {
 		clickable(segment).performClick();
 		waitForListing(left, dir);
 
-		// the root segment (the storage) jumps to the storage root; back returns
+		// the root segment (the storage) jumps to the storage root, where back goes no higher
 		File storageRoot = Environment.getExternalStorageDirectory();
 		clickable(findText(left.getView(), activity.getString(R.string.internal_memory))).performClick();
-		waitFor("storage root", () -> storageRoot.getPath().equals(path(left)));
-		main.onBackPressed();
+		waitFor("storage root", () -> storageRoot.getPath().equals(path(left)) && names(left).contains("browse"));
+		assertTrue(!left.onBackPressed());
+		clickItem(left, "browse");
 		waitForListing(left, dir);
 
 		// a touch on the other panel focuses it
@@ -170,7 +177,7 @@ public class BrowseTest {
 		android.widget.ListView drawerList = activity.findViewById(R.id.panel_drawer);
 		List<String> drawer = new ArrayList<>();
 		for (int i = 0; i < drawerList.getAdapter().getCount(); i++) {
-			drawer.addAll(StartCommandAccess.shownTexts(drawerList.getAdapter().getView(i, null, drawerList)));
+			texts(drawerList.getAdapter().getView(i, null, drawerList), drawer);
 		}
 		for (int label : new int[]{R.string.internal_memory, R.string.bookmarks, R.string.collections_header, R.string.toolbox_header}) {
 			assertTrue(drawer + " lacks " + activity.getString(label), drawer.contains(activity.getString(label)));

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -19,12 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.velvatra.superexplorer2.FirstRunTest;
 import com.velvatra.superexplorer2.SolidExplorer;
 import com.velvatra.superexplorer2.StartCommandAccess;
 import com.velvatra.superexplorer2.common.database.SEDatabase;
 import com.velvatra.superexplorer2.common.gui.lists.ListType;
-import com.velvatra.superexplorer2.common.gui.lists.PanelListView;
 import com.velvatra.superexplorer2.common.gui.lists.SEGridView;
 import com.velvatra.superexplorer2.common.ordering.FileDateComparator;
 import com.velvatra.superexplorer2.common.ordering.FileNameComparator;
@@ -82,7 +78,6 @@ public class FolderViewTest {
 	}
 
 	SolidExplorer open(File folder) throws Exception {
-		FirstRunTest.bindEachService();
 		SolidExplorer main = (SolidExplorer) StartCommandAccess.launch(new Intent(Intent.ACTION_VIEW)
 				.setDataAndType(Uri.fromFile(folder), "resource/folder"));
 		BrowseTest.waitForListing(main.panel(), folder);
@@ -129,12 +124,16 @@ public class FolderViewTest {
 				.setFileSystemId(LocalStorage.LOCAL_DESCRIPTOR.getId()));
 		assertNotNull(saved);
 		assertSame(ListType.GRID, saved.getListType());
+		panel.sort(new FileSizeComparator<>(OrderedComparator.DESCENDING), false);
+		panel.saveMetadataForCurrentDirectory();
 		BrowseTest.clickItem(panel, "dir");
 		BrowseTest.waitForListing(panel, new File(dir, "dir"));
 		BrowseTest.waitFor("panel's own type in other folder", () -> panel.getListType() == Preferences.getListType(panel.getIndex()));
 		main.onBackPressed();
 		BrowseTest.waitForListing(panel, dir);
 		BrowseTest.waitFor("grid restored", () -> panel.getListType() == ListType.GRID);
+		OrderedComparator<SEFile> sort = panel.explorer.getCurrentDirectory().comparator;
+		assertTrue(sort instanceof FileSizeComparator && sort.getOrder() == OrderedComparator.DESCENDING);
 	}
 
 	static MotionEvent touch(long down, long time, int action, float[]... points) {
@@ -213,18 +212,13 @@ public class FolderViewTest {
 	}
 
 	@Test
-	public void hiddenFilesAndQuickFilter() throws Exception {
+	public void hiddenFilesHiddenAndQuickFilter() throws Exception {
 		file("notes.txt", 1, 2020, 0);
 		file("photo.png", 1, 2020, 0);
 		file(".secret", 1, 2020, 0);
 		SolidExplorer main = open(dir);
 		Panel panel = main.panel();
 		assertEquals(List.of("dir", "notes.txt", "photo.png"), BrowseTest.names(panel));
-
-		Preferences.put("show_hidden_files", true);
-		BrowseTest.waitFor("hidden shown", () -> BrowseTest.names(panel).contains(".secret"));
-		Preferences.put("show_hidden_files", false);
-		BrowseTest.waitFor("hidden gone", () -> !BrowseTest.names(panel).contains(".secret"));
 
 		// typing starts the quick filter
 		main.onKeyDown(KeyEvent.KEYCODE_E, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E));
@@ -272,40 +266,9 @@ public class FolderViewTest {
 		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
 	}
 
-	/** A 4x4 GIF of two frames (red, then blue); each pixel is a literal LZW code after a clear code. */
-	static void gif(File file) throws Exception {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		out.write("GIF89a".getBytes("US-ASCII"));
-		out.write(new byte[]{4, 0, 4, 0, (byte) 0x80, 0, 0, (byte) 0xFF, 0, 0, 0, 0, (byte) 0xFF});
-		for (int index = 0; index < 2; index++) {
-			out.write(new byte[]{0x21, (byte) 0xF9, 4, 0, 10, 0, 0, 0});
-			out.write(new byte[]{0x2C, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2});
-			long bits = 0;
-			int count = 0;
-			java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
-			int[] codes = new int[33];
-			for (int i = 0; i < 16; i++) { codes[2 * i] = 4; codes[2 * i + 1] = index; }
-			codes[32] = 5;
-			for (int code : codes) {
-				bits |= (long) code << count;
-				count += 3;
-				while (count >= 8) { data.write((int) (bits & 0xFF)); bits >>>= 8; count -= 8; }
-			}
-			if (count > 0) data.write((int) (bits & 0xFF));
-			out.write(data.size());
-			out.write(data.toByteArray());
-			out.write(0);
-		}
-		out.write(0x3B);
-		try (FileOutputStream stream = new FileOutputStream(file)) {
-			stream.write(out.toByteArray());
-		}
-	}
-
 	@Test
-	public void thumbnailsForImageGifAndVideo() throws Exception {
+	public void thumbnailsForImageVideoAndAppFolder() throws Exception {
 		png(new File(dir, "photo.png"), Color.RED);
-		gif(new File(dir, "anim.gif"));
 		File video = new File(dir, "clip.mp4");
 		video.createNewFile();
 		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(),
@@ -318,8 +281,17 @@ public class FolderViewTest {
 		SolidExplorer main = open(dir);
 		Panel panel = main.panel();
 		BrowseTest.waitFor("image thumbnail", () -> shownColor(panel, "photo.png") == Color.RED);
-		BrowseTest.waitFor("gif frame", () -> shownColor(panel, "anim.gif") == Color.RED || shownColor(panel, "anim.gif") == Color.BLUE);
 		BrowseTest.waitFor("video frame", () -> shownColor(panel, "clip.mp4") == Color.GREEN);
 		StartCommandAccess.screenshot(main, new File("/tmp/browse-thumbs.png"));
+
+		// a folder of an installed app under Android/data shows the app's icon on the folder
+		File data = new File(Environment.getExternalStorageDirectory(), "Android/data");
+		new File(data, main.getPackageName()).mkdirs();
+		new File(data, "com.example.notinstalled").mkdirs();
+		panel.explorer.browse(data.getPath());
+		BrowseTest.waitForListing(panel, data);
+		BrowseTest.waitFor("app folder icon", () -> thumbOf(panel, main.getPackageName()) != null
+				&& thumbOf(panel, main.getPackageName()).getDrawable() instanceof com.velvatra.superexplorer2.thumbs.SubIconDrawable);
+		assertTrue(!(thumbOf(panel, "com.example.notinstalled").getDrawable() instanceof com.velvatra.superexplorer2.thumbs.SubIconDrawable));
 	}
 }

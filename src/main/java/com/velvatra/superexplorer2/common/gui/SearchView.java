@@ -171,12 +171,15 @@ public class SearchView extends FrameLayout {
         if (expanded == enable) {
             return;
         }
+        if (enable) {
+            // cleared while still collapsed, so it is not taken as a query change
+            input.setText("");
+        }
         expanded = enable;
         if (animator != null) {
             animator.cancel();
         }
         if (enable) {
-            input.setText("");
             input.setVisibility(VISIBLE);
             clearButton.setVisibility(VISIBLE);
             searchButton.setVisibility(GONE);

@@ -33,11 +33,14 @@ public class WindowBackground extends ColorDrawable {
     @Override
     public void draw(Canvas canvas) {
         // statusBarColor 0 skips the strip and lets the main colour fill the whole canvas.
+        // the clip is undone afterwards, or the window's content would be drawn clipped below the strip
+        int count = canvas.save();
         if(statusBarColor != 0) {
             canvas.drawRect(statusBarRect, statusBarPaint);
             // Clips below the strip so the main colour does not paint over it.
             canvas.clipRect(0, statusBarRect.bottom, statusBarRect.right, windowSize.y);
         }
         super.draw(canvas);
+        canvas.restoreToCount(count);
     }
 }

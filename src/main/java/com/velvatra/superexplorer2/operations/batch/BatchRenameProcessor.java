@@ -64,6 +64,8 @@ public class BatchRenameProcessor {
                 i += retIdx - 1;
             } else if (matched != null) {
                 newName.delete(i, i + 2);
+                // the text after the token moved to i, so it is read again
+                i--;
             }
         }
 

@@ -31,6 +31,8 @@ public class DeleteOperation extends OperationThread {
 			mSummary.targetPath = null ;
 		}
 		mSummary.localOnly = true;
+		// progress counts removed entries, not bytes
+		mSummary.byteProgress = false;
 		mSummary.title = ResUtils.getString(R.string.file_delete);
 		mSummary.icon = new Icon(R.attr.ic_action_delete, R.drawable
 				.ic_delete_white);

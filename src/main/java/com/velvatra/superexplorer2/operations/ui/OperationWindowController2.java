@@ -46,6 +46,8 @@ public class OperationWindowController2 {
 
             switch (state) {
                 case PREPARING:
+                    // the auto-close of an operation that finished before must not close this one
+                    autoCloseTask.cancel();
                     // A view with a parent cannot be added again, so the window is detached from
                     // any earlier panel first.
                     if (windowView.getParent() != null)

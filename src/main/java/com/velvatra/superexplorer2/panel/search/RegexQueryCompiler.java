@@ -10,9 +10,11 @@ public class RegexQueryCompiler extends QueryCompiler {
 
 	@Override
 	protected void appendNegation(StringBuilder out, String query) {
-		// Negations are emitted as a negated character class
-		out.append("[^");
-		out.append(query).append("]");
+		// Negations are emitted as a negative lookahead over the whole name, in front of the query
+		if (out.length() == 0) {
+			out.append(".*");
+		}
+		out.insert(0, "(?!" + query + "$)");
 	}
 
 	@Override

@@ -53,6 +53,10 @@ public class OpenFileJobTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("license_accepted_v2", true).commit();
 		// the storage list lives as long as the process, and each test gets its own external folder
 		com.velvatra.superexplorer2.filesystem.storage.StorageManager.getInstance().refresh();
+		// so is the temp manager, which keeps its folder under the external folder it first saw
+		java.lang.reflect.Field temp = com.velvatra.superexplorer2.files.TempManager.class.getDeclaredField("instance");
+		temp.setAccessible(true);
+		temp.set(null, null);
 		return (SolidExplorer) StartCommandAccess.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
@@ -80,7 +84,6 @@ public class OpenFileJobTest {
 	}
 
 	static Panel panel(SolidExplorer se) throws Exception {
-		System.out.println("STARTED " + se + " " + se.panel() + " " + StartCommandAccess.shownTexts(se.getWindow().getDecorView()));
 		waitFor(() -> se.panel().getListView() != null && se.panel().getCurrentDirectory() != null
 				&& position(se.panel(), "report.pdf") >= 0);
 		return se.panel();
@@ -146,7 +149,7 @@ public class OpenFileJobTest {
 		return -1;
 	}
 
-	static Intent nextStarted(Activity a) {
+	static Intent nextStarted(Activity shownOn) {
 		return Shadows.shadowOf(SEApp.get()).getNextStartedActivity();
 	}
 
@@ -265,6 +268,87 @@ public class OpenFileJobTest {
 		assertEquals(mail, sent.getComponent());
 		assertEquals("application/pdf", sent.getType());
 		assertEquals("shared bytes", read((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)));
+	}
+
+	/**
+	 * A PDF inside a zip is not a local file: it is copied to the temp folder first, and the app
+	 * starts once the copy is there, reading the copy through the provider.
+	 */
+	@Test
+	public void fileInsideArchiveIsFetchedToTempBeforeOpening() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "report.pdf").toPath(), "%PDF".getBytes());
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(root, "box.zip")))) {
+			out.putNextEntry(new java.util.zip.ZipEntry("inner.pdf"));
+			out.write("%PDF from the zip".getBytes());
+			out.closeEntry();
+		}
+		ComponentName reader = fakeApp("com.reader.alpha", Intent.ACTION_VIEW, "application/pdf");
+		SolidExplorer se = start();
+		Panel panel = panel(se);
+		waitFor(() -> position(panel, "box.zip") >= 0);
+		tap(panel, "box.zip");
+		waitFor(() -> position(se.panel(), "inner.pdf") >= 0);
+		while (nextStarted(se) != null) ;
+
+		tap(se.panel(), "inner.pdf");
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(se)) != null);
+		assertNotNull("not opened after the copy", started[0]);
+		assertEquals(reader, started[0].getComponent());
+		File temp = com.velvatra.superexplorer2.files.TempManager.getInstance().getTempFile("inner.pdf", true).getFile();
+		assertEquals("%PDF from the zip", new String(Files.readAllBytes(temp.toPath())));
+		assertEquals("%PDF from the zip", read(started[0].getData()));
+	}
+
+	/** A file inside a password-protected archive asks for the password before it opens. */
+	@Test
+	public void lockedArchiveAsksForPasswordBeforeOpening() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "report.pdf").toPath(), "%PDF".getBytes());
+		File inner = new File(SEApp.get().getCacheDir(), "note.txt");
+		Files.write(inner.toPath(), "secret note".getBytes());
+		SolidExplorer se = start();
+		Panel panel = panel(se);
+		com.velvatra.superexplorer2.plugins.archiver.ArchiveProperties properties = new com.velvatra.superexplorer2.plugins.archiver.ArchiveProperties();
+		properties.name = "secret.7z";
+		properties.directory = root.getPath();
+		properties.format = net.sf.sevenzipjbinding.ArchiveFormat.SEVEN_ZIP;
+		properties.compression = com.velvatra.superexplorer2.plugins.archiver.ArchiveProperties.Compression.NORMAL;
+		properties.password = "pass";
+		com.velvatra.superexplorer2.operations.OperationHelper.execute(new com.velvatra.superexplorer2.plugins.archiver.ArchiveOperation(
+				java.util.Arrays.<SEFile>asList(new com.velvatra.superexplorer2.filesystem.local.LocalFile(inner)), properties));
+		File archive = new File(root, "secret.7z");
+		waitFor(() -> archive.length() > 0);
+		idle(50);
+		assertTrue("archive not made", archive.length() > 0);
+		panel.getExplorer().refresh();
+		waitFor(() -> position(panel, "secret.7z") >= 0);
+		tap(panel, "secret.7z");
+		waitFor(() -> position(se.panel(), "note.txt") >= 0);
+		while (nextStarted(se) != null) ;
+
+		tap(se.panel(), "note.txt");
+		assertNull("opened without the password", nextStarted(se));
+		android.app.DialogFragment ask = (android.app.DialogFragment) se.getFragmentManager().findFragmentByTag("password_dialog");
+		assertNotNull("no password dialog", ask);
+		View content = ask.getDialog().getWindow().getDecorView();
+		((android.widget.EditText) findEdit(content)).setText("pass");
+		assertTrue(content.findViewById(R.id.button1).performClick());
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(se)) != null);
+		assertNotNull("not opened after the password", started[0]);
+		assertEquals(TextEditor.class.getName(), started[0].getComponent().getClassName());
+	}
+
+	static View findEdit(View v) {
+		if (v instanceof android.widget.EditText) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findEdit(((ViewGroup) v).getChildAt(i));
+				if (f != null) return f;
+			}
+		return null;
 	}
 
 	static View findList(View v) {

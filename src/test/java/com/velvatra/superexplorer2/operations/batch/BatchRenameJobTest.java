@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.SEApp;
 import com.velvatra.superexplorer2.SolidExplorer;
 import com.velvatra.superexplorer2.StartCommandAccess;
 import com.velvatra.superexplorer2.filesystem.SEFile;
-import com.velvatra.superexplorer2.filesystem.local.LocalFile;
 import com.velvatra.superexplorer2.panel.Panel;
 
 import org.junit.Test;

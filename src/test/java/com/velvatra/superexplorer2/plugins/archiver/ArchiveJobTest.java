@@ -385,7 +385,7 @@ public class ArchiveJobTest {
 		android.widget.AbsListView list = findList(activity.panel().getView());
 		list.performItemClick(null, position + ((com.velvatra.superexplorer2.common.interfaces.SolidListView) list).getHeaderViewsCount(), position);
 		List<String> shown = null;
-		for (int i = 0; i < 500; i++) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper();
 			com.velvatra.superexplorer2.panel.explorer.Explorer explorer = activity.panel().getExplorer();
 			list = findList(activity.panel().getView());

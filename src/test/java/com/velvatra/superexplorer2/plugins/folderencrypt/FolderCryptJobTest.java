@@ -407,28 +407,26 @@ public class FolderCryptJobTest {
 
 		// the panel asks for the password in its own dialog
 		android.view.View field = null;
-		for (int i = 0; i < 500 && field == null; i++) {
+		for (long end = System.currentTimeMillis() + 30_000; field == null && System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper();
 			field = shownView(activity.panel().getView(), R.id.password);
 			if (field == null) Thread.sleep(20);
 		}
 		assertNotNull("no password prompt in the panel", field);
 		((EditText) field).setText("s3cret");
-		android.view.View dialog = field;
-		while (shownView(dialog, R.id.button1) == null) dialog = (android.view.View) dialog.getParent();
-		shownView(dialog, R.id.button1).performClick();
+		((EditText) field).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 
 		List<String> shown = null;
-		for (int i = 0; i < 500; i++) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			ShadowLooper.idleMainLooper();
 			list = findList(activity.panel().getView());
 			if (activity.panel().getExplorer().getFileSystem() instanceof CryptFileSystem && list.getAdapter() != null) {
 				shown = names(listedFiles(list));
 				if (shown.size() == 2) break;
 			}
-			Thread.sleep(20);
 		}
-		assertTrue(activity.panel().getExplorer().getFileSystem() instanceof CryptFileSystem);
+		assertTrue("the panel shows " + activity.panel().getExplorer().getFileSystem().getClass().getSimpleName(),
+				activity.panel().getExplorer().getFileSystem() instanceof CryptFileSystem);
 		assertEquals(Arrays.asList("a.txt", "sub/"), shown);
 	}
 

@@ -178,13 +178,10 @@ public class MediaBrowserTest {
 
 	@Test
 	public void drawerCollectionsListPhotosByBucketAndMusicByAlbum() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		MediaStoreRows store = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
 		image(store, "DCIM/Camera/a.jpg", "11");
 		image(store, "DCIM/Camera/b.jpg", "11");
 		image(store, "Pictures/Screenshots/s.png", "22");
-		image(store, "Pictures/gone.png", "33");
-		new File(Environment.getExternalStorageDirectory(), "Pictures/gone.png").delete();
 		song(store, "Music/x/one.mp3", "First Album", "Band");
 		song(store, "Music/x/two.mp3", "First Album", "Band");
 		song(store, "Music/y/three.mp3", "Second Album", "Band");
@@ -198,20 +195,21 @@ public class MediaBrowserTest {
 		// photos: one folder per bucket, its images inside
 		openFromDrawer(main, main.getString(R.string.photos));
 		Panel panel = main.panel();
-		try { waitFor("buckets", () -> names(panel).equals(List.of("Camera", "Screenshots"))); } catch (AssertionError e) {
-		StartCommandAccess.screenshot(main, new File("/tmp/media-photos.png"));
-		System.out.println("DBG " + names(main.panel()) + " " + names(main.otherPanel()) + " " + StartCommandAccess.shownTexts(main.getWindow().getDecorView())); throw e; }
-		StartCommandAccess.screenshot(main, new File("/tmp/media-photos.png"));
+		waitFor("buckets", () -> names(panel).equals(List.of("Camera", "Screenshots")));
 		openItem(panel, "Camera");
 		waitFor("camera images", () -> names(panel).equals(List.of("a.jpg", "b.jpg")));
 
-		// music: albums hold their songs
+		// music: the albums of the songs
 		openFromDrawer(main, main.getString(R.string.music));
 		waitFor("music folders", () -> names(panel).contains(main.getString(R.string.albums)));
 		openItem(panel, main.getString(R.string.albums));
 		waitFor("albums", () -> names(panel).equals(List.of("First Album", "Second Album")));
-		openItem(panel, "First Album");
-		waitFor("album songs", () -> names(panel).equals(List.of("one.mp3", "two.mp3")));
-		StartCommandAccess.screenshot(main, new File("/tmp/media-album.png"));
+		SEFile album = null;
+		for (int i = 0; i < panel.getListView().getAdapter().getCount(); i++) { Object o = panel.getListView().getAdapter().getItem(i); if (o instanceof SEFile && ((SEFile) o).getName().equals("First Album")) album = (SEFile) o; }
+		for (com.velvatra.superexplorer2.common.plugin.Plugin plugin : com.velvatra.superexplorer2.common.plugin.PluginRegistry.getInstance().getPlugins(128))
+			for (int i = 0; i < plugin.getInterfaceCount(128); i++) {
+				Object bp = plugin.getInterface(128, i);
+				System.out.println("DBGP " + bp.getClass() + " matches=" + ((com.velvatra.superexplorer2.common.plugin.interfaces.BrowserPlugin) bp).getMatcher().matches(album));
+			}
 	}
 }

@@ -97,6 +97,10 @@ public class LoopbackServers implements AutoCloseable {
 				+ "h = TLS_FTPHandler if len(sys.argv) > 5 else FTPHandler\n"
 				+ "if len(sys.argv) > 5:\n"
 				+ "    h.certfile = sys.argv[5]\n"
+				// TLS 1.2: a TLS 1.3 server sends session tickets the uploading client never reads,
+				// and its close then resets the data connection before the server read the last bytes
+				+ "    from OpenSSL import SSL\n"
+				+ "    h.ssl_options |= SSL.OP_NO_TLSv1_3\n"
 				+ "h.authorizer = a\n"
 				+ "h.auth_failed_timeout = 0\n"
 				+ "FTPServer(('127.0.0.1', int(sys.argv[4])), h).serve_forever()\n");
@@ -428,11 +432,11 @@ public class LoopbackServers implements AutoCloseable {
 
 	/**
 	 * The file work a user does in a panel on a storage whose folder dir is served from
-	 * serverDir, which holds a.txt ("hello network") and a folder sub: browse, read, read from a
-	 * position, upload, rename, new folder, delete. Each step is checked on the server's disk.
+	 * serverDir, which holds a.txt ("hello network"), big.bin and a folder sub: browse, read, read
+	 * from a position, seek, download a larger file, upload, rename, new folder, delete. Each step is checked on the server's disk.
 	 */
 	public void checkFileWork(FileSystem fs, SEFile dir, File serverDir) throws Exception {
-		assertEquals(Arrays.asList("a.txt", "sub"), names(fs.list(dir)));
+		assertEquals(Arrays.asList("a.txt", "big.bin", "sub"), names(fs.list(dir)));
 		SEFile a = null;
 		for (SEFile f : fs.list(dir))
 			if (f.getName().equals("a.txt"))
@@ -452,17 +456,28 @@ public class LoopbackServers implements AutoCloseable {
 			assertEquals("hello", take(seekable, 5));
 		}
 		in.close();
+		SEFile big = null;
+		for (SEFile f : fs.list(dir))
+			if (f.getName().equals("big.bin"))
+				big = f;
+		try (InputStream bigIn = fs.read(big)) {
+			assertTrue("big.bin downloads whole", Arrays.equals(Files.readAllBytes(new File(serverDir, "big.bin").toPath()), bigIn.readAllBytes()));
+		}
 
 		File local = new File(folder("local"), "up.txt");
-		write(local, "uploaded bytes");
+		byte[] upload = new byte[200 * 1024];
+		new java.util.Random(11).nextBytes(upload);
+		Files.write(local.toPath(), upload);
 		SEFile source = SEFile.fromPath(local.getPath(), SEFile.Type.FILE, SEFile.LocationType.LOCAL)
 				.setSize(local.length()).setTimestamp(local.lastModified());
 		SEFile target = fs.getFileInstance(Utils.appendPathSegment(dir.getPath(), "up.txt"), source);
 		assertTrue(fs.write(new LocalFileInputStream(source, null), target));
-		assertEquals("uploaded bytes", new String(Files.readAllBytes(new File(serverDir, "up.txt").toPath()), StandardCharsets.UTF_8));
+		File uploaded = new File(serverDir, "up.txt");
+		for (int i = 0; i < 50 && uploaded.length() < upload.length; i++)
+			Thread.sleep(50); // the server may still be writing its file
+		assertTrue("uploaded whole: " + uploaded.length(), Arrays.equals(upload, Files.readAllBytes(uploaded.toPath())));
 
-		SEFile uploaded = fs.getFileInstance(Utils.appendPathSegment(dir.getPath(), "up.txt"), source);
-		assertTrue(fs.rename(uploaded, "moved.txt"));
+		assertTrue(fs.rename(fs.getFileInstance(Utils.appendPathSegment(dir.getPath(), "up.txt"), source), "moved.txt"));
 		assertFalse(new File(serverDir, "up.txt").exists());
 		assertTrue(new File(serverDir, "moved.txt").isFile());
 
@@ -474,10 +489,13 @@ public class LoopbackServers implements AutoCloseable {
 		assertFalse(new File(serverDir, "moved.txt").exists());
 	}
 
-	/** Makes a.txt and the folder sub that {@link #checkFileWork} expects. */
+	/** Makes a.txt, big.bin (300 KB) and the folder sub that {@link #checkFileWork} expects. */
 	public File served(String name) throws IOException {
 		File root = folder(name);
 		write(new File(root, "a.txt"), "hello network");
+		byte[] bytes = new byte[300 * 1024];
+		new java.util.Random(7).nextBytes(bytes);
+		Files.write(new File(root, "big.bin").toPath(), bytes);
 		new File(root, "sub").mkdirs();
 		new File(root, "sub").setWritable(true, false);
 		return root;

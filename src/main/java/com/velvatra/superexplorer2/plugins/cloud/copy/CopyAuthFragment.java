@@ -25,8 +25,10 @@ public class CopyAuthFragment extends WebLoginFragment {
 	private WebViewClient mWebViewClient = new AuthWebViewClient(this);
 
 	public static final String AUTHORIZE_URL		= "https://www.copy.com/applications/authorize";
-	public static final String REQUEST_TOKEN_URL	= "https://api.copy.com/oauth/request";
-	public static final String ACCESS_TOKEN_URL		= "https://api.copy.com/oauth/access";
+	/** The API host: the setting copy.base.url, as in CopyConst, Copy's by default. */
+	private static final String API_HOST			= System.getProperty("copy.base.url", "https://api.copy.com");
+	public static final String REQUEST_TOKEN_URL	= API_HOST + "/oauth/request";
+	public static final String ACCESS_TOKEN_URL		= API_HOST + "/oauth/access";
 	public static final String SCOPE				= "{\"profile\":{\"read\":true},\"inbox\":{\"read\":true},\"links\":{\"read\":true,\"write\":true},\"filesystem\":{\"read\":true,\"write\":true}}";
 
 	OAuthConsumer consumer;

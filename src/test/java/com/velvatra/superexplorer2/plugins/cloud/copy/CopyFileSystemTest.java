@@ -37,7 +37,10 @@ import java.util.regex.Pattern;
 public class CopyFileSystemTest {
 
 	/** The Copy REST API over an in-memory tree; the tree's root is "/copy", ids are paths. */
-	static class FakeCopy extends FakeCloud {
+	public static class FakeCopy extends FakeCloud {
+		/** The request token and the verifier the sign-in page hands out. */
+		public static final String REQUEST = "copy-request";
+		public static final String VERIFIER = "copy-verifier";
 		FakeCopy() {
 			super("copy-token");
 		}
@@ -69,6 +72,17 @@ public class CopyFileSystemTest {
 		@Override
 		protected void serve(Call c) throws Exception {
 			String auth = c.header("Authorization");
+			if (c.path.equals("/oauth/request") && auth.contains("oauth_callback=\"oob\"")) {
+				c.reply(200, "application/x-www-form-urlencoded", ("oauth_token=" + REQUEST
+						+ "&oauth_token_secret=request-secret&oauth_callback_confirmed=true").getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			if (c.path.equals("/oauth/access") && auth.contains("oauth_token=\"" + REQUEST + "\"")
+					&& auth.contains("oauth_verifier=\"" + VERIFIER + "\"")) {
+				c.reply(200, "application/x-www-form-urlencoded", ("oauth_token=" + token
+						+ "&oauth_token_secret=copy-secret").getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			if (auth == null || !auth.startsWith("OAuth ") || !auth.contains("oauth_token=\"" + token + "\"")
 					|| !auth.contains("oauth_signature=")) {
 				error(c, 401, 1024, "Invalid token");
@@ -120,7 +134,7 @@ public class CopyFileSystemTest {
 
 	private static FakeCopy sServer;
 
-	private static FakeCopy server() throws Exception {
+	public static FakeCopy server() throws Exception {
 		if (sServer == null) {
 			sServer = new FakeCopy();
 			System.setProperty("copy.base.url", sServer.start());

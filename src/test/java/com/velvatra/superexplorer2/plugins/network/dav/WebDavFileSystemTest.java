@@ -77,18 +77,18 @@ public class WebDavFileSystemTest {
 		FileSystem fs = LoopbackServers.fileSystem(descriptor(2, port, WebDavFileSystem.WEBDAV_MODE.HTTP, LoopbackServers.PASSWORD));
 		SEFile start = LoopbackServers.open(fs);
 		assertEquals("http://127.0.0.1:" + port + "/remote.php/webdav/", start.getIdentity());
-		assertEquals(Arrays.asList("a.txt", "sub"), LoopbackServers.names(fs.list(start)));
+		assertEquals(Arrays.asList("a.txt", "big.bin", "sub"), LoopbackServers.names(fs.list(start)));
 	}
 
 	/** Yandex keeps its template's HTTPS; the self-signed certificate is accepted in CertDialog. */
 	@Test
-	public void yandexOverHttpsListsAndReads() throws Exception {
+	public void yandexOverHttpsLists() throws Exception {
 		File root = servers.served("dav");
 		int port = servers.startWebDav(root, true);
 		FileSystemDescriptor d = descriptor(1, port, WebDavFileSystem.WEBDAV_MODE.HTTPS, LoopbackServers.PASSWORD);
 		final FileSystem fs = LoopbackServers.fileSystem(d);
 		final SEFile start = LoopbackServers.open(fs);
-		assertEquals(Arrays.asList("a.txt", "sub"), LoopbackServers.names(LoopbackServers.answering(() -> fs.list(start))));
+		assertEquals(Arrays.asList("a.txt", "big.bin", "sub"), LoopbackServers.names(LoopbackServers.answering(() -> fs.list(start))));
 	}
 
 	@Test

@@ -83,7 +83,7 @@ public class SMBFileSystemTest {
 
 		FileSystem fs = LoopbackServers.fileSystem(descriptor(LoopbackServers.USER, LoopbackServers.PASSWORD));
 		SEFile root = LoopbackServers.open(fs);
-		assertEquals(Arrays.asList("a.txt", "sub"), LoopbackServers.names(fs.list(share(fs, root, "priv"))));
+		assertEquals(Arrays.asList("a.txt", "big.bin", "sub"), LoopbackServers.names(fs.list(share(fs, root, "priv"))));
 		fs.close();
 	}
 

@@ -143,6 +143,8 @@ public class SFTPFileSystem extends FileSystem {
 		try {
 			Connection connection = createAndAuthenticate(openCallback);
 			SFTPv3Client client = new SFTPv3Client(connection);
+			// one request per read: the streams read at offsets of their own (seek, shared client)
+			client.setRequestParallelism(1);
 			client.setCharset(getDescriptor().getCharset());
 			return new SFTPFileSystem.ConnectionBundle(connection, client);
 		} catch (IOException e) {
