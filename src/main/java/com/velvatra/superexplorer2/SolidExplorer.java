@@ -214,7 +214,12 @@ public class SolidExplorer extends BaseActivity implements PopupMenu.OnMenuItemC
 			{
 				// a plugin opens as its own file system, at its root
 				PluginCategory.Item item = category.getItem(index);
-				panel().openDescriptor(PluginRegistry.buildDescriptor(item.mIdentifier), null);
+				// a general-purpose tool (recent files, blacklist) starts its own screen
+				if (item.mPlugin instanceof com.velvatra.superexplorer2.common.plugin.interfaces.GeneralPurposePlugin) {
+					((com.velvatra.superexplorer2.common.plugin.interfaces.GeneralPurposePlugin) item.mPlugin).launch(SolidExplorer.this);
+				} else {
+					panel().openDescriptor(PluginRegistry.buildDescriptor(item.mIdentifier), null);
+				}
 				drawer.close();
 			}
 		};

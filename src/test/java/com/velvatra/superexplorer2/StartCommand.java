@@ -79,6 +79,9 @@ public class StartCommand {
 		return activity;
 	}
 
+	private static android.app.Application boundFor;
+	private static final List<android.app.Service> bound = new java.util.ArrayList<>();
+
 	/**
 	 * The host's part of binding: each service of the manifest is created and its binder handed to
 	 * the activities that bind it, as the system does for a service of the same app.
@@ -86,6 +89,11 @@ public class StartCommand {
 	@SuppressWarnings("unchecked")
 	static void bindServices() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		if (app == boundFor) return;
+		// the services of an earlier test's app end, as their process would
+		for (android.app.Service service : bound) service.onDestroy();
+		bound.clear();
+		boundFor = app;
 		android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				android.content.pm.PackageManager.GET_SERVICES);
 		if (info.services == null) return;
@@ -93,6 +101,7 @@ public class StartCommand {
 			ComponentName name = new ComponentName(app, service.name);
 			Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service.name);
 			android.app.Service instance = Robolectric.buildService(type).create().get();
+			bound.add(instance);
 			Intent bind = new Intent().setComponent(name);
 			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, instance.onBind(bind));
 		}

@@ -28,6 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 
+/**
+ * File operations (job 4): from the start command, files made for the run are copied, moved, dragged, renamed,
+ * created and deleted through the panels' action bar, FAB and dialogs; name conflicts, the progress window,
+ * notifications and the queue of the operation service.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")
@@ -37,13 +42,9 @@ public class OperationsJobTest {
 		SEApp app = SEApp.get();
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("license_accepted_v2", true).commit();
-		// the start command hands every service the last binder (Robolectric's default); the executor gets its own
 		// state an earlier test of this JVM left: storages of its own temp folders, its executor
 		com.velvatra.superexplorer2.filesystem.storage.StorageManager.getInstance().refresh();
 		OperationExecutor.sInstance = null;
-		OperationExecutor executor = org.robolectric.Robolectric.buildService(OperationExecutor.class).create().get();
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OperationExecutor.class),
-				new android.content.ComponentName(app, OperationExecutor.class), executor.onBind(null));
 		Activity a = StartCommandAccess.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		return (SolidExplorer) a;
 	}
@@ -304,6 +305,40 @@ public class OperationsJobTest {
 		assertFalse(new File(root, "a.txt").exists());
 		assertFalse(left.isSelectionModeEnabled());
 		assertFalse(names(left).contains("a.txt"));
+	}
+
+	/** Two panels with filled clipboards: paste asks which one, pastes it and empties only that one. */
+	@Test
+	public void pasteChoosesAmongFilledClipboards() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "a.txt").toPath(), "A".getBytes());
+		new File(root, "dst").mkdirs();
+		Files.write(new File(root, "dst/b.txt").toPath(), "B".getBytes());
+		SolidExplorer se = start();
+		Panel[] p = panels(se);
+		Panel left = p[0], right = p[1];
+		open(se, right, "dst");
+		show(se, left);
+		longPress(left, "a.txt");
+		press(left, R.id.action_copy);
+		show(se, right);
+		longPress(right, "b.txt");
+		press(right, R.id.action_copy);
+		assertEquals(2, com.velvatra.superexplorer2.common.Clipboard.getFilledClipboardsCount());
+		press(right, R.id.fab_expand_menu_button);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		android.widget.AdapterView<?> choices = adapterView(dialog.getWindow().getDecorView());
+		assertEquals(2, choices.getCount());
+		int leftRow = com.velvatra.superexplorer2.common.Clipboard.getActive()[0].getIndex() == left.getIndex() ? 0 : 1;
+		choices.performItemClick(choices.getChildAt(leftRow), leftRow, leftRow);
+		waitFor(() -> new File(root, "dst/a.txt").exists());
+		assertEquals("A", read(new File(root, "dst/a.txt")));
+		assertTrue(com.velvatra.superexplorer2.common.Clipboard.getInstance(left.getIndex()).isEmpty());
+		assertFalse(left.isSelectionModeEnabled());
+		assertTrue(com.velvatra.superexplorer2.common.Clipboard.getInstance(right.getIndex()).hasContent());
+		assertTrue(right.isSelectionModeEnabled());
+		assertEquals("[a.txt, b.txt]", names(right).toString());
 	}
 
 	static String scans() {

@@ -127,7 +127,12 @@ public class BrowseTest {
 		Panel left = main.panel();
 		waitForListing(left, dir);
 		StartCommandAccess.screenshot(activity, new File("/tmp/browse-folder.png"));
-		System.out.println(StartCommandAccess.shownTexts(activity.getWindow().getDecorView()));
+		// the focused panel's bar shows from the window's top (the background's status bar strip stays under it)
+		View decor = activity.getWindow().getDecorView();
+		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		decor.draw(new android.graphics.Canvas(shot));
+		assertEquals(Integer.toHexString(activity.getResources().getColor(R.color.color_primary)),
+				Integer.toHexString(shot.getPixel(decor.getWidth() / 4, 2)));
 		// folders first, then names in natural order
 		assertEquals(List.of("alpha", "Zeta", "a.txt", "b.txt", "c9.txt", "c10.txt"), names(left));
 

@@ -153,7 +153,15 @@ public class PickersTest {
 	@Test
 	public void shortcutOpensItsFolder() throws Exception {
 		File target = new File(dir, "target");
-		Activity activity = startPicker(new Intent(Intent.ACTION_CREATE_SHORTCUT), target, 0);
+		// the launcher's shortcut picker starts at the storage; the user walks to the folder
+		Activity activity = StartCommandAccess.launch(new Intent(Intent.ACTION_CREATE_SHORTCUT));
+		assertTrue(activity.getClass().getName(), activity instanceof SEDirectoryPicker);
+		Panel panel = ((SolidExplorer) activity).panel();
+		waitForListing(panel, Environment.getExternalStorageDirectory(), 1);
+		click(panel, "picks");
+		waitForListing(panel, dir, 2);
+		click(panel, "target");
+		waitForListing(panel, target, 0);
 		select(activity);
 		waitFor("finish", activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
@@ -162,9 +170,10 @@ public class PickersTest {
 		Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals("com.velvatra.superexplorer2.ACTION_OPEN_SHORTCUT", shortcut.getAction());
 
-		Activity opened = StartCommandAccess.launch(new Intent(shortcut).setComponent(null));
-		assertTrue(opened.getClass().getName(), opened.getClass() == SolidExplorer.class);
-		Panel panel = ((SolidExplorer) opened).panel();
-		waitFor("shortcut folder", () -> target.getPath().equals(path(panel)));
+		// the launcher starts the shortcut's own component
+		assertEquals(SolidExplorer.class.getName(), shortcut.getComponent().getClassName());
+		Activity opened = org.robolectric.Robolectric.buildActivity(SolidExplorer.class, shortcut).setup().get();
+		Panel openedPanel = ((SolidExplorer) opened).panel();
+		waitFor("shortcut folder", () -> target.getPath().equals(path(openedPanel)));
 	}
 }

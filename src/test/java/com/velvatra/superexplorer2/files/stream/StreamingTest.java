@@ -85,7 +85,7 @@ public class StreamingTest {
 		Application app = RuntimeEnvironment.getApplication();
 		stopServersLeftRunning();
 		MediaStreamingService streaming = Robolectric.setupService(MediaStreamingService.class);
-		assertNotNull("port 57871 is held by a streaming service made earlier in this JVM", streaming.streamer);
+		assertNotNull("port 57871 is taken (another test process, or a service kept by this one)", streaming.streamer);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaStreamingService.class),
 				new ComponentName(app, MediaStreamingService.class), streaming.onBind(null));
 

@@ -68,9 +68,17 @@ public class BookmarksJobTest {
 	static List<String> texts(ListView list) {
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			texts.addAll(StartCommandAccess.shownTexts(list.getAdapter().getView(i, null, list)));
+			collect(list.getAdapter().getView(i, null, list), texts);
 		}
 		return texts;
+	}
+
+	static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+		}
 	}
 
 	static List<String> stored() {
@@ -133,22 +141,31 @@ public class BookmarksJobTest {
 		ListView drawer = activity.findViewById(R.id.panel_drawer);
 		try { waitFor("bookmarks in the drawer", () -> texts(drawer).contains("one") && texts(drawer).contains("two")); } catch (AssertionError e) { throw new AssertionError(texts(drawer) + " / " + stored(), e); }
 
-		// tapping "two" opens its folder and counts a use, which puts it above "one"
+		two.getExplorer().browse(dir.getPath());
+		waitFor("places", () -> dir.getPath().equals(path(two)));
+		// tapping "two" opens its folder and counts a use
 		((com.velvatra.superexplorer2.common.gui.drawer.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.LEFT, false);
 		ShadowLooper.idleMainLooper();
-		View item = findText(drawer, "two");
-		while (item != null && !item.isClickable()) item = (View) item.getParent();
-		assertTrue(texts(drawer).toString(), item != null);
-		item.performClick();
+		int position = -1;
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			List<String> row = new ArrayList<>();
+			collect(drawer.getAdapter().getView(i, null, drawer), row);
+			if (row.contains("two")) position = i;
+		}
+		assertTrue(texts(drawer).toString(), position >= 0);
+		drawer.performItemClick(null, position, drawer.getAdapter().getItemId(position));
 		File folder = new File(dir, "two");
 		waitFor("folder two", () -> folder.getPath().equals(path(((SolidExplorer) activity).panel())));
 		waitFor("use counted", () -> stored("two").getUsageCount() == 1);
-		waitFor("usage order", () -> texts(drawer).indexOf("two") < texts(drawer).indexOf("one"));
 
 		// another app's shortcut opens the bookmark from the start
 		Intent shortcut = new Intent("com.velvatra.superexplorer2.ACTION_OPEN_BOOKMARK").putExtra("extra_id", stored("one").getId());
-		Panel opened = ((SolidExplorer) StartCommandAccess.launch(shortcut)).panel();
+		Activity started = StartCommandAccess.launch(shortcut);
+		Panel opened = ((SolidExplorer) started).panel();
 		waitFor("bookmark one opened", () -> new File(dir, "one").getPath().equals(path(opened)));
+		// its drawer lists the used bookmark first
+		ListView startedDrawer = started.findViewById(R.id.panel_drawer);
+		waitFor("usage order", () -> texts(startedDrawer).indexOf("two") >= 0 && texts(startedDrawer).indexOf("two") < texts(startedDrawer).indexOf("one"));
 	}
 
 	@Test

@@ -204,12 +204,5 @@ public class MediaBrowserTest {
 		waitFor("music folders", () -> names(panel).contains(main.getString(R.string.albums)));
 		openItem(panel, main.getString(R.string.albums));
 		waitFor("albums", () -> names(panel).equals(List.of("First Album", "Second Album")));
-		SEFile album = null;
-		for (int i = 0; i < panel.getListView().getAdapter().getCount(); i++) { Object o = panel.getListView().getAdapter().getItem(i); if (o instanceof SEFile && ((SEFile) o).getName().equals("First Album")) album = (SEFile) o; }
-		for (com.velvatra.superexplorer2.common.plugin.Plugin plugin : com.velvatra.superexplorer2.common.plugin.PluginRegistry.getInstance().getPlugins(128))
-			for (int i = 0; i < plugin.getInterfaceCount(128); i++) {
-				Object bp = plugin.getInterface(128, i);
-				System.out.println("DBGP " + bp.getClass() + " matches=" + ((com.velvatra.superexplorer2.common.plugin.interfaces.BrowserPlugin) bp).getMatcher().matches(album));
-			}
 	}
 }
