@@ -91,7 +91,13 @@ public class StartCommand {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		if (app == boundFor) return;
 		// the services of an earlier test's app end, as their process would
-		for (android.app.Service service : bound) service.onDestroy();
+		for (android.app.Service service : bound) {
+			try {
+				service.onDestroy();
+			} catch (IllegalArgumentException alreadyUnregistered) {
+				// the earlier app's receivers are gone with it
+			}
+		}
 		bound.clear();
 		boundFor = app;
 		android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.graphics.Typeface;
 import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
@@ -53,7 +54,11 @@ public class ServiceNotificationHelper {
         this.service = service;
         notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
         // destroy() must be called to unregister this receiver.
-        service.registerReceiver(dismissReceiver, new IntentFilter("com.velvatra.superexplorer2.ACTION_DISMISS_OPERATION"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            service.registerReceiver(dismissReceiver, new IntentFilter("com.velvatra.superexplorer2.ACTION_DISMISS_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            service.registerReceiver(dismissReceiver, new IntentFilter("com.velvatra.superexplorer2.ACTION_DISMISS_OPERATION"));
+        }
         notificationBuilders = new NotificationCompat.Builder[count];
     }
 

@@ -121,7 +121,10 @@ public abstract class ActionModeHelper implements ActionMode.Callback
 	@SuppressWarnings("unchecked")
 	SolidAdapter<SEFile> getAdapter()
 	{
-		return listView.getAdapter() instanceof SolidAdapter ? (SolidAdapter<SEFile>) listView.getAdapter() : null;
+		// a grid hands out its header wrapper; the items are in the wrapped adapter
+		android.widget.ListAdapter adapter = listView.getAdapter() instanceof android.widget.WrapperListAdapter
+				? ((android.widget.WrapperListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter();
+		return adapter instanceof SolidAdapter ? (SolidAdapter<SEFile>) adapter : null;
 	}
 
 	private void onCheckedItemsChanged()

@@ -11,6 +11,8 @@ import com.velvatra.superexplorer2.filesystem.FileSystemDescriptorTable;
 import com.velvatra.superexplorer2.util.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Bookmarks are stored with a reference to a file system descriptor row and always read back
@@ -102,6 +104,22 @@ public class BookmarkTable extends Table<Bookmark> {
 		return ("SELECT " + table1 + ".rowid, *, " +
 				NAME + ".rowid" + " AS rowid FROM " +
 				table1 + " JOIN " + NAME + " ON " + NAME + "." + Columns.file_system + "=" + table1 + ".rowid");
+	}
+
+	@Override
+	protected List<Bookmark> select(Bookmark bookmark, SQLiteDatabase db) {
+		if (bookmark == null || bookmark.getId() <= 0) {
+			return super.select(bookmark, db);
+		}
+		// in the join a bare "rowid" is the descriptor's, so a lookup by id names the bookmark's
+		List<Bookmark> results = new ArrayList<>();
+		try (Cursor c = db.rawQuery(getSelectStatement() + " WHERE " + NAME + ".rowid=?",
+				new String[]{String.valueOf(bookmark.getId())})) {
+			while (c.moveToNext()) {
+				results.add(onCreateObject(c));
+			}
+		}
+		return results;
 	}
 
 	@Override

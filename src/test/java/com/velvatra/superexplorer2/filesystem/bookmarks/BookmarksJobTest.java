@@ -139,7 +139,7 @@ public class BookmarksJobTest {
 		bookmarkCurrentFolder(two);
 		Activity activity = (Activity) two.getContext();
 		ListView drawer = activity.findViewById(R.id.panel_drawer);
-		try { waitFor("bookmarks in the drawer", () -> texts(drawer).contains("one") && texts(drawer).contains("two")); } catch (AssertionError e) { throw new AssertionError(texts(drawer) + " / " + stored(), e); }
+		waitFor("bookmarks in the drawer", () -> texts(drawer).contains("one") && texts(drawer).contains("two"));
 
 		two.getExplorer().browse(dir.getPath());
 		waitFor("places", () -> dir.getPath().equals(path(two)));

@@ -125,7 +125,8 @@ public class RecentsTest {
 
 		// a long press selects the entry; Clear in the action mode removes it from the list and the table
 		AbsListView shown = (AbsListView) fragment.getView();
-		shown.getOnItemLongClickListener().onItemLongClick(shown, null, 0, 0);
+		int first = ((com.velvatra.superexplorer2.common.interfaces.SolidListView) shown).getHeaderViewsCount();
+		shown.getOnItemLongClickListener().onItemLongClick(shown, null, first, 0);
 		assertEquals(1, fragment.mAdapter.getCheckedItemCount());
 		fragment.mActionModeHelper.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(23842354));
 		waitFor("cleared", () -> fragment.mAdapter.getCount() == 0);
