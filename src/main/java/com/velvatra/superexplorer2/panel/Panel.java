@@ -2133,6 +2133,44 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 						break;
 					}
 
+					// view options of the quick config menu, remembered for the folder
+					case R.id.list_detailed:
+					case R.id.list_compact:
+					case R.id.list_grid:
+					case R.id.list_gallery:
+					{
+						ListType type = actionId == R.id.list_compact ? ListType.COMPACT : actionId == R.id.list_grid ? ListType.GRID
+								: actionId == R.id.list_gallery ? ListType.GALLERY : ListType.DETAILED;
+						setListType(type, false, new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								saveMetadataForCurrentDirectory();
+							}
+						});
+						break;
+					}
+
+					case R.id.sort_byName:
+					case R.id.sort_byDate:
+					case R.id.sort_bySize:
+					case R.id.sort_byType:
+					{
+						OrderedComparator.Type type = actionId == R.id.sort_byDate ? OrderedComparator.Type.DATE
+								: actionId == R.id.sort_bySize ? OrderedComparator.Type.SIZE
+								: actionId == R.id.sort_byType ? OrderedComparator.Type.TYPE : OrderedComparator.Type.NAME;
+						OrderedComparator<SEFile> comparator = OrderedComparator.ofType(type);
+						DirectoryInfo current = explorer.getCurrentDirectory();
+						// the sort in use again reverses its order
+						if (current != null && current.comparator != null && current.comparator.getType() == type) {
+							comparator.setOrder(current.comparator.getReversedOrder());
+						}
+						sort(comparator, false);
+						saveMetadataForCurrentDirectory();
+						break;
+					}
+
 					default:
 					{
 						// Selection mode is left only when the explorer reports that it handled

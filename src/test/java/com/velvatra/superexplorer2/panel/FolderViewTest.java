@@ -115,17 +115,20 @@ public class FolderViewTest {
 				StartCommandAccess.screenshot(main, new File("/tmp/browse-grid.png"));
 			}
 		}
-		// kept for this folder: leaving and coming back shows the grid again
-		panel.setListType(ListType.GRID, false);
+		// chosen from the quick config menu and kept for this folder: leaving and coming back shows the grid again
+		panel.setListType(ListType.DETAILED, false);
+		BrowseTest.waitFor("detailed", () -> panel.getListType() == ListType.DETAILED);
+		panel.onActionItemClick(null, com.velvatra.superexplorer2.R.id.list_grid);
 		BrowseTest.waitFor("grid", () -> panel.getListType() == ListType.GRID);
-		panel.saveMetadataForCurrentDirectory();
+		ShadowLooper.idleMainLooper();
 		DirectoryMetadataTable table = (DirectoryMetadataTable) SEDatabase.getInstance().getTable("dirinfo");
 		DirectoryMetadata saved = table.selectOne(new DirectoryMetadata().setFileId(dir.getPath())
 				.setFileSystemId(LocalStorage.LOCAL_DESCRIPTOR.getId()));
 		assertNotNull(saved);
 		assertSame(ListType.GRID, saved.getListType());
-		panel.sort(new FileSizeComparator<>(OrderedComparator.DESCENDING), false);
-		panel.saveMetadataForCurrentDirectory();
+		// the size sort, chosen again, turns descending
+		panel.onActionItemClick(null, com.velvatra.superexplorer2.R.id.sort_bySize);
+		panel.onActionItemClick(null, com.velvatra.superexplorer2.R.id.sort_bySize);
 		BrowseTest.clickItem(panel, "dir");
 		BrowseTest.waitForListing(panel, new File(dir, "dir"));
 		BrowseTest.waitFor("panel's own type in other folder", () -> panel.getListType() == Preferences.getListType(panel.getIndex()));

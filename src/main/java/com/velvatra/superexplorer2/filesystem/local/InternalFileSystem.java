@@ -484,10 +484,11 @@ public class InternalFileSystem extends FileSystem {
         for(Criterion c : allCriteria) {
             switch(c.getType()) {
             case DATE:
-                writeBetweenClause(where, MediaStore.Files.FileColumns.DATE_MODIFIED, c);
+                // MediaStore keeps DATE_MODIFIED in seconds, the criterion in milliseconds
+                writeBetweenClause(where, MediaStore.Files.FileColumns.DATE_MODIFIED, c, 1000);
                 break;
             case SIZE:
-                writeBetweenClause(where, MediaStore.Files.FileColumns.SIZE, c);
+                writeBetweenClause(where, MediaStore.Files.FileColumns.SIZE, c, 1);
                 break;
             case FILE_TYPE:
                 writeFileTypeClause(where, c);
@@ -547,15 +548,15 @@ public class InternalFileSystem extends FileSystem {
     /**
      * BETWEEN is inclusive at both bounds.
      */
-    private void writeBetweenClause(StringBuilder where, String column, Criterion c) {
+    private void writeBetweenClause(StringBuilder where, String column, Criterion c, long unit) {
         if(where.length() != 0)
             where.append(" AND ");
 
         where.append(column)
         .append(" BETWEEN ")
-        .append(c.getLowerBound())
+        .append(c.getLowerBound() / unit)
         .append(" AND ")
-        .append(c.getUpperBound());
+        .append(c.getUpperBound() / unit);
     }
 
     private void writeParentClause(StringBuilder builder, Criterion c) {

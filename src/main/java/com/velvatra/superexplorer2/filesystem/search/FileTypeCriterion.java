@@ -9,7 +9,7 @@ public enum FileTypeCriterion implements Criterion {
     DOCUMENT("text/*", "application/pdf", "application/msword",
             "application/vnd.openxmlformats-officedocument.wordprocessingml.document"),
     ARCHIVE("application/zip", "application/rar", "application/x-7z-compressed"),
-    APPLICATION("application/vndandroidpackage-archive");
+    APPLICATION("application/vnd.android.package-archive");
 
     private String[] mMimeTypes;
 
