@@ -96,6 +96,16 @@ public class BookmarksJobTest {
 		return null;
 	}
 
+	/** The rows the manager's list shows once its reload ended (a loading list has no bookmark rows). */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof BookmarkItem) rows.add(((BookmarkItem) item).getLabel().toString());
+		}
+		return rows;
+	}
+
 	static View findText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
 		if (view instanceof ViewGroup) {
@@ -196,6 +206,7 @@ public class BookmarksJobTest {
 		List<String> order = stored();
 		assertEquals(secondName, order.get(0));
 		assertEquals(firstName, order.get(1));
+		waitFor("reordered list", () -> rows(list).equals(order));
 
 		// rename through the row's menu
 		int position = order.indexOf("one");
@@ -206,6 +217,7 @@ public class BookmarksJobTest {
 		dialog.findViewById(R.id.button1).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(stored().contains("first place"));
+		waitFor("renamed row", () -> rows(list).equals(stored()));
 
 		// delete, confirmed
 		manager.onItemSelected(new RoboMenuItem(R.id.action_delete), stored().indexOf("first place"));
