@@ -199,10 +199,12 @@ public class MediaBrowserTest {
 		openItem(panel, "Camera");
 		waitFor("camera images", () -> names(panel).equals(List.of("a.jpg", "b.jpg")));
 
-		// music: the albums of the songs
+		// music: the albums of the songs, an album its tracks
 		openFromDrawer(main, main.getString(R.string.music));
 		waitFor("music folders", () -> names(panel).contains(main.getString(R.string.albums)));
 		openItem(panel, main.getString(R.string.albums));
 		waitFor("albums", () -> names(panel).equals(List.of("First Album", "Second Album")));
+		openItem(panel, "First Album");
+		waitFor("album tracks", () -> names(panel).equals(List.of("one.mp3", "two.mp3")));
 	}
 }
