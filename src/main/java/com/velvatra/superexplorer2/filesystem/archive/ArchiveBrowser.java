@@ -24,10 +24,11 @@ public class ArchiveBrowser extends BrowserPlugin {
 
 	/**
 	 * Regular files whose path ends with one of the extensions {@link ArchivePlugin#detectFormat}
-	 * knows.
+	 * knows, but for APKs: a tap on one goes through OpenManager to the app viewer, whose browse
+	 * button opens it here.
 	 */
 	private ObjectMatcher<SEFile> mMatcher = new FileMatcher(Pattern.compile(
-			"^.*\\.(?i)(apk|zip|z[0-9]+|rar|7z|7z.[0-9]+|tar|bz2|gz|tgz)$"));
+			"^.*\\.(?i)(zip|z[0-9]+|rar|7z|7z.[0-9]+|tar|bz2|gz|tgz)$"));
 
 	public ArchiveBrowser(Plugin plugin, Identifier id) {
 		super(plugin, id);
