@@ -1,5 +1,6 @@
 package com.velvatra.superexplorer2.plugins.musicplayer;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +12,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import com.velvatra.superexplorer2.R;
 
 import com.velvatra.superexplorer2.files.stream.FileSource;
 import com.velvatra.superexplorer2.files.stream.MediaStreamingService;
@@ -19,6 +23,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.StreamFile;
 import com.velvatra.superexplorer2.filesystem.VirtualFile;
+import com.velvatra.superexplorer2.util.ResUtils;
 import com.velvatra.superexplorer2.util.SELog;
 
 import java.io.IOException;
@@ -32,6 +37,7 @@ public class PlayerService extends Service {
     public static final String ACTION_PLAY_NEXT = "com.velvatra.superexplorer2.action.PLAY_NEXT";
     public static final String ACTION_PLAY_PREVIOUS = "com.velvatra.superexplorer2.action.PLAY_PREVIOUS";
     public static final String ACTION_TOGGLE_PLAYBACK = "com.velvatra.superexplorer2.action.TOGGLE_PLAYBACK";
+    static final int NOTIFICATION_ID = 876124;
 
     private MediaPlayer mMediaPlayer;
     private PlayerBinder mPlayerBinder = new PlayerBinder(this);
@@ -137,6 +143,27 @@ public class PlayerService extends Service {
 
     public boolean isLoaded() {
         return mIsLoaded;
+    }
+
+    /**
+     * Shows the playing file with the controls PlayerControlReceiver takes; a tap on it returns to
+     * the player that set mPlayerIntent.
+     */
+    void putNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_play)
+                .setContentTitle(mPlayingFile.getName())
+                .addAction(0, ResUtils.getString(R.string.previous), control(ACTION_PLAY_PREVIOUS))
+                .addAction(R.drawable.ic_stat_pause, ResUtils.getString(R.string.pause), control(ACTION_TOGGLE_PLAYBACK))
+                .addAction(0, ResUtils.getString(R.string.next), control(ACTION_PLAY_NEXT));
+        if (mPlayerIntent != null) {
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, mPlayerIntent, PendingIntent.FLAG_IMMUTABLE));
+        }
+        startForeground(NOTIFICATION_ID, builder.build());
+    }
+
+    private PendingIntent control(String action) {
+        return PendingIntent.getBroadcast(this, 0, new Intent(action).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void togglePlayPause() {
@@ -262,6 +289,7 @@ public class PlayerService extends Service {
 
             // Playback starts first. A start position of 0 skips the seek.
             mp.start();
+            service.putNotification();
 
             if (service.mStartPosition > 0) {
                 mp.seekTo(service.mStartPosition);
