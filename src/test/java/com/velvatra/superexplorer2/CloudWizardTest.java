@@ -232,11 +232,11 @@ public class CloudWizardTest {
 		return stored;
 	}
 
-	private interface Condition {
+	public interface Condition {
 		boolean holds();
 	}
 
-	private static void waitFor(Activity activity, Condition condition) throws InterruptedException {
+	public static void waitFor(Activity activity, Condition condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.holds(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
@@ -244,7 +244,8 @@ public class CloudWizardTest {
 		assertTrue(condition.holds());
 	}
 
-	private static Activity start(Activity from) throws Exception {
+	/** The activity the given one started, run through its lifecycle. */
+	public static Activity start(Activity from) throws Exception {
 		ShadowLooper.idleMainLooper();
 		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
 		@SuppressWarnings("unchecked")

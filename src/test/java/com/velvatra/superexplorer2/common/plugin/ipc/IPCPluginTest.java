@@ -23,6 +23,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.velvatra.superexplorer2.FirstRunTest;
+import com.velvatra.superexplorer2.CloudWizardTest;
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.StartCommandAccess;
 import com.velvatra.superexplorer2.common.gui.drawer.DrawerLayout;
@@ -115,9 +116,9 @@ public class IPCPluginTest {
 		main.findViewById(R.id.action_overflow).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_storage_manager));
-		Activity manager = start(main);
+		Activity manager = CloudWizardTest.start(main);
 		manager.findViewById(R.id.fab_add).performClick();
-		Activity wizard = start(manager);
+		Activity wizard = CloudWizardTest.start(manager);
 		ListView kinds = page(wizard).getView().findViewById(android.R.id.list);
 		int position = -1;
 		for (int i = 0; i < kinds.getAdapter().getCount(); i++)
@@ -134,13 +135,13 @@ public class IPCPluginTest {
 		assertTrue(login.getClass().getName(), login instanceof WizardFragmentIPC);
 		// a refused sign-in shows the plugin's message and keeps the page; retry signs in
 		login.getView().findViewById(R.id.button).performClick();
-		waitFor(() -> withText(login.getView(), "no account") != null);
+		CloudWizardTest.waitFor(null, () -> withText(login.getView(), "no account") != null);
 		assertFalse(wizard.findViewById(R.id.next_button).isEnabled());
 		ExampleCloudService.sFolder.mkdirs();
 		withText(login.getView(), wizard.getString(R.string.retry)).performClick();
 		login.getView().findViewById(R.id.button).performClick();
-		waitFor(() -> withText(login.getView(), "You are logged into Example Cloud") != null);
-		waitFor(() -> wizard.findViewById(R.id.next_button).isEnabled());
+		CloudWizardTest.waitFor(null, () -> withText(login.getView(), "You are logged into Example Cloud") != null);
+		CloudWizardTest.waitFor(null, () -> wizard.findViewById(R.id.next_button).isEnabled());
 		next(wizard);
 		// review shows the account the plugin answered with
 		ListView review = page(wizard).getView().findViewById(android.R.id.list);
@@ -152,7 +153,7 @@ public class IPCPluginTest {
 		// the plugin app is uninstalled: the registry drops it
 		Shadows.shadowOf(pm).removePackage(PKG);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
-		waitFor(() -> PluginRegistry.getInstance().getPluginById(cloud.getIdentifier()) == null);
+		CloudWizardTest.waitFor(null, () -> PluginRegistry.getInstance().getPluginById(cloud.getIdentifier()) == null);
 	}
 
 	private static void texts(View view, StringBuilder out) {
@@ -169,28 +170,6 @@ public class IPCPluginTest {
 				if (found != null) return found;
 			}
 		return null;
-	}
-
-	private interface Condition {
-		boolean holds();
-	}
-
-	private static void waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.holds(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.holds());
-	}
-
-	private static Activity start(Activity from) throws Exception {
-		ShadowLooper.idleMainLooper();
-		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, next).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
 	}
 
 	/** The wizard page now showing. */
