@@ -29,6 +29,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystemCache;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.bookmarks.BookmarkCategory;
 import com.velvatra.superexplorer2.filesystem.bookmarks.BookmarkItem;
+import com.velvatra.superexplorer2.filesystem.local.external.ExternalStoragePermissionGrant;
 import com.velvatra.superexplorer2.filesystem.storage.StorageDevice;
 import com.velvatra.superexplorer2.filesystem.storage.StoragesCategory;
 import com.velvatra.superexplorer2.operations.OperationExecutor;
@@ -403,6 +404,8 @@ public class SolidExplorer extends BaseActivity implements PopupMenu.OnMenuItemC
 	protected void onResume()
 	{
 		super.onResume();
+		// the SD card's grant request starts its folder picker from here; onActivityResult answers it
+		ExternalStoragePermissionGrant.getInstance().onNewActivity(this);
 		if (created)
 		{
 			for (Panel panel : panels)
@@ -451,6 +454,10 @@ public class SolidExplorer extends BaseActivity implements PopupMenu.OnMenuItemC
 	{
 		if (billingProcessor != null && billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
 			return;
+		}
+		// the SD card folder the user picked for the grant request, as PluginActivity passes it
+		if (requestCode == ExternalStoragePermissionGrant.GRANT_CODE) {
+			ExternalStoragePermissionGrant.getInstance().onUriReceived(data == null ? null : data.getData());
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -56,6 +56,8 @@ public class PluginActivity extends BaseActivity {
 			startService(PluginService.getIntent().putExtra("extra_identifier", getIntent().getStringExtra("extra_identifier")));
 			finish();
 		} else {
+			// the grant request's folder picker answers to onActivityResult below
+			ExternalStoragePermissionGrant.getInstance().onNewActivity(this);
 			setContentView(R.layout.activity_plugin);
 			mEmptyView = findViewById(R.id.empty_view);
 			
