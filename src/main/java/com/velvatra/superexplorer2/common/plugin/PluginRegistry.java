@@ -31,6 +31,7 @@ import com.velvatra.superexplorer2.plugins.media.MediaBrowser;
 import com.velvatra.superexplorer2.plugins.network.dav.WebDavPlugin;
 import com.velvatra.superexplorer2.plugins.network.ftp.FTPPlugin;
 import com.velvatra.superexplorer2.plugins.network.smb.SMBPlugin;
+import com.velvatra.superexplorer2.plugins.otg.OTGPlugin;
 import com.velvatra.superexplorer2.plugins.recents.Recents;
 import com.velvatra.superexplorer2.thumbs.iconset.DefaultIconSets;
 import com.velvatra.superexplorer2.util.BackgroundLooper;
@@ -234,6 +235,8 @@ public class PluginRegistry {
 		mPlugins.add(new ArchiverPlugin());
 		// the plugin serving AppsBrowser, missing from the first commit
 		mPlugins.add(new AppsPlugin());
+		// the USB storage plugin for FAT32 sticks over OTG, missing from the first commit
+		mPlugins.add(new OTGPlugin());
 	}
 
 	private void addInstalledPlugins() {

@@ -5,23 +5,57 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.SEApp;
+import com.velvatra.superexplorer2.SolidExplorer;
+import com.velvatra.superexplorer2.StartCommandAccess;
+import com.velvatra.superexplorer2.common.gui.drawer.DrawerLayout;
+import com.velvatra.superexplorer2.filesystem.FileSystem;
+import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.filesystem.local.LocalFile;
+import com.velvatra.superexplorer2.filesystem.local.LocalFileSystem;
+import com.velvatra.superexplorer2.operations.OperationHelper;
+import com.velvatra.superexplorer2.panel.Panel;
+import com.velvatra.superexplorer2.preferences.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.fat.FatFileSystem;
+import de.waldheinz.fs.fat.FatType;
+import de.waldheinz.fs.fat.SuperFloppyFormatter;
+import de.waldheinz.fs.util.RamDisk;
 
 /**
  * USB OTG (job 9): the project's bulk-only/SCSI driver reads a FAT32 stick image the test makes,
@@ -121,5 +155,108 @@ public class UsbStickTest {
 
 		part.unmount();
 		assertTrue(ms.isClosed());
+	}
+
+	/**
+	 * fat32-lib counts clusters to tell FAT32 (it needs more than 65524), so this stick is a 34 MB
+	 * FAT32 volume made by its formatter, behind an MBR whose one partition starts at block 8.
+	 */
+	private static byte[] makeFat32Stick() throws IOException {
+		RamDisk volume = new RamDisk(34 * 1024 * 1024);
+		FatFileSystem fat = SuperFloppyFormatter.get(volume).setFatType(FatType.FAT32).setOemName("MSDOS5.0")
+				.setVolumeLabel("STICK").format();
+		fat.getRoot().addFile("HELLO.TXT").getFile().write(0, ByteBuffer.wrap("hello, otg!\n".getBytes(StandardCharsets.US_ASCII)));
+		fat.getRoot().addDirectory("PHOTOS");
+		fat.close();
+		int size = (int) volume.getSize();
+		ByteBuffer img = ByteBuffer.allocate(PART * B + size).order(ByteOrder.LITTLE_ENDIAN);
+		img.put(0x1BE, (byte) 0x80).put(0x1BE + 4, (byte) 0x0C).putInt(0x1BE + 8, PART).putInt(0x1BE + 12, size / B);
+		img.put(510, (byte) 0x55).put(511, (byte) 0xAA);
+		volume.read(0, ByteBuffer.wrap(img.array(), PART * B, size));
+		return img.array();
+	}
+
+	/** The volume on the stick now, read with fat32-lib. */
+	private static FatFileSystem stickVolume() throws IOException {
+		int size = FakeUsbStick.image.length - PART * B;
+		RamDisk volume = new RamDisk(size);
+		volume.write(0, ByteBuffer.wrap(FakeUsbStick.image, PART * B, size));
+		return FatFileSystem.read(volume, true);
+	}
+
+	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	private static void texts(View view, List<String> out) {
+		if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	private static int drawerRow(ListView drawer, String text) {
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			List<String> row = new ArrayList<>();
+			texts(drawer.getAdapter().getView(i, null, drawer), row);
+			if (row.contains(text)) return i;
+		}
+		return -1;
+	}
+
+	@Test
+	public void stickAttachedAtStartOpensFromTheDrawerAndTakesACopy() throws Exception {
+		FakeUsbStick.image = makeFat32Stick();
+		UsbManager usb = (UsbManager) SEApp.get().getSystemService(Context.USB_SERVICE);
+		Shadows.shadowOf(usb).addOrUpdateUsbDevice(FakeUsbStick.device("/dev/bus/usb/001/004"), true);
+		Preferences.put("license_accepted_v2", true, false);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		SolidExplorer activity = (SolidExplorer) StartCommandAccess.launch(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+
+		// the OTG manager probes the stick at start; the drawer lists it under its volume label
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+		ListView drawer = activity.findViewById(R.id.panel_drawer);
+		waitFor("the stick in the drawer", () -> drawerRow(drawer, "STICK") >= 0);
+		int row = drawerRow(drawer, "STICK");
+		drawer.performItemClick(null, row, drawer.getItemIdAtPosition(row));
+
+		Panel panel = activity.panel();
+		waitFor("the stick's root listed", () -> panel.getExplorer().getCurrentDirectory() != null
+				&& panel.getExplorer().getFileSystem().getLocationType() == SEFile.LocationType.USB
+				&& StartCommandAccess.shownTexts(panel.getListView()).contains("HELLO.TXT"));
+		assertTrue(StartCommandAccess.shownTexts(panel.getListView()).contains("PHOTOS"));
+		FileSystem usbFs = panel.getExplorer().getFileSystem();
+		SEFile hello = null;
+		for (SEFile f : panel.getExplorer().getCurrentDirectory().files) if (f.getName().equals("HELLO.TXT")) hello = f;
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		try (InputStream in = usbFs.read(hello)) {
+			in.transferTo(text);
+		}
+		assertEquals("hello, otg!\n", text.toString("US-ASCII"));
+
+		// a local file copied onto the stick lands in its FAT volume
+		File note = new File(Environment.getExternalStorageDirectory(), "NOTE.TXT");
+		Files.write(note.toPath(), "from the phone".getBytes(StandardCharsets.US_ASCII));
+		OperationHelper.paste(Collections.singletonList(new LocalFile(note)), new LocalFileSystem(), usbFs,
+				panel.getExplorer().getCurrentDirectory().directory, true);
+		waitFor("the copy on the stick", () -> {
+			try {
+				FsDirectoryEntry copy = stickVolume().getRoot().getEntry("NOTE.TXT");
+				return copy != null && copy.getFile().getLength() == note.length();
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		FsDirectoryEntry copy = stickVolume().getRoot().getEntry("NOTE.TXT");
+		ByteBuffer onStick = ByteBuffer.allocate((int) note.length());
+		copy.getFile().read(0, onStick);
+		assertEquals("from the phone", new String(onStick.array(), StandardCharsets.US_ASCII));
 	}
 }

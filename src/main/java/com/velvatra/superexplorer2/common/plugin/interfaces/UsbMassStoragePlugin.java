@@ -12,7 +12,7 @@ import com.velvatra.superexplorer2.filesystem.usb.USBMassStorageDevice;
 /**
  * Interface of type {@link Plugin#USB_STORAGE}: mounts partitions of USB mass storage devices.
  */
-public abstract class UsbMassStoragePlugin extends PluginInterface {
+public abstract class UsbMassStoragePlugin extends StoragePlugin {
 
     public UsbMassStoragePlugin(Plugin plugin, Identifier identifier) {
         super(plugin, identifier);
