@@ -11,6 +11,9 @@ import android.net.Uri;
 
 import com.velvatra.superexplorer2.StartCommandAccess;
 import com.velvatra.superexplorer2.files.attributes.ChmodHelper;
+import com.velvatra.superexplorer2.filesystem.local.LocalFile;
+import com.velvatra.superexplorer2.filesystem.local.LocalFileSystem;
+import com.velvatra.superexplorer2.operations.OperationHelper;
 import com.velvatra.superexplorer2.preferences.Preferences;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +72,30 @@ public class RootBrowsingTest {
 		assertTrue(texts.toString(), texts.contains("a.txt"));
 		assertTrue(texts.toString(), texts.contains("two words.bin"));
 		assertTrue(texts.toString(), texts.contains("sub"));
+	}
+
+	/** After an operation the mounts of its folders are asked back to read-only through the root shell. */
+	@Test
+	public void operationEndsWithItsMountRemountedReadOnly() throws Exception {
+		Preferences.put("license_accepted_v2", true, false);
+		StartCommandAccess.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(dir), "resource/folder"));
+		File sub = new File(dir, "sub");
+		OperationHelper.paste(Collections.singletonList(new LocalFile(new File(dir, "a.txt"))), new LocalFileSystem(),
+				new LocalFileSystem(), new LocalFile(sub), true);
+		File log = new File(tmp.getRoot(), "shell/mount.log");
+		for (int i = 0; i < 200 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 2); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(new File(sub, "a.txt").exists());
+		List<String> remounts = Files.readAllLines(log.toPath());
+		assertEquals(remounts.toString(), 2, remounts.size());
+		for (String remount : remounts) {
+			// -o remount,ro <device> <mount point holding the folder>
+			String[] words = remount.split(" ");
+			assertEquals(remount, "-o remount,ro", words[0] + " " + words[1]);
+			assertTrue(remount, sub.getCanonicalPath().startsWith(words[words.length - 1]));
+		}
 	}
 
 	@Test

@@ -11,7 +11,8 @@ import java.nio.file.Files;
  * Stand-in for a rooted device's shell, used only by tests: a shell script that puts a folder of
  * stand-in tools first on the PATH and runs the host's /bin/sh, an su that runs the command it is
  * given, and a busybox that runs the applet it is given as the host's command. Console is pointed at
- * them by its "console.shell" and "console.su" settings.
+ * them by its "console.shell" and "console.su" settings. Its mount only writes its arguments to
+ * mount.log in the folder.
  */
 public final class RootShell {
 
@@ -22,6 +23,8 @@ public final class RootShell {
 		File bin = new File(dir, "bin");
 		bin.mkdirs();
 		script(new File(bin, "su"), "[ \"$1\" = \"-c\" ] && shift\nexec \"$@\"\n");
+		// mount records what it is asked and changes nothing: a remount must not touch this machine
+		script(new File(bin, "mount"), "echo \"$@\" >> \"" + new File(dir, "mount.log").getAbsolutePath() + "\"\n");
 		script(new File(bin, "busybox"), "[ $# -eq 0 ] && { echo 'BusyBox v1.36.1 (stand-in) multi-call binary.'; exit 0; }\nexec \"$@\"\n");
 		File shell = new File(dir, "sh");
 		// the C locale gives ls busybox's fixed column layout
