@@ -1,5 +1,6 @@
 package com.velvatra.superexplorer2.filesystem.storage;
 
+import com.velvatra.superexplorer2.common.exceptions.Exceptions;
 import com.velvatra.superexplorer2.common.exceptions.SEException;
 import com.velvatra.superexplorer2.filesystem.local.root.CommandFailedException;
 import com.velvatra.superexplorer2.filesystem.local.root.Console;
@@ -118,7 +119,7 @@ public class MountPoint {
             console.execute(String.format("mount -o remount,%s \"%s\" \"%s\"", write ? "rw" : "ro",
                     mDevicePath, mPath));
         } catch (IOException | CommandFailedException e) {
-            throw SEException.wrap(e);
+            throw Exceptions.remountError(mPath, e);
         }
         // keep the options in step with the new state
         String state = write ? "rw" : "ro";
