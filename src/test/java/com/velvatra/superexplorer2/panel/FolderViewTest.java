@@ -198,16 +198,17 @@ public class FolderViewTest {
 		BrowseTest.waitFor("name sections", () -> sections(panel).equals(List.of("D", "A", "B", "C")));
 		StartCommandAccess.screenshot(main, new File("/tmp/browse-sections.png"));
 
+		// the headers follow the order once the sectioned list is rebuilt
 		sortAndWait(panel, new FileDateComparator<>(OrderedComparator.DESCENDING), List.of("dir", "Banana.jpg", "apple.txt", "cherry.txt"));
-		List<String> dates = sections(panel);
-		assertEquals(dates.toString(), List.of("March 2021", "January 2020", "July 2019"), dates.subList(1, 4));
+		BrowseTest.waitFor("date sections", () -> sections(panel).size() == 4
+				&& sections(panel).subList(1, 4).equals(List.of("March 2021", "January 2020", "July 2019")));
 
 		sortAndWait(panel, new FileSizeComparator<>(), List.of("dir", "apple.txt", "Banana.jpg", "cherry.txt"));
-		List<String> sizes = sections(panel);
-		assertTrue(sizes.toString(), sizes.containsAll(List.of("< 1KB", "1KB - 1MB", "1MB - 10MB")));
+		BrowseTest.waitFor("size sections", () -> sections(panel).containsAll(List.of("< 1KB", "1KB - 1MB", "1MB - 10MB")));
 
 		sortAndWait(panel, new FileTypeComparator<>(), List.of("dir", "Banana.jpg", "apple.txt", "cherry.txt"));
-		assertEquals(List.of(main.getString(com.velvatra.superexplorer2.R.string.folders), "jpg", "txt"), sections(panel));
+		BrowseTest.waitFor("type sections", () -> sections(panel).equals(
+				List.of(main.getString(com.velvatra.superexplorer2.R.string.folders), "jpg", "txt")));
 
 		// headers off
 		Preferences.put("file_sections", false);
