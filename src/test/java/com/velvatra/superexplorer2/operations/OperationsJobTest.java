@@ -444,7 +444,8 @@ public class OperationsJobTest {
 		Files.write(new File(root, "c.txt").toPath(), "C".getBytes());
 		OperationThread second = OperationHelper.paste(java.util.Collections.singletonList(new LocalFile(new File(root, "c.txt"))),
 				fs, fs, new LocalFile(dst), true);
-		idle(20);
+		for (int i = 0; i < 300 && !second.getSummary().isQueued(); i++) idle(1);
+		idle(5);
 		assertTrue(second.getSummary().isQueued());
 		assertEquals(OperationState.NEW, second.getOperationState());
 		assertEquals(com.velvatra.superexplorer2.util.ResUtils.getString(R.string.operation_added_to_queue),
