@@ -188,20 +188,18 @@ public class FatOTGFileSystem extends OTGFileSystem {
 
     @Override
     protected boolean mkdirImpl(SEFile file) throws SEException {
-        try {
-            FsDirectoryEntry entry = directory(file.getParentPath()).addDirectory(file.getName());
-            mFat.flush();
-            fill(file, entry, file.getParentPath());
-            return true;
-        } catch (IOException e) {
-            throw SEException.ioError(e, LocationType.USB);
-        }
+        return add(file, true);
     }
 
     @Override
     protected boolean mkfileImpl(SEFile file) throws SEException {
+        return add(file, false);
+    }
+
+    private boolean add(SEFile file, boolean directory) throws SEException {
         try {
-            FsDirectoryEntry entry = directory(file.getParentPath()).addFile(file.getName());
+            FsDirectory parent = directory(file.getParentPath());
+            FsDirectoryEntry entry = directory ? parent.addDirectory(file.getName()) : parent.addFile(file.getName());
             mFat.flush();
             fill(file, entry, file.getParentPath());
             return true;
