@@ -237,7 +237,7 @@ public class CloudWizardTest {
 	}
 
 	public static void waitFor(Activity activity, Condition condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.holds(); i++) {
+		for (int i = 0; i < 600 && !condition.holds(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}

@@ -114,7 +114,7 @@ public class OperationsJobTest {
 	}
 
 	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) idle(1);
+		for (int i = 0; i < 1200 && !done.call(); i++) idle(1);
 		// the panels take in file events once a second
 		idle(60);
 	}

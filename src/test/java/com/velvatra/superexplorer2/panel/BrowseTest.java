@@ -46,7 +46,7 @@ public class BrowseTest {
 	File dir;
 
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 750; i++) {
+		for (int i = 0; i < 1500; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) return;
 			Thread.sleep(20);

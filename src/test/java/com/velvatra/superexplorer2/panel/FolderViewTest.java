@@ -66,6 +66,8 @@ public class FolderViewTest {
 		Preferences.put("license_accepted_v2", true, false);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		// each test has its own external storage folder; the storages are read again as on a new mount
+		com.velvatra.superexplorer2.filesystem.storage.StorageManager.getInstance().refresh();
 	}
 
 	File file(String name, long size, int year, int month) throws Exception {

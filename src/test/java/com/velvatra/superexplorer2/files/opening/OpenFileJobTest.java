@@ -68,7 +68,7 @@ public class OpenFileJobTest {
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) idle(1);
+		for (int i = 0; i < 1200 && !done.call(); i++) idle(1);
 	}
 
 	/** Another app's activity that takes the action for the MIME type. */

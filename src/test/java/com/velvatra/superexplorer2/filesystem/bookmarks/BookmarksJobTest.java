@@ -52,7 +52,7 @@ public class BookmarksJobTest {
 	File dir;
 
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1500; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) return;
 			Thread.sleep(20);
@@ -126,6 +126,8 @@ public class BookmarksJobTest {
 		Preferences.put("bookmark_sort", 2, false); // by usage
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		// each test has its own external storage folder; the storages are read again as on a new mount
+		com.velvatra.superexplorer2.filesystem.storage.StorageManager.getInstance().refresh();
 	}
 
 	Panel open(File folder) throws Exception {

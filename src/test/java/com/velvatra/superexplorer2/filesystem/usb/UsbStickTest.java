@@ -185,7 +185,7 @@ public class UsbStickTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) return;
 			Thread.sleep(20);

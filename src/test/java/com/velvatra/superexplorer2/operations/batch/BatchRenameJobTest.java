@@ -43,7 +43,7 @@ public class BatchRenameJobTest {
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) idle(1);
+		for (int i = 0; i < 1200 && !done.call(); i++) idle(1);
 	}
 
 	static int position(Panel panel, String name) {

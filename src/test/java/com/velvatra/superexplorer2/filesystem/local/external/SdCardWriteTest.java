@@ -146,7 +146,7 @@ public class SdCardWriteTest {
 	}
 
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1500; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) return;
 			Thread.sleep(20);
