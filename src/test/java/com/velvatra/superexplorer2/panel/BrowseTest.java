@@ -195,4 +195,19 @@ public class BrowseTest {
 		assertEquals(1, main.panel().getIndex());
 		assertEquals(dir.getPath(), path(left));
 	}
+
+	/** A panel opens an explorer (a tapped archive's, a storage's) before it inserts it, so before its sort is known. */
+	@Test
+	public void explorerOpenedBeforeInsertListsItsFolder() throws Exception {
+		Activity activity = StartCommandAccess.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(dir), "resource/folder"));
+		Panel left = ((com.velvatra.superexplorer2.SolidExplorer) activity).panel();
+		waitForListing(left, dir);
+		com.velvatra.superexplorer2.panel.explorer.Explorer opened = new com.velvatra.superexplorer2.panel.explorer.Explorer(
+				new com.velvatra.superexplorer2.filesystem.local.LocalFileSystem());
+		opened.open(left, new File(dir, "alpha").getPath());
+		waitFor("listed before insert", () -> opened.getCurrentDirectory() != null && !opened.getCurrentDirectory().loading);
+		left.insert(opened);
+		waitForListing(left, new File(dir, "alpha"));
+		assertEquals(List.of("inner", "inner.txt"), names(left));
+	}
 }

@@ -1488,7 +1488,8 @@ public class Explorer implements Displayable, MenuInterface, FileSystemObserver 
             ((FileNameComparator) sort).setNumberAware(!Preferences.areHeadersEnabled());
 
         // Sorts the caller's list in place. ContentRefresh depends on this.
-        MergeSort.sort(entries, sort);
+        // An explorer opened before the panel inserts it has no default yet: names order it meanwhile.
+        MergeSort.sort(entries, sort != null ? sort : new FileNameComparator<SEFile>());
 
         // A link is replaced by its target here, while the metadata above was looked up by the
         // identity of the link itself.

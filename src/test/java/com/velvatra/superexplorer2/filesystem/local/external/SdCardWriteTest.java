@@ -74,13 +74,12 @@ public class SdCardWriteTest {
 		CardDocumentsProvider.sCard = card;
 		Robolectric.setupContentProvider(CardDocumentsProvider.class, CardDocumentsProvider.AUTHORITY);
 
-		// the system reports the internal storage and the card
+		// the system reports the internal storage; the card comes in once the app runs (a card present
+		// at start is where the second panel opens, and that asks for the grant at once)
 		File primary = Environment.getExternalStorageDirectory();
 		android.os.storage.StorageManager volumes = (android.os.storage.StorageManager) SEApp.get().getSystemService(Context.STORAGE_SERVICE);
 		Shadows.shadowOf(volumes).addStorageVolume(new StorageVolume("emulated;0", primary, primary, "Internal",
 				true, false, true, false, false, 0, UserHandle.of(0), null, null, Environment.MEDIA_MOUNTED));
-		Shadows.shadowOf(volumes).addStorageVolume(new StorageVolume("public:179,1", mount, mount, "SD",
-				false, true, false, false, false, 0, UserHandle.of(0), null, uuid, Environment.MEDIA_MOUNTED));
 		StorageManager.getInstance().refresh();
 
 		byte[] bytes = "ID3 some music".getBytes();
@@ -96,6 +95,9 @@ public class SdCardWriteTest {
 		waitFor("panel open", () -> panel.getExplorer() != null && panel.getExplorer().isOpen());
 		Explorer explorer = panel.getExplorer();
 		FileSystem fs = explorer.getFileSystem();
+		Shadows.shadowOf(volumes).addStorageVolume(new StorageVolume("public:179,1", mount, mount, "SD",
+				false, true, false, false, false, 0, UserHandle.of(0), null, uuid, Environment.MEDIA_MOUNTED));
+		StorageManager.getInstance().refresh();
 
 		// the card's folder: the app asks for the card's tree, the user confirms and picks it, and the
 		// folder is listed through it
