@@ -364,6 +364,9 @@ public class OperationsJobTest {
 			assertEquals(OperationState.BLOCKED, thread.getOperationState());
 			Activity dialog = org.robolectric.Robolectric.buildActivity(com.velvatra.superexplorer2.operations.ui.FileExistsDialog.class, next).setup().get();
 			idle(2);
+			// the alert names the file that exists
+			String alert = ((android.widget.TextView) dialog.findViewById(R.id.name)).getText().toString();
+			assertTrue(alert, alert.contains(((SEFile) next.getParcelableExtra("file2")).getName()));
 			((android.widget.CheckBox) dialog.findViewById(R.id.remember)).setChecked(remember);
 			assertTrue(dialog.findViewById(answer).performClick());
 			assertTrue(dialog.isFinishing());
