@@ -3,11 +3,11 @@
 
 Maven puts no AAR on a class path: each AAR's classes.jar (and libs/*.jar) is unzipped into
 <target>/classes, its res/ and manifest package are handed to aapt, which writes R for the app
-and every library package into <target>/generated-sources/r and the resources into
-<target>/app.ap_. Robolectric finds that file through com/android/tools/test_config.properties.
+and every library package into <target>/generated-sources/r and the resources (and the asset
+busybox) into <target>/app.ap_. Robolectric finds that file through com/android/tools/test_config.properties.
 usage: aars.py <target dir> <src/main dir>
 """
-import glob, io, os, re, subprocess, sys, zipfile
+import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 
@@ -44,7 +44,11 @@ def main(target, main_dir):
         cmd += ['-S', d]
     if packages:
         cmd += ['--extra-packages', ':'.join(sorted(set(packages)))]
-    cmd += ['-I', FRAMEWORK, '-F', apk]
+    # the asset busybox that Console installs: this machine's (Debian's busybox-static), never committed
+    assets = os.path.join(target, 'assets')
+    os.makedirs(assets, exist_ok=True)
+    shutil.copy('/bin/busybox', os.path.join(assets, 'busybox'))
+    cmd += ['-A', assets, '-I', FRAMEWORK, '-F', apk]
     subprocess.run(cmd, check=True)
     config = os.path.join(classes, 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)

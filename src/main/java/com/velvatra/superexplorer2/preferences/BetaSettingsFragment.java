@@ -25,6 +25,8 @@ import com.velvatra.superexplorer2.common.gui.dialogs.Dialogs;
 import com.velvatra.superexplorer2.common.gui.dialogs.Dialogs.DialogDismissListener;
 import com.velvatra.superexplorer2.common.gui.dialogs.SEDialog;
 import com.velvatra.superexplorer2.common.interfaces.AsyncReturn;
+import com.velvatra.superexplorer2.common.res.ColorScheme;
+import com.velvatra.superexplorer2.common.res.ColorSchemeDataSource;
 import com.velvatra.superexplorer2.common.res.SEResources;
 import com.velvatra.superexplorer2.common.security.SecurityManagerCallback;
 import com.velvatra.superexplorer2.common.security.SolidSecurityManager;
@@ -38,6 +40,9 @@ import com.velvatra.superexplorer2.util.BackupManager;
 import com.velvatra.superexplorer2.util.ResUtils;
 import com.velvatra.superexplorer2.util.SELog;
 import com.velvatra.superexplorer2.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Settings screen that reacts to changes and clicks on the preferences wired in onCreate. Its
@@ -98,8 +103,36 @@ public class BetaSettingsFragment extends PreferenceFragment
 		theme.setOnPreferenceChangeListener(this);
 		theme.setSummary(theme.getEntry());
 
-		Preference schemePref = findPreference("color_scheme");
+		final ListPreference schemePref = (ListPreference) findPreference("color_scheme");
 		schemePref.setSummary(SEResources.get().getColorScheme().getName());
+		// Offered once the server's schemes are stored; the chosen id is kept under color_scheme.
+		schemePref.setEnabled(false);
+		new AsyncTask<Void, Void, List<ColorScheme>>()
+		{
+			@Override
+			protected List<ColorScheme> doInBackground(Void... params)
+			{
+				return ColorSchemeDataSource.updateFromServer(false);
+			}
+
+			@Override
+			protected void onPostExecute(List<ColorScheme> schemes)
+			{
+				List<String> names = new ArrayList<>(), ids = new ArrayList<>();
+				for (ColorScheme scheme : schemes)
+				{
+					// withdrawn schemes (state 1) would show as the default one
+					if (scheme.getState() == 0)
+					{
+						names.add(scheme.getName());
+						ids.add(scheme.getStringId() == null ? "" : scheme.getStringId());
+					}
+				}
+				schemePref.setEntries(names.toArray(new String[0]));
+				schemePref.setEntryValues(ids.toArray(new String[0]));
+				schemePref.setEnabled(true);
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		findPreference("color_primary").setOnPreferenceChangeListener(this);
 		findPreference("color_accent").setOnPreferenceChangeListener(this);

@@ -30,8 +30,8 @@ import java.nio.file.Files;
 
 /**
  * Job 31: tapping an APK opens it in AppInfoViewer (not in the archive browser). The host cannot verify
- * APK signatures (its v2/v3 verifier fails on java.nio access), so the package here is unsigned and the
- * viewer reports it cannot be parsed, as a device does for an unsigned package.
+ * APK signatures (the v1 verifier's StrictJarFile has no zip natives here, README), so the package is
+ * unsigned and the viewer reports it cannot be parsed, as a device does for an unsigned package.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -70,7 +70,7 @@ public class SettingsTest {
 				new Intent(app, com.velvatra.superexplorer2.operations.OperationExecutor.class), new android.content.ComponentName(app, com.velvatra.superexplorer2.operations.OperationExecutor.class), executor.onBind(null));
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
@@ -99,7 +99,7 @@ public class SettingsTest {
 	}
 
 	/** Clicks the preference's row in the list, as a tap does. */
-	static void clickPreference(PreferenceFragment fragment, String key) {
+	public static void clickPreference(PreferenceFragment fragment, String key) {
 		Preference preference = fragment.findPreference(key);
 		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -261,7 +261,9 @@ public class SettingsTest {
 
 	@Test
 	public void openSourceLicencesAreShown() {
-		Intent intent = new Intent(SEApp.get(), SettingsActivity.class).setAction("licenses");
+		SettingsActivity opened = openSettings();
+		clickPreference(settingsFragment(opened), "licenses");
+		Intent intent = shadowOf(opened).getNextStartedActivity();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 

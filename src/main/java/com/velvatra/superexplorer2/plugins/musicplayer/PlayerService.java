@@ -153,9 +153,7 @@ public class PlayerService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_play)
                 .setContentTitle(mPlayingFile.getName())
-                .addAction(0, ResUtils.getString(R.string.previous), control(ACTION_PLAY_PREVIOUS))
-                .addAction(R.drawable.ic_stat_pause, ResUtils.getString(R.string.pause), control(ACTION_TOGGLE_PLAYBACK))
-                .addAction(0, ResUtils.getString(R.string.next), control(ACTION_PLAY_NEXT));
+                .addAction(R.drawable.ic_stat_pause, ResUtils.getString(R.string.pause), control(ACTION_TOGGLE_PLAYBACK));
         if (mPlayerIntent != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, mPlayerIntent, PendingIntent.FLAG_IMMUTABLE));
         }

@@ -7,18 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.preference.PreferenceFragment;
+import android.widget.ListView;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.SEApp;
 import com.velvatra.superexplorer2.backend.SeApiReplacement;
 import com.velvatra.superexplorer2.preferences.Preferences;
 import com.velvatra.superexplorer2.preferences.SettingsActivity;
+import com.velvatra.superexplorer2.preferences.SettingsTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -43,7 +46,7 @@ public class ColorSchemesTest {
 	}
 
 	@Test
-	public void schemesFromTheServerAreStoredOnceAndTheChosenOneIsApplied() {
+	public void schemesFromTheServerAreStoredOnceAndTheChosenOneIsApplied() throws Exception {
 		List<String> names = new ArrayList<>();
 		for (ColorScheme scheme : ColorSchemeDataSource.updateFromServer(false)) names.add(scheme.getName());
 		assertTrue(names.toString(), names.contains("Loopback Sea"));
@@ -56,11 +59,19 @@ public class ColorSchemesTest {
 		ColorSchemeDataSource.updateFromServer(false);
 		assertTrue(SeApiReplacement.REQUESTS.toString(), SeApiReplacement.REQUESTS.isEmpty());
 
-		// chosen while the settings screen is open: resources take its colours, the screen names it
+		// chosen in the settings screen's list: resources take its colours, the screen names it
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
 				new Intent(SEApp.get(), SettingsActivity.class)).setup().get();
-		Preferences.put("color_scheme", "loopback_sea");
+		PreferenceFragment shown = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+		SettingsTest.waitFor("schemes offered", () -> shown.findPreference("color_scheme").isEnabled());
+		SettingsTest.clickPreference(shown, "color_scheme");
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		List<String> offered = new ArrayList<>();
+		for (int i = 0; i < choices.getAdapter().getCount(); i++) offered.add(choices.getAdapter().getItem(i).toString());
+		assertTrue(offered.toString(), offered.contains("Olive") && !offered.contains("Loopback Gone"));
+		choices.performItemClick(null, offered.indexOf("Loopback Sea"), 0);
 		ShadowLooper.idleMainLooper();
+		assertEquals("loopback_sea", Preferences.get("color_scheme", null));
 		assertEquals(Color.parseColor("#123456"), SEResources.getMainColor());
 		assertEquals(Color.parseColor("#ff8800"), SEResources.get().getColor(R.color.color_accent));
 		assertTrue(settings.isFinishing());

@@ -15,6 +15,9 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.velvatra.superexplorer2.R;
+import com.velvatra.superexplorer2.SolidExplorer;
+import com.velvatra.superexplorer2.filesystem.local.LocalFile;
+import com.velvatra.superexplorer2.filesystem.local.LocalFileSystem;
 import com.velvatra.superexplorer2.filesystem.storage.StorageManager;
 import com.velvatra.superexplorer2.files.opening.OpenManager;
 import com.velvatra.superexplorer2.plugins.videocast.VideoCast;
@@ -98,9 +101,14 @@ public class StreamingTest {
 
 		// this test's storage (each test gets its own folder)
 		StorageManager.getInstance().refresh();
-		// started directly: the start command would also make a second streaming service of its own
-		VideoCast cast = Robolectric.buildActivity(VideoCast.class, new Intent(app, VideoCast.class).setData(Uri.fromFile(video)))
-				.setup().get();
+		// opened as a tap in the main screen's panel opens it (not through the start command, which
+		// would make a second streaming service of its own): the one viewer of videos starts at once
+		Robolectric.buildActivity(SolidExplorer.class).setup();
+		while (Shadows.shadowOf(app).getNextStartedActivity() != null) ;
+		new OpenManager().open(new LocalFile(video), new LocalFileSystem(), null);
+		Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
+		assertEquals(VideoCast.class.getName(), opened.getComponent().getClassName());
+		VideoCast cast = Robolectric.buildActivity(VideoCast.class, opened).setup().get();
 		TextView title = cast.findViewById(R.id.title);
 		waitFor("file shown", () -> "my clip.mp4".equals(title.getText().toString()));
 		assertEquals(cast.getString(R.string.no_chromecast_available), ((TextView) cast.findViewById(R.id.artist)).getText().toString());

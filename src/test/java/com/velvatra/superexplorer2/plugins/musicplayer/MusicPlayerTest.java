@@ -89,11 +89,11 @@ public class MusicPlayerTest {
 		assertFalse(service.isPlaying());
 		assertEquals(0, player.mPlayPause.getState());
 
-		// the notification names the song, and its play/pause control resumes it
+		// the notification names the song, and its one control, play/pause, resumes it
 		android.app.Notification shown = Shadows.shadowOf(service).getLastForegroundNotification();
 		assertEquals("c.mp3", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
-		assertEquals(3, shown.actions.length);
-		shown.actions[1].actionIntent.send();
+		assertEquals(1, shown.actions.length);
+		shown.actions[0].actionIntent.send();
 		ShadowLooper.idleMainLooper();
 		assertTrue(service.isPlaying());
 	}

@@ -103,8 +103,9 @@ public class YandexInterface extends NetworkStoragePlugin implements WizardInter
     public FileSystemDescriptor getTemplate() {
         FileSystemDescriptor fd = new FileSystemDescriptor();
         // Presets the server and HTTPS mode. The mode is stored as an enum ordinal, so reordering
-        // WEBDAV_MODE changes what saved connections mean.
-        fd.setServer("webdav.yandex.com").setDisplayName("Yandex")
+        // WEBDAV_MODE changes what saved connections mean. The system property
+        // "yandex.webdav.server" names another server (a host or a URL).
+        fd.setServer(System.getProperty("yandex.webdav.server", "webdav.yandex.com")).setDisplayName("Yandex")
                 .setConnectionType(WebDavFileSystem.WEBDAV_MODE.HTTPS.ordinal());
         return fd;
     }

@@ -12,7 +12,7 @@ import java.nio.file.Files;
  * stand-in tools first on the PATH and runs the host's /bin/sh, an su that runs the command it is
  * given, and a busybox that runs the applet it is given as the host's command. Console is pointed at
  * them by its "console.shell" and "console.su" settings. Its mount only writes its arguments to
- * mount.log in the folder.
+ * mount.log in the folder; the shell hands it the mounts asked of the app's own busybox too.
  */
 public final class RootShell {
 
@@ -27,8 +27,10 @@ public final class RootShell {
 		script(new File(bin, "mount"), "echo \"$@\" >> \"" + new File(dir, "mount.log").getAbsolutePath() + "\"\n");
 		script(new File(bin, "busybox"), "[ $# -eq 0 ] && { echo 'BusyBox v1.36.1 (stand-in) multi-call binary.'; exit 0; }\nexec \"$@\"\n");
 		File shell = new File(dir, "sh");
-		// the C locale gives ls busybox's fixed column layout
-		script(shell, "PATH=\"" + bin.getAbsolutePath() + ":$PATH\"\nLC_ALL=C\nexport PATH LC_ALL\nunset TIME_STYLE\nexec /bin/sh \"$@\"\n");
+		// the C locale gives ls busybox's fixed column layout; the app's own busybox's mount is
+		// turned to the recording mount, and a shell without CAP_SYS_ADMIN could mount nothing else
+		script(shell, "PATH=\"" + bin.getAbsolutePath() + ":$PATH\"\nLC_ALL=C\nexport PATH LC_ALL\nunset TIME_STYLE\n"
+				+ "sed -u 's|[^ ]*/busybox mount |mount |' | setpriv --bounding-set -sys_admin /bin/sh \"$@\"\n");
 		System.setProperty("console.shell", shell.getAbsolutePath());
 		System.setProperty("console.su", new File(bin, "su").getAbsolutePath());
 		reset();

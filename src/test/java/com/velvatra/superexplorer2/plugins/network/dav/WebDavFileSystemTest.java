@@ -38,12 +38,16 @@ public class WebDavFileSystemTest {
 		servers.close();
 	}
 
-	/** The interface's template, then the host page (server, port), protocol page and login page as the wizard fills them. */
-	private static FileSystemDescriptor descriptor(int index, int port, WebDavFileSystem.WEBDAV_MODE mode, String password) {
+	/** The interface's template and its login page as the wizard fills them. */
+	private static FileSystemDescriptor login(int index, String password) {
 		Identifier id = LoopbackServers.identifier(WebDavPlugin.class, 2, index);
 		WizardInterface wizard = ((NetworkStoragePlugin) PluginRegistry.getInstance().getPluginInterface(id)).getWizardInterface();
-		return wizard.getTemplate().setPluginIdentifier(id).setServer("127.0.0.1").setPort(port)
-				.setConnectionType(mode.ordinal()).setUsername(LoopbackServers.USER).setPassword(password).setPasswordMode(2);
+		return wizard.getTemplate().setPluginIdentifier(id).setUsername(LoopbackServers.USER).setPassword(password).setPasswordMode(2);
+	}
+
+	/** {@link #login}, then the host page (server, port) and protocol page as the wizard fills them. */
+	private static FileSystemDescriptor descriptor(int index, int port, WebDavFileSystem.WEBDAV_MODE mode, String password) {
+		return login(index, password).setServer("127.0.0.1").setPort(port).setConnectionType(mode.ordinal());
 	}
 
 	@Test
@@ -80,15 +84,25 @@ public class WebDavFileSystemTest {
 		assertEquals(Arrays.asList("a.txt", "big.bin", "sub"), LoopbackServers.names(fs.list(start)));
 	}
 
-	/** Yandex keeps its template's HTTPS; the self-signed certificate is accepted in CertDialog. */
+	/**
+	 * Yandex as its wizard makes it (template and login only), its server named by the
+	 * yandex.webdav.server setting; the self-signed certificate is accepted in CertDialog.
+	 */
 	@Test
-	public void yandexOverHttpsLists() throws Exception {
+	public void yandexOverHttpsListsUploadsAndDownloads() throws Exception {
 		File root = servers.served("dav");
 		int port = servers.startWebDav(root, true);
-		FileSystemDescriptor d = descriptor(1, port, WebDavFileSystem.WEBDAV_MODE.HTTPS, LoopbackServers.PASSWORD);
-		final FileSystem fs = LoopbackServers.fileSystem(d);
-		final SEFile start = LoopbackServers.open(fs);
-		assertEquals(Arrays.asList("a.txt", "big.bin", "sub"), LoopbackServers.names(LoopbackServers.answering(() -> fs.list(start))));
+		System.setProperty("yandex.webdav.server", "https://127.0.0.1:" + port);
+		try {
+			final FileSystem fs = LoopbackServers.fileSystem(login(1, LoopbackServers.PASSWORD));
+			final SEFile start = LoopbackServers.open(fs);
+			LoopbackServers.answering(() -> {
+				servers.checkFileWork(fs, start, root);
+				return null;
+			});
+		} finally {
+			System.clearProperty("yandex.webdav.server");
+		}
 	}
 
 	@Test
