@@ -2141,14 +2141,8 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 					{
 						ListType type = actionId == R.id.list_compact ? ListType.COMPACT : actionId == R.id.list_grid ? ListType.GRID
 								: actionId == R.id.list_gallery ? ListType.GALLERY : ListType.DETAILED;
-						setListType(type, false, new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								saveMetadataForCurrentDirectory();
-							}
-						});
+						setListType(type, false);
+						saveMetadataForCurrentDirectory();
 						break;
 					}
 

@@ -121,8 +121,11 @@ public class FolderViewTest {
 		panel.setListType(ListType.DETAILED, false);
 		BrowseTest.waitFor("detailed", () -> panel.getListType() == ListType.DETAILED);
 		panel.onActionItemClick(null, com.velvatra.superexplorer2.R.id.list_grid);
-		BrowseTest.waitFor("grid", () -> panel.getListType() == ListType.GRID);
-		ShadowLooper.idleMainLooper();
+		BrowseTest.waitFor("grid", () -> panel.getListType() == ListType.GRID
+				&& panel.sectionedAdapter.getItemProvider() == panel.listItemProvider);
+		// the grid shows once its fade-in has run
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue("grid shown", ((View) panel.listView).getVisibility() == View.VISIBLE && ((View) panel.listView).getAlpha() == 1f);
 		DirectoryMetadataTable table = (DirectoryMetadataTable) SEDatabase.getInstance().getTable("dirinfo");
 		DirectoryMetadata saved = table.selectOne(new DirectoryMetadata().setFileId(dir.getPath())
 				.setFileSystemId(LocalStorage.LOCAL_DESCRIPTOR.getId()));
