@@ -459,6 +459,14 @@ public class SolidExplorer extends BaseActivity implements PopupMenu.OnMenuItemC
 		if (requestCode == ExternalStoragePermissionGrant.GRANT_CODE) {
 			ExternalStoragePermissionGrant.getInstance().onUriReceived(data == null ? null : data.getData());
 		}
+		// a storage or bookmark tapped in the managers of the drawer's menu opens as the drawer's rows do
+		if (resultCode == RESULT_OK && requestCode == 1001) {
+			panel().openStorage(data.getParcelableExtra("remote_storage"));
+			drawer.close();
+		} else if (resultCode == RESULT_OK && requestCode == 1002) {
+			panel().openBookmark(data.getParcelableExtra("bookmark"));
+			drawer.close();
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

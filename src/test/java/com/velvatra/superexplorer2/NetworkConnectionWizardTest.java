@@ -135,6 +135,24 @@ public class NetworkConnectionWizardTest {
 		drawer.performItemClick(item, position, drawer.getItemIdAtPosition(position));
 		texts = waitForText(main, "a.txt");
 		assertTrue(texts.toString(), texts.contains("a.txt") && texts.contains("sub"));
+
+		// back on the local storage, the storage tapped in the manager opens in the panel as well
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT, false);
+		ShadowLooper.idleMainLooper();
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertFalse(StartCommand.shownTexts(main.getWindow().getDecorView()).contains("a.txt"));
+		manager = openStorageManager(main);
+		waitForText(manager, "Loopback FTP");
+		Shadows.shadowOf(manager).setCallingActivity(main.getComponentName());
+		ListView rows = manager.findViewById(R.id.main);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (StartCommand.shownTexts(rows.getChildAt(i)).contains("Loopback FTP"))
+				rows.performItemClick(rows.getChildAt(i), rows.getPositionForView(rows.getChildAt(i)), 0);
+		assertTrue("manager returned the storage", manager.isFinishing());
+		Shadows.shadowOf(main).receiveResult(manager.getIntent(), Shadows.shadowOf(manager).getResultCode(), Shadows.shadowOf(manager).getResultIntent());
+		texts = waitForText(main, "a.txt");
+		assertTrue(texts.toString(), texts.contains("a.txt") && texts.contains("sub"));
 	}
 
 	/** The storage manager edits a storage's name through the wizard and removes the storage. */

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.velvatra.superexplorer2.R;
@@ -35,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,6 +181,20 @@ public class BookmarksJobTest {
 		// its drawer lists the used bookmark first
 		ListView startedDrawer = started.findViewById(R.id.panel_drawer);
 		waitFor("usage order", () -> texts(startedDrawer).indexOf("two") >= 0 && texts(startedDrawer).indexOf("two") < texts(startedDrawer).indexOf("one"));
+
+		// the bookmark manager from the drawer's menu opens the tapped bookmark in the panel
+		((com.velvatra.superexplorer2.common.gui.drawer.DrawerLayout) started.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.LEFT, false);
+		ShadowLooper.idleMainLooper();
+		startedDrawer.findViewById(R.id.action_overflow).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_bookmark_manager));
+		ShadowActivity.IntentForResult request = Shadows.shadowOf(started).getNextStartedActivityForResult();
+		BookmarkManager manager = Robolectric.buildActivity(BookmarkManager.class, request.intent).setup().get();
+		Shadows.shadowOf(manager).setCallingActivity(started.getComponentName());
+		waitFor("manager rows", () -> rows(manager.mListView).contains("two"));
+		manager.mListView.performItemClick(null, rows(manager.mListView).indexOf("two"), 0);
+		Shadows.shadowOf(started).receiveResult(request.intent, Shadows.shadowOf(manager).getResultCode(), Shadows.shadowOf(manager).getResultIntent());
+		waitFor("bookmark two opened from the manager", () -> new File(dir, "two").getPath().equals(path(opened)));
 	}
 
 	@Test
