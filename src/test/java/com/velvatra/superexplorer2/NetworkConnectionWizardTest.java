@@ -120,7 +120,7 @@ public class NetworkConnectionWizardTest {
 		assertEquals(LoopbackServers.PASSWORD, encryptor.decrypt(stored.getPassword()));
 
 		List<String> texts = waitForText(manager, "Loopback FTP");
-		assertTrue(texts.toString(), texts.contains("Loopback FTP"));
+		assertTrue(texts.toString(), texts.contains("Loopback FTP") && !texts.contains(manager.getString(R.string.empty)));
 
 		// the drawer lists the storage too; tapping it browses the server in the panel
 		manager.finish();

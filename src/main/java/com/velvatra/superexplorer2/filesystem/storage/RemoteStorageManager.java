@@ -62,10 +62,7 @@ public class RemoteStorageManager extends BaseActivity
 		mStoragesCategory.setDataSetListener(new Category.OnDataSetListener<StorageDevice>() {
 			@Override
 			public void onDataSet(List<StorageDevice> items) {
-				// Only shows the empty view. Nothing here hides it again if items arrive later.
-				if (items.size() == 0) {
-					showEmptyView();
-				}
+				showEmptyView(items.size() == 0);
 			}
 
 		});
@@ -117,9 +114,9 @@ public class RemoteStorageManager extends BaseActivity
 		}
 	}
 
-	void showEmptyView() {
+	void showEmptyView(boolean show) {
 		View emptyView = findViewById(R.id.empty_view);
-		emptyView.setVisibility(View.VISIBLE);
+		emptyView.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
