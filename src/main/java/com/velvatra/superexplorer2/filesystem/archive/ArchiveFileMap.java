@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Directory tree of an archive. Entry identities are the 7-Zip item indexes; folders that exist
- * only through the paths of their children get no identity.
+ * only through the paths of their children are identified by their path, as the root is.
  */
 public class ArchiveFileMap extends FileMap {
 
@@ -25,6 +25,7 @@ public class ArchiveFileMap extends FileMap {
 	@Override
 	protected SEFile onCreateDirectory(String path) {
 		return SEFile.fromPath(path)
+				.setId(path)
 				.setType(Type.DIRECTORY)
 				.setLocationType(LocationType.ARCHIVE)
 				.blockThumbnails(true);

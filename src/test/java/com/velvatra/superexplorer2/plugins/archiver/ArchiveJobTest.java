@@ -384,19 +384,26 @@ public class ArchiveJobTest {
 		int position = positionOf(activity, "made.zip");
 		android.widget.AbsListView list = findList(activity.panel().getView());
 		list.performItemClick(null, position + ((com.velvatra.superexplorer2.common.interfaces.SolidListView) list).getHeaderViewsCount(), position);
+		assertEquals(Arrays.asList("dir/", "top.txt"), waitForArchiveListing(activity, Arrays.asList("dir/", "top.txt")));
+
+		// the zip has no entry of its own for "dir" (only for the files in it); it opens all the same
+		position = positionOf(activity, "dir");
+		list = findList(activity.panel().getView());
+		list.performItemClick(null, position + ((com.velvatra.superexplorer2.common.interfaces.SolidListView) list).getHeaderViewsCount(), position);
+		assertEquals(Arrays.asList("mid.bin", "sub/"), waitForArchiveListing(activity, Arrays.asList("mid.bin", "sub/")));
+	}
+
+	/** Waits up to 30 s for the panel to list the expected archive entries; returns what it lists. */
+	static List<String> waitForArchiveListing(SolidExplorer activity, List<String> expected) throws Exception {
 		List<String> shown = null;
-		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !expected.equals(shown); ) {
 			ShadowLooper.idleMainLooper();
-			com.velvatra.superexplorer2.panel.explorer.Explorer explorer = activity.panel().getExplorer();
-			list = findList(activity.panel().getView());
-			if (explorer.getFileSystem() instanceof ArchiveFileSystem && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+			android.widget.AbsListView list = findList(activity.panel().getView());
+			if (activity.panel().getExplorer().getFileSystem() instanceof ArchiveFileSystem && list.getAdapter() != null)
 				shown = names(listed(list));
-				if (shown.size() == 2) break;
-			}
 			Thread.sleep(20);
 		}
-		assertTrue(activity.panel().getExplorer().getFileSystem() instanceof ArchiveFileSystem);
-		assertEquals(Arrays.asList("dir/", "top.txt"), shown);
+		return shown;
 	}
 
 	static List<SEFile> listed(android.widget.AbsListView list) {
