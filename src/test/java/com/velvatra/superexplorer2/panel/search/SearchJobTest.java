@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.PopupMenu;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.SolidExplorer;
@@ -20,6 +23,7 @@ import com.velvatra.superexplorer2.common.database.SEDatabase;
 import com.velvatra.superexplorer2.common.database.Suggestion;
 import com.velvatra.superexplorer2.common.gui.SearchView;
 import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.filesystem.archive.ArchiveFileSystem;
 import com.velvatra.superexplorer2.panel.Panel;
 import com.velvatra.superexplorer2.preferences.Preferences;
 
@@ -32,6 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Job 7: the panel's search, from the start command, over a folder tree the test makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,13 +99,19 @@ public class SearchJobTest {
 		return names;
 	}
 
-	@Test
-	public void searchesTheTreeByNameAndCriteriaAndOffersSavedQueries() throws Exception {
-		Activity activity = StartCommandAccess.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(dir), "resource/folder"));
+	/** The folder opened in the panel as another app opens it, once listed. */
+	static Panel open(File folder) throws Exception {
+		Activity activity = StartCommandAccess.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(folder), "resource/folder"));
 		Panel panel = ((SolidExplorer) activity).panel();
 		waitFor("listing", () -> panel.getExplorer().getCurrentDirectory() != null
-				&& dir.getPath().equals(panel.getExplorer().getCurrentDirectory().directory.getPath())
+				&& folder.getPath().equals(panel.getExplorer().getCurrentDirectory().directory.getPath())
 				&& !panel.getExplorer().getCurrentDirectory().loading);
+		return panel;
+	}
+
+	@Test
+	public void searchesTheTreeByNameAndCriteriaAndOffersSavedQueries() throws Exception {
+		Panel panel = open(dir);
 
 		// the search button opens the search box; the panel shows the search results
 		SearchView searchView = panel.getActionBar().getSearchView();
@@ -141,5 +154,40 @@ public class SearchJobTest {
 		ListAdapter adapter = searchView.getInput().getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) offered.add(adapter.getItem(i).toString());
 		assertEquals(List.of("*"), offered);
+	}
+
+	@Test
+	public void theFolderItemStartsCheckedAndUncheckedSearchesBeyondTheFolder() throws Exception {
+		// in a zip, so that a search beyond the folder walks the zip and not this whole machine: its folder "a" entered
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "trip.zip")))) {
+			for (String name : new String[] { "a/report.txt", "notes.txt" }) {
+				out.putNextEntry(new ZipEntry(name));
+				out.closeEntry();
+			}
+		}
+		Panel panel = open(dir);
+		AbsListView list = panel.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof SEFile && "trip.zip".equals(((SEFile) list.getAdapter().getItem(i)).getName()))
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+		waitFor("zip opened", () -> panel.getExplorer().getFileSystem() instanceof ArchiveFileSystem);
+		panel.getExplorer().browse("/a");
+		waitFor("folder a", () -> "/a".equals(panel.getExplorer().getCurrentDirectoryPath()) && !panel.getExplorer().getCurrentDirectory().loading);
+		panel.getActionBar().getSearchView().getChildAt(2).performClick();
+		ShadowLooper.idleMainLooper();
+		SearchExplorer explorer = (SearchExplorer) panel.getExplorer();
+		panel.getActionBar().getSearchView().getInput().setText("notes");
+		panel.getActionBar().getSearchView().getInput().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("search in the folder", () -> !explorer.viewController.isSearchInProgress());
+		assertTrue(explorer.getSearchResults().files.isEmpty());
+
+		// the search menu's folder item shows that limit; unchecked, the search finds the file outside the folder
+		panel.getActionBar().showMenu();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		MenuItem folder = popup.getMenu().findItem(R.id.action_search_current_folder);
+		assertTrue(folder.isChecked());
+		Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(folder);
+		waitFor("notes.txt found", () -> !explorer.getSearchResults().files.isEmpty()
+				&& "notes.txt".equals(explorer.getSearchResults().files.get(0).getName()));
 	}
 }
