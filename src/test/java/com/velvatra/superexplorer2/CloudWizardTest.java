@@ -15,18 +15,28 @@ import android.widget.TextView;
 
 import com.velvatra.superexplorer2.common.database.SEDatabase;
 import com.velvatra.superexplorer2.common.gui.drawer.DrawerLayout;
+import com.velvatra.superexplorer2.common.plugin.Identifier;
+import com.velvatra.superexplorer2.common.plugin.PluginRegistry;
 import com.velvatra.superexplorer2.common.wizard.ui.WebLoginFragment;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptorTable;
+import com.velvatra.superexplorer2.filesystem.local.LocalFile;
+import com.velvatra.superexplorer2.filesystem.local.LocalFileSystem;
+import com.velvatra.superexplorer2.filesystem.storage.RemoteStorage;
+import com.velvatra.superexplorer2.filesystem.storage.StoragesTable;
+import com.velvatra.superexplorer2.operations.OperationExecutor;
+import com.velvatra.superexplorer2.operations.OperationHelper;
 import com.velvatra.superexplorer2.plugins.cloud.drive.DriveFileSystemTest;
 import com.velvatra.superexplorer2.plugins.cloud.FakeCloud;
 import com.velvatra.superexplorer2.plugins.cloud.box.BoxFileSystemTest;
 import com.velvatra.superexplorer2.plugins.cloud.copy.CopyFileSystemTest;
 import com.velvatra.superexplorer2.plugins.cloud.dropbox.DropboxFileSystemTest;
+import com.velvatra.superexplorer2.plugins.cloud.dropbox.DropboxPlugin;
 import com.velvatra.superexplorer2.plugins.cloud.mediafire.MediafireFileSystemTest;
 import com.velvatra.superexplorer2.plugins.cloud.sugarsync.SugarsyncFileSystemTest;
 import com.velvatra.superexplorer2.plugins.cloud.onedrive.OneDriveFileSystemTest;
 import com.velvatra.superexplorer2.preferences.Preferences;
+import com.velvatra.superexplorer2.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +47,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -137,6 +149,42 @@ public class CloudWizardTest {
 				servers[k].remove(file); // the servers are shared with the file system tests
 			}
 		}
+	}
+
+	/** Jobs 19-25, the drawer's figure: after an upload to an account the drawer shows the account's new free space. */
+	@Test
+	public void drawerShowsTheSpaceLeftAfterAnUpload() throws Exception {
+		DropboxFileSystemTest.FakeDropbox dropbox = DropboxFileSystemTest.server();
+		FileSystemDescriptor account = new FileSystemDescriptor()
+				.setPluginIdentifier(new Identifier(PluginRegistry.getInstance().getLocalPlugin(DropboxPlugin.class), 4, 0))
+				.setDisplayName("My Dropbox").setUsername("Tester").setPassword(dropbox.token);
+		assertTrue(((FileSystemDescriptorTable) SEDatabase.getInstance().getTable("file_systems")).insert(account) > 0);
+		assertTrue(((StoragesTable) SEDatabase.getInstance().getTable("storages")).insert(new RemoteStorage(null).setFileSystem(account)) > 0);
+		Preferences.put("license_accepted_v2", true, false);
+		ReflectionHelpers.setStaticField(OperationExecutor.class, "sInstance", null); // a fresh service, as in a new process
+		FirstRunTest.bindEachService();
+		SolidExplorer main = (SolidExplorer) StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		File upload = new File(android.os.Environment.getExternalStorageDirectory(), "upload.bin");
+		java.nio.file.Files.write(upload.toPath(), new byte[300_000]);
+		FakeCloud.Node marker = dropbox.add(dropbox.root, "before upload.txt", "x");
+		try {
+			browse(main, "My Dropbox", marker.name); // signing in stores the account's figure
+			ListView drawer = main.findViewById(R.id.panel_drawer);
+			waitFor(main, () -> texts(drawer.getAdapter().getView(position(drawer, "My Dropbox"), null, drawer)).contains(free(dropbox)));
+			OperationHelper.paste(java.util.Arrays.asList(new LocalFile(upload)), new LocalFileSystem(), main.panel().getExplorer().getFileSystem(),
+					main.panel().getExplorer().getCurrentDirectory().directory, true);
+			waitFor(main, () -> dropbox.find("/upload.bin") != null
+					&& texts(drawer.getAdapter().getView(position(drawer, "My Dropbox"), null, drawer)).contains(free(dropbox)));
+		} finally {
+			dropbox.remove(marker); // the server is shared with the file system tests
+			if (dropbox.find("/upload.bin") != null) dropbox.remove(dropbox.find("/upload.bin"));
+		}
+	}
+
+	/** The drawer's text for the fake account's free space (it counts 7 shared bytes as used). */
+	private static String free(FakeCloud server) {
+		return RuntimeEnvironment.getApplication().getString(R.string.x_bytes_free_from_y_total,
+				Utils.formatSize(server.quota - server.used() - 7), Utils.formatSize(server.quota));
 	}
 
 	/** Taps the storage in the panel's drawer and waits for the file to show in the panel. */

@@ -19,8 +19,8 @@ public class RemoteStorage implements TableRow, StorageDevice {
 	private long mId;
 	private StoragePlugin mPlugin;
 	private FileSystemDescriptor mFileSystem;
-	private long mTotalSpace;
-	private long mUsedSpace;
+	// one quota object, so a figure set on getQuota() (the drawer's quota broadcast) is the one shown
+	private final Quota mQuota = new Quota(0, 0);
 	private int mPosition;
 	private int mUsageCount;
 
@@ -73,20 +73,20 @@ public class RemoteStorage implements TableRow, StorageDevice {
 	}
 
 	public long getTotalSpace() {
-		return mTotalSpace;
+		return mQuota.getTotalSpace();
 	}
 
 	public RemoteStorage setTotalSpace(long totalSpace) {
-		mTotalSpace = totalSpace;
+		mQuota.setTotalSpace(totalSpace);
 		return this;
 	}
 
 	public long getUsedSpace() {
-		return mUsedSpace;
+		return mQuota.getUsedSpace();
 	}
 
 	public RemoteStorage setUsedSpace(long usedSpace) {
-		mUsedSpace = usedSpace;
+		mQuota.setUsedSpace(usedSpace);
 		return this;
 	}
 
@@ -124,7 +124,7 @@ public class RemoteStorage implements TableRow, StorageDevice {
 
 	@Override
 	public Quota getQuota() {
-		return new Quota(mTotalSpace, mUsedSpace);
+		return mQuota;
 	}
 
 	@Override
@@ -153,8 +153,8 @@ public class RemoteStorage implements TableRow, StorageDevice {
 		// part of the parcel.
 		dest.writeLong(mId);
 		dest.writeParcelable(mFileSystem, 0);
-		dest.writeLong(mTotalSpace);
-		dest.writeLong(mUsedSpace);
+		dest.writeLong(mQuota.getTotalSpace());
+		dest.writeLong(mQuota.getUsedSpace());
 		dest.writeInt(mPosition);
 		dest.writeInt(mUsageCount);
 	}
@@ -173,8 +173,8 @@ public class RemoteStorage implements TableRow, StorageDevice {
 		mId = in.readLong();
 		// Uses the descriptor's class loader so its Creator can be found when unparcelling.
 		mFileSystem = in.readParcelable(FileSystemDescriptor.class.getClassLoader());
-		mTotalSpace = in.readLong();
-		mUsedSpace = in.readLong();
+		mQuota.setTotalSpace(in.readLong());
+		mQuota.setUsedSpace(in.readLong());
 		mPosition = in.readInt();
 		mUsageCount = in.readInt();
 	}
