@@ -28,9 +28,9 @@ public class PurchaseDialog extends DialogFragment implements View.OnClickListen
 		Bundle args = new Bundle();
 		args.putString("message", activity.getString(messageResId));
 		f.setArguments(args);
-		// Only the trial-ends-soon message can be cancelled with back or an outside tap. For any
-		// other message the dialog blocks, and "later" also finishes the activity.
-		if(messageResId != R.string.trial_ends_soon)
+		// Only the trial-is-over message blocks: it cannot be cancelled with back or an outside
+		// tap, and "later" also finishes the activity.
+		if(messageResId == R.string.trial_is_over)
 			f.setCancelable(false);
 
 		f.show(activity.getFragmentManager(), "purchase_dialog");

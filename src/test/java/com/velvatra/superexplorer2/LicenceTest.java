@@ -88,10 +88,7 @@ public class LicenceTest {
 		assertTrue(StartCommand.shownTexts(dialog.getWindow().getDecorView()).contains(ResUtils.getString(R.string.trial_is_over)));
 		assertFalse(purchase.isCancelable());
 
-		// Buy: the purchase flow of billing without a Play service buys nothing
-		dialog.findViewById(R.id.button1).performClick();
-		ShadowLooper.idleMainLooper();
-		assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult());
+		dialogBuysNothing(activity, dialog);
 		assertEquals(SELicenseManager.STATUS_TRIAL, SELicenseManager.getStoredStatus());
 		assertTrue(purchase.isAdded());
 
@@ -99,6 +96,39 @@ public class LicenceTest {
 		dialog.findViewById(R.id.button2).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** In the trial the drawer's "Unlock the full version" prompt opens the purchase dialog; unpaid billing unlocks nothing. */
+	@Test
+	public void unlockPromptOpensThePurchaseDialog() throws Exception {
+		// the backend on a loopback port closed again does not answer: with no licence state the app counts a trial with its days left
+		int closed;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			closed = socket.getLocalPort();
+		}
+		SeApiReplacement.stop();
+		System.setProperty(com.velvatra.superexplorer2.common.backend.BackendManager.ROOT_URL_PROPERTY, "http://127.0.0.1:" + closed + "/_ah/api/");
+		SolidExplorer activity = (SolidExplorer) StartCommand.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		waitFor("unlock prompt", () -> activity.drawer.isUnlockButtonVisible());
+		assertNull(activity.getFragmentManager().findFragmentByTag("purchase_dialog"));
+
+		((com.velvatra.superexplorer2.common.gui.drawer.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.LEFT, false);
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.unlock_full_prompt).performClick();
+		DialogFragment purchase = purchaseDialog(activity);
+		dialogBuysNothing(activity, purchase.getDialog());
+		// Later closes the offer, not the app
+		purchase.getDialog().findViewById(R.id.button2).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(activity.isFinishing());
+	}
+
+	/** Buy: the purchase flow of billing without a Play service buys nothing. */
+	private static void dialogBuysNothing(SolidExplorer activity, Dialog dialog) {
+		dialog.findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult());
+		assertFalse(SELicenseManager.STATUS_FULL.equals(SELicenseManager.getStoredStatus()));
 	}
 
 	/** Play's billing service set to paid by this test: every purchase goes through. */

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.balysv.materialmenu.MaterialMenuDrawable;
+import com.velvatra.superexplorer2.PurchaseDialog;
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.SEApp;
 import com.velvatra.superexplorer2.common.gui.SEPopupMenu;
@@ -108,6 +109,12 @@ public class PanelDrawer  {
 					Goat.meeee();
 					getContext().startActivity(new Intent(getContext(), SettingsActivity.class));
 				}
+			}
+		});
+		
+		headerView.findViewById(R.id.unlock_full_prompt).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				PurchaseDialog.show((Activity) getContext(), R.string.res_unlock_full_version);
 			}
 		});
 		
