@@ -1,6 +1,7 @@
 package com.velvatra.superexplorer2.common.gui;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +59,15 @@ public class BreadcrumbStrip extends HorizontalScrollView {
         tabProvider = provider;
     }
 
-    /** Rebuilds the tabs from the provider. */
+    /**
+     * Rebuilds the tabs from the provider. Called off the main thread (a panel's browse thread
+     * changes the explorer), it is posted to the main thread and runs there.
+     */
     public void notifyDataSetChanged() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(this::notifyDataSetChanged);
+            return;
+        }
         tabContainer.removeAllViews();
         if (tabProvider == null) {
             return;

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -151,8 +152,10 @@ public class SearchView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setHint(String hint) {
-        input.setHint(hint);
+    public void setHint(final String hint) {
+        if (onMainThread(() -> setHint(hint))) {
+            input.setHint(hint);
+        }
     }
 
     public AutoCompleteTextView getInput() {
@@ -168,7 +171,7 @@ public class SearchView extends FrameLayout {
      * nothing when already in that state.
      */
     public void enableSearch(final boolean enable) {
-        if (expanded == enable) {
+        if (expanded == enable || !onMainThread(() -> enableSearch(enable))) {
             return;
         }
         if (enable) {
@@ -224,6 +227,18 @@ public class SearchView extends FrameLayout {
             }
         });
         animator.start();
+    }
+
+    /**
+     * False when called off the main thread (a panel's browse thread changes the explorer): the
+     * call is then posted to the main thread to run again there.
+     */
+    private boolean onMainThread(Runnable call) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return true;
+        }
+        post(call);
+        return false;
     }
 
     private void showKeyboard() {

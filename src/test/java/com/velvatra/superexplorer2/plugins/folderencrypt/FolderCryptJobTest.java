@@ -250,6 +250,32 @@ public class FolderCryptJobTest {
 			if (f.length() == payload().length + 36) assertFalse(Arrays.equals(payload(), Arrays.copyOfRange(Files.readAllBytes(f.toPath()), 36, (int) f.length())));
 		}
 
+		// tapped in the panel, the encrypted folder asks for its password, then lists its files
+		browseTo(activity, root);
+		android.widget.AbsListView list = findList(activity.panel().getView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof SEFile && "vault.sec".equals(((SEFile) list.getAdapter().getItem(i)).getName()))
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+		android.view.View prompt = null;
+		for (int i = 0; i < 1500 && prompt == null; i++) {
+			ShadowLooper.idleMainLooper();
+			if ((prompt = activity.panel().getView().findViewById(R.id.password)) == null) Thread.sleep(20);
+		}
+		assertNotNull("no password prompt", prompt);
+		((EditText) prompt).setText("s3cret");
+		android.view.View promptDialog = prompt; // the panel stacks this prompt over its "Processing" one
+		while (promptDialog.findViewById(R.id.button1) == null) promptDialog = (android.view.View) promptDialog.getParent();
+		promptDialog.findViewById(R.id.button1).performClick();
+		List<String> shown = null;
+		for (int i = 0; i < 1500 && !Arrays.asList("a.txt", "sub/").equals(shown); i++) {
+			ShadowLooper.idleMainLooper();
+			com.velvatra.superexplorer2.panel.explorer.Explorer.DirectoryInfo listed = activity.panel().getExplorer().getCurrentDirectory();
+			if (activity.panel().getExplorer().getFileSystem() instanceof CryptFileSystem && listed != null && !listed.loading) shown = names(listed.files);
+			Thread.sleep(20);
+		}
+		assertEquals(Arrays.asList("a.txt", "sub/"), shown);
+		assertTrue(com.velvatra.superexplorer2.StartCommandAccess.shownTexts(activity.getWindow().getDecorView()).contains("a.txt"));
+
 		// browsed: names decoded, sizes of the plain data, bytes decrypted
 		FileSystem fs = browse(container, "s3cret");
 		SEFile top = fs.getRoots().get(0);
