@@ -120,7 +120,7 @@ public class NetworkConnectionWizardTest {
 		assertEquals(LoopbackServers.PASSWORD, encryptor.decrypt(stored.getPassword()));
 
 		List<String> texts = waitForText(manager, "Loopback FTP");
-		assertTrue(texts.toString(), texts.contains("Loopback FTP"));
+		assertTrue(texts.toString(), texts.contains("Loopback FTP") && !texts.contains(manager.getString(R.string.empty)));
 
 		// the drawer lists the storage too; tapping it browses the server in the panel
 		manager.finish();
@@ -133,6 +133,24 @@ public class NetworkConnectionWizardTest {
 		assertTrue("storage in the drawer: " + StartCommand.shownTexts(drawer), item != null);
 		int position = drawer.getPositionForView(item);
 		drawer.performItemClick(item, position, drawer.getItemIdAtPosition(position));
+		texts = waitForText(main, "a.txt");
+		assertTrue(texts.toString(), texts.contains("a.txt") && texts.contains("sub"));
+
+		// back on the local storage, the storage tapped in the manager opens in the panel as well
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT, false);
+		ShadowLooper.idleMainLooper();
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertFalse(StartCommand.shownTexts(main.getWindow().getDecorView()).contains("a.txt"));
+		manager = openStorageManager(main);
+		waitForText(manager, "Loopback FTP");
+		Shadows.shadowOf(manager).setCallingActivity(main.getComponentName());
+		ListView rows = manager.findViewById(R.id.main);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (StartCommand.shownTexts(rows.getChildAt(i)).contains("Loopback FTP"))
+				rows.performItemClick(rows.getChildAt(i), rows.getPositionForView(rows.getChildAt(i)), 0);
+		assertTrue("manager returned the storage", manager.isFinishing());
+		Shadows.shadowOf(main).receiveResult(manager.getIntent(), Shadows.shadowOf(manager).getResultCode(), Shadows.shadowOf(manager).getResultIntent());
 		texts = waitForText(main, "a.txt");
 		assertTrue(texts.toString(), texts.contains("a.txt") && texts.contains("sub"));
 	}
