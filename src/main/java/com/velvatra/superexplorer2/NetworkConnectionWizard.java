@@ -388,12 +388,13 @@ public class NetworkConnectionWizard extends BaseActivity implements VerifyFragm
     /**
      * A password in mode 2 is encrypted before storing, which may prompt for a master password or
      * fingerprint and finishes asynchronously. On error or cancel nothing is saved and the wizard
-     * stays open. When editing, the password is encrypted again only if it changed from the
-     * original.
+     * stays open. When editing, the password is encrypted again only if it or the password mode
+     * changed from the original.
      */
     void save(final FileSystemDescriptor descriptor) {
         if (this.descriptor != null) {
-            if (!Utils.equals(this.descriptor.getPassword(), descriptor.getPassword())) {
+            if (!Utils.equals(this.descriptor.getPassword(), descriptor.getPassword())
+                    || this.descriptor.getPasswordMode() != descriptor.getPasswordMode()) {
                 // password mode 2: the password is stored encrypted
                 if (descriptor.getPasswordMode() == 2 && !Utils.isStringEmpty(descriptor.getPassword())) {
                     SolidSecurityManager.getInstance().encrypt(this, new SecurityManagerCallback() {
@@ -431,6 +432,10 @@ public class NetworkConnectionWizard extends BaseActivity implements VerifyFragm
             else {
                 update(descriptor);
             }
+        }
+        else if (descriptor.getId() > 0) {
+            // The connection row was written by an earlier attempt; only the storage is left.
+            saveStorage(descriptor);
         }
         else if (descriptor.getPasswordMode() == 2 && !Utils.isStringEmpty(descriptor.getPassword())) {
             SolidSecurityManager.getInstance().encrypt(this, new SecurityManagerCallback() {
@@ -509,6 +514,9 @@ public class NetworkConnectionWizard extends BaseActivity implements VerifyFragm
             setResult(RESULT_OK, new Intent().putExtra("fsdescriptor", descriptor));
             finish();
         }
+        else {
+            Toast.makeText(this, getString(R.string.unable_to_save_the_connection), Toast.LENGTH_SHORT).show();
+        }
     }
 
     boolean save(RemoteStorage storage) {
@@ -538,6 +546,16 @@ public class NetworkConnectionWizard extends BaseActivity implements VerifyFragm
                 return verifyFragment;
             else
                 return pages.get(i).createFragment();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof VerifyFragment) {
+                verifyFragment = (VerifyFragment) item;
+                verifyFragment.setReceiver(NetworkConnectionWizard.this);
+            }
+            return item;
         }
 
         @Override

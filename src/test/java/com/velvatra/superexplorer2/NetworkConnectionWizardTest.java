@@ -192,6 +192,39 @@ public class NetworkConnectionWizardTest {
 		assertEquals(null, RemoteStorage.getByDescriptorId(d.getId()));
 	}
 
+	/** Turning on "save password" for a storage that kept its password unsaved stores it encrypted. */
+	@Test
+	public void editTurnsOnSavingThePasswordEncrypted() throws Exception {
+		FileSystemDescriptor d = new FileSystemDescriptor()
+				.setPluginIdentifier(LoopbackServers.identifier(FTPPlugin.class, 2, 0))
+				.setDisplayName("Kept").setServer("127.0.0.1").setPort(2121).setUsername("u")
+				.setPassword("secret").setPasswordMode(1);
+		assertTrue(((FileSystemDescriptorTable) SEDatabase.getInstance().getTable("file_systems")).insert(d) > 0);
+		assertTrue(((StoragesTable) SEDatabase.getInstance().getTable("storages")).insert(new RemoteStorage((StoragePlugin) PluginRegistry
+				.getInstance().getPluginInterface(d.getPluginIdentifier())).setFileSystem(d)) > 0);
+
+		// the master password was declined before: passwords are encrypted with the app's own key, no dialog
+		Preferences.put("security_prompted", true, false);
+		RemoteStorageManager manager = openStorageManager(startMain());
+		waitForText(manager, "Kept");
+		menuOfRow(manager, "Kept", R.id.action_edit);
+		NetworkConnectionWizard wizard = (NetworkConnectionWizard) start(manager);
+		int review = wizard.viewPager.getCurrentItem();
+		while (page(wizard).findViewById(R.id.checkbox_password) == null) { // back to the login page
+			wizard.findViewById(R.id.prev_button).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		page(wizard).findViewById(R.id.checkbox_password).performClick();
+		while (wizard.viewPager.getCurrentItem() < review)
+			next(wizard);
+		next(wizard);                           // save
+		assertTrue(wizard.isFinishing());
+
+		FileSystemDescriptor stored = FileSystemDescriptor.getById(d.getId());
+		assertEquals(2, stored.getPasswordMode());
+		assertNotEquals("stored encrypted", "secret", stored.getPassword());
+	}
+
 	/** Taps the overflow button of the manager's row showing label, then the menu item. */
 	private static void menuOfRow(RemoteStorageManager manager, String label, int item) {
 		ListView list = manager.findViewById(R.id.main);
