@@ -74,11 +74,13 @@ public class PermissionHelper {
 	public static void onRequestPermissionResult(Activity activity,
 										  String[] permission,
 										  int[] grantResults) {
-		// Acts on every listed permission name. The matching grantResults entry is not read.
+		// Acts on every listed permission name; the storage handler runs only when its matching
+		// grantResults entry is granted.
 		for(int i = 0; i < permission.length; ++i) {
 			if(permission[i].equals("android.permission.READ_PHONE_STATE"))
 				activity.sendBroadcast(new Intent("com.velvatra.superexplorer2.ACTION_REFRESH"));
 			else if(permission[i].equals("android.permission.READ_EXTERNAL_STORAGE") &&
+					grantResults[i] == PackageManager.PERMISSION_GRANTED &&
 					activity instanceof SolidExplorer) {
 				((SolidExplorer)activity).onStoragePermissionGranted();
 			}
