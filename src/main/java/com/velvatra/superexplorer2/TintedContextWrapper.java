@@ -209,7 +209,9 @@ public class TintedContextWrapper extends ContextWrapper {
             Object mGradientState = Reflection.getField(drawable, "mGradientState");
             ColorStateList mSolidColor = (ColorStateList)Reflection.getField(mGradientState, "mSolidColors");
             TintedContextWrapper.applyColorScheme(mSolidColor);
-            ((GradientDrawable) drawable).setColor(mSolidColor);
+            if (mSolidColor != null) {
+                ((GradientDrawable) drawable).setColor(mSolidColor);
+            }
         } else if (drawable instanceof RippleDrawable) {
             Object mState = Reflection.getField(drawable, "mState");
             ColorStateList mColor = (ColorStateList)Reflection.getField(mState, "mColor");
