@@ -146,9 +146,9 @@ class TintedLayoutInflater extends LayoutInflater {
         // Only fully qualified names are created here. Other names return null.
         if (name.indexOf('.') > -1) {
             final Object lastContext = this.constructorArgs[0];
-            // The view is constructed with the parent's context when there is one. The previous
+            // The view is constructed with the supplied view context. The previous
             // context is restored in finally, even if createView throws.
-            this.constructorArgs[0] = parent != null ? parent.getContext() : viewContext;
+            this.constructorArgs[0] = viewContext;
             try {
                 // We don't specify a prefix in this case
                 view = createView(name, null, attrs);
