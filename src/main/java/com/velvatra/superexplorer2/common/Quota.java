@@ -72,10 +72,10 @@ public class Quota implements Parcelable {
 	}
 
 	/**
-	 * Adds the other quota's total and used bytes to this one.
+	 * Adds the other quota's total and used bytes to this one; an unlimited total stays unlimited.
 	 */
 	public Quota merge(Quota other) {
-		totalSpace += other.totalSpace;
+		totalSpace = (isUnlimited() || other.isUnlimited()) ? Long.MAX_VALUE : totalSpace + other.totalSpace;
 		usedSpace += other.usedSpace;
 		return this;
 	}
