@@ -108,7 +108,11 @@ public abstract class Table<T extends TableRow> {
         try {
             Cursor cursor = getReadableDatabase()
                     .query(getName(), new String[]{"count(*)"}, null, null, null, null, null);
-            if (cursor.moveToFirst()) return cursor.getInt(0);
+            try {
+                if (cursor.moveToFirst()) return cursor.getInt(0);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception ex) {
             SELog.e(ex);
         }
