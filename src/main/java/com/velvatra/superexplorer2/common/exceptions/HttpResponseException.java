@@ -43,7 +43,7 @@ public class HttpResponseException extends HttpException {
         server = getHeader(res, "server");
         location = getHeader(res, "location");
         // Reads the entity's content stream here, so the body cannot be read again from res
-        // afterwards. The value is null when reading fails.
+        // afterwards. The value is null when there is no entity or reading fails.
         serverResponse = readServerResponse(res);
     }
     /**
@@ -81,6 +81,9 @@ public class HttpResponseException extends HttpException {
 
     /* reads the entire error response if present */
     private static String readServerResponse(HttpResponse res) {
+        if(res.getEntity() == null) {
+            return null;
+        }
         try {
             // The IOException is logged and swallowed so a failed body read does not replace the
             // status error.
