@@ -63,6 +63,7 @@ public class GraphProgressBar2 extends View {
 
     public void setMaxProgress(int max) {
         maxProgress = Math.max(1, max);
+        progress = Math.min(progress, maxProgress);
         resetSamples();
         invalidate();
     }
