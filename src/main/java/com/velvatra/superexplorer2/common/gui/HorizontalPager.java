@@ -272,10 +272,10 @@ public final class HorizontalPager extends ViewGroup {
      */
     void drawShadow(Canvas canvas, int offset) {
         if (currentScreen == 0) {
-            shadowRight.setBounds(offset, getTop(), offset + dividerSize, getBottom());
+            shadowRight.setBounds(offset, 0, offset + dividerSize, getHeight());
             shadowRight.draw(canvas);
         } else {
-            shadowLeft.setBounds(offset - dividerSize, getTop(), offset, getBottom());
+            shadowLeft.setBounds(offset - dividerSize, 0, offset, getHeight());
             shadowLeft.draw(canvas);
         }
     }
@@ -719,7 +719,7 @@ public final class HorizontalPager extends ViewGroup {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN: {
                 final int index = MotionEventCompat.getActionIndex(ev);
-                lastMotionX = x;
+                lastMotionX = MotionEventCompat.getX(ev, index);
                 // The newest pointer takes over the drag.
                 activePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
