@@ -328,7 +328,7 @@ public class SmartListOverlay{
 	 * @param lock true to lock overlay in shown state (must unlock with {@link #hide(boolean, boolean)})
 	 */
 	public void restore(boolean animate, boolean lock) {
-		lock(true, lock);
+		lock(bottomAligned, lock);
 		swipeDirection = -1;
 		position(animate);
 	}
@@ -342,7 +342,7 @@ public class SmartListOverlay{
 	 * @param lock true to lock overlay in hidden state (must unlock with {@link #restore(boolean, boolean)})
 	 */
 	public void hide(boolean animate, boolean lock) {
-		lock(false, lock);
+		lock(!bottomAligned, lock);
 
 		// An unlocked hide is skipped while the placeholder is on screen.
 		if(lock || !isPlaceholderVisible()) {
