@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -55,7 +56,7 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         canvas.drawRect(bounds, backgroundPaint);
-        textPaint.setColor(Color.WHITE);
+        textPaint.setColor((textPaint.getAlpha() << 24) | (Color.WHITE & 0x00FFFFFF));
         // centerY is used as the baseline, so glyphs sit above the vertical centre; CENTER
         // alignment centres them horizontally.
         canvas.drawText(text, 0, text.length(), bounds.centerX(), bounds.centerY(), textPaint);
@@ -63,7 +64,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return textPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
