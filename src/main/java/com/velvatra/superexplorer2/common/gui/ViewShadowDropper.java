@@ -1,6 +1,7 @@
 package com.velvatra.superexplorer2.common.gui;
 
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -37,8 +38,11 @@ public class ViewShadowDropper {
 		shadowHeight = toolbarShadow.getIntrinsicHeight();
 
 		// Read the shadow edge flags from the XML attributes of the toolbar
-		if(attrs != null)
-			shadowEdges = toolbar.getContext().obtainStyledAttributes(attrs, com.velvatra.superexplorer2.R.styleable.ViewShadowDropper).getInt(0, 0);
+		if(attrs != null) {
+			TypedArray a = toolbar.getContext().obtainStyledAttributes(attrs, com.velvatra.superexplorer2.R.styleable.ViewShadowDropper);
+			shadowEdges = a.getInt(0, 0);
+			a.recycle();
+		}
 	}
 
 	public void onAttachedToWindow(final View view) {
