@@ -95,4 +95,13 @@ public class ConfirmDialog extends DialogActivity implements View.OnClickListene
         }
         finish();
     }
+
+    @Override
+    public void onBackPressed() {
+        // Closing with the back key answers No.
+        SynchronousBrace<Boolean> sync = sLocks.get(getIntent().getIntExtra("extra_id", 0));
+        if(sync != null)
+            sync.sendSuccess(false);
+        super.onBackPressed();
+    }
 }
