@@ -70,7 +70,9 @@ public class PasswordInputDialogFragment extends RetainedDialogFragment {
             public void onClick(final View v) {
                 // The accepted flag is true only for button1. The typed text and checkbox state
                 // are sent for Cancel as well, and the dialog is dismissed even when no receiver
-                // is set.
+                // is set. The keyboard belongs to the dialog's window, so it is hidden with the
+                // field's token while the field is still attached.
+                imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
                 if(resultReceiver != null)
                     resultReceiver.result(v.getId() == R.id.button1, new Input(text.getText().toString(), fingerprint.isChecked()));
                 dismiss();
@@ -123,6 +125,6 @@ public class PasswordInputDialogFragment extends RetainedDialogFragment {
     
     @Override
     public void onDismiss(DialogInterface dialog) {
-        imm.hideSoftInputFromWindow(null, 0);
+        super.onDismiss(dialog);
     }
 }
