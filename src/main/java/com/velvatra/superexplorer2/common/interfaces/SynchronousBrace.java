@@ -15,7 +15,7 @@ public class SynchronousBrace<T> {
      */
     public T getResult() throws Exception {
         synchronized (lock) {
-            if (result == null) {
+            while (result == null) {
                 lock.wait();
             }
         }
