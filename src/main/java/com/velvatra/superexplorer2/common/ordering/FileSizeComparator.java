@@ -6,7 +6,7 @@ import com.velvatra.superexplorer2.filesystem.SEFile;
 
 /**
  * Compares two {@link SEFile} instances by their size.
- * If the sizes are equal and the first one is a folder, compare their names.
+ * If the sizes are equal and either one is a folder, compare their names.
  *
  */
 public class FileSizeComparator<T extends SEFile> extends OrderedComparator<T> {
@@ -29,13 +29,13 @@ public class FileSizeComparator<T extends SEFile> extends OrderedComparator<T> {
             }
         }
         
-        // Equal sizes give 0 unless f1 is a directory; then display names decide.
+        // Equal sizes give 0 unless either is a directory; then display names decide.
         int result = 0;
-        // If the sizes are equal and the first one is a folder, compare names.
+        // If the sizes are equal and either one is a folder, compare names.
         if ((f1.getSize() <= f2.getSize())) {
             if (f1.getSize() < f2.getSize()) {
                 result = -1;
-            } else if (f1.isDirectory()) {
+            } else if (f1.isDirectory() || f2.isDirectory()) {
                 // FileNameComparator.compare needs non-null display names.
                 result = FileNameComparator.compare(f1.getDisplayName(), f2.getDisplayName(), order);
             }

@@ -86,6 +86,19 @@ public class OrderingTest {
 	}
 
 	@Test
+	public void sizeOrderWithoutFoldersFirstIsSymmetricForEqualSizes() throws Exception {
+		OrderedComparator.sFoldersFirst = false;
+		try {
+			FileSizeComparator<SEFile> size = new FileSizeComparator<>();
+			SEFile dir = folder("adir"), empty = file("b.txt", 0, 0);
+			assertTrue(size.compare(dir, empty) < 0);
+			assertTrue(size.compare(empty, dir) > 0);
+		} finally {
+			OrderedComparator.sFoldersFirst = true;
+		}
+	}
+
+	@Test
 	public void sectionCreatorsEdges() throws Exception {
 		OrderedComparator.sFoldersFirst = true;
 		FileNameSectionCreator<SEFile> names = new FileNameSectionCreator<>();
