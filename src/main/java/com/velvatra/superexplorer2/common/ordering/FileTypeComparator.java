@@ -22,16 +22,16 @@ public class FileTypeComparator<T extends SEFile> extends OrderedComparator<T> {
                 return -1;
             }
 
-            if(f1.isDirectoryLink() && f2.isFile()){
-                return -1;
-            }else if(f1.isDirectoryLink()){
-                return 1;
+            if(f1.isDirectoryLink() && !f2.isDirectoryLink()){
+                return f2.isDirectory() ? 1 : -1;
+            }else if(f2.isDirectoryLink() && !f1.isDirectoryLink()){
+                return f1.isDirectory() ? -1 : 1;
             }
 
-            if(f1.isFileLink() && f2.isFile()){
-                return -1;
-            }else if(f1.isFileLink()){
-                return 1;
+            if(f1.isFileLink() && !f2.isFileLink()){
+                return f2.isFile() ? -1 : 1;
+            }else if(f2.isFileLink() && !f1.isFileLink()){
+                return f1.isFile() ? 1 : -1;
             }
         }
 
