@@ -84,7 +84,7 @@ public class SectionedAdapter<T> extends SolidAdapter<T> implements GridAdapter{
      * true, the current data and the creator's open section are extended, so new items can join
      * the last section.
      */
-    final SectionedData<T> buildSections(final List<T> items, final SectionCreator<T> sectionCreator, boolean append){
+    final synchronized SectionedData<T> buildSections(final List<T> items, final SectionCreator<T> sectionCreator, boolean append){
         numColumns = listView.getNumColumns();
         final SectionedData<T> sectionedData;
         int sectionIndex = 0;
@@ -154,12 +154,12 @@ public class SectionedAdapter<T> extends SolidAdapter<T> implements GridAdapter{
 
     private void removePlaceHolders(final List<T> items) {
         int i = 0;
-        // Only in grids, and only when the first new item joins the current section. It removes at
-        // most one trailing non-item entry per new item, so the new items take their cells.
+        // Only in grids, and only when the first new item joins the current section. It removes
+        // every trailing filler cell, so the new items take their cells.
         if(sectionedData.entries.size() > 0 && isGrid && (sectionCreator == null || sectionCreator.hasSectionForObject(items.get(0)))){
-            // remove trailing placeholders, at most one per new item
+            // remove trailing placeholders
             int position = sectionedData.entries.size() - 1;
-            while (i < items.size() && getItemViewType(position) != 0) {
+            while (position >= 0 && getItemViewType(position) == 2) {
                 sectionedData.entries.remove(position--);
                 i++;
             }
@@ -440,8 +440,8 @@ public class SectionedAdapter<T> extends SolidAdapter<T> implements GridAdapter{
 
     @Override
     public boolean hasStableIds() {
-        // Ids come from positionByObject, which is rebuilt with the entries.
-        return true;
+        // Ids come from positionByObject, which is rebuilt with the entries, so they shift.
+        return false;
     }
 
     @Override
