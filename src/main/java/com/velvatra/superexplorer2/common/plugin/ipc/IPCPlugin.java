@@ -27,7 +27,7 @@ public class IPCPlugin extends Plugin {
     public IPCPlugin(PackageInfo info, ServiceInfo[] pluginServices) {
         PackageManager pm = SEApp.get().getPackageManager();
         setPackage(info.packageName);
-        setPluginName((String) info.applicationInfo.loadLabel(pm));
+        setPluginName(info.applicationInfo.loadLabel(pm).toString());
         setIcon(info.applicationInfo.loadIcon(pm));
         setDexPath(info.applicationInfo.sourceDir);
         setVersion(info.versionCode);
@@ -63,6 +63,7 @@ public class IPCPlugin extends Plugin {
                 break;
             default:
                 SELog.e("Unsupported interface type for IPC plugin!");
+                ipcInterface.recycle();
         }
 
         if (pluginInterface != null) {
