@@ -100,8 +100,9 @@ public class PageInfo implements Parcelable {
         dest.writeInt(mId);
         dest.writeString(mTitle);
         dest.writeByte((byte) (mRequired ? 1 : 0));
-        // The count goes before the array so the reader can size it. Null is sent as count 0.
-        if (mChoices != null) {
+        // The count goes before the array so the reader can size it. Null or an empty array is
+        // sent as count 0 alone.
+        if (mChoices != null && mChoices.length > 0) {
             dest.writeInt(mChoices.length);
             dest.writeStringArray(mChoices);
         } else {
