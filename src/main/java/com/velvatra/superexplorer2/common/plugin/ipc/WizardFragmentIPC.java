@@ -25,6 +25,7 @@ import com.velvatra.superexplorer2.util.Utils;
  */
 public class WizardFragmentIPC extends SingleButtonFragment {
     INetworkInterface mInterface;
+    private boolean mBound;
 
     public static WizardFragmentIPC create(String wizardTitle, String buttonText) {
         Bundle buttonData = new Bundle();
@@ -62,7 +63,8 @@ public class WizardFragmentIPC extends SingleButtonFragment {
         super.onCreate(savedInstanceState);
         // Binds to the plugin's service. mInterface stays null until onServiceConnected runs.
         Intent intent = ((CloudPluginIPC) ((CustomLoginPageIPC) mPage).getInterface()).getServiceIntent();
-        if (!getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+        mBound = getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!mBound) {
             SELog.e("Can't bind to plugin service");
         }
     }
@@ -70,8 +72,10 @@ public class WizardFragmentIPC extends SingleButtonFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mInterface != null) {
-            // Unbinds only when the connection has delivered an interface.
+        if (mBound) {
+            // Unbinds whenever the bind request succeeded.
+            mBound = false;
+            mInterface = null;
             getActivity().unbindService(mServiceConnection);
         }
     }
@@ -82,7 +86,12 @@ public class WizardFragmentIPC extends SingleButtonFragment {
             FileSystemDescriptor fd = ((NetworkConnectionWizardModel) onGetModel()).getFD();
             // Sends the wizard's current descriptor. The plugin replies asynchronously through
             // mCallback.
-            mInterface.login(fd, mCallback);
+            INetworkInterface networkInterface = mInterface;
+            if (networkInterface == null) {
+                SELog.e("Plugin service is not connected");
+                return;
+            }
+            networkInterface.login(fd, mCallback);
         } catch (RemoteException e) {
             onFail(e.getMessage(), e);
         }
