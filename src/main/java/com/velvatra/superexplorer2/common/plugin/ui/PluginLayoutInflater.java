@@ -177,7 +177,7 @@ public class PluginLayoutInflater extends LayoutInflater {
         for (int i = 0, n = array.getIndexCount(); i < n; i++) {
             TypedValue v = array.peekValue(array.getIndex(i));
 
-            switch (theseAttrs[i]) {
+            switch (theseAttrs[array.getIndex(i)]) {
 
                 case android.R.attr.textColor:
                     if (view instanceof TextView) {
@@ -242,11 +242,13 @@ public class PluginLayoutInflater extends LayoutInflater {
                     break;
 
                 case android.R.attr.layout_width:
-                    view.getLayoutParams().width = getDimension(v, metrics);
+                    if (view.getLayoutParams() != null)
+                        view.getLayoutParams().width = getDimension(v, metrics);
                     break;
 
                 case android.R.attr.layout_height:
-                    view.getLayoutParams().height = getDimension(v, metrics);
+                    if (view.getLayoutParams() != null)
+                        view.getLayoutParams().height = getDimension(v, metrics);
                     break;
 
                 case android.R.attr.layout_margin:
