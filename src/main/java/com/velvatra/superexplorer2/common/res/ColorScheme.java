@@ -172,7 +172,7 @@ public class ColorScheme implements TableRow {
 
     @Override
     public int hashCode() {
-        return 17 * colorPrimary + 21 * colorBackgroundLight + 43 * colorBackgroundDark + 13 * colorAccent;
+        return stringId == null ? 0 : stringId.hashCode();
     }
 
 }
