@@ -398,6 +398,7 @@ public class SEResources extends Resources {
 		TypedArray ta = theme.obtainStyledAttributes(id, new int[]{attr});
 		// The result is 0 when the selected theme does not define the attribute.
 		int aid = ta.getResourceId(0, 0);
+		ta.recycle();
 		return aid;
 	}
 
