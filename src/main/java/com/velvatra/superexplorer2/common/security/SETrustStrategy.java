@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 public class SETrustStrategy implements TrustStrategy {
     private static final SETrustStrategy instance = new SETrustStrategy();
     private volatile boolean userAnswer;
+    private final Object promptLock = new Object();
 
     private SharedPreferences trustedCerts;
 
@@ -39,7 +40,8 @@ public class SETrustStrategy implements TrustStrategy {
                 try {
                     isTrusted = askUser(chain);
                 } catch (InterruptedException e) {
-                    // just ignore
+                    // keep the interrupt status for callers
+                    Thread.currentThread().interrupt();
                 }
 
                 if (isTrusted) {
@@ -53,6 +55,7 @@ public class SETrustStrategy implements TrustStrategy {
 }
 
     private boolean askUser(X509Certificate[] chain) throws InterruptedException {
+        synchronized (promptLock) {
         synchronized (instance) {
             final X509Certificate cert = chain[chain.length - 1];
             final Context context = SEApp.get();
@@ -66,6 +69,7 @@ public class SETrustStrategy implements TrustStrategy {
             instance.wait();
 
             return userAnswer;
+        }
         }
     }
 
