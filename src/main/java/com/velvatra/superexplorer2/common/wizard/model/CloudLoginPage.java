@@ -33,6 +33,6 @@ public abstract class CloudLoginPage extends Page {
     @Override
     public boolean isCompleted() {
         return !TextUtils.isEmpty(mData.getString(PASSWORD_DATA_KEY))
-                || !TextUtils.isEmpty(mData.getString(USERNAME_DATA_KEY));
+                && !TextUtils.isEmpty(mData.getString(USERNAME_DATA_KEY));
     }
 }
