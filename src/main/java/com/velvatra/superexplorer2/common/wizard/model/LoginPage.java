@@ -39,7 +39,7 @@ public class LoginPage extends Page {
         dest.add(new ReviewItem(ResUtils.getString(R.string.username), mData.getString(USERNAME_DATA_KEY), getKey(),
                 mWeight));
         final String password = mData.getString(PASSWORD_DATA_KEY);
-        if (Utils.isStringEmpty(password)) {
+        if (!Utils.isStringEmpty(password)) {
             dest.add(new ReviewItem(ResUtils.getString(R.string.password),
                     password, getKey(), mWeight));
         }
