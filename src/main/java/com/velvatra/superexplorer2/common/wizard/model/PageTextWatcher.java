@@ -32,8 +32,8 @@ public class PageTextWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         String text = (s != null) ? s.toString() : null;
-        // Text that fails to parse, including empty text, is only logged. The stored number is
-        // left as it was.
+        // Text that fails to parse, including empty text, is logged and the stored number is
+        // removed.
         if (numeric) {
             try {
                 page.getData().putInt(key, Integer.parseInt(text));
@@ -41,6 +41,8 @@ public class PageTextWatcher implements TextWatcher {
             }
             catch (Exception ex) {
                 SELog.w(text);
+                page.getData().remove(key);
+                page.notifyDataChanged(key);
             }
         }
         else if (before > 0 && s.length() == 0)
@@ -50,7 +52,7 @@ public class PageTextWatcher implements TextWatcher {
             page.notifyDataChanged(key);
         }
         else {
-            String oldData = page.getData().getString(Page.SIMPLE_DATA_KEY);
+            String oldData = page.getData().getString(key);
             if (!Utils.isStringEmpty(text) && !Utils.equals(text, oldData)) {
                 page.getData().putString(key, text);
                 page.notifyDataChanged(key);

@@ -123,6 +123,9 @@ public class RemoteHostFragment extends WizardFragment implements ModelCallbacks
 	@Override
 	public void onPageDataChanged(Page page, String key) {
 		if (key == "port") {
+			// A cleared field removes the port; the field then stays empty.
+			if (!mPage.getData().containsKey("port"))
+				return;
 			// The field is rewritten only when its text differs from the stored port. A change
 			// that came from this field's own watcher therefore does not reset the text and
 			// cursor.
