@@ -300,6 +300,18 @@ public class DirPicker extends RetainedDialogFragment {
         // directory.
         if (explorer == null) {
             createExplorer();
+        } else if (list.getAdapter() == null) {
+            // The dialog views were rebuilt, so the list and controller are linked again.
+            explorer.setController(displayController);
+            ListResizer resizer = ListResizer.forList(ListType.COMPACT, getResources().getConfiguration().orientation);
+            ListItemProvider provider = new ListItemProvider(list, ListType.COMPACT, resizer);
+            provider.setFileSystem(explorer.getFileSystem());
+            addUpItem(provider);
+            adapter = new FileAdapter<>(provider);
+            list.setAdapter(adapter);
+            if (explorer.getCurrentDirectory() != null) {
+                displayReceiver.setFileList(explorer.getCurrentDirectory());
+            }
         }
     }
 
