@@ -153,6 +153,7 @@ public class FileProvider extends ContentProvider {
             }
         } catch (SEException e) {
             SELog.e(e);
+            return null;
         }
         return result;
     }
@@ -178,6 +179,9 @@ public class FileProvider extends ContentProvider {
                     pfd = IPCPipe.pipe(fs.read(file));
                 } catch(Exception e) {
                     SELog.w(e);
+                    FileNotFoundException fnf = new FileNotFoundException(path);
+                    fnf.initCause(e);
+                    throw fnf;
                 }
             }
         }
