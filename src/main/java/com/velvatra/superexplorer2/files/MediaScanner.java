@@ -39,8 +39,10 @@ public class MediaScanner {
     
     public void remove(SEFile file) {
         if(file != null) {
-            ensureRemovalThread();
-            removalThread.add(file);
+            synchronized (this) {
+                ensureRemovalThread();
+                removalThread.add(file);
+            }
         }
     }
     
@@ -67,8 +69,10 @@ public class MediaScanner {
             if(file.isDirectory()) {
                 mkdirWorkaround(file);
             }
-            ensureScanThread();
-            scanThread.add(file);
+            synchronized (this) {
+                ensureScanThread();
+                scanThread.add(file);
+            }
         }
     }
     
@@ -79,6 +83,9 @@ public class MediaScanner {
      */
     private void mkdirWorkaround(SEFile file) {
         File dummyFile = new File(file.getPath(), "a.jpg");
+        if(dummyFile.exists()) {
+            return;
+        }
         try {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.MediaColumns.DATA, dummyFile.getAbsolutePath());
@@ -88,7 +95,7 @@ public class MediaScanner {
         } catch (Exception e) {
             SELog.w(e);
         } finally {
-            //just in case it _is_ a real file
+            // the insert may have made the file on disk; it did not exist before (checked above)
             dummyFile.delete();
         }
     }
@@ -100,7 +107,7 @@ public class MediaScanner {
     }
     
     private void ensureRemovalThread() {
-        if(removalThread == null || !removalThread.isAlive()) {
+        if(removalThread == null || !removalThread.isAlive() || removalThread.finished) {
             removalThread = new MediaScanner.RemovalThread(this);
         }
     }
@@ -152,9 +159,10 @@ public class MediaScanner {
         for(SEFile file : folders) {
             if(!file.exists()) {
                 try {
-                    remove(String.format("%s LIKE '%s/%%'", 
+                    remove(String.format("%s LIKE '%s/%%' ESCAPE '\\'", 
                             MediaStore.MediaColumns.DATA, 
-                            file.getPath().replace("'", "''")), skipFilesTable);
+                            file.getPath().replace("'", "''").replace("\\", "\\\\")
+                            .replace("%", "\\%").replace("_", "\\_")), skipFilesTable);
                     remove(String.format("%s='%s'", 
                             MediaStore.MediaColumns.DATA, 
                             file.getPath().replace("'", "''")), skipFilesTable);
@@ -194,6 +202,7 @@ public class MediaScanner {
         private final List<SEFile> files;
         private final List<SEFile> folders;
         private volatile boolean recentlyAdded;
+        volatile boolean finished;
 
         public RemovalThread(MediaScanner scanner) {
             super();
@@ -221,9 +230,12 @@ public class MediaScanner {
                 while(true) {
                     recentlyAdded = false;
                     sleep(1000);
-                    synchronized (files) {
-                        if(files.size() == 0 && folders.size() == 0) {
-                            break;
+                    synchronized (scanner) {
+                        synchronized (files) {
+                            if(files.size() == 0 && folders.size() == 0) {
+                                finished = true;
+                                break;
+                            }
                         }
                     }
                     // removal waits until no file was added during the last second
@@ -284,7 +296,12 @@ public class MediaScanner {
                         }
                         //either timed out or notified
                         //stop if nothing arrived within the timeout
-                        if(queue.isEmpty()) break;
+                        synchronized (scanner) {
+                            if(queue.isEmpty()) {
+                                running = false;
+                                break;
+                            }
+                        }
 
                         SEFile file;
                         synchronized (queue) {
@@ -292,7 +309,11 @@ public class MediaScanner {
                         }
                         if(file != null) {
                             if(file.getExtra("scanContent", null) != null) {
-                                scanDirectoryContent(file);
+                                try {
+                                    scanDirectoryContent(file);
+                                } catch (Exception e) {
+                                    SELog.w(e);
+                                }
                             } else {
                                 connection.scanFile(file.getPath(), mimeTypes.getType(file));
                             }

@@ -177,6 +177,8 @@ public class OperationsJobTest {
 		byte[] bin = new byte[3000];
 		new java.util.Random(1).nextBytes(bin);
 		Files.write(new File(root, "tree/sub/b.bin").toPath(), bin);
+		// a user's photo of the name the media scanner's folder workaround uses
+		Files.write(new File(root, "tree/a.jpg").toPath(), "photo".getBytes());
 		new File(root, "dst").mkdirs();
 		new File(root, "box").mkdirs();
 		SolidExplorer se = start();
@@ -236,6 +238,8 @@ public class OperationsJobTest {
 		waitFor(() -> new File(root, "dst/renamed/sub/b.bin").isFile());
 		assertFalse(new File(root, "dst/tree").exists());
 		assertEquals("[renamed]", names(right).toString());
+		// the renamed folder's media scan leaves the user's own a.jpg alone
+		assertTrue("a.jpg in the renamed folder", new File(root, "dst/renamed/a.jpg").isFile());
 
 		// delete with its confirmation
 		longPress(right, "renamed");
