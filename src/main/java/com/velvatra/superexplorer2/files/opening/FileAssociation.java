@@ -100,6 +100,7 @@ public class FileAssociation implements Parcelable, Comparable<FileAssociation>,
 		pkg = in.readString();
 		className = in.readString();
 		stream = in.readByte() != 0;
-		component = new ComponentName(pkg, className);
+		if (pkg != null)
+			component = new ComponentName(pkg, className);
 	}
 }
