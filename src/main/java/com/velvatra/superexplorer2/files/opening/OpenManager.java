@@ -243,7 +243,9 @@ public class OpenManager {
     }
 
     private void promptUser(final SEFile file, final FileSystem system, final Intent intent, FileAssociation assoc, final boolean streaming, final Extras extras) {
-        final String extension = Utils.getExtension(file);
+        final String extension = file.isSecure()
+                ? Utils.getExtension(Utils.cutExtension(file), file.isDirectory())
+                : Utils.getExtension(file);
         final FileAssociation fa;
         // Without an extension nothing is looked up or preselected, and a new association is built
         // from the choice.
@@ -490,7 +492,7 @@ public class OpenManager {
         } else {
             fileName = f.getPath();
         }
-        if(f instanceof VirtualFile ? ((VirtualFile) f).getRealFile().isLocal() : f.isLocal()) {
+        if(mime != null && (f instanceof VirtualFile ? ((VirtualFile) f).getRealFile().isLocal() : f.isLocal())) {
             if(mime.startsWith("image")) {
                 // Images use the media URL itself as both image entries.
                 images.addAll(Arrays.asList(uri.toString(), uri.toString()));
@@ -546,6 +548,11 @@ public class OpenManager {
                         SELog.e(e);
                         System.gc();
                     }
+                }
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    SELog.e(e);
                 }
             }
         }
