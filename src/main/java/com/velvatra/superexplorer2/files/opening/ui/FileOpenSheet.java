@@ -77,6 +77,7 @@ public class FileOpenSheet extends RetainedDialogFragment {
 
 				adapter.clear();
 				adapter.addAll(items);
+				selectedPosition = adapter.getDefaultItem() != null ? 0 : -1;
 
 				secondaryButton.setText(R.string.only_once);
 				primaryButton.setText(R.string.always);
