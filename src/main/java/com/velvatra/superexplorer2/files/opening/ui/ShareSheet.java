@@ -79,6 +79,7 @@ public class ShareSheet extends RetainedDialogFragment {
 						break;
 					priorityCount++;
 				}
+				adapter.clear();
 				adapter.addAll(data);
 			}
 			// Stored even when null or empty; onDestroy releases thumbnails only for a non-null
