@@ -271,7 +271,8 @@ public class FilePropertiesActivity extends ScrollViewPagerActivity
     {
         super.onSaveInstanceState(outState);
         // The watcher is detached before the crawler is kept, so the saved crawler holds no
-        // callback into this instance; startTreeWalker attaches the new one.
+        // callback into this instance; onResume (same instance) or startTreeWalker (new one)
+        // attaches it again.
         imageCrawler.setWatcher(null);
         saveState("crawler", imageCrawler);
         // The walker is kept too, so a running scan continues after recreation instead of
@@ -284,6 +285,8 @@ public class FilePropertiesActivity extends ScrollViewPagerActivity
     protected void onResume()
     {
         super.onResume();
+        if (walker != null)
+            imageCrawler.setWatcher(walkerWatcher);
         if (imageCrawler.count() > 0 && !thumbnailCycler.isSheduled())
             thumbnailCycler.run();
     }
@@ -380,7 +383,7 @@ public class FilePropertiesActivity extends ScrollViewPagerActivity
                     @Override
                     public void onFinish()
                     {
-                        walkerWatcher.onFinish();
+                        imageCrawler.onFinish();
                     }
                 });
 
@@ -389,10 +392,9 @@ public class FilePropertiesActivity extends ScrollViewPagerActivity
 
         // A restored walker may already be done, in which case fragments are told immediately
         // because no finish event will come.
+        imageCrawler.setWatcher(walkerWatcher);
         if (walker.isFinished())
             onWalkerFinished(walker);
-        else
-            imageCrawler.setWatcher(walkerWatcher);
     }
 
     WalkerVisitorWatcher walkerWatcher = new WalkerVisitorWatcher()
