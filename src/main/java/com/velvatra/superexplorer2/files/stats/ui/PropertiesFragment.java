@@ -33,6 +33,11 @@ public abstract class PropertiesFragment extends ScrollTabHolderFragment {
 	protected ScrollView scrollView;
 
 	/**
+	 * The scroll listener registered for {@link #scrollView}, removed with the view.
+	 */
+	private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
+
+	/**
 	 * Called once the file system of the shown file is open.
 	 */
 	public abstract void onFileSystemReady(SEFile file, FileSystem fs);
@@ -77,7 +82,7 @@ public abstract class PropertiesFragment extends ScrollTabHolderFragment {
 						scrollView.getPaddingRight(), scrollView.getPaddingBottom());
 				scrollView.setClipToPadding(false);
 				final ScrollView sv = scrollView;
-				sv.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+				scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
 					private int lastX, lastY;
 
 					@Override
@@ -90,9 +95,22 @@ public abstract class PropertiesFragment extends ScrollTabHolderFragment {
 						lastX = x;
 						lastY = y;
 					}
-				});
+				};
+				sv.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (scrollView != null && scrollChangedListener != null) {
+			ViewTreeObserver observer = scrollView.getViewTreeObserver();
+			if (observer.isAlive()) {
+				observer.removeOnScrollChangedListener(scrollChangedListener);
+			}
+		}
+		scrollChangedListener = null;
+		super.onDestroyView();
 	}
 
 	private static ListView findList(View view) {
