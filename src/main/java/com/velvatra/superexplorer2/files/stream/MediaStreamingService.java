@@ -59,7 +59,9 @@ public class MediaStreamingService extends Service implements StreamServer.Event
      * Does nothing when no service is bound.
      */
     public static void onFileDeleted(SEFile file) {
-        if (sInstance != null) sInstance.streamer.delete(file);
+        final MediaStreamingService instance = sInstance;
+        final Streamer s = instance != null ? instance.streamer : null;
+        if (s != null) s.delete(file);
     }
 
     /**
