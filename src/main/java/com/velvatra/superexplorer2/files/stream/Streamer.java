@@ -122,7 +122,7 @@ public class Streamer extends StreamServer {
                         response = new Response(this, "416 Requested Range Not Satisfiable", "text/plain", null);
                         response.addHeader("Content-Range", "bytes 0-0/" + len);
                     } else {
-                        if (to < 0) {
+                        if (to < 0 || to >= len) {
                             to = len - 1;
                         }
                         long newLen = to - from + 1;

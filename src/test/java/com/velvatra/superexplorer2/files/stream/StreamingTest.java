@@ -132,6 +132,13 @@ public class StreamingTest {
 		assertTrue(tail[0], tail[0].contains("Content-Range: bytes 4000-4999/5000"));
 		assertArrayEquals(Arrays.copyOfRange(bytes, 4000, 5000), tail[1].getBytes(StandardCharsets.ISO_8859_1));
 
+		// an end past the file's last byte is cut to it, in the headers as in the body
+		String[] over = get(url, "bytes=4000-9999");
+		assertTrue(over[0], over[0].startsWith("HTTP/1.1 206"));
+		assertTrue(over[0], over[0].contains("Content-Range: bytes 4000-4999/5000"));
+		assertTrue(over[0], over[0].toLowerCase().contains("content-length: 1000"));
+		assertArrayEquals(Arrays.copyOfRange(bytes, 4000, 5000), over[1].getBytes(StandardCharsets.ISO_8859_1));
+
 		assertTrue(get(url, "bytes=5000-")[0].startsWith("HTTP/1.1 416"));
 		streaming.onDestroy();
 	}
