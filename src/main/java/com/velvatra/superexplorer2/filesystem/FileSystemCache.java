@@ -2,17 +2,18 @@ package com.velvatra.superexplorer2.filesystem;
 
 import com.velvatra.superexplorer2.common.plugin.Identifier;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * A simple in-memory cache of file systems keyed by their plugin identifier.
+ * A simple in-memory cache of file systems keyed by plugin identifier and descriptor id.
  */
 public class FileSystemCache {
 
     private static final int DEFAULT_TIMEOUT = 60 * 1000; // one minute...
 
-    private final HashMap<Identifier, FileSystem> mCache = new HashMap<>();
+    private final HashMap<Object, FileSystem> mCache = new HashMap<>();
     /**
      * Created eagerly and shared through getInstance().
      */
@@ -23,7 +24,7 @@ public class FileSystemCache {
     }
 
     /**
-     * Gets cached file system by the descriptor's plugin identifier.
+     * Gets cached file system by the descriptor's plugin identifier and id.
      *
      * @return  Reference to cached FileSystem, or null if no entry exists.
      */
@@ -31,7 +32,7 @@ public class FileSystemCache {
         // Every access synchronizes on mCache, so callers on different threads see one consistent
         // map.
         synchronized (mCache) {
-            return mCache.get(descriptor.getPluginIdentifier());
+            return mCache.get(keyOf(descriptor));
         }
     }
 
@@ -52,7 +53,7 @@ public class FileSystemCache {
     }
 
     /**
-     * Puts FileSystem in cache under its descriptor's plugin identifier.
+     * Puts FileSystem in cache under its descriptor's plugin identifier and id.
      */
     public void put(FileSystem system) {
         put(system, DEFAULT_TIMEOUT);
@@ -60,15 +61,19 @@ public class FileSystemCache {
 
     public void put(FileSystem system, long ms) {
         synchronized (mCache) {
-            // Keyed by plugin identifier, so a second system with the same identifier replaces the
-            // first, which is not closed here.
-            mCache.put(system.getDescriptor().getPluginIdentifier(), system);
+            // Keyed by plugin identifier and descriptor id, so a second system with the same key
+            // replaces the first, which is not closed here.
+            mCache.put(keyOf(system.getDescriptor()), system);
         }
     }
 
     public void remove(FileSystemDescriptor descriptor) {
         synchronized (mCache) {
-            mCache.remove(descriptor.getPluginIdentifier());
+            mCache.remove(keyOf(descriptor));
         }
+    }
+
+    private static Object keyOf(FileSystemDescriptor descriptor) {
+        return Arrays.asList(descriptor.getPluginIdentifier(), descriptor.getId());
     }
 }
