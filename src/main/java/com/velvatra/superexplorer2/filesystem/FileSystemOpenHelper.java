@@ -27,6 +27,7 @@ public class FileSystemOpenHelper extends Fragment {
 	List<SEFile> mFiles;
 	Handler mHandler;
 	private boolean mCloseFileSystem = true;
+	private boolean mDestroyed;
 	private FileSystem mCachedFileSystem;
 	public interface EventListener {
 		void onReady(List<SEFile> files, FileSystem fileSystem);
@@ -44,6 +45,16 @@ public class FileSystemOpenHelper extends Fragment {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if(mDestroyed) {
+						if(mCloseFileSystem && mFileSystemOpener != null && mFileSystemOpener.hasResult()) {
+							try {
+								mFileSystemOpener.getFileSystem().close();
+							} catch (Exception e) {
+								SELog.w(e);
+							}
+						}
+						return;
+					}
 					dispatchEvent();
 				}
 			});
@@ -104,6 +115,7 @@ public class FileSystemOpenHelper extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
 		// Only a file system opened through mFileSystemOpener is closed; one taken from
 		// FileSystemCache is left open. Call setCloseFileSystem(false) to keep it open after the
 		// fragment is destroyed.
@@ -114,6 +126,7 @@ public class FileSystemOpenHelper extends Fragment {
 				} catch (Exception e) {
 					SELog.w(e);
 				} 
+				mFileSystemOpener = null;
 			}
 		}
 	}
