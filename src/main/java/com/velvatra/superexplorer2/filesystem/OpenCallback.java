@@ -111,6 +111,7 @@ public abstract class OpenCallback {
 	
 	public final int[] requestPermission(final String... permissions) throws SEInterruptedException {
 		final int[] results = new int[permissions.length];
+        final boolean[] answered = new boolean[1];
         BaseActivity activity = getContext();
         List<String> permissionsToRequest = new ArrayList<>();
         // Results start as the current grant state; only permissions not yet granted are
@@ -138,6 +139,7 @@ public abstract class OpenCallback {
                                     requestedPermissions[i]);
                             results[index] = grantResults[i];
                         }
+                        answered[0] = true;
                         mLock.notify();
                     }
                 }
@@ -147,7 +149,9 @@ public abstract class OpenCallback {
             synchronized (mLock) {
                 try {
                     // Wakes on the callback's notify; an interrupt becomes SEInterruptedException.
-                    mLock.wait();
+                    while (!answered[0]) {
+                        mLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     throw new SEInterruptedException();
                 }
