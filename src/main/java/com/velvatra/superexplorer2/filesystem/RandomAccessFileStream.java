@@ -2,6 +2,9 @@ package com.velvatra.superexplorer2.filesystem;
 
 import com.velvatra.superexplorer2.util.Reflection;
 
+import android.system.ErrnoException;
+import android.system.Os;
+
 import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -27,6 +30,11 @@ public class RandomAccessFileStream extends RandomAccessFile {
 	
 	private RandomAccessFileStream(Closeable in, FileDescriptor fd) throws FileNotFoundException {
 		super("/sdcard/foo", "rw");
+		try {
+			Os.close(getFD());
+		} catch (IOException | ErrnoException e) {
+			// the placeholder descriptor could not be closed
+		}
 		Reflection.setField(this, "fd", fd);
 		// setting a superclass a field like this might be dangerous!
 		mStream = in;
