@@ -44,7 +44,8 @@ public class RandomAccessInputStream extends SeekableInputStream  {
 	public int read() throws IOException {
 		int ret = mRandomAccessFile.read();
 		// read() bypasses readImpl, so the position is advanced here by hand.
-		mStreamPosition++;
+		if (ret != -1)
+			mStreamPosition++;
 		return ret;
 	}
 
