@@ -411,8 +411,8 @@ public class SEFile implements Parcelable, StringIdentity {
 
     public boolean hasHiddenParent() {
         String parentPath = getParentPath();
-        // Any dot anywhere in the parent path counts, e.g. "/sdcard/my.docs" as the parent.
-        return parentPath != null && parentPath.indexOf('.') >= 0;
+        // Any parent segment starting with a dot counts, e.g. "/sdcard/.docs" as the parent.
+        return parentPath != null && (parentPath.startsWith(".") || parentPath.contains("/."));
     }
 
     public boolean isLocal() {
