@@ -89,8 +89,10 @@ public class SEInputStreamWrapper extends SEInputStream {
 
     @Override
     public int read() throws IOException {
-        // Single-byte reads skip position tracking and the callback.
-        return mWrappedStream.read();
+        // Single-byte reads go through read(byte[], int, int) for position tracking and the callback.
+        byte[] single = new byte[1];
+        int n = read(single, 0, 1);
+        return n <= 0 ? -1 : (single[0] & 0xff);
     }
 
     @Override
