@@ -44,8 +44,8 @@ public class ArchiveTreeBuilder {
 			charset = detector.getDetectedCharset();
 		}
 		
-		//reencode only when the charset differs from the default one
-		if (charset.equals(Charset.defaultCharset())) {
+		//reencode only when the charset differs from the original one
+		if (charset.equals(origargCharset)) {
 			charset = null;
 		}
 		
@@ -115,7 +115,7 @@ public class ArchiveTreeBuilder {
 		boolean result = false;
 		try {
 			Boolean val = (Boolean) archive.getProperty(pos, PropID.IS_FOLDER);
-			result = val == Boolean.FALSE ? false : val;
+			result = Boolean.TRUE.equals(val);
 		} catch (SevenZipException e) {
 			SELog.w(e);
 		}
