@@ -256,8 +256,9 @@ public class BookmarkManager extends BaseActivity implements
 
 			@Override
 			public void dialogDismiss(SEDialog dialog, int which, String text) {
-				if (text.isEmpty() || text.equals(bookmark.getName())) {
+				if (which == R.id.button1 && (text.isEmpty() || text.equals(bookmark.getName()))) {
 					dialog.shake();
+					return;
 				}
 
 				if (which == R.id.button1) {
