@@ -20,11 +20,11 @@ public class DirectoryFilter implements FileFilter {
     }
 
     /**
-     * Tests the listed directory itself, not the named entry.
+     * Tests the named entry inside the listed directory.
      */
     @Override
     public boolean accept(File directory, String filename) {
         // To use on file system file list
-        return directory.isDirectory();
+        return new File(directory, filename).isDirectory();
     }
 }
