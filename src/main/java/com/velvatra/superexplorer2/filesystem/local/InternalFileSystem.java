@@ -310,7 +310,15 @@ public class InternalFileSystem extends FileSystem {
     public boolean copyImpl(SEFile src, SEFile dest, boolean override) throws SEException {
         File f = new File(dest.getPath());
         try {
-            copyStreamAndClose(new FileInputStream(src.getPath()), new FileOutputStream(f));
+            FileInputStream in = new FileInputStream(src.getPath());
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(f);
+            } catch (FileNotFoundException e) {
+                try { in.close(); } catch (IOException ignored) { }
+                throw e;
+            }
+            copyStreamAndClose(in, out);
             dest.copyFrom(new LocalFile(dest.getPath()));
             MediaScanner.getInstance().scan(dest);
 
@@ -532,8 +540,9 @@ public class InternalFileSystem extends FileSystem {
                 ft == FileTypeCriterion.MUSIC ||
                 ft == FileTypeCriterion.VIDEO) return;
 
-        // Adds one GLOB test per MIME pattern, joined with OR and appended after an AND.
+        // Adds one GLOB test per MIME pattern, joined with OR in brackets and appended after an AND.
         if(where.length() != 0) where.append(" AND ");
+        where.append("(");
         String[] mimes = (String[]) ft.getCriterion();
 
         int len = mimes.length, k = 0;
@@ -543,6 +552,7 @@ public class InternalFileSystem extends FileSystem {
             if(k + 1 < len) where.append(" OR ");
             k++;
         }
+        where.append(")");
     }
 
     /**
@@ -626,6 +636,7 @@ public class InternalFileSystem extends FileSystem {
                 }
             } else if(FileTypeHelper.isMusic(path)) {
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
+                try {
                 retr.setDataSource(file.getPath());
                 extractBitrateAndDuration(metadatas, retr);
 
@@ -643,8 +654,12 @@ public class InternalFileSystem extends FileSystem {
 
                 metadatas.add(new FileMetadata(ResUtils.getString(R.string.album),
                         retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)));
+                } finally {
+                    retr.release();
+                }
             } else if(FileTypeHelper.isVideo(path)) {
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
+                try {
                 retr.setDataSource(file.getPath());
                 extractBitrateAndDuration(metadatas, retr);
 
@@ -653,6 +668,9 @@ public class InternalFileSystem extends FileSystem {
 
                 metadatas.add(new FileMetadata(ResUtils.getString(R.string.height),
                         retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+                } finally {
+                    retr.release();
+                }
             } else if(FileTypeHelper.isAPK(path)) {
                 ApkInfo info = new ApkInfo();
                 info.setDataSource(file.getPath());
