@@ -81,8 +81,9 @@ public class LocalFile extends SEFile {
 
     @Override
     public SEFile copyFrom(SEFile other) {
+        SEFile result = super.copyFrom(other);
         mFile = new File(getPath());
-        return super.copyFrom(other);
+        return result;
     }
 
     /**
