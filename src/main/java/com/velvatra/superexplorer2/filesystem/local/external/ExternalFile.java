@@ -110,7 +110,7 @@ public class ExternalFile extends LocalFile {
     
     @Override
     public Uri uri() {
-        return mFile.getUri();
+        return mFile == null ? null : mFile.getUri();
     }
     
     public DocumentFile getDocumentFile() {
