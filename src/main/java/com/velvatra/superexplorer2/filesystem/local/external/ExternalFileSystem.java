@@ -95,12 +95,20 @@ public class ExternalFileSystem extends InternalFileSystem {
             // also rethrows the original.
             if(Utils.isM()) {
                 DocumentFile df = ExternalStorageHelper.getFor(in.getPath());
+                InputStream is = null;
                 try {
-                    InputStream is = SEApp.get().getContentResolver().openInputStream(df.getUri());
+                    is = SEApp.get().getContentResolver().openInputStream(df.getUri());
                     is.skip(offset);
                     return is;
                 } catch (IOException e1) {
                     SELog.e(e1);
+                    if(is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e2) {
+                            SELog.e(e2);
+                        }
+                    }
                     throw e;
                 }
             }
