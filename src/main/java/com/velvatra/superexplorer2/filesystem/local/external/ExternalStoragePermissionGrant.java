@@ -92,14 +92,17 @@ public class ExternalStoragePermissionGrant {
         // Repeats while the user confirms; the first round shows sd_card_grant_first, and rounds
         // after a wrong folder was picked show sd_card_grant_next.
         while (ConfirmDialog.show(message, ResUtils.getString(message), ResUtils.getString(R.string.grant), null)) {
+            synchronized (mLock) {
+                mLock.received = false;
+            }
             startGrantActivity();
             try {
                 /* Wait until onUriReceived hands over the result */
                 Uri uri;
-                // Blocks this thread until onUriReceived notifies, so that call must come from
-                // another thread or the wait never ends.
+                // Blocks this thread until onUriReceived has delivered a result, which may already
+                // have happened on this thread.
                 synchronized (mLock) {
-                    mLock.wait();
+                    while (!mLock.received) mLock.wait();
                     uri = mLock.uri;
                 }
 
@@ -161,6 +164,7 @@ public class ExternalStoragePermissionGrant {
     public void onUriReceived(Uri uri) {
         synchronized (mLock) {
             mLock.uri = uri;
+            mLock.received = true;
             mLock.notify();
         }
     }
@@ -279,6 +283,8 @@ public class ExternalStoragePermissionGrant {
         final ExternalStoragePermissionGrant grant;
 
         Uri uri;
+
+        boolean received;
 
         UriHolder(ExternalStoragePermissionGrant grant) {
             this.grant = grant;
