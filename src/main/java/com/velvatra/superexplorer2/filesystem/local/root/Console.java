@@ -48,7 +48,7 @@ public class Console {
     private final String BUSYBOX_NONE_CMD = "";
     private File busybox;
 
-    private Thread currentHolder;
+    private volatile Thread currentHolder;
 
     /**
      * The shell to start; the system properties "console.shell" and "console.su" name a shell and
