@@ -91,10 +91,18 @@ public class RootFileOutputStream extends OutputStream {
         // otherwise wait forever.
         mPipeStream.close();
 
-        try {
-            mWriteThread.join();
-        } catch (InterruptedException e) {
-            SELog.i(e);
+        boolean interrupted = false;
+        while (true) {
+            try {
+                mWriteThread.join();
+                break;
+            } catch (InterruptedException e) {
+                SELog.i(e);
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         SELog.w();
