@@ -6,8 +6,8 @@ import com.velvatra.superexplorer2.filesystem.SEFile;
 import java.util.Calendar;
 
 /**
- * Time windows on a file's timestamp. Each constant computes its bounds once, when the enum class
- * initializes.
+ * Time windows on a file's timestamp. Each constant computes its bounds when the enum class
+ * initializes, and again on a later day.
  */
 public enum DateCriterion implements Criterion {
     TODAY,
@@ -29,33 +29,37 @@ public enum DateCriterion implements Criterion {
     }
 
     /**
-     * Compares only the day of month now with the day of month at creation.
+     * Compares the date now with the date of the last computation.
      */
     private boolean shouldRefreshValues() {
         final Calendar now = Calendar.getInstance();
-        final int currentDay = now.get(Calendar.DAY_OF_MONTH);
+        final int currentDay = now.get(Calendar.DAY_OF_YEAR);
+        final int currentYear = now.get(Calendar.YEAR);
         now.setTimeInMillis(mCreationTimestamp);
-        return currentDay != now.get(Calendar.DAY_OF_MONTH);
+        return currentDay != now.get(Calendar.DAY_OF_YEAR) || currentYear != now.get(Calendar.YEAR);
     }
 
     // switches on ordinal(), as this also runs from the constructor while
     // the enum constants are not all created yet
     private void refreshValues() {
         final Calendar now = Calendar.getInstance();
+        mCreationTimestamp = now.getTimeInMillis();
         // Case numbers must follow the declaration order above. Reordering the constants breaks
         // this mapping.
         switch (ordinal()) {
             case 7: { // PREVIOUS_YEAR
                 resetYear(now);
                 mMaxValue = now.getTimeInMillis();
-                // 365 × 86,400,000 = 31,536,000,000 ms, counted back from the start of January 1.
-                mMinValue = mMaxValue - 31536000000L;
+                // One calendar year, counted back from the start of January 1.
+                now.add(Calendar.YEAR, -1);
+                mMinValue = now.getTimeInMillis();
                 break;
             }
             case 6: { // THIS_YEAR
                 resetYear(now);
                 mMinValue = now.getTimeInMillis();
-                mMaxValue = mMinValue + 31536000000L;
+                now.add(Calendar.YEAR, 1);
+                mMaxValue = now.getTimeInMillis();
                 break;
             }
             case 5: { // PREVIOUS_MONTH
@@ -102,12 +106,14 @@ public enum DateCriterion implements Criterion {
 
     @Override
     public boolean meets(SEFile file) {
-        if (shouldRefreshValues())
-            refreshValues();
+        synchronized (this) {
+            if (shouldRefreshValues())
+                refreshValues();
 
-        final long modified = file.getTimestamp();
-        // The window is half-open, so a timestamp equal to mMaxValue falls in the next period.
-        return modified >= mMinValue && modified < mMaxValue;
+            final long modified = file.getTimestamp();
+            // The window is half-open, so a timestamp equal to mMaxValue falls in the next period.
+            return modified >= mMinValue && modified < mMaxValue;
+        }
     }
 
     @Override
@@ -145,8 +151,8 @@ public enum DateCriterion implements Criterion {
 
     private static void resetWeek(Calendar cal) {
         resetDay(cal);
-        // Which Monday is chosen follows the default Calendar's first day of week.
-        cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        // Steps back to the Monday on or before the current day.
+        cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7));
     }
 
     private static void resetDay(Calendar c) {
