@@ -38,11 +38,13 @@ public class DirectoryCriterion implements Criterion {
     }
 
     /**
-     * A plain string prefix test on paths. The directory itself also matches.
+     * A string prefix test on paths that ends at a path separator. The directory itself also matches.
      */
     @Override
     public boolean meets(SEFile file) {
-        return file.getPath().startsWith(mDirectory.getPath());
+        String dir = mDirectory.getPath();
+        String path = file.getPath();
+        return path.equals(dir) || path.startsWith(dir.endsWith("/") ? dir : dir + "/");
     }
 
 }
