@@ -37,6 +37,7 @@ public class LocalDeepSearch extends DeepSearch {
                 SEFile tree = it.next();
                 if(!canSearch(tree)) {
                     it.remove();
+                    continue;
                 } else if(tree.getPath().equals("/system")) {
                     trees.set(i, trees.get(0));
                     trees.set(0, tree);
