@@ -24,10 +24,10 @@ public class ResultsChunk implements Parcelable {
 
     ResultsChunk(Parcel source) {
         // Read order must match writeToParcel: list, state flag, optional state, then hasMore.
-        results = source.readArrayList(Object.class.getClassLoader());
+        results = source.readArrayList(ResultsChunk.class.getClassLoader());
         boolean hasState = source.readByte() == 1;
         if(hasState) {
-            savedState = source.readParcelable(Object.class.getClassLoader());
+            savedState = source.readParcelable(ResultsChunk.class.getClassLoader());
         }
         hasMore = source.readByte() != 0;
     }
