@@ -141,9 +141,10 @@ public class LocalStorage implements StorageDevice {
      * @return true if and only if this storage is under given storage
      */
     public boolean isAccessibleFrom(LocalStorage storage) {
-        // This is a plain string-prefix test on the paths, so every storage counts as under ROOT
-        // "/".
-        return mPath.startsWith(storage.mPath);
+        // This is a string-prefix test on the paths that stops at a separator, so every storage
+        // counts as under ROOT "/".
+        String base = storage.mPath;
+        return mPath.equals(base) || mPath.startsWith(base.endsWith("/") ? base : base + "/");
     }
 
     @Override
@@ -230,7 +231,7 @@ public class LocalStorage implements StorageDevice {
 
     /**
      * Fields are read in the order writeToParcel writes them. initStorage is not rerun, so
-     * mCanWrite comes from the parcel and mCanRead keeps its default of true.
+     * mCanWrite comes from the parcel, and mCanRead is probed again for EXTERNAL and USB.
      */
     LocalStorage(Parcel source) {
         mPath = source.readString();
@@ -241,6 +242,9 @@ public class LocalStorage implements StorageDevice {
         mType = ordinal == -1 ? null : LocalStorage.Type.values()[ordinal];
         mState = source.readString();
         mCanWrite = source.readByte() == 1;
+        if(mType == Type.EXTERNAL || mType == Type.USB) {
+            mCanRead = new File(mPath).canRead();
+        }
     }
 
     @Override
