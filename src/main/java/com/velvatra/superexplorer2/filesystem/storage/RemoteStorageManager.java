@@ -51,6 +51,9 @@ public class RemoteStorageManager extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mNotifyListeners = savedInstanceState.getBoolean("notify_listeners", false);
+		}
 		setContentView(R.layout.activity_content_manager);
 		mListView = (DynamicListView) findViewById(R.id.main);
 
@@ -117,6 +120,12 @@ public class RemoteStorageManager extends BaseActivity
 	void showEmptyView(boolean show) {
 		View emptyView = findViewById(R.id.empty_view);
 		emptyView.setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("notify_listeners", mNotifyListeners);
 	}
 
 	@Override
