@@ -237,16 +237,20 @@ public class StorageManager {
 
         List<MountPoint> list = new ArrayList<>();
         String line;
-        while (true) {
-            line = in.readLine();
-            if (line == null)
-                break;
+        try {
+            while (true) {
+                line = in.readLine();
+                if (line == null)
+                    break;
 
-            SELog.i(line);
+                SELog.i(line);
 
-            MountPoint mp = MountPoint.parse(line);
-            if (mp != null)
-                list.add(mp);
+                MountPoint mp = MountPoint.parse(line);
+                if (mp != null)
+                    list.add(mp);
+            }
+        } finally {
+            in.close();
         }
         return list;
     }
