@@ -101,38 +101,50 @@ public class MassStorageInterface {
 
         mConnection = usbManager.openDevice(usbDevice);
 
-        // Forcing the claim detaches any kernel driver bound to the interface.
-        if (mConnection == null || !mConnection.claimInterface(usbInterface, true)) {
+        if (mConnection == null) {
             throw new MassStorageException(ResUtils.getString(R.string.unable_to_connect_to_device));
         }
 
-        mCommandFactory = new CommandFactory(mLUN);
+        boolean connected = false;
+        try {
+            // Forcing the claim detaches any kernel driver bound to the interface.
+            if (!mConnection.claimInterface(usbInterface, true)) {
+                throw new MassStorageException(ResUtils.getString(R.string.unable_to_connect_to_device));
+            }
 
-        // Loops with no delay or limit until the device reports ready; a failed transfer throws
-        // out of the constructor.
-        while (!testUnitReady()) {
-            SELog.d("Waiting for device");
+            mCommandFactory = new CommandFactory(mLUN);
+
+            // Loops with no delay or limit until the device reports ready; a failed transfer throws
+            // out of the constructor.
+            while (!testUnitReady()) {
+                SELog.d("Waiting for device");
+            }
+
+            SCSICapacity scsiCapacity = readCapacity();
+            mBlockSize = (int) scsiCapacity.getBlockSize();
+            SELog.i("Block size from command: ", mBlockSize);
+
+            // A reported block size of zero falls back to the IN endpoint's max packet size.
+            if (mBlockSize <= 0) {
+                mBlockSize = mReadEndpoint.getMaxPacketSize();
+            }
+
+            if (mBlockSize <= 0) {
+                throw new MassStorageException(ResUtils.getString(R.string.unsupported_device));
+            }
+
+            // E.g. 1,000,000 blocks of 512 bytes gives 512,000,000 bytes.
+            mCapacity = scsiCapacity.getBlocksCount() * mBlockSize;
+            SELog.w(String.format("Capacity: %s", Utils.formatSize(mCapacity)));
+            mResidueBuffer = ByteBuffer.allocate((int) mBlockSize);
+
+            findPartitions();
+            connected = true;
+        } finally {
+            if (!connected) {
+                close();
+            }
         }
-
-        SCSICapacity scsiCapacity = readCapacity();
-        mBlockSize = (int) scsiCapacity.getBlockSize();
-        SELog.i("Block size from command: ", mBlockSize);
-
-        // A reported block size of zero falls back to the IN endpoint's max packet size.
-        if (mBlockSize <= 0) {
-            mBlockSize = mReadEndpoint.getMaxPacketSize();
-        }
-
-        if (mBlockSize <= 0) {
-            throw new MassStorageException(ResUtils.getString(R.string.unsupported_device));
-        }
-
-        // E.g. 1,000,000 blocks of 512 bytes gives 512,000,000 bytes.
-        mCapacity = scsiCapacity.getBlocksCount() * mBlockSize;
-        SELog.w(String.format("Capacity: %s", Utils.formatSize(mCapacity)));
-        mResidueBuffer = ByteBuffer.allocate((int) mBlockSize);
-
-        findPartitions();
     }
 
     public static boolean isValid(UsbDevice usbDevice) {
@@ -181,6 +193,8 @@ public class MassStorageInterface {
             latch.await();
         } catch (InterruptedException e) {
             SELog.w(e);
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         return reference.get();
@@ -236,7 +250,10 @@ public class MassStorageInterface {
         String str = new String(signature).toLowerCase();
         SELog.i(str);
 
-        return str.startsWith("msdos5.0") || str.startsWith("exfat") || str.startsWith("ntfs");
+        // FAT12/16 and FAT32 boot sectors also name their file system type at 0x36 and 0x52.
+        return str.startsWith("msdos5.0") || str.startsWith("exfat") || str.startsWith("ntfs")
+                || new String(buffer.array(), 0x36, 3).equalsIgnoreCase("fat")
+                || new String(buffer.array(), 0x52, 5).equalsIgnoreCase("fat32");
     }
 
     private void findGPTPartitions() throws MassStorageException {
