@@ -30,6 +30,7 @@ import com.velvatra.superexplorer2.util.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class OTGManager {
     /**
@@ -39,9 +40,10 @@ public class OTGManager {
     private static final int MOUNT_TIMEOUT = 5000;
     /**
      * Keyed by UsbDevice.getDeviceName(). Each list holds one entry per active partition per
-     * plugin interface that accepted it, and lists put here are never empty.
+     * plugin interface that accepted it, and lists put here are never empty. Written from the
+     * probe's worker thread and read on the main thread and by loaders.
      */
-    HashMap<String, List<USBMassStorageDevice>> mMap = new HashMap<>();
+    ConcurrentHashMap<String, List<USBMassStorageDevice>> mMap = new ConcurrentHashMap<>();
     private AsyncReturn<Void> mChangeNotifyCallback;
     /**
      * A new attach drops any old entry for that name and replaces the pending probe, so at most
@@ -208,8 +210,8 @@ public class OTGManager {
 
     /**
      * Removes the entry before unmounting, and calls unmount only on its first element. Listeners
-     * are notified only when an entry existed. Dropping mOTGCallback stops a later mount failure
-     * broadcast from running a probe for the removed device.
+     * are notified only when an entry existed. The pending probe is removed from the handler and
+     * dropped, so neither its delay nor a later mount failure broadcast probes the removed device.
      */
     public void unmount(UsbDevice device) {
         List<USBMassStorageDevice> usbPlugins = mMap.remove(device.getDeviceName());
@@ -218,6 +220,7 @@ public class OTGManager {
 
             dispatchChangeEvent();
         }
+        SEApp.handler().removeCallbacks(mOTGCallback);
         mOTGCallback = null;
     }
 
