@@ -60,9 +60,12 @@ public class USBMassStorageDevice implements StorageDevice {
             try {
                 SEFile rootFile = fileSystem.openFileSystem(
                         new CommonOpenCallback(mDescriptor));
-                mQuota = fileSystem.getQuota("/");
-                mName = rootFile.getDisplayName();
-                fileSystem.close();
+                try {
+                    mQuota = fileSystem.getQuota("/");
+                    mName = rootFile.getDisplayName();
+                } finally {
+                    fileSystem.close();
+                }
             } catch (SEException e) {
                 SELog.w(e);
                 mQuota = new Quota(0, 0);
