@@ -165,7 +165,7 @@ public class OperationExecutor extends Service {
                         operation.pushToBackground();
                     }
                 }
-            } else if (queuedOperations.isEmpty()) {
+            } else if (!hasJobs()) {
                 SELog.d("Operation queue is empty");
                 SEApp.releaseLock();
                 stopForeground(true);
