@@ -161,11 +161,11 @@ public abstract class OperationThread extends Thread {
         // The thread id serves as the operation id carried in every intent's "extra_id".
         mSummary.operationId = getId();
         mSummary.subtitle = ResUtils.getString( R.string.preparing_operation);
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     @Override
     public final void run(){
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         try {
             setState(PREPARING);
 
@@ -342,7 +342,9 @@ public abstract class OperationThread extends Thread {
             case FAILED:
             case COMPLETED:
                 mSummary.endTime = System.currentTimeMillis();
-                mSummary.elapsedMillis += mSummary.endTime - mLastResumeTime;
+                if(mSummary.state != PAUSED && mSummary.state != BLOCKED) {
+                    mSummary.elapsedMillis += mSummary.endTime - mLastResumeTime;
+                }
                 stopSpeedComputer();
                 stopProgressNotifier();
                 break;
@@ -426,11 +428,11 @@ public abstract class OperationThread extends Thread {
             start();
             return;
         }
+        setState(RUNNING);
         synchronized(mLock){
             // Wakes a thread paused in checkForPause or blocked in requestUserAction.
             mLock.notify();
         }
-        setState(RUNNING);
         // Restarts the speed sampler that pauseOperation removed. The progress notifier keeps its
         // schedule, but it reports only while RUNNING.
         mAverageComputer.run();
@@ -696,8 +698,8 @@ public abstract class OperationThread extends Thread {
 
     public void checkForPause() throws InterruptedException{
         // Waits only while PAUSED. resumeOperation's notify releases it.
-        if(isPaused()){
-            synchronized(mLock){
+        synchronized(mLock){
+            while(isPaused()){
                 mLock.wait();
             }
         }
