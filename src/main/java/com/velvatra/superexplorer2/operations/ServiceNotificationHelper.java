@@ -92,7 +92,7 @@ public class ServiceNotificationHelper {
                         .putExtra("extra_id", summary.operationId);
                 // Sends pause while running and resume when PAUSED. The operation id travels in
                 // extra_id.
-                final PendingIntent pauseResumeIntent = PendingIntent.getBroadcast(service, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA | PendingIntent.FLAG_IMMUTABLE);
+                final PendingIntent pauseResumeIntent = PendingIntent.getBroadcast(service, slot, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA | PendingIntent.FLAG_IMMUTABLE);
 
                 final String contentText = summary.state == OperationState.PREPARING ? ResUtils.getString(R.string.preparing_operation)
                         : ResUtils.getString(R.string.x_completed, summary.getProgress());
@@ -115,7 +115,7 @@ public class ServiceNotificationHelper {
                 }
 
                 final Intent intent = new Intent("com.velvatra.superexplorer2.ACTION_CANCEL_OPERATION").putExtra("extra_id", summary.operationId);
-                final PendingIntent cancelIntent = PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA | PendingIntent.FLAG_IMMUTABLE);
+                final PendingIntent cancelIntent = PendingIntent.getBroadcast(service, slot, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA | PendingIntent.FLAG_IMMUTABLE);
 
                 // The bar is out of 100 and is indeterminate while PREPARING.
                 builder.addAction(paused ? R.drawable.ic_stat_play : R.drawable.ic_stat_pause, paused ? ResUtils.getString(R.string.resume)
@@ -148,16 +148,16 @@ public class ServiceNotificationHelper {
         if(slot == null)
             SELog.i("Operation not in slot: ", operationId);
         else {
+            // Cleared first so that the loop skips this slot and findFreeSlot can hand it out again.
+            notificationBuilders[slot] = null;
             // While other operations remain, their notifications are re-posted through
             // startForeground so the service stays in the foreground.
             if(slotByOperation.size() > 0) {
                 for(int i = 0; i < notificationBuilders.length; i++)
                     if(notificationBuilders[i] != null)
                         service.startForeground(i + 100, notificationBuilders[i].build());
-            } else
-                notificationManager.cancel(slot + 100);
-            // Cleared last so that findFreeSlot can hand this slot out again.
-            notificationBuilders[slot] = null;
+            }
+            notificationManager.cancel(slot + 100);
         }
     }
 
@@ -237,11 +237,11 @@ public class ServiceNotificationHelper {
     }
 
     /**
-     * A slot is free while its builder is null.
+     * A slot is free while its builder is null and no operation holds it.
      */
     private int findFreeSlot() {
         for(int i = 0; i < notificationBuilders.length; i++)
-            if(notificationBuilders[i] == null)
+            if(notificationBuilders[i] == null && !slotByOperation.containsValue(i))
                 return i;
         return -1;
     }
