@@ -65,7 +65,10 @@ public class BatchPreview extends RetainedDialogFragment implements Runnable {
 
         messageView = (TextView) dialog.findViewById(R.id.message);
 
-        // A new thread starts each time the dialog is created.
+        // A new thread starts each time the dialog is created; any earlier one is interrupted.
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread(this);
         thread.start();
 
@@ -76,8 +79,12 @@ public class BatchPreview extends RetainedDialogFragment implements Runnable {
     public void run() {
         int colorDark = SEResources.getAccentColorDark();
         int colorDarker = SEResources.getColorFromTheme(android.R.attr.textColorSecondary);
+        final Thread self = Thread.currentThread();
 
         for (SEFile file : files) {
+            if (self.isInterrupted()) {
+                return;
+            }
             String name = file.getName();
             String newName = processor.process(file);
 
@@ -99,7 +106,9 @@ public class BatchPreview extends RetainedDialogFragment implements Runnable {
 
                 @Override
                 public void run() {
-                    messageView.append(finalBuilder);
+                    if (self == thread) {
+                        messageView.append(finalBuilder);
+                    }
                 }
             });
         }
