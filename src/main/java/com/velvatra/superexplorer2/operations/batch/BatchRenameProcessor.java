@@ -37,7 +37,7 @@ public class BatchRenameProcessor {
             pattern = Pattern.compile(Pattern.quote(match));
         }
 
-        this.replacement = replacement;
+        this.replacement = isRegex ? replacement : Matcher.quoteReplacement(replacement);
     }
 
     public String process(SEFile file) {
@@ -76,8 +76,8 @@ public class BatchRenameProcessor {
             oldName = (newName.length() == 0)? file.getName() : newName.toString();
             matcher = pattern.matcher(oldName);
 
-            // replaceAll treats '$' and '\' in the replacement specially even when the match is
-            // not a regex.
+            // replaceAll treats '$' and '\' in the replacement specially, so plain-text
+            // replacements are quoted in replaceText.
             return matcher.replaceAll(replacement);
         }
 

@@ -53,6 +53,10 @@ public class BatchRenameRulesTest {
 		BatchRenameProcessor literal = new BatchRenameProcessor("");
 		literal.replaceText(".", "_", false);
 		assertEquals("a_b_c_txt", literal.process(f));
+		// "$" and "\" in a plain replacement are written as they are
+		BatchRenameProcessor dollar = new BatchRenameProcessor("");
+		dollar.replaceText("b", "$1\\", false);
+		assertEquals("a.$1\\.c.txt", dollar.process(f));
 		BatchRenameProcessor regex = new BatchRenameProcessor("%n");
 		regex.replaceText("^(\\w)\\.", "X", true);
 		assertEquals("Xb.c", regex.process(f));
