@@ -144,7 +144,9 @@ public class CopyOperation extends OperationThread {
 						// and one more overwrite attempt follows.
 						if (!doActualCopy(file, targetInstance, true)) {
 							mTargetFileSystem.deleteWithoutEvent(targetInstance);
-							doActualCopy(file, targetInstance, true);
+							if (!doActualCopy(file, targetInstance, true)) {
+								throw SEException.unknownError(null);
+							}
 						}
 						break;
 				}
