@@ -132,7 +132,9 @@ public class MoveOperation extends OperationThread {
 						if (!doActualMove(file, targetInstance, true)) {
 							// overwrite failed: delete the target and try again
 							targetFileSystem.deleteWithoutEvent(targetInstance);
-							doActualMove(file, targetInstance, true);
+							if (!doActualMove(file, targetInstance, true)) {
+								throw SEException.unknownError(null);
+							}
 						}
 						break;
 				}
@@ -188,7 +190,9 @@ public class MoveOperation extends OperationThread {
 					for (SEFile file : files) {
 						move(file, target);
 					}
-					sourceFileSystem.delete(source);
+					if (sourceFileSystem.list(source).isEmpty()) {
+						sourceFileSystem.delete(source);
+					}
 					return true;
 				} else {
 					return sourceFileSystem.move(source, target);
@@ -207,7 +211,9 @@ public class MoveOperation extends OperationThread {
 				for (SEFile file : files) {
 					move(file, target);
 				}
-				sourceFileSystem.delete(source);
+				if (sourceFileSystem.list(source).isEmpty()) {
+					sourceFileSystem.delete(source);
+				}
 				return true;
 			}
 		}
