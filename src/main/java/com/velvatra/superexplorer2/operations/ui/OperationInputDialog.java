@@ -88,8 +88,13 @@ public class OperationInputDialog extends DialogActivity implements
             public void onBind(OperationExecutor executor) {
                 OperationThread operation = executor
                         .find(getIntent().getLongExtra("extra_id", 0));
-                if (operation != null)
-                    operation.getBlockingInputReturn().onReturn(inputField.getText().toString());
+                if (operation != null) {
+                    if (accepted)
+                        operation.getBlockingInputReturn().onReturn(inputField.getText().toString());
+                    else
+                        // Cancel stops the waiting operation, as the notification's cancel does.
+                        executor.stop(getIntent().getLongExtra("extra_id", 0));
+                }
                 finish();
             }
         });
