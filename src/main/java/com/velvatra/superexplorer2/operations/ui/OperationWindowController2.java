@@ -142,6 +142,9 @@ public class OperationWindowController2 {
                     summaryControl.restoreState(operation.getState(), operation);
                 }
             });
+            if (operation.getState() == OperationState.COMPLETED
+                    || (operation.getState() == OperationState.FAILED && operation.cancelled))
+                autoCloseTask.runDelayedOnce();
         }
 
     }
@@ -176,6 +179,7 @@ public class OperationWindowController2 {
     public void destroy() {
         // Unregisters the listener so the executor stops calling into this controller.
         operationExecutor.removeProgressListener(progressListener);
+        autoCloseTask.cancel();
         solidExplorer.saveState("operation", operation);
         solidExplorer.saveState("windowState", windowState);
     }
