@@ -1,6 +1,7 @@
 package com.velvatra.superexplorer2.operations.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -147,6 +148,8 @@ public class OperationsActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
+        if (executor == null && item.getItemId() != android.R.id.home)
+            return super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
             case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
@@ -166,10 +169,12 @@ public class OperationsActivity extends BaseActivity {
             case R.id.action_pause_all:
                 executor.pauseAll();
                 allPaused = true;
+                ActivityCompat.invalidateOptionsMenu(this);
                 break;
             case R.id.action_resume_all:
                 executor.resumeAll();
                 allPaused = false;
+                ActivityCompat.invalidateOptionsMenu(this);
                 break;
             default:
                 break;
