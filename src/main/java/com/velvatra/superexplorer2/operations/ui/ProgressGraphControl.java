@@ -117,8 +117,8 @@ public class ProgressGraphControl {
             case 0:
                 // Undo the minimized transform: no offset, scale 1, and pivot back at the centre.
                 ObjectAnimator o = ObjectAnimator.ofPropertyValuesHolder(fab,
-                        PropertyValuesHolder.ofFloat(View.Y, 0f),
-                        PropertyValuesHolder.ofFloat(View.X, 0f),
+                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f),
+                        PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f),
                         PropertyValuesHolder.ofFloat(View.SCALE_X, 1f),
                         PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                         PropertyValuesHolder.ofFloat("pivotX", fab.getWidth() / 2),
@@ -213,6 +213,7 @@ public class ProgressGraphControl {
                     public void onAnimationStart(Animator animation) {
                         // Needed when minimizing straight from the hidden state, where the
                         // container is invisible.
+                        container.setAlpha(1f);
                         container.setVisibility(View.VISIBLE);
                     }
                 });
@@ -320,6 +321,7 @@ public class ProgressGraphControl {
             case PREPARING:
 
                 // reset button emulation
+                paused = false;
                 fab.reset();
                 showIndeterminate(ResUtils.getString(R.string.preparing_operation));
                 ViewUtils.fadeIn(container);
@@ -371,6 +373,7 @@ public class ProgressGraphControl {
      * status.
      */
     private void onOperationFinish(boolean success) {
+        paused = false;
         progressUpdater.cancel();
         progressBar.setVisibility(View.INVISIBLE);
         fab.setProgressText(null);
