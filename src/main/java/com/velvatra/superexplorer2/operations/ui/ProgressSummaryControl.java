@@ -133,16 +133,15 @@ public class ProgressSummaryControl {
 
 	void restoreState(OperationState state, Summary summary) {
 		switch (state) {
-			// RUNNING is rebuilt by the state dispatch below; PAUSED and BLOCKED only get the
-			// basic rows here.
-			case RUNNING:
-			case PAUSED:
-			case BLOCKED: {
+			// RUNNING is rebuilt by the state dispatch below, so it only gets the basic rows here.
+			case RUNNING: {
 				onOperationPrepare(summary);
 			} break;
 			// The completion handlers clear rows after progressHeaderRow, so the progress rows
 			// must be built first. Otherwise that index would still point into the previous
 			// layout.
+			case PAUSED:
+			case BLOCKED:
 			case VERIFYING:
 			case COMPLETED:
 			case FAILED: {
