@@ -583,9 +583,8 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	};
 
 	/**
-	 * Explorer and adapter state are saved per panel under getKey(), for example "adapter:0" for
-	 * panel 0. CLIPBOARD_MODE_KEY is used without a suffix, so every panel reads and writes the
-	 * same entry.
+	 * Explorer, adapter and clipboard mode state are saved per panel under getKey(), for example
+	 * "adapter:0" for panel 0.
 	 */
 	static final String EXPLORER_KEY = "explorer";
 	static final String ADAPTER_KEY = "adapter";
@@ -773,7 +772,8 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		if (sectionedAdapter != null && savedState != null) {
 			sectionedAdapter.onRestoreState(savedState);
 
-			if (persister.has(CLIPBOARD_MODE_KEY) && ((Boolean) persister.getState(CLIPBOARD_MODE_KEY))) {
+			String clipboardKey = getKey(CLIPBOARD_MODE_KEY);
+			if (persister.has(clipboardKey) && Boolean.TRUE.equals(persister.getState(clipboardKey))) {
 				enableClipboardMode();
 			}
 
@@ -860,7 +860,7 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 
 		if (sectionedAdapter != null && sectionedAdapter.hasCheckedItems()) {
 			persister.saveState(getKey(ADAPTER_KEY), sectionedAdapter.onSaveState());
-			persister.saveState(CLIPBOARD_MODE_KEY, actionBar.isClipboardModeEnabled());
+			persister.saveState(getKey(CLIPBOARD_MODE_KEY), actionBar.isClipboardModeEnabled());
 		}
 
 		if (listView != null) {
@@ -987,8 +987,8 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 		if (this.listView != listView)
 		{
 			listView.setOnItemClickListener(itemClickListener);
-			// AbsListView holds a single scroll listener, so this replaces the scrollListener set
-			// a few lines above whenever the view is new.
+			// PanelListView and SEGridView add scroll listeners rather than replace them, so the
+			// scrollListener set a few lines above keeps working next to this one.
 			listView.setOnScrollListener(thumbnailAnimationHandler);
 
 			if (panelType == 1)
@@ -1148,7 +1148,8 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 			{
 				if (explorer.getCurrentDirectory() != null)
 				{
-					SectionCreator<SEFile> creator = explorer.getCurrentDirectory().comparator.getSectionCreator();
+					OrderedComparator<SEFile> comparator = explorer.getCurrentDirectory().comparator;
+					SectionCreator<SEFile> creator = comparator != null ? comparator.getSectionCreator() : null;
 					sectionedAdapter.setSectionCreator(creator);
 				}
 			}
