@@ -57,6 +57,7 @@ public class PanelDisplayController extends DisplayController {
 	};
 	Handler handler;
 	Animator animator;
+	boolean fadingOut;
 
 	public PanelDisplayController(DisplayReceiver displayReceiver) {
 		super(displayReceiver);
@@ -231,17 +232,21 @@ public class PanelDisplayController extends DisplayController {
 	public void showLoadingIndicator() {
 		SELog.v();
 		final AbsListView listView=displayReceiver.getListView();
-		// Skips a second fade while one is still running. The check runs on the calling thread,
-		// before the post.
-		if(listView!=null&&(animator==null||!animator.isRunning())) {
+		// Skips a second fade while one is still running. The check runs in the post, on the
+		// handler's thread.
+		if(listView!=null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if(fadingOut) return;
+					if(animator!=null&&animator.isRunning()) animator.cancel();
+					fadingOut=true;
 					animator=ObjectAnimator.ofFloat(listView, View.ALPHA, 1, 0).setDuration(300);
 					animator.setInterpolator(new DecelerateInterpolator(2));
 					animator.addListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
+							fadingOut=false;
 							listView.setVisibility(View.INVISIBLE);
 						}
 					});
@@ -256,12 +261,13 @@ public class PanelDisplayController extends DisplayController {
 
 	@Override
 	public void revert() {
-		// Removed right away rather than in the post, so a refresh queued before this call never
-		// shows after the revert.
+		// Removed right away and again in the post, so a refresh queued before this call, or by a
+		// fade posted before it, never shows after the revert.
 		handler.removeCallbacks(refreshRunnable);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				handler.removeCallbacks(refreshRunnable);
 				displayReceiver.setRefreshing(false);
 				// Cancelling fires the fade-out's onAnimationEnd, which hides the list, so VISIBLE
 				// must be set after this.
