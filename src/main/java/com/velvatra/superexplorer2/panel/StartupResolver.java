@@ -277,7 +277,9 @@ public class StartupResolver {
             if (file.isDirectory()) {
                 target.openDescriptor(LocalStorage.LOCAL_DESCRIPTOR, file.getPath());
 
-            } else {
+            } else if (FileTypeHelper.isArchive(file.getDisplayName())
+                    || FileTypeHelper.isAPK(file.getDisplayName())) {
+                // APKs (AppInfoViewer's Browse) open as zip archives.
                 ArchiveBrowser browser = getArchiveBrowser();
                 FileSystemDescriptor archive = ArchiveBrowser.buildDescriptor(browser, file);
                 Explorer explorer = new Explorer(browser, new LocalFileSystem(), archive);
