@@ -1072,6 +1072,8 @@ public class Explorer implements Displayable, MenuInterface, FileSystemObserver 
                         } catch (SEException ex) {
                             receiver.sendFail(ex);
                         }
+                    } else {
+                        receiver.sendFail(SEException.dirNotFound(currentDir.getPath()));
                     }
                 }
             };
@@ -1419,14 +1421,15 @@ public class Explorer implements Displayable, MenuInterface, FileSystemObserver 
     }
 
     public void setShowingHiddenFilesEnabled(boolean show) {
-        if (show || filterWrapper.contains(hiddenFileFilter)) {
+        if (show) {
             filterWrapper.removeFilter(hiddenFileFilter);
         }
         else {
             if (hiddenFileFilter == null)
                 hiddenFileFilter = new HiddenFileFilter();
 
-            filterWrapper.addFilter(hiddenFileFilter);
+            if (!filterWrapper.contains(hiddenFileFilter))
+                filterWrapper.addFilter(hiddenFileFilter);
         }
     }
 
