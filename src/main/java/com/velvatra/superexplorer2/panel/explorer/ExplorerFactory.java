@@ -112,6 +112,10 @@ public class ExplorerFactory {
 									.getById(descriptor.getConnectionType());
 							// This is recursive, so a parent that is itself a browser is resolved
 							// down to its own parent first.
+							if (parentDescriptor == null) {
+								SELog.e("Parent descriptor is null!");
+								return;
+							}
 							createFileSystem(parentDescriptor, new AsyncReturn<FileSystem>() {
 								@Override
 								public void onReturn(FileSystem fileSystem) {
