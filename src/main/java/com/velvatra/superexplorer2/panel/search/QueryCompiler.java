@@ -79,12 +79,12 @@ public abstract class QueryCompiler {
 
 	/**
 	 * A term without wildcards is wrapped in the any-wildcard, and its inner spaces become it too:
-	 * with ".*", "foo bar" gives ".*foo.*bar.*". Otherwise each run of "*" or "?" becomes a single
-	 * wildcard.
+	 * with ".*", "foo bar" gives ".*foo.*bar.*". Otherwise each run of "*" becomes a single
+	 * wildcard and each "?" becomes one single-symbol wildcard.
 	 */
 	protected String addWildcardsIfNeeded(String in) {
 		String any = getAnyWildcard();
-		return containsWildcard(in) ? in.replaceAll("\\*+", any).replaceAll("\\?+", getOneWildcard())
+		return containsWildcard(in) ? in.replaceAll("\\*+", any).replaceAll("\\?", getOneWildcard())
 				: any + whiteSpacePattern.matcher(in).replaceAll(any) + any;
 	}
 

@@ -39,6 +39,9 @@ public class SearchRulesTest {
 		assertFalse(finds("*.jpg | *.png", "a.gif"));
 		assertTrue(finds("c?t", "cat"));
 		assertFalse(finds("c?t", "cart"));
+		// each "?" stands for exactly one symbol
+		assertTrue(finds("c??t", "coat"));
+		assertFalse(finds("c??t", "cat"));
 		// a term after "-" excludes the names holding it, alone or after a query
 		assertFalse(finds("report -annual", "annual-report.txt"));
 		assertTrue(finds("report -annual", "weekly-report.txt"));
@@ -70,6 +73,8 @@ public class SearchRulesTest {
 		criteria.enable(new DirectoryCriterion(new SEFile().setPath("/s/in")));
 		assertTrue(criteria.matches(file("/s/in/deep/a", 20000, now)));
 		assertFalse(criteria.matches(file("/s/out/a", 20000, now)));
+		// a sibling folder whose name starts with the same letters is outside
+		assertFalse(criteria.matches(file("/s/inside/a", 20000, now)));
 		criteria.disable(CriterionType.SIZE);
 		criteria.enable(DateCriterion.THIS_YEAR);
 		assertTrue(criteria.matches(file("/s/in/a", 0, now)));
