@@ -22,6 +22,8 @@ import com.velvatra.superexplorer2.util.Utils;
 
 import net.sf.sevenzipjbinding.ArchiveFormat;
 
+import java.util.Locale;
+
 /**
  * Asks for the name, format, compression level and optional password of a new archive. The
  * argument "input" is the suggested name; the caller fills in the directory.
@@ -146,7 +148,7 @@ public class ArchiveDialog extends DialogFragment {
 
 		int format = mFormatSpinner.getSelectedItemPosition();
 		// The archive file gets the extension of its format unless the name already has it
-		if (!name.toLowerCase().endsWith(EXTENSIONS[format])) {
+		if (!name.toLowerCase(Locale.ROOT).endsWith(EXTENSIONS[format])) {
 			name += EXTENSIONS[format];
 		}
 
