@@ -176,6 +176,7 @@ public class ArchiveOperation extends OperationThread {
             // Fall back to a file descriptor from the file system's output stream
             OutputStream stream = mFileSystem.getOutputStream(mArchiveFile);
             if (!(stream instanceof ParcelFileDescriptor.AutoCloseOutputStream)) {
+                Utils.closeStream(stream);
                 throw e;
             }
             return new RandomAccessFileStream((ParcelFileDescriptor.AutoCloseOutputStream) stream);
