@@ -298,15 +298,17 @@ public class BoxFileSystem extends FileSystem {
             //we're loading 50 items at a time here
             int offset = chunk.savedState == null ? 0 : (Integer) chunk.savedState;
             BoxFolderContent content = mClient.search(params.toString(), 50, offset);
+            int fetched = 0;
             for (BoxItem item : content.getEntries()) {
+                fetched++;
                 SEFile file = new SEFile()
-                        .setParentId(item.getParent().getId())
+                        .setParentId(item.getParent() == null ? null : item.getParent().getId())
                         .setParentAndName("/", item.getName());
                 fill(file, item);
                 chunk.results.add(file);
             }
 
-            chunk.savedState = content.getOffset();
+            chunk.savedState = content.getOffset() + fetched;
             // Example: total 120, offset 0 and chunk.count() 50 gives 120 > 50, so hasMore is
             // true.
             chunk.hasMore = content.getTotalCount() > content.getOffset() + chunk.count();
