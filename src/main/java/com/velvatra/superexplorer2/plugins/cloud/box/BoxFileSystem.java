@@ -34,6 +34,8 @@ import com.velvatra.superexplorer2.util.SELog;
 import com.velvatra.superexplorer2.util.Utils;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,7 +277,13 @@ public class BoxFileSystem extends FileSystem {
     public ResultsChunk search(Criteria criteria, ResultsChunk chunk) throws SEException {
         final PlainQueryCompiler compl = new PlainQueryCompiler();
         String query = compl.compile(criteria.getQuery());
-        final StringBuilder params = new StringBuilder(query);
+        final StringBuilder params;
+        try {
+            // Only the text is encoded; the clauses below are appended as URL parameters.
+            params = new StringBuilder(URLEncoder.encode(query, "UTF-8").replace("+", "%20"));
+        } catch (UnsupportedEncodingException e) {
+            throw SEException.unknownError(e);
+        }
         for (Criterion criterion : criteria.getAllCriteria()) {
             switch (criterion.getType()) {
                 case FILE_TYPE:

@@ -1,5 +1,7 @@
 package com.velvatra.superexplorer2.plugins.cloud.box.lib;
 
+import ch.boye.httpclientandroidlib.HttpEntity;
+import ch.boye.httpclientandroidlib.HttpEntityEnclosingRequest;
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpDelete;
@@ -95,7 +97,7 @@ public class BoxClient {
         boolean reply = false;
         // A retry happens only when the stored token differs from the current one, so a second 401
         // with the same token fails instead of looping.
-        String token = mListener.getStoredToken();
+        String token = mListener != null ? mListener.getStoredToken() : null;
         if (token != null && !mAuthData.getRefreshToken().equals(token)) {
             mAuthData = new BoxAuthData(token);
             reply = true;
@@ -154,7 +156,7 @@ public class BoxClient {
             folderContent = listContent(id, 100, offset);
             result.addAll(folderContent.getEntries());
             offset += 100;
-        } while (folderContent.getTotalCount() > result.size());
+        } while (!folderContent.getEntries().isEmpty() && folderContent.getTotalCount() > result.size());
         return result;
     }
 
@@ -166,6 +168,7 @@ public class BoxClient {
     }
 
     public BoxFolderContent search(String query, int limit, int offset) throws HttpException {
+        // query comes URL-encoded, with any range clauses as "&key=value" parameters after it
         String url = "https://api.box.com/2.0" + String.format("/search?query=%s&limit=%d&offset=%d", query, limit, offset);
         HttpGet get = new HttpGet(url);
         sign(get);
@@ -330,6 +333,14 @@ public class BoxClient {
         return executeRequest(this, get, BoxUser.class);
     }
 
+    private static boolean canResend(HttpRequestBase request) {
+        if (request instanceof HttpEntityEnclosingRequest) {
+            HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
+            return entity == null || entity.isRepeatable();
+        }
+        return true;
+    }
+
     private static void rebase(HttpRequestBase request) {
         if (BASE_URL != null) {
             URI uri = request.getURI();
@@ -355,9 +366,11 @@ public class BoxClient {
                 // A 302 is followed by reissuing the same request, still carrying its
                 // Authorization header, at the Location URI.
                 request.setURI(URI.create(response.getFirstHeader("Location").getValue()));
+                EntityUtils.consumeQuietly(response.getEntity());
                 return executeDownload(client, request);
             } else if (response.getStatusLine().getStatusCode() == 401 && client != null && client.onAuthDataInvalid()) {
                 // Retry with the replaced auth data
+                EntityUtils.consumeQuietly(response.getEntity());
                 client.sign(request);
                 return executeDownload(client, request);
             } else {
@@ -407,7 +420,7 @@ public class BoxClient {
                 } else {
                     return null;
                 }
-            } else if (response.getStatusLine().getStatusCode() == 401 && client != null && client.onAuthDataInvalid()) {
+            } else if (response.getStatusLine().getStatusCode() == 401 && client != null && client.onAuthDataInvalid() && canResend(request)) {
                 // Re-signs with the replaced auth data, which may trigger a refresh, then sends
                 // the same request again.
                 client.sign(request);
