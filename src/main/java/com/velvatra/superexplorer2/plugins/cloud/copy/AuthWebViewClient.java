@@ -11,6 +11,9 @@ class AuthWebViewClient extends WebViewClient {
 
 	final CopyAuthFragment fragment;
 
+	/** The verifier already handed to authorize(); a retry brings a new one. */
+	private String authorizedCode;
+
 	AuthWebViewClient(CopyAuthFragment fragment) {
 		this.fragment = fragment;
 	}
@@ -24,10 +27,11 @@ class AuthWebViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		fragment.showProgress(false);
-		// Every finished page is checked for oauth_verifier; its presence marks the end of the
-		// login and starts the token exchange.
+		// Every finished page is checked for oauth_verifier; each new verifier marks the end of a
+		// login and starts the token exchange once, as a page can finish more than once.
 		String code = Uri.parse(url).getQueryParameter(OAuth.OAUTH_VERIFIER);
-		if (code != null) {
+		if (code != null && !code.equals(authorizedCode)) {
+			authorizedCode = code;
 			fragment.authorize(code);
 		}
 	}
