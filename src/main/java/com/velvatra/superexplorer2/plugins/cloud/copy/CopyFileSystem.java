@@ -165,9 +165,10 @@ public class CopyFileSystem extends FileSystem {
 		try {
 			mApi.move(source.getPath(), destination.getPath());
 			// The move result is not used; the destination copies the source's attributes and
-			// takes the source identity as its id.
+			// takes its own new path as its id.
+			String newId = destination.getPath();
 			destination.copyAttributesFrom(source)
-				.setId(source.getIdentity());
+				.setId(newId);
 			return true;
 		} catch (HttpException ex) {
 			return HttpException.checkForConflict(ex);
@@ -179,8 +180,9 @@ public class CopyFileSystem extends FileSystem {
 		try {
 			// Only the new name is sent; the source path selects the item.
 			mApi.rename(source.getPath(), destination.getName());
+			String newId = destination.getPath();
 			destination.copyAttributesFrom(source)
-				.setId(source.getIdentity());
+				.setId(newId);
 			return true;
 		} catch (HttpException ex) {
 			return HttpException.checkForConflict(ex);
