@@ -82,6 +82,10 @@ public class OneDriveFileSystem extends FileSystem {
 			
 			@Override
 			public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+				if (status != LiveStatus.CONNECTED || session == null) {
+					brace.sendFail(new SEException("Not connected: " + status));
+					return;
+				}
 				brace.sendSuccess(new LiveConnectClient(session, HttpClientHolder.getClient()));
 			}
 		}, null, getDescriptor().getPassword());
@@ -355,8 +359,11 @@ public class OneDriveFileSystem extends FileSystem {
 	@Override
 	protected void deleteImpl(SEFile file) throws SEException {
 		try {
-			// The reply is ignored. Only exceptions are reported.
-			mClient.delete(file.getIdentity());
+			// Errors in the reply body are reported as exceptions.
+			JSONObject response = mClient.delete(file.getIdentity()).getResult();
+			if (response != null && response.has("error")) {
+				throw new SEException(response.optJSONObject("error").optString("message"));
+			}
 		} catch (LiveOperationException e) {
 			throw SEException.wrap(e);
 		}
