@@ -107,6 +107,7 @@ public class OneDriveLoginFragment extends WebLoginFragment {
             @Override
             public void onAuthError(LiveAuthException exception, Object userState) {
                 // TODO: RETRY
+                onFail(exception.getMessage(), exception);
             }
 
             @Override
