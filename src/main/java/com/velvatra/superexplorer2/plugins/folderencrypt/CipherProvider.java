@@ -238,6 +238,7 @@ public class CipherProvider
 		try
 		{
 			mDecryptor.init(Cipher.DECRYPT_MODE, mSecretKey, iv);
+			mEncryptor.init(Cipher.ENCRYPT_MODE, mSecretKey, iv);
 		}
 		catch (InvalidAlgorithmParameterException e)
 		{

@@ -134,6 +134,7 @@ public class CryptInputStream extends SEInputStream {
         }
         catch(InvalidKeyException e) {
             // A key the cipher rejects is reported the same way as a verifier mismatch.
+            Utils.closeStream(mStream);
             throw new SEException(R.string.password_incorrect, e);
         }
     }
@@ -241,7 +242,7 @@ public class CryptInputStream extends SEInputStream {
         // shift by 26.
         if(mMode == MODE_ENCRYPT && mStreamPosition < HEADER_LENGTH) {
             // Write header to dest
-            header_read = (int) (HEADER_LENGTH - mStreamPosition);
+            header_read = Math.min((int) (HEADER_LENGTH - mStreamPosition), length);
             System.arraycopy(mHeader, (int)mStreamPosition, buffer, offset, header_read);
             length -= header_read;
             offset += header_read;
@@ -300,8 +301,16 @@ public class CryptInputStream extends SEInputStream {
             }
         }
         else {
-            // encrypt mode: seek the source directly
-            mStream.seek(offset, 0);
+            // encrypt mode: output offsets include the header, the source starts after it
+            long plain = Math.max(offset - HEADER_LENGTH, 0);
+            int skip = (int)(plain % 16);
+            mStream.seek(plain - skip, 0);
+            mCipher.seek(plain - skip);
+            if(skip > 0) {
+                byte[] temp = new byte[skip];
+                mStream.read(temp);
+                mCipher.encrypt(temp, 0, skip, temp, 0, false);
+            }
         }
     }
 
