@@ -1,6 +1,7 @@
 package com.velvatra.superexplorer2.plugins.folderencrypt;
 
 import com.velvatra.superexplorer2.R;
+import com.velvatra.superexplorer2.common.exceptions.Exceptions;
 import com.velvatra.superexplorer2.common.exceptions.SEException;
 import com.velvatra.superexplorer2.common.interfaces.SynchronousBrace;
 import com.velvatra.superexplorer2.common.exceptions.SEInterruptedException;
@@ -76,14 +77,18 @@ public class EncryptOperation extends CopyOperation {
         // The folder is created directly in the source filesystem.
         SEFile container = mSourceFileSystem.getFileInstance(mSummary.targetPath,
                 SEFile.fromPath(mSummary.targetPath, SEFile.Type.DIRECTORY, mSourceFileSystem.getLocationType()));
-        // If mkdir fails, a unique suffix is appended and creation is retried until it succeeds.
-        // targetPath always follows the final name.
-        while(!mSourceFileSystem.mkdir(container)) {
+        // If mkdir fails, a unique suffix is appended and creation is retried once; a second
+        // failure means the folder cannot be created at all. targetPath always follows the final
+        // name.
+        if(!mSourceFileSystem.mkdir(container)) {
             container = appendUniqueSuffix(mSourceFileSystem, container);
             mSummary.targetPath = container.getPath();
+            if(!mSourceFileSystem.mkdir(container)) {
+                throw Exceptions.mkdirError(container.getParentPath(), null);
+            }
         }
 
-        // This runs after the naming loop, so the fingerprint data is stored under the URI of the
+        // This runs after the naming step, so the fingerprint data is stored under the URI of the
         // folder actually created.
         if(mProperties.cryptoData != null) {
             String uriString = FileProvider.getUri(mSourceFileSystem.getDescriptor(), container).toString();
