@@ -10,6 +10,7 @@ import com.velvatra.superexplorer2.filesystem.SEInputStreamWrapper;
 import com.velvatra.superexplorer2.util.ResUtils;
 import com.velvatra.superexplorer2.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 
@@ -59,6 +60,7 @@ public class SingleFileDecryptOperation extends DecryptOperation {
             is = SEInputStreamWrapper.create(file, mSourceFileSystem, raw, null);
         }
 
+        boolean opened = false;
         try {
             // The password is asked for at most once per operation and reused for every later
             // file.
@@ -66,9 +68,18 @@ public class SingleFileDecryptOperation extends DecryptOperation {
                 mPassword = requestInput(ResUtils.getString(R.string.please_enter_the_password));
             }
 
-            return new CryptInputStream(file, is, 0, mPassword);
+            CryptInputStream result = new CryptInputStream(file, is, 0, mPassword);
+            opened = true;
+            return result;
         } catch (InterruptedException e) {
             throw new SEInterruptedException();
+        } finally {
+            if (!opened) {
+                try {
+                    raw.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
