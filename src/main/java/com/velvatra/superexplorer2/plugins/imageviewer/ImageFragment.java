@@ -99,10 +99,18 @@ public class ImageFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Picks up a download request saved under "downloadRequest" by onSaveInstanceState, so a
+        // Picks up the download request this page saved through onSaveInstanceState, so a
         // copy still in progress is reused after the activity is recreated instead of being
         // started again.
-        mDownloadRequest = (PendingRequest<SEFile>) ((BaseActivity) getActivity()).getState("downloadRequest");
+        String key = savedInstanceState == null ? null : savedInstanceState.getString("downloadRequestKey");
+        if (key != null) {
+            mDownloadRequest = (PendingRequest<SEFile>) ((BaseActivity) getActivity()).getState(key);
+            if (mDownloadRequest != null) {
+                // the restored request still reports to the previous page's receiver
+                mDownloadRequest.setReceiver(mCachedFileReceiver);
+            }
+        }
+        prepareImageToLoad();
     }
 
     @Override
@@ -133,7 +141,9 @@ public class ImageFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mDownloadRequest != null) {
-            ((BaseActivity) getActivity()).saveState("downloadRequest", mDownloadRequest);
+            String key = "downloadRequest" + System.identityHashCode(this);
+            outState.putString("downloadRequestKey", key);
+            ((BaseActivity) getActivity()).saveState(key, mDownloadRequest);
         }
     }
 
@@ -168,7 +178,6 @@ public class ImageFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        prepareImageToLoad();
         mPhotoViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
