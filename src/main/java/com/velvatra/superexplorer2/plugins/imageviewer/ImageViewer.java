@@ -129,6 +129,11 @@ public class ImageViewer extends BaseActivity implements
         if (isFinishing() && mAllImages != null) {
             CacheCleaner.clearTempFiles(mAllImages);
         }
+        if (mListLoader != null) {
+            // Detach the loader so it stops calling into this instance; onCreate attaches the new
+            // one.
+            mListLoader.setCallback(null);
+        }
     }
 
     @Override
@@ -137,9 +142,6 @@ public class ImageViewer extends BaseActivity implements
         saveState("allImages", mAllImages);
         if (mListLoader != null) {
             saveState("listLoader", mListLoader);
-            // Detach the loader so it stops calling into this instance; onCreate attaches the new
-            // one.
-            mListLoader.setCallback(null);
         }
         outState.putInt("position", mViewPager.getCurrentItem());
     }
@@ -297,6 +299,7 @@ public class ImageViewer extends BaseActivity implements
         // A saved position wins over the opened file's index. For example, page 3 kept across a
         // rotation is shown again instead of the file first opened.
         int position = mSavedPosition >= 0 ? mSavedPosition : mAllImages.indexOf(mFile);
+        mSavedPosition = -1;
         mViewPager.setCurrentItem(position, false);
     }
 
