@@ -256,13 +256,16 @@ public abstract class BucketFileSystem extends MediaFileSystem {
             String bucketPath = Utils.getParentPath(path);
 
             String id = Utils.isStringEmpty(file.getParentId()) ?
-                    getIdFromPath(path) : file.getParentId();
+                    getIdFromPath(bucketPath) : file.getParentId();
 
             if (id == null) {
                 throw SEException.notAllowed();
             }
 
             Bucket bucket = mBuckets.get(id);
+            if (bucket == null) {
+                throw SEException.notAllowed();
+            }
 
             // Known children are returned as the same instances the bucket holds.
             instance = bucket.getChild(path);
@@ -294,6 +297,7 @@ public abstract class BucketFileSystem extends MediaFileSystem {
         Bucket bucket = mBuckets.get(bucketId);
         // The file's parent id must name a loaded bucket, and the file must be a VirtualFile.
         bucket.addChild((VirtualFile) file);
+        bucket.updateSizeInformation();
     }
 
     @Override
