@@ -108,11 +108,14 @@ public class MusicFileSystem extends MediaFileSystem {
 
 
     private void buildTree(){
-        // Only the track maps are cleared. The base folder objects in mRootContent survive, and
-        // their counts are recomputed below.
+        // Only the track maps are cleared. The base folder objects in mRootContent survive, their
+        // sizes are reset here, and their counts are recomputed below.
         mBuckets.clear();
         mAlbumsContents.clear();
         mArtistsContents.clear();
+        for (SEFile base : mRootContent.values()) {
+            base.setSize(0);
+        }
         ContentResolver resolver = SEApp.get().getContentResolver();
 
         String[] audioCursorColumns = new String[]{
