@@ -376,15 +376,20 @@ public class MusicPlayer extends DialogActivity implements View.OnClickListener,
         // name, and if reading fails, the artist stays null.
         if (file.getLocationType() == SEFile.LocationType.LOCAL) {
             artist = null;
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(file.getPath());
                 artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 title = Utils.isStringEmpty(title) ? file.getDisplayName() : title;
-                mmr.release();
             } catch (Exception e) {
                 SELog.e(e);
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    SELog.e(e);
+                }
             }
         } else {
             // Non-local files take artist and title from the file name instead.
