@@ -36,11 +36,16 @@ public class OwnCloudFileSystem extends WebDavFileSystem {
                 // This parses with android.net.Uri, so a malformed server string does not throw
                 // URISyntaxException as the base class does.
                 Uri incomingServerUri = Uri.parse(server);
+                if (incomingServerUri.getScheme() != null && incomingServerUri.getHost() == null) {
+                        // Host name and port without a scheme, so the host was read as the scheme.
+                        incomingServerUri = Uri.parse("//" + server);
+                }
 
                 String scheme = incomingServerUri.getScheme();
 
-                if (scheme != null) {
-                        protocol = scheme;
+                if (scheme != null || incomingServerUri.getHost() != null) {
+                        protocol = scheme != null ? scheme
+                                        : (fd.getConnectionType() == WEBDAV_MODE.HTTP.ordinal() ? "http" : "https");
                         // Uri.getHost drops any port, so the port is added back below. Any path
                         // from the server string stays part of "server".
                         server = Utils.appendPathSegment(incomingServerUri.getHost(), incomingServerUri.getPath());
