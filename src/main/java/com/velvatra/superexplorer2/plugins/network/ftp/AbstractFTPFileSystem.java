@@ -243,8 +243,15 @@ public abstract class AbstractFTPFileSystem extends FileSystem {
         try {
             FileObject fo = mRootFile.resolveFile(file.getPath());
             final RandomAccessContent rac = fo.getContent().getRandomAccessContent(RandomAccessMode.READ);
-            rac.seek(startPos);
-            return new Wrapper(file, null, rac.getInputStream()) {
+            InputStream in;
+            try {
+                rac.seek(startPos);
+                in = rac.getInputStream();
+            } catch (IOException e) {
+                rac.close();
+                throw e;
+            }
+            return new Wrapper(file, null, in) {
                 @Override
                 protected void seekFile(long pos) throws IOException {
                     // A new stream is taken after each seek so that reading continues from the new
@@ -356,7 +363,7 @@ public abstract class AbstractFTPFileSystem extends FileSystem {
             if (f1.canRenameTo(f2)) {
                 f1.moveTo(f2);
                 f2.refresh();
-                fill(source, f2);
+                fill(destination, f2);
                 destination.setSize(source.getSize())
                         .setTimestamp(source.getTimestamp());
                 renamed = true;
