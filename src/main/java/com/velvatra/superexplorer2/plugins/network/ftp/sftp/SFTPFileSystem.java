@@ -125,11 +125,19 @@ public class SFTPFileSystem extends FileSystem {
 		// The host key is verified during connect. The connect timeout is 15 s, and 0 means key
 		// exchange has no timeout.
 		connection.connect(new SFTPFileSystem.HostVerifier(this), 15000, 0);
-		if (!authenticate(connection, openCallback)) {
-			// Clears the cached key passphrase so that a wrong one is asked for again on the next
-			// attempt.
-			getDescriptor().setExtra(null);
-			throw SEException.invalidUserOrPassword(null);
+		boolean authenticated = false;
+		try {
+			if (!authenticate(connection, openCallback)) {
+				// Clears the cached key passphrase so that a wrong one is asked for again on the next
+				// attempt.
+				getDescriptor().setExtra(null);
+				throw SEException.invalidUserOrPassword(null);
+			}
+			authenticated = true;
+		} finally {
+			if (!authenticated) {
+				connection.close();
+			}
 		}
 		return connection;
 	}
@@ -202,7 +210,7 @@ public class SFTPFileSystem extends FileSystem {
 				if (success) {
 					break;
 				}
-				if ("password".equals(method)) {
+				if ("password".equals(method) && (pass != null || openCallback != null)) {
 					// No stored password: ask the user, then persist the answer in the same format
 					// it was read.
 					if (pass == null) {
@@ -290,6 +298,9 @@ public class SFTPFileSystem extends FileSystem {
 			SFTPv3FileHandle handle = client.mClient.createFileTruncate(destFile.getPath());
 			SFTPFileSystem.ChannelOutputStream sftpStream = new SFTPFileSystem.ChannelOutputStream(handle, client);
 			copyStreamAndClose(iStream, sftpStream);
+			// Closing the stream returned the bundle to the pool, so the attribute calls take one
+			// of their own.
+			client = getClient();
 			SFTPv3FileAttributes fileAttributes = null;
 			try {
 				fileAttributes = client.mClient.lstat(destFile.getPath());
@@ -305,6 +316,7 @@ public class SFTPFileSystem extends FileSystem {
 			if (fileAttributes != null) {
 				fill(client.mClient, destFile, fileAttributes);
 			}
+			client.release();
 		} catch (IOException e) {
 			client.close();
 			throw handleException(e);
@@ -599,7 +611,7 @@ public class SFTPFileSystem extends FileSystem {
 			SFTPFileSystem.ConnectionBundle peek = it.next();
 			if (peek.isClosed()) {
 				it.remove();
-			} else if (!peek.isAcquired()) {
+			} else if (cb == null && !peek.isAcquired()) {
 				peek.acquire();
 				cb = peek;
 			}
@@ -740,8 +752,11 @@ public class SFTPFileSystem extends FileSystem {
 		@Override
 		public void close() throws IOException {
 			// Release schedules the idle close 10 s later.
-			mConnectionBundle.release();
-			mStream.close();
+			try {
+				mStream.close();
+			} finally {
+				mConnectionBundle.release();
+			}
 		}
 
 		@Override
