@@ -401,7 +401,12 @@ public class SMBFileSystem extends FileSystem {
 				}
 			};
 			if (off > 0) {
-				wrapper.skip(off);
+				try {
+					wrapper.skip(off);
+				} catch (IOException e) {
+					wrapper.close();
+					throw e;
+				}
 			}
 			return wrapper;
 		} catch (IOException e) {
@@ -455,7 +460,7 @@ public class SMBFileSystem extends FileSystem {
 	protected boolean mkfileImpl(SEFile result) throws SEException {
 		try {
 			SmbFile smbFile = new SmbFile(
-					buildSMBUrl(result.getPath(), true), mAuth);
+					buildSMBUrl(result.getPath(), false), mAuth);
 			smbFile.createNewFile();
 			fill(result, smbFile);
 			return true;
