@@ -224,17 +224,24 @@ public class RecentsFragment extends Fragment {
      * Deletes the checked entries in the background, then updates the list on the UI thread.
      */
     private class ClearTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<SEFile> mFiles;
+
+        @Override
+        protected void onPreExecute() {
+            mFiles = new ArrayList<SEFile>(mAdapter.getCheckedItems().items);
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
-            delete(mAdapter.getCheckedItems().items);
+            delete(mFiles);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // This removal reads the checked items, so it comes before the action mode is
+            // The entries captured when the task started are removed before the action mode is
             // finished.
-            mAdapter.remove(mAdapter.getCheckedItems().snapshot());
+            mAdapter.remove(mFiles);
             mActionModeHelper.finishActionMode();
 
             if (mAdapter.isEmpty()) {
