@@ -34,7 +34,7 @@ public class ReadTask implements Runnable {
         return mResult != null || mException != null;
     }
 
-    public void getContent(AsyncResultReceiver<String> callback) {
+    public synchronized void getContent(AsyncResultReceiver<String> callback) {
         if (mException != null) {
             callback.sendFail(mException);
         } else if (mResult != null) {
@@ -48,26 +48,35 @@ public class ReadTask implements Runnable {
     @Override
     public void run() {
         try {
+            String result;
             /* special handling for AndroidManifest.xml */
             if (mFile.getName().equals("AndroidManifest.xml")) {
                 // Escapes '<' so the decoded manifest is not read as markup.
-                mResult = XmlManifestReader.getManifestXML(mFileSystem.read(mFile)).replace("<",
+                result = XmlManifestReader.getManifestXML(mFileSystem.read(mFile)).replace("<",
                         "&lt;");
             } else {
-                mResult = Utils.readHTMLStream(mFileSystem.read(mFile), mMimeType, mEncoding);
+                result = Utils.readHTMLStream(mFileSystem.read(mFile), mMimeType, mEncoding);
             }
 
-            // After this concatenation mResult is non-null on success, which isFinished relies on.
-            mResult += "\n";
+            // After this assignment mResult is non-null on success, which isFinished relies on.
+            AsyncResultReceiver<String> callback;
+            synchronized (this) {
+                mResult = result + "\n";
+                callback = mAwaitingCallback;
+            }
 
-            if (mAwaitingCallback != null) {
-                mAwaitingCallback.sendSuccess(mResult);
+            if (callback != null) {
+                callback.sendSuccess(mResult);
             }
         } catch (Exception e) {
-            mException = e;
+            AsyncResultReceiver<String> callback;
+            synchronized (this) {
+                mException = e;
+                callback = mAwaitingCallback;
+            }
 
-            if (mAwaitingCallback != null) {
-                mAwaitingCallback.sendFail(mException);
+            if (callback != null) {
+                callback.sendFail(e);
             }
         }
     }
