@@ -70,6 +70,10 @@ public class TextEditor
 
     boolean mContentChanged;
 
+    volatile int mEditCount;
+
+    volatile int mWrittenEditCount;
+
     private boolean mContentSet;
 
     SEFile mFile;
@@ -137,14 +141,12 @@ public class TextEditor
         public void returnTextAreaContent(String content)
         {
             try {
+                editor.mWrittenEditCount = editor.mEditCount;
                 // Drops at most one trailing newline, so "abc\n\n" becomes "abc\n".
                 if (content.length() > 0 && content.charAt(content.length() - 1) == '\n') {
                     content = content.substring(0, content.length() - 1);
                 }
                 String charset = editor.mSelectedCharset;
-                // Turns encoded angle brackets back into characters before the text is encoded to
-                // bytes.
-                content = content.replace("&lt;", "<").replace("&gt;", ">");
                 editor.mIOManager.write(editor.mFile, editor.mFileSystem, charset == null ? content.getBytes()
                             : content.getBytes(charset));
             } catch (UnsupportedEncodingException e) {
@@ -169,6 +171,7 @@ public class TextEditor
                 });
             }
 
+            editor.mEditCount++;
             editor.mContentChanged = true;
         }
     }
@@ -398,6 +401,7 @@ public class TextEditor
     {
         mSelectedCharset = charset;
         mOriginalContent = null;
+        mContentSet = false;
         mProgressRunnable.runDelayedOnce();
         mIOManager.getContent(mFile, mFileSystem, mSelectedCharset);
     }
@@ -458,10 +462,13 @@ public class TextEditor
     @Override
     public void onWritten(boolean success)
     {
-        // Success clears the change flag and the "*" mark from the subtitle.
+        // Success clears the change flag and the "*" mark from the subtitle, unless the text was
+        // edited after it was captured for writing.
         if (success) {
-            mContentChanged = false;
-            getSupportActionBar().setSubtitle(mFile.getName());
+            if (mWrittenEditCount == mEditCount) {
+                mContentChanged = false;
+                getSupportActionBar().setSubtitle(mFile.getName());
+            }
             mSaveActionItem.setState(2);
         } else {
             SELog.w();

@@ -99,12 +99,12 @@ public class TextEditorTest {
 
 	@Test
 	public void opensEditsAndSavesUtf8Text() throws Exception {
-		File file = file("notes.txt", "Grüße a<b & c\nline2\n".getBytes(StandardCharsets.UTF_8));
+		File file = file("notes.txt", "Grüße a<b & c &lt;\nline2\n".getBytes(StandardCharsets.UTF_8));
 		TextEditor editor = open(file);
-		waitForText(editor, "Grüße a<b & c\nline2");
+		waitForText(editor, "Grüße a<b & c &lt;\nline2");
 
 		typeAndSave(editor, shownText(editor).replace("line2", "line2 edited"));
-		assertArrayEquals("Grüße a<b & c\nline2 edited\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file.toPath()));
+		assertArrayEquals("Grüße a<b & c &lt;\nline2 edited\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
