@@ -44,7 +44,7 @@ public class WriteTask
      * If the task has already finished, the callback is answered at once. Otherwise it is kept and
      * answered by run().
      */
-    public void getResult(AsyncResultReceiver<Boolean> callback)
+    public synchronized void getResult(AsyncResultReceiver<Boolean> callback)
     {
         if (mException != null) {
             callback.sendFail(mException);
@@ -64,14 +64,18 @@ public class WriteTask
             mResult = writeOrOverwrite();
             mFileSystem.flush();
 
-            if (mAwaitingCallback != null) {
-                mAwaitingCallback.sendSuccess(mResult);
+            synchronized (this) {
+                if (mAwaitingCallback != null) {
+                    mAwaitingCallback.sendSuccess(mResult);
+                }
             }
 
         } catch (Exception e) {
-            mException = e;
-            if (mAwaitingCallback != null) {
-                mAwaitingCallback.sendFail(e);
+            synchronized (this) {
+                mException = e;
+                if (mAwaitingCallback != null) {
+                    mAwaitingCallback.sendFail(e);
+                }
             }
         }
 
