@@ -367,12 +367,14 @@ public class VideoCast extends DialogActivity implements View.OnClickListener, I
     }
 
     public void previous() {
-        mCurrentItemPosition--;
-        // Before the first item, playback wraps around to the last.
-        if (mCurrentItemPosition < 0) {
-            mCurrentItemPosition = mAllFiles.size() - 1;
+        if (mAllFiles.size() > 0) {
+            mCurrentItemPosition--;
+            // Before the first item, playback wraps around to the last.
+            if (mCurrentItemPosition < 0) {
+                mCurrentItemPosition = mAllFiles.size() - 1;
+            }
+            playFile(mAllFiles.get(mCurrentItemPosition));
         }
-        playFile(mAllFiles.get(mCurrentItemPosition));
     }
 
     public SEFile getPlayingFile() {
@@ -604,8 +606,11 @@ public class VideoCast extends DialogActivity implements View.OnClickListener, I
         @Override
         public void onApplicationConnected(ApplicationMetadata appMetadata, String sessionId, boolean wasLaunched) {
             //Start casting the current file from the current position
-            Bundle bundlePlay = OpenManager.prepareFileForCast(getIntent(), getPlayingFile(), mFileSystem);
-            mVideoCastControllerFragment.play(bundlePlay, true, mCurrentPosition);
+            SEFile playingFile = getPlayingFile();
+            if (playingFile != null) {
+                Bundle bundlePlay = OpenManager.prepareFileForCast(getIntent(), playingFile, mFileSystem);
+                mVideoCastControllerFragment.play(bundlePlay, true, mCurrentPosition);
+            }
             mRemotePlay = true;
         }
 
