@@ -311,7 +311,7 @@ public class BetaSettingsFragment extends PreferenceFragment
 			protected void onPostExecute(String errorMessage)
 			{
 				if (errorMessage == null)
-					SEApp.toast(getString(R.string.backup_created));
+					SEApp.toast(ResUtils.getString(R.string.backup_created));
 				else
 					SEApp.toast(errorMessage);
 			}
@@ -374,7 +374,7 @@ public class BetaSettingsFragment extends PreferenceFragment
 			{
 				if (errorMessage == null)
 				{
-					SEApp.toast(getString(R.string.backup_restored));
+					SEApp.toast(ResUtils.getString(R.string.backup_restored));
 
 					if (getActivity() != null)
 					{
