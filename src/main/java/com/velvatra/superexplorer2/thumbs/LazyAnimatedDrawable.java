@@ -122,7 +122,7 @@ public class LazyAnimatedDrawable extends Drawable{
     }
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
     static class Invalidator implements Runnable {
         final LazyAnimatedDrawable drawable;
@@ -186,8 +186,8 @@ public class LazyAnimatedDrawable extends Drawable{
         }
         @Override
         public void onFinish() {
-            // Nothing to hand over if only the first frame, or none, is shown.
-            if(LazyAnimatedDrawable.this.frame == null || LazyAnimatedDrawable.this.frame.index <= 0)
+            // Nothing to hand over if no frame is shown.
+            if(LazyAnimatedDrawable.this.frame == null)
                 return;
             // Waits until the last created frame would be shown, then ends initialization so draw
             // drives playback from the reader.
