@@ -111,13 +111,13 @@ public class ThumbnailManager {
 				maxDim = (int) (sMaxThumbSize * scale);
 			}
 			if (dim > maxDim) {
-				// dimension is divided by the growing sample size on each step
+				// dimension is halved while the sample size doubles on each step
 				while (dim > maxDim) {
-					// Dim is divided by the new sample size each pass, so the reduction compounds.
-					// With dim 4000 and maxDim 540, pass one gives sample 2 and dim 2000, pass two
-					// gives sample 4 and dim 500, so 4 is returned.
+					// Dim is halved each pass as the sample size doubles.
+					// With dim 4000 and maxDim 540, the passes give samples 2, 4 and 8 and dims
+					// 2000, 1000 and 500, so 8 is returned.
 					inSampleSize *= 2;
-					dim /= inSampleSize;
+					dim /= 2;
 				}
 			}
 			return inSampleSize;
@@ -516,10 +516,12 @@ public class ThumbnailManager {
 	 */
 	public void resume () {
 		executor.resume();
-		for (Runnable runnable : deferredRunnables) {
-			mainHandler.post(runnable);
+		synchronized (deferredRunnables) {
+			for (Runnable runnable : deferredRunnables) {
+				mainHandler.post(runnable);
+			}
+			deferredRunnables.clear();
 		}
-		deferredRunnables.clear();
 	}
 
 	/**
@@ -648,7 +650,7 @@ public class ThumbnailManager {
 	private PluginRegistry.RegistryListener pluginListener = new PluginRegistry.RegistryListener() {
 		@Override
 		public void onPluginAdded(final Plugin plugin) {
-			plugin.iterateInterfaces(256, new Plugin.InterfaceIterator<PluginInterface>() {
+			plugin.iterateInterfaces(32, new Plugin.InterfaceIterator<PluginInterface>() {
 
 				@Override
 				public void onIterate(PluginInterface pi) {
@@ -659,7 +661,7 @@ public class ThumbnailManager {
 
 		@Override
 		public void onPluginUpdated(final Plugin plugin) {
-			plugin.iterateInterfaces(256, new Plugin.InterfaceIterator<PluginInterface>() {
+			plugin.iterateInterfaces(32, new Plugin.InterfaceIterator<PluginInterface>() {
 
 				@Override
 				public void onIterate(PluginInterface pi) {
@@ -673,7 +675,7 @@ public class ThumbnailManager {
 
 		@Override
 		public void onPluginRemoved(final Plugin plugin) {
-			plugin.iterateInterfaces(256, new Plugin.InterfaceIterator<PluginInterface>() {
+			plugin.iterateInterfaces(32, new Plugin.InterfaceIterator<PluginInterface>() {
 
 				@Override
 				public void onIterate(PluginInterface pi) {
@@ -820,12 +822,14 @@ public class ThumbnailManager {
 					};
 					// While paused, results are held until resume() posts them on the main thread,
 					// so views are not updated while paused.
-					if (executor.isPaused()) {
-						// executor is paused, store in deferred list
-						deferredRunnables.add(thumbnailNotifier);
-					}
-					else {
-						mainHandler.post(thumbnailNotifier);
+					synchronized (deferredRunnables) {
+						if (executor.isPaused()) {
+							// executor is paused, store in deferred list
+							deferredRunnables.add(thumbnailNotifier);
+						}
+						else {
+							mainHandler.post(thumbnailNotifier);
+						}
 					}
 				}
 				else {
@@ -868,12 +872,14 @@ public class ThumbnailManager {
 						callback.onThumbnailCreated(thumbnail);
 					}
 				};
-				if (executor.isPaused()) {
-					// executor is paused, store in deferred list
-					deferredRunnables.add(thumbnailNotifier);
-				}
-				else {
-					mainHandler.post(thumbnailNotifier);
+				synchronized (deferredRunnables) {
+					if (executor.isPaused()) {
+						// executor is paused, store in deferred list
+						deferredRunnables.add(thumbnailNotifier);
+					}
+					else {
+						mainHandler.post(thumbnailNotifier);
+					}
 				}
 			}
 			else {
