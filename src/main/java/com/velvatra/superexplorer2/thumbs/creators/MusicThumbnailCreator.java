@@ -24,13 +24,19 @@ public class MusicThumbnailCreator extends ImageThumbnailCreator {
         BitmapThumbnail thumbnail = null;
         if (identity instanceof LocalFile) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(identity.getIdentity());
-            byte[] embeddedPicture = retriever.getEmbeddedPicture();
-            // The retriever is released once the picture bytes are held, before the slower
-            // decoding.
+            byte[] embeddedPicture = null;
             try {
-                retriever.release();
-            } catch (java.io.IOException ignored) {
+                retriever.setDataSource(identity.getIdentity());
+                embeddedPicture = retriever.getEmbeddedPicture();
+            } catch (RuntimeException e) {
+                SELog.i("Cannot read embedded picture");
+            } finally {
+                // The retriever is released once the picture bytes are held, before the slower
+                // decoding.
+                try {
+                    retriever.release();
+                } catch (java.io.IOException ignored) {
+                }
             }
             if (embeddedPicture != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
