@@ -37,7 +37,7 @@ public class VideoThumbnailCreator extends AnimatedThumbnailCreator {
 		}
 		
 		Bitmap frame;
-		MediaMetadataRetriever retriever;
+		MediaMetadataRetriever retriever = null;
 		
 		FrameWriter writer = null;
 		
@@ -86,13 +86,14 @@ public class VideoThumbnailCreator extends AnimatedThumbnailCreator {
 	    			writer.writeNext(framed);
 	    			frameCb.onFrameCreated(framed);
 
-	    			frame.recycle();
+	    			if(framed.bitmap != frame){
+	    				frame.recycle();
+	    			}
 	    		}
 
 	    		start += distance;
 	    	}
 
-	    	retriever.release();
 		}catch(Exception e){
 			SELog.w(e);			
 		} catch (OutOfMemoryError oom){
@@ -101,6 +102,13 @@ public class VideoThumbnailCreator extends AnimatedThumbnailCreator {
 		} finally {
 			if(writer != null){
 				writer.close();
+			}
+			if(retriever != null){
+				try{
+					retriever.release();
+				}catch(Exception e){
+					SELog.w(e);
+				}
 			}
 			// Runs after any failure, out-of-memory included, so the callback always learns the
 			// run has ended.
