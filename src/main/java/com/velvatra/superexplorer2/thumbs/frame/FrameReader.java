@@ -160,22 +160,27 @@ public class FrameReader {
 			return null;
 		} finally {
 			Utils.closeStream(inputStream);
+			try {
+				file.seek(end);
+			} catch (IOException e) {
+				SELog.w(e);
+			}
 		}	    	
 
 		return frame;
 	}
 
 	private static boolean isPlainImage(byte [] header){
-		boolean isPng = false;
-		boolean isJpg = false;
+		boolean isPng = true;
+		boolean isJpg = true;
 
 		for(int i = 0; i < JPG_SIG.length; i ++){
-			isJpg |= (header[i] == JPG_SIG[i]);
+			isJpg &= (header[i] == JPG_SIG[i]);
 		}
 
 		if(!isJpg){
 			for(int i = 0; i < PNG_SIG.length; i ++){
-				isPng |= (header[i] == PNG_SIG[i]);
+				isPng &= (header[i] == PNG_SIG[i]);
 			}
 		}
 
