@@ -258,7 +258,7 @@ public class Utils {
 	public static String getExtension(String name, boolean isDir) {
 		String extension;
 
-		if (name == null || name.length() == 0) {
+		if (isDir || name == null || name.length() == 0) {
 			extension = "";
 		} else {
 			int lastPoint = name.lastIndexOf('.');
@@ -306,7 +306,7 @@ public class Utils {
 					builder.append("/").append(s);
 				}
 			}
-			return builder.toString();
+			return builder.length() == 0 ? base : builder.toString();
 		} else if (path.indexOf('/') == 0) {
 			return path;
 		} else {
@@ -648,7 +648,13 @@ public class Utils {
 	 */
 	public static void copyFile(String source, String destination) throws IOException {
 		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(destination);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(destination);
+		} catch (IOException e) {
+			closeStream(in);
+			throw e;
+		}
 
 		copyStream(in, out);
 	}
@@ -670,6 +676,7 @@ public class Utils {
 			while (true) {
 				sizeInput1 = stream1.read(b1);
 				if (sizeInput1 <= 0) {
+					sizeInput2 = stream2.read(b2);
 					break;
 				}
 				sizeInput2 = stream2.read(b2);
@@ -1057,7 +1064,12 @@ public class Utils {
 			try {
 				SEFile file = getFileFromUri(uri, result.getType());
 				WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
-				wallpaperManager.setStream(new FileInputStream(file.getPath()));
+				InputStream wallpaperStream = new FileInputStream(file.getPath());
+				try {
+					wallpaperManager.setStream(wallpaperStream);
+				} finally {
+					closeStream(wallpaperStream);
+				}
 				Toast.makeText(activity, R.string.wallpaper_set, Toast.LENGTH_SHORT).show();
 				
 				// remove file from MediaScanner
@@ -1078,11 +1090,13 @@ public class Utils {
 		String result;
 		try {
 			MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
-			mediaMetadata.setDataSource(file.getPath());
+			try {
+				mediaMetadata.setDataSource(file.getPath());
 
-			result = extractSimpleVideoMetadata(file, mediaMetadata);
-
-			mediaMetadata.release();
+				result = extractSimpleVideoMetadata(file, mediaMetadata);
+			} finally {
+				mediaMetadata.release();
+			}
 		} catch (Exception e) {
 			SELog.e(e);
 
