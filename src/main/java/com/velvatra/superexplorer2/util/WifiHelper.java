@@ -47,7 +47,11 @@ public class WifiHelper {
     }
 
     public String getSSID() {
-        return isWifiAP() ? getWifiApConfiguration().SSID : getWifiInfo().getSSID();
+        if (isWifiAP()) {
+            WifiConfiguration config = getWifiApConfiguration();
+            return config == null ? null : config.SSID;
+        }
+        return getWifiInfo().getSSID();
     }
 
     public String getIP() {
