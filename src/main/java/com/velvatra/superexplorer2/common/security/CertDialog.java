@@ -143,4 +143,12 @@ public class CertDialog extends DialogActivity implements View.OnClickListener
 		SETrustStrategy.getInstance().notifyTrusted(v.getId() == R.id.button1);
 		finish();
 	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// Closing with the back key declines, so the waiting connection goes on.
+		SETrustStrategy.getInstance().notifyTrusted(false);
+		super.onBackPressed();
+	}
 }

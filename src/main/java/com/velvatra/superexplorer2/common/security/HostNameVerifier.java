@@ -156,5 +156,13 @@ public class HostNameVerifier extends AbstractVerifier
 			HostNameVerifier.getInstance().setResult(v.getId() == R.id.button1);
 			finish();
 		}
+
+		@Override
+		public void onBackPressed()
+		{
+			// Closing with the back key rejects the host, so the waiting connection goes on.
+			HostNameVerifier.getInstance().setResult(false);
+			super.onBackPressed();
+		}
 	}
 }
