@@ -183,6 +183,8 @@ public class FileProvider extends ContentProvider {
                     fnf.initCause(e);
                     throw fnf;
                 }
+            } else {
+                throw new FileNotFoundException(path);
             }
         }
         return pfd;
