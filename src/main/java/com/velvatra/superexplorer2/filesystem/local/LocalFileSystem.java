@@ -505,10 +505,11 @@ public class LocalFileSystem extends FileSystem {
             ContentResolver cr = SEApp.get().getContentResolver();
             Uri uri = MediaStore.Files.getContentUri("external");
             String[] projection = {MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.SIZE};
-            String where = MediaStore.Files.FileColumns.DATA + " LIKE ?";
+            String where = MediaStore.Files.FileColumns.DATA + " LIKE ? ESCAPE '\\'";
             // "/%/%" matches only rows at least one folder below path, so files directly in path
-            // are not counted.
-            String[] selectionArgs = new String[]{path + "/%/%"};
+            // are not counted. Wildcards in path itself are escaped.
+            String[] selectionArgs = new String[]{path.replace("\\", "\\\\").replace("%", "\\%")
+                    .replace("_", "\\_") + "/%/%"};
 
             cursor = cr.query(uri, projection, where, selectionArgs, null);
             if (cursor == null) {
