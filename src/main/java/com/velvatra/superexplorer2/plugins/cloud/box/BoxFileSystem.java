@@ -318,8 +318,8 @@ public class BoxFileSystem extends FileSystem {
 
             chunk.savedState = content.getOffset() + fetched;
             // Example: total 120, offset 0 and chunk.count() 50 gives 120 > 50, so hasMore is
-            // true.
-            chunk.hasMore = content.getTotalCount() > content.getOffset() + chunk.count();
+            // true. An empty page ends the search, as the offset would not move.
+            chunk.hasMore = fetched > 0 && content.getTotalCount() > content.getOffset() + chunk.count();
             return chunk;
         } catch (HttpException e) {
             throw wrap(e);
