@@ -114,10 +114,12 @@ public class Partition {
     }
 
     private String readName(byte[] block) {
-        // Eight bytes at offset 3. If those read msdos5.0, the eight bytes at offset 82 are used
+        // Eight bytes at offset 3. If those read msdos5.0, or the FAT32 type field at offset 82
+        // reads FAT32 (another tool's OEM name at 3), the eight bytes at offset 82 are used
         // instead.
         String fsName = new String(block, 3, 8);
-        if (fsName.toLowerCase().startsWith("msdos5.0")) {
+        if (fsName.toLowerCase().startsWith("msdos5.0")
+                || new String(block, 82, 5).equalsIgnoreCase("fat32")) {
             fsName = new String(block, 82, 8);
         }
         return fsName;

@@ -157,6 +157,27 @@ public class UsbStickTest {
 		assertTrue(ms.isClosed());
 	}
 
+	/** A stick formatted whole, without a partition table, by a tool that writes its own OEM name. */
+	@Test
+	public void unpartitionedStickIsOneFat32Partition() throws Exception {
+		RamDisk volume = new RamDisk(34 * 1024 * 1024);
+		SuperFloppyFormatter.get(volume).setFatType(FatType.FAT32).setOemName("mkfs.fat").setVolumeLabel("STICK").format().close();
+		FakeUsbStick.image = new byte[(int) volume.getSize()];
+		volume.read(0, ByteBuffer.wrap(FakeUsbStick.image));
+		UsbDevice device = FakeUsbStick.device("/dev/bus/usb/001/005");
+		UsbManager usb = (UsbManager) SEApp.get().getSystemService(Context.USB_SERVICE);
+		Shadows.shadowOf(usb).addOrUpdateUsbDevice(device, true);
+
+		MassStorageInterface ms = new MassStorageInterface(usb, device);
+		assertEquals(1, ms.getPartitions().size());
+		Partition part = ms.getPartitions().get(0);
+		assertTrue(part.isActive());
+		assertEquals(0, part.mLBABegin);
+		assertEquals(Partition.FAT32LBA, part.mType);
+		assertEquals("FAT32   ", part.mFSName);
+		part.unmount();
+	}
+
 	/**
 	 * fat32-lib counts clusters to tell FAT32 (it needs more than 65524), so this stick is a 34 MB
 	 * FAT32 volume made by its formatter, behind an MBR whose one partition starts at block 8.
