@@ -53,6 +53,9 @@ public class BookmarkManager extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mNotifyListeners = savedInstanceState.getBoolean("notify_listeners", false);
+		}
 		setContentView(R.layout.activity_content_manager);
 
 		mListView = (DynamicListView) findViewById(R.id.main);
@@ -149,6 +152,12 @@ public class BookmarkManager extends BaseActivity implements
 
 	void showEmptyView() {
 		findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("notify_listeners", mNotifyListeners);
 	}
 
 	@Override
