@@ -103,6 +103,11 @@ public class GifThumbnailCreator extends AnimatedThumbnailCreator {
                     handle.seekToFrame(i, bitmap);
                     final Frame frame = new Frame();
                     frame.bitmap = Bitmap.createScaledBitmap(bitmap, tw, th, false);
+                    // Without scaling that is the reused bitmap itself, which the next frame
+                    // overwrites and which is recycled below.
+                    if (frame.bitmap == bitmap) {
+                        frame.bitmap = bitmap.copy(bitmap.getConfig(), false);
+                    }
                     frame.index = i;
                     frame.width = tw;
                     frame.height = th;
