@@ -455,25 +455,30 @@ public class MusicPlayer extends DialogActivity implements View.OnClickListener,
     }
 
     public void next() {
-        // Wraps to the first track past the end, e.g. with 3 tracks, 2 goes to 0.
-        ++mCurrentItemPosition;
-        if (mCurrentItemPosition == mAllFiles.size()) {
-            mCurrentItemPosition = 0;
+        if (mAllFiles.size() > 0) {
+            // Wraps to the first track past the end, e.g. with 3 tracks, 2 goes to 0.
+            ++mCurrentItemPosition;
+            if (mCurrentItemPosition == mAllFiles.size()) {
+                mCurrentItemPosition = 0;
+            }
+            playFile(mAllFiles.get(mCurrentItemPosition));
         }
-        playFile(mAllFiles.get(mCurrentItemPosition));
     }
 
     public void previous() {
-        // Wraps to the last track before the start.
-        --mCurrentItemPosition;
-        if (mCurrentItemPosition < 0) {
-            mCurrentItemPosition = mAllFiles.size() - 1;
+        if (mAllFiles.size() > 0) {
+            // Wraps to the last track before the start.
+            --mCurrentItemPosition;
+            if (mCurrentItemPosition < 0) {
+                mCurrentItemPosition = mAllFiles.size() - 1;
+            }
+            playFile(mAllFiles.get(mCurrentItemPosition));
         }
-        playFile(mAllFiles.get(mCurrentItemPosition));
     }
 
     public SEFile getPlayingFile() {
-        return mAllFiles.get(mCurrentItemPosition);
+        // -1 means that the opened file is not in the list.
+        return mCurrentItemPosition < 0 ? null : mAllFiles.get(mCurrentItemPosition);
     }
 
     void updatePlayButtonState() {
@@ -741,9 +746,12 @@ public class MusicPlayer extends DialogActivity implements View.OnClickListener,
         @Override
         public void onApplicationConnected(ApplicationMetadata appMetadata, String sessionId,
                                            boolean wasLaunched) {
-            Bundle bundle = OpenManager.prepareFileForCast(getIntent(), getPlayingFile()
-                    , mFileSystem);
-            mVideoCastControllerFragment.play(bundle, true, mCurrentPosition);
+            SEFile playingFile = getPlayingFile();
+            if (playingFile != null) {
+                Bundle bundle = OpenManager.prepareFileForCast(getIntent(), playingFile
+                        , mFileSystem);
+                mVideoCastControllerFragment.play(bundle, true, mCurrentPosition);
+            }
             mPlayerService.pause();
             mRemotePlay = true;
             mUpdateRunnable.cancel();
