@@ -265,7 +265,7 @@ public class Utils {
 			if (lastPoint <= 0) {
 				extension = "";
 			} else {
-				extension = name.substring(lastPoint + 1).toLowerCase();
+				extension = name.substring(lastPoint + 1).toLowerCase(Locale.ROOT);
 			}
 		}
 

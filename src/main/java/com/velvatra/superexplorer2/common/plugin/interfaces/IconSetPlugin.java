@@ -11,6 +11,8 @@ import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.thumbs.FileTypeHelper;
 import com.velvatra.superexplorer2.util.MimeTypes;
 
+import java.util.Locale;
+
 public abstract class IconSetPlugin extends PluginInterface {
 
     /**
@@ -60,7 +62,7 @@ public abstract class IconSetPlugin extends PluginInterface {
 
         // Patterns are matched against the lower-cased name. The first match wins, so ".pdf" is
         // tested before docP. Unmatched names get ic_file_white.
-        path = path.toLowerCase();
+        path = path.toLowerCase(Locale.ROOT);
 
         if (FileTypeHelper.imageP.matcher(path).matches()) {
             resId = R.drawable.ic_photo_white;
