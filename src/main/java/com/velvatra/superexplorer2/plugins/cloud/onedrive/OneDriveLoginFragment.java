@@ -112,6 +112,12 @@ public class OneDriveLoginFragment extends WebLoginFragment {
 
             @Override
             public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+                // A refused or expired refresh token completes without a session, as in
+                // OneDriveFileSystem.
+                if (status != LiveStatus.CONNECTED || session == null) {
+                    onFail("Not connected: " + status, null);
+                    return;
+                }
 
                 final LiveConnectClient liveConnectClient = new LiveConnectClient(session, HttpClientHolder.getClient());
                 // "me" returns the signed-in user's profile. Its "name" becomes the stored
