@@ -2,6 +2,7 @@ package com.velvatra.superexplorer2.operations.batch;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.SEApp;
+import com.velvatra.superexplorer2.common.exceptions.Exceptions;
 import com.velvatra.superexplorer2.common.exceptions.SEException;
 import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.SEFile;
@@ -108,10 +109,12 @@ public class BatchRenameOperation extends OperationThread {
 
         try {
             // When the rename returns false, appendUniqueSuffix derives a new destination from the
-            // previous one and the rename is retried. The loop ends only on success or an
-            // exception.
+            // previous one and the rename is retried once; a second failure is an error, as the
+            // name was free.
             if (!doActualRename(file, dest)) {
-                while (!doActualRename(file, dest = appendUniqueSuffix(fileSystem, dest)));
+                if (!doActualRename(file, dest = appendUniqueSuffix(fileSystem, dest))) {
+                    throw Exceptions.renameError(dest.getName(), null);
+                }
             }
         } catch (SEException ex) {
             // Recoverable failures are swallowed, so the file is skipped and the batch continues.
