@@ -767,7 +767,9 @@ public class SFTPFileSystem extends FileSystem {
 		@Override
 		public int read() throws IOException {
 			int result = mStream.read();
-			mStreamPosition++;
+			// the end of the stream does not move the position
+			if (result != -1)
+				mStreamPosition++;
 			return result;
 		}
 
