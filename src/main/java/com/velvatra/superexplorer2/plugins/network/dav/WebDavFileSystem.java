@@ -93,6 +93,10 @@ public class WebDavFileSystem extends FileSystem {
                 throws URISyntaxException {
                 StringBuilder result = new StringBuilder();
                 URI uri = new URI(fd.getServer());
+                if (uri.getScheme() != null && uri.getHost() == null) {
+                        // Host name and port without a scheme, so the host was read as the scheme.
+                        uri = new URI("//" + fd.getServer());
+                }
 
                 String scheme = uri.getScheme();
                 String server;
@@ -100,8 +104,9 @@ public class WebDavFileSystem extends FileSystem {
                 String path;
                 int port;
 
-                if (scheme != null) {
-                        protocol = scheme;
+                if (scheme != null || uri.getHost() != null) {
+                        protocol = scheme != null ? scheme
+                                        : (fd.getConnectionType() == WEBDAV_MODE.HTTP.ordinal() ? "http" : "https");
                         server = uri.getHost();
                         port = uri.getPort();
                         // A port of zero or less means the URL had no explicit port, so the
