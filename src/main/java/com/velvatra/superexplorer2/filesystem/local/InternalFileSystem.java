@@ -486,7 +486,9 @@ public class InternalFileSystem extends FileSystem {
 
     private Cursor query(Criteria criteria) {
         SQLQueryCompiler compiler = new SQLQueryCompiler(MediaStore.Files.FileColumns.DATA);
-        StringBuilder where = new StringBuilder(compiler.compile(criteria.getQuery()));
+        // The name alternatives are joined with OR, so they are bracketed before the ANDs below.
+        String names = compiler.compile(criteria.getQuery());
+        StringBuilder where = new StringBuilder(names.length() == 0 ? "" : "(" + names + ")");
 
         List<Criterion> allCriteria = criteria.getAllCriteria();
         for(Criterion c : allCriteria) {
