@@ -510,10 +510,13 @@ public abstract class OperationThread extends Thread {
     protected void requestUserAction(InternalOperationListener.NotificationCreator creator) throws InterruptedException{
         mListener.requestUserAction(mSummary, creator);
         setState(BLOCKED);
-        // Blocks the worker until unlock() or resumeOperation() notifies mLock. The listener is
-        // told first, so the prompt exists before the thread sleeps.
+        // Blocks the worker until unlock() or resumeOperation() sets RUNNING and notifies mLock;
+        // an answer that comes before the wait is not lost. The listener is told first, so the
+        // prompt exists before the thread sleeps.
         synchronized(mLock){
-            mLock.wait();
+            while(mSummary.state == BLOCKED){
+                mLock.wait();
+            }
         }
     }
 
