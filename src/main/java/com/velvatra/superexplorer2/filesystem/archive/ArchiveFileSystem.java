@@ -261,7 +261,7 @@ public class ArchiveFileSystem extends FileSystemWrapper {
 	}
 
 	@Override
-	protected boolean writeImpl(SEInputStream is, SEFile destination, boolean append) throws SEException {
+	protected boolean writeImpl(SEInputStream is, SEFile destination, boolean overwrite) throws SEException {
 		throw SEException.notSupported();
 	}
 

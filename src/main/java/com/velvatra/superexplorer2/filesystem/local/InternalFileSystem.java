@@ -173,7 +173,7 @@ public class InternalFileSystem extends FileSystem {
     }
 
     @Override
-    public boolean writeImpl(SEInputStream is, SEFile dest, boolean append) throws SEException {
+    public boolean writeImpl(SEInputStream is, SEFile dest, boolean overwrite) throws SEException {
         File f = new File(dest.getPath());
         try {
             copyStreamAndClose(is, new FileOutputStream(f));

@@ -308,7 +308,7 @@ public class CryptFileSystem extends FileSystemWrapper
 	}
 
 	@Override
-	protected boolean writeImpl(SEInputStream data, SEFile file, boolean append)
+	protected boolean writeImpl(SEInputStream data, SEFile file, boolean overwrite)
 			throws SEException
 	{
 		SEFile accessPoint = transform(file);
@@ -320,7 +320,7 @@ public class CryptFileSystem extends FileSystemWrapper
 					1, mCipherProvider.copy());
 		}
 
-		return applyIf(mContainer.write(data, accessPoint, append), file,
+		return applyIf(mContainer.write(data, accessPoint, overwrite), file,
 				accessPoint);
 	}
 

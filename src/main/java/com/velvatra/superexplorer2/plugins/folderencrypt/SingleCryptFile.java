@@ -91,7 +91,7 @@ public class SingleCryptFile extends CryptFileSystem
     }
 
     @Override
-    protected boolean writeImpl(SEInputStream in, SEFile container, boolean append) throws SEException
+    protected boolean writeImpl(SEInputStream in, SEFile container, boolean overwrite) throws SEException
     {
         // A stream that is already a CryptInputStream is passed through so it is not encrypted a
         // second time. Each new stream gets its own copy() of the cipher provider.
@@ -100,7 +100,7 @@ public class SingleCryptFile extends CryptFileSystem
                 new CryptInputStream(in.getFile(), in, 1, mCipherProvider.copy());
 
         // Writes always go to the container file, whatever target is passed.
-        return mContainer.write(is, mContainerRoot, append);
+        return mContainer.write(is, mContainerRoot, overwrite);
     }
 
     @Override

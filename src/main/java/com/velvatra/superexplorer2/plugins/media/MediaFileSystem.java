@@ -86,12 +86,12 @@ public abstract class MediaFileSystem extends LocalFileSystem {
     }
 
     @Override
-    protected boolean writeImpl(SEInputStream in, SEFile file, boolean append)
+    protected boolean writeImpl(SEInputStream in, SEFile file, boolean overwrite)
             throws SEException {
 
         // Writes go to the underlying local file. The owning bucket is told only when the write
         // reports true.
-        boolean created = super.writeImpl(in, castFile(file), append);
+        boolean created = super.writeImpl(in, castFile(file), overwrite);
 
         if (created) {
             onFileAdded(file);

@@ -218,10 +218,10 @@ public class RootFileSystem extends InternalFileSystem {
     }
 
     @Override
-    public boolean writeImpl(SEInputStream is, SEFile file, boolean append) throws SEException {
+    public boolean writeImpl(SEInputStream is, SEFile file, boolean overwrite) throws SEException {
         // Writable files inside the app's cache need no root.
         if (file.canWrite() && file.getPath().startsWith(SEApp.get().getCacheDir().getAbsolutePath())) {
-            return super.writeImpl(is, file, append);
+            return super.writeImpl(is, file, overwrite);
         }
 
         try {

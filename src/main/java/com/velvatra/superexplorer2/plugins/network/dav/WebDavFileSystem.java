@@ -288,7 +288,7 @@ public class WebDavFileSystem extends FileSystem {
         }
 
         @Override
-        protected boolean writeImpl(SEInputStream is, SEFile target, boolean append) throws SEException {
+        protected boolean writeImpl(SEInputStream is, SEFile target, boolean overwrite) throws SEException {
                 try {
                         String urlPath = getUrlForFile(target);
                         // Sends the stream's length as the content length, with expect-continue

@@ -421,7 +421,7 @@ public class SMBFileSystem extends FileSystem {
 
 	@Override
 	protected boolean writeImpl(SEInputStream input, SEFile result,
-			boolean append) throws SEException {
+			boolean overwrite) throws SEException {
 		try {
 			SmbFile smbFile = new SmbFile(buildSMBUrl(result.getPath(), false),
 					mAuth);

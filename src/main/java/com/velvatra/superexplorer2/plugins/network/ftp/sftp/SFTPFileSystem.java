@@ -291,7 +291,7 @@ public class SFTPFileSystem extends FileSystem {
 	}
 
 	@Override
-	protected boolean writeImpl(SEInputStream iStream, SEFile destFile, boolean append) throws SEException {
+	protected boolean writeImpl(SEInputStream iStream, SEFile destFile, boolean overwrite) throws SEException {
 		SFTPFileSystem.ConnectionBundle client = getClient();
 		try {
 			// Created if missing and truncated (ganymed's openFileRW only opens existing files)
