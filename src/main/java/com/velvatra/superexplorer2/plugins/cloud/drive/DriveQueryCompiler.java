@@ -19,12 +19,12 @@ public class DriveQueryCompiler extends QueryCompiler{
     }
 
     @Override
-    protected void appendOR(StringBuilder b, String name, boolean wasNot){
+    protected void appendOR(StringBuilder b, String name, boolean more){
         b.append("title contains '")
             .append(quote(name))
             .append("'");
         
-        if(wasNot){
+        if(more){
             b.append(" or ");
         }
     }
