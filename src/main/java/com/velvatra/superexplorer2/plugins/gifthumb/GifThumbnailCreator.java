@@ -25,7 +25,7 @@ import pl.droidsonroids.gif.GifInfoHandle;
 public class GifThumbnailCreator extends AnimatedThumbnailCreator {
     @Override
     public void createFrames(StringIdentity identity, FileSystem fileSystem, Quality quality,
-                             int maxSteps, int maxFrames, FrameCallback callback) {
+                             int framesWritten, int maxFrames, FrameCallback callback) {
         SEFile file = (SEFile) identity;
 
         File dest = getCachedFile(file, quality);
@@ -93,7 +93,7 @@ public class GifThumbnailCreator extends AnimatedThumbnailCreator {
                 callback.onFrameCreated(frame);
             } else {
                 final Thread thread = Thread.currentThread();
-                for (int i = maxSteps; i < frames; ++i) {
+                for (int i = framesWritten; i < frames; ++i) {
                     // Interruption is checked per frame. The resulting exception is logged below,
                     // and cleanup and onFinish still run.
                     if (thread.isInterrupted()) {
