@@ -233,9 +233,9 @@ public class PluginRegistry {
 		mPlugins.add(new CopyPlugin());
 		mPlugins.add(new BoxPlugin());
 		mPlugins.add(new ArchiverPlugin());
-		// the plugin serving AppsBrowser, missing from the first commit
+		// the plugin serving AppsBrowser
 		mPlugins.add(new AppsPlugin());
-		// the USB storage plugin for FAT32 sticks over OTG, missing from the first commit
+		// the USB storage plugin for FAT32 sticks over OTG
 		mPlugins.add(new OTGPlugin());
 	}
 
