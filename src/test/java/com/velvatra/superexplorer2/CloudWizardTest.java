@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 19-25, the wizard part: from the drawer's storage manager a cloud account is added; the
+ * The wizard part: from the drawer's storage manager a cloud account is added; the
  * sign-in service is not rebuilt (the test plays the sign-in page's redirect or the device's account
  * chooser), the wizard checks the account against its loopback server and stores it.
  */
@@ -151,7 +151,7 @@ public class CloudWizardTest {
 		}
 	}
 
-	/** Jobs 19-25, the drawer's figure: after an upload to an account the drawer shows the account's new free space. */
+	/** The drawer's figure: after an upload to an account the drawer shows the account's new free space. */
 	@Test
 	public void drawerShowsTheSpaceLeftAfterAnUpload() throws Exception {
 		DropboxFileSystemTest.FakeDropbox dropbox = DropboxFileSystemTest.server();

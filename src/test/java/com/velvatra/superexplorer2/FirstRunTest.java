@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Job 1: the launcher opens the welcome pages; accepting the terms lands on the two panels, storage permission is asked. */
+/** The launcher opens the welcome pages; accepting the terms lands on the two panels, storage permission is asked. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 14: from the drawer's storage manager, the wizard adds an FTP storage on a loopback server;
+ * From the drawer's storage manager, the wizard adds an FTP storage on a loopback server;
  * its password is kept encrypted under a master password made on saving, and the storage shows
  * in the manager.
  */
@@ -283,7 +283,7 @@ public class NetworkConnectionWizardTest {
 	}
 
 	/**
-	 * Job 17 through the wizard: the LAN host page lists the computers the scan of the range
+	 * SMB through the wizard: the LAN host page lists the computers the scan of the range
 	 * setting finds; picking the loopback Samba host and guest access saves an SMB storage.
 	 */
 	@Test

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * File operations (job 4): from the start command, files made for the run are copied, moved, dragged, renamed,
+ * File operations: from the start command, files made for the run are copied, moved, dragged, renamed,
  * created and deleted through the panels' action bar, FAB and dialogs; name conflicts, the progress window,
  * notifications and the queue of the operation service.
  */

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 31: tapping an APK opens it in AppInfoViewer (not in the archive browser). The host cannot verify
+ * Tapping an APK opens it in AppInfoViewer (not in the archive browser). The host cannot verify
  * APK signatures (the v1 verifier's StrictJarFile has no zip natives here, README), so the package is
  * unsigned and the viewer reports it cannot be parsed, as a device does for an unsigned package.
  */

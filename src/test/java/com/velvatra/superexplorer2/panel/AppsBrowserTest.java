@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 31: Applications in the drawer lists an installed app under user apps; copying its entry backs its APK up. */
+/** Applications in the drawer lists an installed app under user apps; copying its entry backs its APK up. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

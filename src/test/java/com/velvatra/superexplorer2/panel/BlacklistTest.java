@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 31: a folder hidden from the selection menu leaves the listing, shows in the drawer's blacklist and comes back when removed there. */
+/** A folder hidden from the selection menu leaves the listing, shows in the drawer's blacklist and comes back when removed there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** Job 3: how a folder shows — list types, sort orders with sections, hidden files, quick filter, thumbnails. */
+/** How a folder shows — list types, sort orders with sections, hidden files, quick filter, thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Job 34: other apps pick a file, pick a folder, send a file into a folder and make a folder shortcut. */
+/** Other apps pick a file, pick a folder, send a file into a folder and make a folder shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

@@ -11,7 +11,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** APK info (job 10): the binary manifest that aapt compiled into this build's resource package reads back as XML. */
+/** APK info: the binary manifest that aapt compiled into this build's resource package reads back as XML. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlManifestReaderTest {
 

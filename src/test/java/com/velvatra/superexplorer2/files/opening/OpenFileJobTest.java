@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** Opening a file (job 6) from the start command: plugin route, app chooser, remembered choice, open as, share. */
+/** Opening a file from the start command: plugin route, app chooser, remembered choice, open as, share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 34, share extras: the public link of a cloud file, and NFC for local files. */
+/** Share extras: the public link of a cloud file, and NFC for local files. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: bookmarks added from a panel, shown in the drawer by use, opened, managed and reordered. */
+/** Bookmarks added from a panel, shown in the drawer by use, opened, managed and reordered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class BookmarksJobTest {

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Storages (job 9): found from the system's volume list and a mount list, with their usage. */
+/** Storages: found from the system's volume list and a mount list, with their usage. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StorageDetectionTest {

@@ -58,7 +58,7 @@ import de.waldheinz.fs.fat.SuperFloppyFormatter;
 import de.waldheinz.fs.util.RamDisk;
 
 /**
- * USB OTG (job 9): the project's bulk-only/SCSI driver reads a FAT32 stick image the test makes,
+ * USB OTG: the project's bulk-only/SCSI driver reads a FAT32 stick image the test makes,
  * behind an MBR, through the {@link FakeUsbStick} device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

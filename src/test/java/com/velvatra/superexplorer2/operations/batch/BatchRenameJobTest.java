@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Batch rename (job 5): from the panel's selection to files renamed on disk as the preview showed. */
+/** Batch rename: from the panel's selection to files renamed on disk as the preview showed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

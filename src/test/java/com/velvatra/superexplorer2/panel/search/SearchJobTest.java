@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 7: the panel's search, from the start command, over a folder tree the test makes. */
+/** The panel's search, from the start command, over a folder tree the test makes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class SearchJobTest {

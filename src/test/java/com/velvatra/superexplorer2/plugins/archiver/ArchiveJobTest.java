@@ -62,7 +62,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 12: archives are browsed as folders, extracted and created.
+ * Archives are browsed as folders, extracted and created.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobTest {

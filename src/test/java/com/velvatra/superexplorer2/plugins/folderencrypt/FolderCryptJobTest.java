@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 13: a folder is encrypted, browsed while encrypted and decrypted back.
+ * A folder is encrypted, browsed while encrypted and decrypted back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderCryptJobTest {

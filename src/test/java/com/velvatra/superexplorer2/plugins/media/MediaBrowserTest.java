@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Job 26: the drawer's photo, video and music collections, built from the MediaStore's rows. */
+/** The drawer's photo, video and music collections, built from the MediaStore's rows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")

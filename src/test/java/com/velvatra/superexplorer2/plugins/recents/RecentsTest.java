@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 31: a file opened from the panel shows under Recent files in the drawer's tools, and clearing it empties the list. */
+/** A file opened from the panel shows under Recent files in the drawer's tools, and clearing it empties the list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

@@ -45,7 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 34, external plugins over IPC: a cloud plugin installed as another package (made by aapt, its
+ * External plugins over IPC: a cloud plugin installed as another package (made by aapt, its
  * interface, wizard pages and icons in its own resources) is found by the registry, offered by the
  * add-storage wizard under the label from its resources, and its login page binds the plugin's
  * service and signs in through the binder proxy and stub as another process would (a refusal shows

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * Properties (job 10): the properties activity on a made folder walks it for type statistics and the
+ * Properties: the properties activity on a made folder walks it for type statistics and the
  * ranking; a root file's attributes page changes its mode and owner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class FolderPropertiesTest {
 	}
 
 	/**
-	 * Permissions and owner (job 10): a file listed through "Storage root" shows the File attributes
+	 * Permissions and owner: a file listed through "Storage root" shows the File attributes
 	 * page, whose chmod and chown (owner picked in its list) run through the app's own busybox,
 	 * copied from its assets, in the {@link RootShell} stand-in.
 	 */

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * SD card writes (job 9): on a removable card java.io can neither read nor write, the panel lists
+ * SD card writes: on a removable card java.io can neither read nor write, the panel lists
  * a folder, and a paste, rename and delete in it go through the storage access framework with the
  * tree the user granted earlier (a persisted grant; the grant prompt itself is not driven here).
  */

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Root browsing (job 11) and permissions/owner (job 10) through Console's shell, run against the
+ * Root browsing and permissions/owner through Console's shell, run against the
  * {@link RootShell} stand-in on folders the test makes outside every storage.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** Job 18: WebDAV, ownCloud and Yandex storages against nginx's WebDAV on loopback. */
+/** WebDAV, ownCloud and Yandex storages against nginx's WebDAV on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavFileSystemTest {
 	private LoopbackServers servers;

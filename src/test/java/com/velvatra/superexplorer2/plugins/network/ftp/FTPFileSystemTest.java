@@ -19,7 +19,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** Job 15: FTP and FTPS storages against pyftpdlib on loopback. */
+/** FTP and FTPS storages against pyftpdlib on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class FTPFileSystemTest {
 	private LoopbackServers servers;

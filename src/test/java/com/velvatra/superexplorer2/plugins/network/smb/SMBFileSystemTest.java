@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 17: SMB storages and the computer scan against Samba on loopback. */
+/** SMB storages and the computer scan against Samba on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SMBFileSystemTest {
 	private LoopbackServers servers;

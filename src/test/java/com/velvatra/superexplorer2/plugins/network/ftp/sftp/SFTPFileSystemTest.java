@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutionException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** Job 16: SFTP storages against OpenSSH's sshd on loopback, logging in with a password or a key. */
+/** SFTP storages against OpenSSH's sshd on loopback, logging in with a password or a key. */
 @RunWith(RobolectricTestRunner.class)
 public class SFTPFileSystemTest {
 	private LoopbackServers servers;
