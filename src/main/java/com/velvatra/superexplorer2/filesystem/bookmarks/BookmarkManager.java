@@ -53,6 +53,9 @@ public class BookmarkManager extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mNotifyListeners = savedInstanceState.getBoolean("notify_listeners", false);
+		}
 		setContentView(R.layout.activity_content_manager);
 
 		mListView = (DynamicListView) findViewById(R.id.main);
@@ -149,6 +152,12 @@ public class BookmarkManager extends BaseActivity implements
 
 	void showEmptyView() {
 		findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("notify_listeners", mNotifyListeners);
 	}
 
 	@Override
@@ -256,8 +265,9 @@ public class BookmarkManager extends BaseActivity implements
 
 			@Override
 			public void dialogDismiss(SEDialog dialog, int which, String text) {
-				if (text.isEmpty() || text.equals(bookmark.getName())) {
+				if (which == R.id.button1 && (text.isEmpty() || text.equals(bookmark.getName()))) {
 					dialog.shake();
+					return;
 				}
 
 				if (which == R.id.button1) {

@@ -173,7 +173,7 @@ public class InternalFileSystem extends FileSystem {
     }
 
     @Override
-    public boolean writeImpl(SEInputStream is, SEFile dest, boolean append) throws SEException {
+    public boolean writeImpl(SEInputStream is, SEFile dest, boolean overwrite) throws SEException {
         File f = new File(dest.getPath());
         try {
             copyStreamAndClose(is, new FileOutputStream(f));
@@ -310,7 +310,15 @@ public class InternalFileSystem extends FileSystem {
     public boolean copyImpl(SEFile src, SEFile dest, boolean override) throws SEException {
         File f = new File(dest.getPath());
         try {
-            copyStreamAndClose(new FileInputStream(src.getPath()), new FileOutputStream(f));
+            FileInputStream in = new FileInputStream(src.getPath());
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(f);
+            } catch (FileNotFoundException e) {
+                try { in.close(); } catch (IOException ignored) { }
+                throw e;
+            }
+            copyStreamAndClose(in, out);
             dest.copyFrom(new LocalFile(dest.getPath()));
             MediaScanner.getInstance().scan(dest);
 
@@ -478,7 +486,9 @@ public class InternalFileSystem extends FileSystem {
 
     private Cursor query(Criteria criteria) {
         SQLQueryCompiler compiler = new SQLQueryCompiler(MediaStore.Files.FileColumns.DATA);
-        StringBuilder where = new StringBuilder(compiler.compile(criteria.getQuery()));
+        // The name alternatives are joined with OR, so they are bracketed before the ANDs below.
+        String names = compiler.compile(criteria.getQuery());
+        StringBuilder where = new StringBuilder(names.length() == 0 ? "" : "(" + names + ")");
 
         List<Criterion> allCriteria = criteria.getAllCriteria();
         for(Criterion c : allCriteria) {
@@ -532,8 +542,9 @@ public class InternalFileSystem extends FileSystem {
                 ft == FileTypeCriterion.MUSIC ||
                 ft == FileTypeCriterion.VIDEO) return;
 
-        // Adds one GLOB test per MIME pattern, joined with OR and appended after an AND.
+        // Adds one GLOB test per MIME pattern, joined with OR in brackets and appended after an AND.
         if(where.length() != 0) where.append(" AND ");
+        where.append("(");
         String[] mimes = (String[]) ft.getCriterion();
 
         int len = mimes.length, k = 0;
@@ -543,6 +554,7 @@ public class InternalFileSystem extends FileSystem {
             if(k + 1 < len) where.append(" OR ");
             k++;
         }
+        where.append(")");
     }
 
     /**
@@ -626,6 +638,7 @@ public class InternalFileSystem extends FileSystem {
                 }
             } else if(FileTypeHelper.isMusic(path)) {
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
+                try {
                 retr.setDataSource(file.getPath());
                 extractBitrateAndDuration(metadatas, retr);
 
@@ -643,8 +656,12 @@ public class InternalFileSystem extends FileSystem {
 
                 metadatas.add(new FileMetadata(ResUtils.getString(R.string.album),
                         retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)));
+                } finally {
+                    retr.release();
+                }
             } else if(FileTypeHelper.isVideo(path)) {
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
+                try {
                 retr.setDataSource(file.getPath());
                 extractBitrateAndDuration(metadatas, retr);
 
@@ -653,6 +670,9 @@ public class InternalFileSystem extends FileSystem {
 
                 metadatas.add(new FileMetadata(ResUtils.getString(R.string.height),
                         retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+                } finally {
+                    retr.release();
+                }
             } else if(FileTypeHelper.isAPK(path)) {
                 ApkInfo info = new ApkInfo();
                 info.setDataSource(file.getPath());

@@ -34,6 +34,8 @@ import com.velvatra.superexplorer2.util.SELog;
 import com.velvatra.superexplorer2.util.Utils;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,7 +277,13 @@ public class BoxFileSystem extends FileSystem {
     public ResultsChunk search(Criteria criteria, ResultsChunk chunk) throws SEException {
         final PlainQueryCompiler compl = new PlainQueryCompiler();
         String query = compl.compile(criteria.getQuery());
-        final StringBuilder params = new StringBuilder(query);
+        final StringBuilder params;
+        try {
+            // Only the text is encoded; the clauses below are appended as URL parameters.
+            params = new StringBuilder(URLEncoder.encode(query, "UTF-8").replace("+", "%20"));
+        } catch (UnsupportedEncodingException e) {
+            throw SEException.unknownError(e);
+        }
         for (Criterion criterion : criteria.getAllCriteria()) {
             switch (criterion.getType()) {
                 case FILE_TYPE:
@@ -298,18 +306,20 @@ public class BoxFileSystem extends FileSystem {
             //we're loading 50 items at a time here
             int offset = chunk.savedState == null ? 0 : (Integer) chunk.savedState;
             BoxFolderContent content = mClient.search(params.toString(), 50, offset);
+            int fetched = 0;
             for (BoxItem item : content.getEntries()) {
+                fetched++;
                 SEFile file = new SEFile()
-                        .setParentId(item.getParent().getId())
+                        .setParentId(item.getParent() == null ? null : item.getParent().getId())
                         .setParentAndName("/", item.getName());
                 fill(file, item);
                 chunk.results.add(file);
             }
 
-            chunk.savedState = content.getOffset();
+            chunk.savedState = content.getOffset() + fetched;
             // Example: total 120, offset 0 and chunk.count() 50 gives 120 > 50, so hasMore is
-            // true.
-            chunk.hasMore = content.getTotalCount() > content.getOffset() + chunk.count();
+            // true. An empty page ends the search, as the offset would not move.
+            chunk.hasMore = fetched > 0 && content.getTotalCount() > content.getOffset() + chunk.count();
             return chunk;
         } catch (HttpException e) {
             throw wrap(e);
