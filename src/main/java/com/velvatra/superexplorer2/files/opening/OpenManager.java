@@ -202,15 +202,7 @@ public class OpenManager {
                 return;
             }
 
-            String extension;
-            // For secure files the extension comes from the name with its own extension cut off,
-            // so the lookup uses the type of the file inside.
-            if(file.isSecure()) {
-                final String cleanName = Utils.cutExtension(file);
-                extension = Utils.getExtension(cleanName, file.isDirectory());
-            } else {
-                extension = Utils.getExtension(file);
-            }
+            String extension = associationExtension(file);
             final FileAssociation fa = new FileAssociation(0, extension, null, null, streaming);
             FileAssociation assoc = associationTable.selectOne(fa);
 
@@ -242,10 +234,18 @@ public class OpenManager {
         }
     }
 
-    private void promptUser(final SEFile file, final FileSystem system, final Intent intent, FileAssociation assoc, final boolean streaming, final Extras extras) {
-        final String extension = file.isSecure()
+    /**
+     * For secure files the extension comes from the name with its own extension cut off, so the
+     * lookup uses the type of the file inside.
+     */
+    private static String associationExtension(SEFile file) {
+        return file.isSecure()
                 ? Utils.getExtension(Utils.cutExtension(file), file.isDirectory())
                 : Utils.getExtension(file);
+    }
+
+    private void promptUser(final SEFile file, final FileSystem system, final Intent intent, FileAssociation assoc, final boolean streaming, final Extras extras) {
+        final String extension = associationExtension(file);
         final FileAssociation fa;
         // Without an extension nothing is looked up or preselected, and a new association is built
         // from the choice.

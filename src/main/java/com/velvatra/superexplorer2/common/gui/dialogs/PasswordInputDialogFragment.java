@@ -3,7 +3,6 @@ package com.velvatra.superexplorer2.common.gui.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -122,9 +121,5 @@ public class PasswordInputDialogFragment extends RetainedDialogFragment {
         
         return dialog;
     }
-    
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-    }
+
 }
