@@ -289,6 +289,14 @@ public class Utils {
 	}
 
 	/**
+	 * True when path is dir itself or lies under it: a string prefix test that ends at a path
+	 * separator, so "/s/in" holds "/s/in/a" but not "/s/inside", and "/" holds every path.
+	 */
+	public static boolean isSameOrUnder(String path, String dir) {
+		return path.equals(dir) || path.startsWith(dir.endsWith("/") ? dir : dir + "/");
+	}
+
+	/**
 	 * Resolves a link target against base. With base "/a/b", "../c" steps up to "/a" and gives
 	 * "/a/c", "/x" is returned as is, and "c" gives "/a/b/c".
 	 */

@@ -1,6 +1,7 @@
 package com.velvatra.superexplorer2.filesystem.search;
 
 import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.util.Utils;
 
 /**
  * Has no numeric range; both bounds are 0.
@@ -42,9 +43,7 @@ public class DirectoryCriterion implements Criterion {
      */
     @Override
     public boolean meets(SEFile file) {
-        String dir = mDirectory.getPath();
-        String path = file.getPath();
-        return path.equals(dir) || path.startsWith(dir.endsWith("/") ? dir : dir + "/");
+        return Utils.isSameOrUnder(file.getPath(), mDirectory.getPath());
     }
 
 }

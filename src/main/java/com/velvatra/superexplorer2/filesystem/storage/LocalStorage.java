@@ -143,8 +143,7 @@ public class LocalStorage implements StorageDevice {
     public boolean isAccessibleFrom(LocalStorage storage) {
         // This is a string-prefix test on the paths that stops at a separator, so every storage
         // counts as under ROOT "/".
-        String base = storage.mPath;
-        return mPath.equals(base) || mPath.startsWith(base.endsWith("/") ? base : base + "/");
+        return Utils.isSameOrUnder(mPath, storage.mPath);
     }
 
     @Override
