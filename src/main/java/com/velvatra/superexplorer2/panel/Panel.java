@@ -132,6 +132,8 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	BaseActionBar bottomActionBar;
 	SolidListView listView;
 	SectionedAdapter<SEFile> sectionedAdapter;
+	// Files appended while a new list is on its way to the adapter; they join that list once set.
+	private List<SEFile> heldAppends;
 	ListItemProvider listItemProvider;
 	private ViewGroup smartHeader;
 
@@ -2615,12 +2617,16 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	/**
 	 * Applies a loaded directory. On the background looper it saves the directory per panel when
 	 * required and swaps the adapter items, then posts the view updates to the UI handler. It is
-	 * dropped if no adapter exists.
+	 * dropped if no adapter exists. Files appended meanwhile are held and added to the new list.
 	 */
 	@Override
 	public void setFileList(final DirectoryInfo info)
 	{
 		SELog.v(info);
+		final List<SEFile> held = new ArrayList<SEFile>();
+		if (sectionedAdapter != null) {
+			heldAppends = held;
+		}
 		BackgroundLooper.handler().post(new Runnable()
 		{
 			@Override
@@ -2652,6 +2658,14 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 					public void run()
 					{
 						SELog.v();
+						if (heldAppends == held) {
+							heldAppends = null;
+							// a file may be in the new list already, e.g. when it was listed again
+							held.removeAll(info.files);
+							if (!held.isEmpty()) {
+								appendToFileList(held);
+							}
+						}
 						breadcrumb.updatePathView(explorer);
 						if (sectionedAdapter.hasCheckedItems()) {
 							updateStatus(sectionedAdapter.getCheckedItems());
@@ -2682,6 +2696,14 @@ public class Panel implements DisplayReceiver, ExplorerOpenCallback
 	public void appendToFileList(List<SEFile> filesToAppend)
 	{
 		if (sectionedAdapter == null) {
+			return;
+		}
+		if (heldAppends != null) {
+			for (SEFile file : filesToAppend) {
+				if (!heldAppends.contains(file)) {
+					heldAppends.add(file);
+				}
+			}
 			return;
 		}
 

@@ -25,6 +25,7 @@ import com.velvatra.superexplorer2.common.gui.SearchView;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.archive.ArchiveFileSystem;
 import com.velvatra.superexplorer2.panel.Panel;
+import com.velvatra.superexplorer2.panel.explorer.Explorer.DirectoryInfo;
 import com.velvatra.superexplorer2.preferences.Preferences;
 
 import org.junit.Before;
@@ -189,5 +190,17 @@ public class SearchJobTest {
 		Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(folder);
 		waitFor("notes.txt found", () -> !explorer.getSearchResults().files.isEmpty()
 				&& "notes.txt".equals(explorer.getSearchResults().files.get(0).getName()));
+	}
+
+	/** Results that reach the panel before their new results list does are shown in that list, not lost with the old one. */
+	@Test
+	public void filesAppendedBeforeTheNewListIsSetJoinIt() throws Exception {
+		Panel panel = open(dir);
+		DirectoryInfo shown = panel.getExplorer().getCurrentDirectory();
+		DirectoryInfo next = new DirectoryInfo(shown.directory, new ArrayList<SEFile>(), shown.quota, shown.comparator);
+		SEFile found = shown.files.get(0);
+		panel.setFileList(next);
+		panel.appendToFileList(new ArrayList<>(List.of(found)));
+		waitFor("the file in the new list", () -> next.files.contains(found) && panel.getListView().getAdapter().getCount() > 0);
 	}
 }
