@@ -98,7 +98,7 @@ public class DeepSearch {
         mResultForwarder.cancel();
 
         // Every queued or running task is a CancelRunnable, since only SplitTask and SearchTask
-        // are submitted. Cancelled tasks still decrement the counter, which can post mOnFinish.
+        // are submitted. Cancelled SearchTasks do not decrement the counter.
         for (Runnable r : mQueue)
             ((CancelRunnable) r).cancel();
         mQueue.clear();
@@ -128,9 +128,9 @@ public class DeepSearch {
         final List<SEFile> files = mFileSystem.list(start);
         final List<SEFile> searchRoots = new ArrayList<SEFile>();
         for (SEFile file : files) {
-            // The whole display name must match (matches, not find). At this level only the name
-            // is tested; mCriteria is applied in SearchTask.
-            if (pattern.matcher(file.getDisplayName()).matches()) {
+            // The whole display name must match (matches, not find). mCriteria is applied here as
+            // in SearchTask.
+            if (pattern.matcher(file.getDisplayName()).matches() && mCriteria.matches(file)) {
                 synchronized (mResultsBuffer) {
                     mResultsBuffer.add(file);
                 }
@@ -192,6 +192,7 @@ public class DeepSearch {
                 }
             } catch (SEException e) {
                 SELog.w(e);
+                decrementCounter();
             }
         }
     }
@@ -216,7 +217,8 @@ public class DeepSearch {
             } catch (SEException e) {
                 SELog.w(mDirectory, e);
             }
-            deepSearch.decrementCounter();
+            if (!isCanceled())
+                deepSearch.decrementCounter();
         }
 
         /**
