@@ -464,7 +464,11 @@ public class SearchExplorer extends Explorer {
 					if (!resultsChunk.hasMore) {
 						// Flushes files held back by the throttle.
 						if (filesFound.size() > 0) {
-							explorer.onAppend(filesFound);
+							if (explorer.getCurrentDirectory() == explorer.searchResults) {
+								explorer.onAppend(filesFound);
+							} else {
+								explorer.searchResults.files.addAll(filesFound);
+							}
 						}
 						break;
 					}
@@ -473,8 +477,10 @@ public class SearchExplorer extends Explorer {
 				// The error is reported, then the task still finishes with whatever it found.
 				explorer.onFail(e.getMessage());
 			}
-			explorer.currentSearchTask = null;
-			explorer.searchResults.loading = false;
+			if (explorer.currentSearchTask == this) {
+				explorer.currentSearchTask = null;
+				explorer.searchResults.loading = false;
+			}
 			return foundAnyFiles;
 		}
 
