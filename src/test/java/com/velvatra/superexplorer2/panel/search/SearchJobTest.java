@@ -24,6 +24,7 @@ import com.velvatra.superexplorer2.common.database.Suggestion;
 import com.velvatra.superexplorer2.common.gui.SearchView;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.archive.ArchiveFileSystem;
+import com.velvatra.superexplorer2.filesystem.storage.StorageManager;
 import com.velvatra.superexplorer2.panel.Panel;
 import com.velvatra.superexplorer2.panel.explorer.Explorer.DirectoryInfo;
 import com.velvatra.superexplorer2.preferences.Preferences;
@@ -81,6 +82,8 @@ public class SearchJobTest {
 		write(new File(dir, "c/old-report.txt"), 10);
 		new File(dir, "c/old-report.txt").setLastModified(System.currentTimeMillis() - 3L * 365 * 24 * 3600 * 1000);
 		Preferences.put("license_accepted_v2", true, false);
+		// the storage list lives as long as the process, and each test gets its own external folder
+		StorageManager.getInstance().refresh();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 	}
@@ -168,10 +171,15 @@ public class SearchJobTest {
 		}
 		Panel panel = open(dir);
 		AbsListView list = panel.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) instanceof SEFile && "trip.zip".equals(((SEFile) list.getAdapter().getItem(i)).getName()))
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-		waitFor("zip opened", () -> panel.getExplorer().getFileSystem() instanceof ArchiveFileSystem);
+		int[] zip = { -1 };
+		waitFor("trip.zip shown", () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (list.getAdapter().getItem(i) instanceof SEFile && "trip.zip".equals(((SEFile) list.getAdapter().getItem(i)).getName()))
+					zip[0] = i;
+			return zip[0] >= 0;
+		});
+		list.performItemClick(null, zip[0], list.getItemIdAtPosition(zip[0]));
+		waitFor("zip opened", () -> panel.getExplorer().getFileSystem() instanceof ArchiveFileSystem && panel.getExplorer().getCurrentDirectory() != null);
 		panel.getExplorer().browse("/a");
 		waitFor("folder a", () -> "/a".equals(panel.getExplorer().getCurrentDirectoryPath()) && !panel.getExplorer().getCurrentDirectory().loading);
 		panel.getActionBar().getSearchView().getChildAt(2).performClick();
