@@ -761,6 +761,22 @@ public class ThumbnailManager {
 		}
 
 		/**
+		 * Posts the success notifier on the main thread. While paused, results are held until
+		 * resume() posts them, so views are not updated while paused.
+		 */
+		protected void sendCreated (Runnable thumbnailNotifier) {
+			synchronized (deferredRunnables) {
+				if (executor.isPaused()) {
+					// executor is paused, store in deferred list
+					deferredRunnables.add(thumbnailNotifier);
+				}
+				else {
+					mainHandler.post(thumbnailNotifier);
+				}
+			}
+		}
+
+		/**
 		 * Remove file from list of futures
 		 */
 		protected void removeFromMap () {
@@ -820,17 +836,7 @@ public class ThumbnailManager {
 							callback.onThumbnailCreated(thumbnail);
 						}
 					};
-					// While paused, results are held until resume() posts them on the main thread,
-					// so views are not updated while paused.
-					synchronized (deferredRunnables) {
-						if (executor.isPaused()) {
-							// executor is paused, store in deferred list
-							deferredRunnables.add(thumbnailNotifier);
-						}
-						else {
-							mainHandler.post(thumbnailNotifier);
-						}
-					}
+					sendCreated(thumbnailNotifier);
 				}
 				else {
 					sendFail ();
@@ -872,15 +878,7 @@ public class ThumbnailManager {
 						callback.onThumbnailCreated(thumbnail);
 					}
 				};
-				synchronized (deferredRunnables) {
-					if (executor.isPaused()) {
-						// executor is paused, store in deferred list
-						deferredRunnables.add(thumbnailNotifier);
-					}
-					else {
-						mainHandler.post(thumbnailNotifier);
-					}
-				}
+				sendCreated(thumbnailNotifier);
 			}
 			else {
 				sendFail();
