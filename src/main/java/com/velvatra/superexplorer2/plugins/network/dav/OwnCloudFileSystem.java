@@ -44,8 +44,7 @@ public class OwnCloudFileSystem extends WebDavFileSystem {
                 String scheme = incomingServerUri.getScheme();
 
                 if (scheme != null || incomingServerUri.getHost() != null) {
-                        protocol = scheme != null ? scheme
-                                        : (fd.getConnectionType() == WEBDAV_MODE.HTTP.ordinal() ? "http" : "https");
+                        protocol = scheme != null ? scheme : descriptorProtocol(fd);
                         // Uri.getHost drops any port, so the port is added back below. Any path
                         // from the server string stays part of "server".
                         server = Utils.appendPathSegment(incomingServerUri.getHost(), incomingServerUri.getPath());
@@ -61,7 +60,7 @@ public class OwnCloudFileSystem extends WebDavFileSystem {
 
 
                 } else { // no scheme given, build the URL from the descriptor fields
-                        protocol = fd.getConnectionType() == WEBDAV_MODE.HTTP.ordinal() ? "http" : "https";
+                        protocol = descriptorProtocol(fd);
                         port = fd.getPort();
                         path = fd.getPath();
                 }

@@ -89,6 +89,14 @@ public class WebDavFileSystem extends FileSystem {
                 }
         }
 
+        /**
+         * The protocol that the descriptor's connection type names, for a server given without a
+         * scheme.
+         */
+        protected static String descriptorProtocol(FileSystemDescriptor fd) {
+                return fd.getConnectionType() == WEBDAV_MODE.HTTP.ordinal() ? "http" : "https";
+        }
+
         protected StringBuilder buildServerUrl(FileSystemDescriptor fd)
                 throws URISyntaxException {
                 StringBuilder result = new StringBuilder();
@@ -105,8 +113,7 @@ public class WebDavFileSystem extends FileSystem {
                 int port;
 
                 if (scheme != null || uri.getHost() != null) {
-                        protocol = scheme != null ? scheme
-                                        : (fd.getConnectionType() == WEBDAV_MODE.HTTP.ordinal() ? "http" : "https");
+                        protocol = scheme != null ? scheme : descriptorProtocol(fd);
                         server = uri.getHost();
                         port = uri.getPort();
                         // A port of zero or less means the URL had no explicit port, so the
@@ -117,7 +124,7 @@ public class WebDavFileSystem extends FileSystem {
 
                         path = Utils.appendPathSegment(uri.getPath(), fd.getPath());
                 } else {
-                        protocol = fd.getConnectionType() == WEBDAV_MODE.HTTP.ordinal() ? "http" : "https";
+                        protocol = descriptorProtocol(fd);
                         server = fd.getServer();
                         port = fd.getPort();
                         path = fd.getPath();
