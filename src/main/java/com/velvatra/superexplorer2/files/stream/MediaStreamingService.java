@@ -1,6 +1,8 @@
 package com.velvatra.superexplorer2.files.stream;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -153,8 +155,13 @@ public class MediaStreamingService extends Service implements StreamServer.Event
         if (notificationBuilder == null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             final PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-                    new Intent(this, MediaStreamingService.class).putExtra("extra_id", 1), 0);
-            notificationBuilder = new NotificationCompat.Builder(this);
+                    new Intent(this, MediaStreamingService.class).putExtra("extra_id", 1), PendingIntent.FLAG_IMMUTABLE);
+            // Android 8 and newer post a notification only in an existing channel
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                        "streaming", ResUtils.getString(R.string.streaming_server_active), NotificationManager.IMPORTANCE_LOW));
+            }
+            notificationBuilder = new NotificationCompat.Builder(this, "streaming");
             notificationBuilder.setContentTitle(ResUtils.getString(R.string.streaming_server_active))
                     .setContentText(ResUtils.getString(R.string.streaming_server_active_description))
                     .addAction(R.drawable.ic_close_white, ResUtils.getString(R.string.stop), pendingIntent)
@@ -166,7 +173,7 @@ public class MediaStreamingService extends Service implements StreamServer.Event
                         .setContentText(ResUtils.getString(R.string.tap_here_to_stop));
             } else {
                 final PendingIntent resumePending = PendingIntent.getActivity(this, 0,
-                        intent, 0);
+                        intent, PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
                         .bigText(ResUtils.getString(R.string.streaming_server_active_description));
                 notificationBuilder.setStyle(bigTextStyle).setContentIntent(resumePending);

@@ -6,6 +6,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.thumbs.FileTypeHelper;
 import com.velvatra.superexplorer2.util.SELog;
+import com.velvatra.superexplorer2.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,9 +83,15 @@ public class Streamer extends StreamServer {
                     }
                 }
                 if (src == null) {
+                    // an unlisted path is served only from the folder of a file handed over in
+                    // setStreamSrc (e.g. a player asking for subtitles by the same name)
+                    boolean chosenFolder = false;
+                    for (StreamSource temp : sources) {
+                        chosenFolder |= Utils.getParentPath(temp.getPath()).equals(Utils.getParentPath(uri));
+                    }
                     SEFile file = fileSystem.getFileInstance(uri, SEFile.fromPath(uri, SEFile.Type.FILE,
                             fileSystem.getLocationType()));
-                    if (file.exists()) {
+                    if (chosenFolder && file.exists()) {
                         src = new FileSource(file, fileSystem);
                         src.setThread(currentThread);
                         sources.add(src);

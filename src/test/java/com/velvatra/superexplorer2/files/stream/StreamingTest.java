@@ -140,6 +140,16 @@ public class StreamingTest {
 		assertArrayEquals(Arrays.copyOfRange(bytes, 4000, 5000), over[1].getBytes(StandardCharsets.ISO_8859_1));
 
 		assertTrue(get(url, "bytes=5000-")[0].startsWith("HTTP/1.1 416"));
+
+		// a file of another folder, never handed over for streaming, is not served
+		File other = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+		Files.write(other.toPath(), bytes);
+		Uri otherUrl = url.buildUpon().encodedPath(Uri.fromFile(other).getEncodedPath()).build();
+		assertTrue(get(otherUrl, null)[0].startsWith("HTTP/1.1 404"));
+
+		// the serving notification is in a channel, as Android 8 and newer require
+		String channel = Shadows.shadowOf(streaming).getLastForegroundNotification().getChannelId();
+		assertNotNull(app.getSystemService(android.app.NotificationManager.class).getNotificationChannel(channel));
 		streaming.onDestroy();
 	}
 }
