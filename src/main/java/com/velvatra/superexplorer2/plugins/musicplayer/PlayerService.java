@@ -1,5 +1,7 @@
 package com.velvatra.superexplorer2.plugins.musicplayer;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -150,7 +152,12 @@ public class PlayerService extends Service {
      * the player that set mPlayerIntent.
      */
     void putNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        // Android 8 and newer post a notification only in an existing channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "player", ResUtils.getString(R.string.music), NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "player")
                 .setSmallIcon(R.drawable.ic_stat_play)
                 .setContentTitle(mPlayingFile.getName())
                 .addAction(R.drawable.ic_stat_pause, ResUtils.getString(R.string.pause), control(ACTION_TOGGLE_PLAYBACK));
@@ -231,8 +238,13 @@ public class PlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mControlReceiver);
-        // The player is stopped, then released, and cannot be used afterwards.
-        mMediaPlayer.stop();
+        // The player is stopped, then released, and cannot be used afterwards. One with no track
+        // (idle) or in the error state can't stop and is released all the same.
+        try {
+            mMediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            SELog.w(e);
+        }
         mMediaPlayer.release();
 
         Intent serviceIntent = new Intent(this, MediaStreamingService.class);
@@ -304,9 +316,10 @@ public class PlayerService extends Service {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             boolean handled = false;
-            // Only these five codes are reported, and only when a listener is set. Returning false
-            // makes MediaPlayer call the completion listener afterwards.
-            switch (what) {
+            // Only these five codes are reported, and only when a listener is set; an unknown main
+            // code carries its detail in extra. Returning false makes MediaPlayer call the
+            // completion listener afterwards.
+            switch (what == MediaPlayer.MEDIA_ERROR_UNKNOWN ? extra : what) {
                 case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 case MediaPlayer.MEDIA_ERROR_IO:

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
@@ -93,8 +94,25 @@ public class MusicPlayerTest {
 		android.app.Notification shown = Shadows.shadowOf(service).getLastForegroundNotification();
 		assertEquals("c.mp3", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
 		assertEquals(1, shown.actions.length);
+		// in a channel, as Android 8 and newer require of a foreground service's notification
+		assertTrue(service.getSystemService(android.app.NotificationManager.class).getNotificationChannel(shown.getChannelId()) != null);
 		shown.actions[0].actionIntent.send();
 		ShadowLooper.idleMainLooper();
 		assertTrue(service.isPlaying());
+	}
+
+	/** A device reports most playback errors as "unknown" with the cause in the detail code; the player shows it. */
+	@Test
+	public void anUnknownErrorWithItsCauseInTheDetailIsShown() throws Exception {
+		File song = new File(Environment.getExternalStorageDirectory(), "song.mp3");
+		Files.write(song.toPath(), new byte[]{1, 2, 3});
+		StorageManager.getInstance().refresh();
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg");
+		MusicPlayer player = Robolectric.buildActivity(MusicPlayer.class, view).setup().get();
+		waitFor("playback", () -> service.isPlaying());
+		java.lang.reflect.Field mediaPlayer = PlayerService.class.getDeclaredField("mMediaPlayer");
+		mediaPlayer.setAccessible(true);
+		Shadows.shadowOf((MediaPlayer) mediaPlayer.get(service)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertEquals(player.getString(R.string.unable_to_play), ((TextView) player.findViewById(R.id.artist)).getText().toString());
 	}
 }
