@@ -22,6 +22,8 @@ import java.util.Date;
  */
 public class CertDialog extends DialogActivity implements View.OnClickListener
 {
+	private boolean mAnswered;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -140,15 +142,16 @@ public class CertDialog extends DialogActivity implements View.OnClickListener
 	{
 		// button1 is the positive Accept button, and any other button counts as a decline. The
 		// activity finishes either way.
+		mAnswered = true;
 		SETrustStrategy.getInstance().notifyTrusted(v.getId() == R.id.button1);
 		finish();
 	}
 
 	@Override
-	public void onBackPressed()
+	protected void onDestroy()
 	{
-		// Closing with the back key declines, so the waiting connection goes on.
-		SETrustStrategy.getInstance().notifyTrusted(false);
-		super.onBackPressed();
+		// Closing with the back key or a tap outside declines, so the waiting connection goes on.
+		if (isFinishing() && !mAnswered) SETrustStrategy.getInstance().notifyTrusted(false);
+		super.onDestroy();
 	}
 }

@@ -135,6 +135,8 @@ public class HostNameVerifier extends AbstractVerifier
 
 	public static class HostNameVerifyDialog extends DialogActivity implements View.OnClickListener
 	{
+		private boolean mAnswered;
+
 		@Override
 		protected void onCreate(Bundle savedInstanceState)
 		{
@@ -153,16 +155,18 @@ public class HostNameVerifier extends AbstractVerifier
 		public void onClick(View v)
 		{
 			// button1 is the positive Proceed button. Any other button rejects the host.
+			mAnswered = true;
 			HostNameVerifier.getInstance().setResult(v.getId() == R.id.button1);
 			finish();
 		}
 
 		@Override
-		public void onBackPressed()
+		protected void onDestroy()
 		{
-			// Closing with the back key rejects the host, so the waiting connection goes on.
-			HostNameVerifier.getInstance().setResult(false);
-			super.onBackPressed();
+			// Closing with the back key or a tap outside rejects the host, so the waiting
+			// connection goes on.
+			if (isFinishing() && !mAnswered) HostNameVerifier.getInstance().setResult(false);
+			super.onDestroy();
 		}
 	}
 }

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.velvatra.superexplorer2.common.interfaces.SynchronousBrace;
@@ -355,6 +356,11 @@ public class LoopbackServers implements AutoCloseable {
 	 * confirmation activities it opens (host key, certificate) with their first button.
 	 */
 	public static <T> T answering(Callable<T> work) throws Exception {
+		return answering(work, null);
+	}
+
+	/** As {@link #answering(Callable)}, but the activity of the given class is closed by a tap outside it, unanswered. */
+	public static <T> T answering(Callable<T> work, Class<? extends Activity> closedOutside) throws Exception {
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		try {
 			Future<T> f = ex.submit(work);
@@ -365,9 +371,14 @@ public class LoopbackServers implements AutoCloseable {
 				if (next != null && next.getComponent() != null) {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-					Activity a = Robolectric.buildActivity(type, next).setup().get();
+					ActivityController<? extends Activity> shown = Robolectric.buildActivity(type, next).setup();
+					Activity a = shown.get();
 					View yes = a.findViewById(R.id.button1);
-					if (yes != null)
+					if (type == closedOutside) {
+						// what a tap outside a dialog activity does: it finishes
+						a.finish();
+						shown.destroy();
+					} else if (yes != null)
 						yes.performClick();
 				}
 				Thread.sleep(20);
@@ -389,6 +400,10 @@ public class LoopbackServers implements AutoCloseable {
 	}
 
 	public static SEFile open(final FileSystem fs) throws Exception {
+		return open(fs, null);
+	}
+
+	public static SEFile open(final FileSystem fs, Class<? extends Activity> closedOutside) throws Exception {
 		return answering(new Callable<SEFile>() {
 			@Override
 			public SEFile call() throws Exception {
@@ -399,7 +414,7 @@ public class LoopbackServers implements AutoCloseable {
 					}
 				});
 			}
-		});
+		}, closedOutside);
 	}
 
 	public static String text(InputStream in) throws IOException {

@@ -4,6 +4,7 @@ import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.common.plugin.PluginRegistry;
 import com.velvatra.superexplorer2.common.plugin.interfaces.WizardInterface;
 import com.velvatra.superexplorer2.common.plugin.interfaces.NetworkStoragePlugin;
+import com.velvatra.superexplorer2.common.security.HostNameVerifier;
 import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.SEFile;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -102,6 +104,23 @@ public class WebDavFileSystemTest {
 			});
 		} finally {
 			System.clearProperty("yandex.webdav.server");
+		}
+	}
+
+	/** HTTPS to a certificate that names another host: closing that question by a tap outside its dialog refuses the host. */
+	@Test
+	public void hostNameQuestionClosedOutsideRefusesTheHost() throws Exception {
+		int port = servers.startWebDav(servers.served("dav"), true);
+		FileSystem fs = LoopbackServers.fileSystem(descriptor(0, port, WebDavFileSystem.WEBDAV_MODE.HTTPS, LoopbackServers.PASSWORD));
+		// the host another test of this process accepted is forgotten, so the question is asked
+		java.lang.reflect.Field accepted = HostNameVerifier.class.getDeclaredField("acceptedHosts");
+		accepted.setAccessible(true);
+		((java.util.Set<?>) accepted.get(HostNameVerifier.getInstance())).clear();
+		try {
+			SEFile start = LoopbackServers.open(fs, HostNameVerifier.HostNameVerifyDialog.class);
+			LoopbackServers.answering(() -> fs.list(start), HostNameVerifier.HostNameVerifyDialog.class);
+			fail("listed a host that was not accepted");
+		} catch (ExecutionException refused) {
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.velvatra.superexplorer2.filesystem.FileSystem;
 import com.velvatra.superexplorer2.filesystem.FileSystemDescriptor;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.plugins.network.LoopbackServers;
+import com.velvatra.superexplorer2.common.security.CertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.ExecutionException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -61,6 +63,18 @@ public class FTPFileSystemTest {
 		SEFile start = LoopbackServers.open(fs);
 		servers.checkFileWork(fs, start, root);
 		fs.close();
+	}
+
+	/** FTPES whose certificate dialog is closed by a tap outside it: the connection is declined, not left waiting. */
+	@Test
+	public void ftpesCertificateDialogClosedOutsideDeclines() throws Exception {
+		int port = servers.startFtp(servers.served("ftps"), true);
+		FileSystem fs = LoopbackServers.fileSystem(descriptor(port, FTPFileSystem.FTPType.FTPES.ordinal(), LoopbackServers.PASSWORD));
+		try {
+			LoopbackServers.open(fs, CertDialog.class);
+			fail("connected without the certificate accepted");
+		} catch (ExecutionException declined) {
+		}
 	}
 
 	@Test
