@@ -27,6 +27,8 @@ public class FileCache extends FileMap {
             }
         } else {
             mMap.clear();
+            // the root list stays, as FileMap starts with it, so add finds it once enabled again
+            mMap.put("/", new ArrayList<SEFile>());
         }
         mCacheEnabled = state;
     }
@@ -46,6 +48,7 @@ public class FileCache extends FileMap {
 
     protected void invalidateCache() {
         mMap.clear();
+        mMap.put("/", new ArrayList<SEFile>());
         mDirectoryMap.clear();
     }
 
