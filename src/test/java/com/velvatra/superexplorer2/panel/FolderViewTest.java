@@ -29,6 +29,8 @@ import com.velvatra.superexplorer2.common.ordering.FileTypeComparator;
 import com.velvatra.superexplorer2.common.ordering.OrderedComparator;
 import com.velvatra.superexplorer2.common.ordering.sections.Section;
 import com.velvatra.superexplorer2.filesystem.SEFile;
+import com.velvatra.superexplorer2.filesystem.local.LocalFileSystem;
+import com.velvatra.superexplorer2.plugins.media.MediaBrowserTest;
 import com.velvatra.superexplorer2.filesystem.storage.LocalStorage;
 import com.velvatra.superexplorer2.panel.dirinfo.DirectoryMetadata;
 import com.velvatra.superexplorer2.panel.dirinfo.DirectoryMetadataTable;
@@ -302,5 +304,23 @@ public class FolderViewTest {
 		BrowseTest.waitFor("app folder icon", () -> thumbOf(panel, main.getPackageName()) != null
 				&& thumbOf(panel, main.getPackageName()).getDrawable() instanceof com.velvatra.superexplorer2.thumbs.SubIconDrawable);
 		assertTrue(!(thumbOf(panel, "com.example.notinstalled").getDrawable() instanceof com.velvatra.superexplorer2.thumbs.SubIconDrawable));
+	}
+
+	/** Folder sizes from the media store: each child folder of the root gets what lies anywhere below it. */
+	@Test
+	public void rootFolderSizesFromTheMediaStoreGoToItsChildFolders() throws Exception {
+		MediaBrowserTest.MediaStoreRows store = org.robolectric.Robolectric.setupContentProvider(
+				MediaBrowserTest.MediaStoreRows.class, android.provider.MediaStore.AUTHORITY);
+		String[][] rows = {{"/data/a/b.jpg", "10"}, {"/data/c.jpg", "5"}, {"/mnt/x/y/z.mp3", "7"}};
+		for (String[] row : rows) {
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put(android.provider.MediaStore.Files.FileColumns.DATA, row[0]);
+			values.put(android.provider.MediaStore.Files.FileColumns.SIZE, Long.parseLong(row[1]));
+			store.insert(android.provider.MediaStore.Files.getContentUri("external"), values);
+		}
+		java.util.HashMap<String, LocalFileSystem.FolderSize> sizes = LocalFileSystem.queryMediaStore("/");
+		assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList("data", "mnt")), new java.util.TreeSet<>(sizes.keySet()));
+		assertEquals(15, sizes.get("data").mSize);
+		assertEquals(7, sizes.get("mnt").mSize);
 	}
 }

@@ -489,11 +489,12 @@ public class LocalFileSystem extends FileSystem {
                 path = path.replaceFirst(Pattern.quote(variant.getPath()), variant.getParent().getPath());
             }
 
-            // Index of the slash before the last segment. For "/sdcard/DCIM" this is 7, measured
-            // before any rewriting to "".
+            // Index of the slash before the last segment. For "/sdcard/DCIM" this is 7; the root
+            // has no segment, so the search below starts at its own slash.
             basePathLength = path.lastIndexOf('/');
             if (path.length() == 1) {
                 path = ""; // root "/" becomes empty so the pattern below doesn't start with "//"
+                basePathLength = -1;
             }
         }
 
