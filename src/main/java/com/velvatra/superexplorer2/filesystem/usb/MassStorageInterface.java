@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.SystemClock;
 
 import com.velvatra.superexplorer2.R;
 import com.velvatra.superexplorer2.SEApp;
@@ -114,10 +115,15 @@ public class MassStorageInterface {
 
             mCommandFactory = new CommandFactory(mLUN);
 
-            // Loops with no delay or limit until the device reports ready; a failed transfer throws
-            // out of the constructor.
+            // Asks every 100 ms until the device reports ready; one still not ready after 30 s
+            // can't be connected. A failed transfer throws out of the constructor.
+            int tries = 0;
             while (!testUnitReady()) {
                 SELog.d("Waiting for device");
+                if (++tries == 300) {
+                    throw new MassStorageException(ResUtils.getString(R.string.unable_to_connect_to_device));
+                }
+                SystemClock.sleep(100);
             }
 
             SCSICapacity scsiCapacity = readCapacity();

@@ -27,6 +27,9 @@ public class FakeUsbStick {
 	public static final int BLOCK = 512;
 	/** The disk the stick holds; tests set it. */
 	public static byte[] image;
+	/** How many TEST UNIT READY to answer "not ready" first, and the last block READ CAPACITY names when set; tests set them. */
+	public static int notReadyAnswers;
+	public static Integer reportedLastBlock;
 
 	private ByteBuffer mIn = ByteBuffer.allocate(0);
 	private int mWriteTag;
@@ -107,7 +110,7 @@ public class FakeUsbStick {
 		int blocks = image.length / BLOCK;
 		switch (cb[0]) {
 			case 0x00: // TEST UNIT READY
-				answer(new byte[0], tag, 0);
+				answer(new byte[0], tag, notReadyAnswers-- > 0 ? 1 : 0);
 				break;
 			case 0x12: { // INQUIRY
 				byte[] data = new byte[36];
@@ -123,7 +126,7 @@ public class FakeUsbStick {
 				break;
 			}
 			case 0x25: // READ CAPACITY(10): last block address and block size
-				answer(ByteBuffer.allocate(8).putInt(blocks - 1).putInt(BLOCK).array(), tag, 0);
+				answer(ByteBuffer.allocate(8).putInt(reportedLastBlock != null ? reportedLastBlock : blocks - 1).putInt(BLOCK).array(), tag, 0);
 				break;
 			case 0x28: { // READ(10)
 				int lba = be.getInt(2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.content.Context;
@@ -49,6 +50,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import de.waldheinz.fs.FsDirectoryEntry;
@@ -155,6 +161,39 @@ public class UsbStickTest {
 
 		part.unmount();
 		assertTrue(ms.isClosed());
+	}
+
+	/**
+	 * A disk of 2^31 blocks (1 TiB) is measured whole, a stick that is not ready at once is waited
+	 * for, and one that never gets ready is refused instead of asked forever.
+	 */
+	@Test
+	public void largeDiskIsMeasuredAndAStickThatNeverGetsReadyIsRefused() throws Exception {
+		FakeUsbStick.image = makeImage();
+		UsbDevice device = FakeUsbStick.device("/dev/bus/usb/001/006");
+		UsbManager usb = (UsbManager) SEApp.get().getSystemService(Context.USB_SERVICE);
+		Shadows.shadowOf(usb).addOrUpdateUsbDevice(device, true);
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		try {
+			FakeUsbStick.reportedLastBlock = Integer.MAX_VALUE;
+			FakeUsbStick.notReadyAnswers = 3;
+			MassStorageInterface ms = new MassStorageInterface(usb, device);
+			assertEquals((1L << 31) * B, ms.getCapacity());
+			ms.close();
+
+			FakeUsbStick.notReadyAnswers = Integer.MAX_VALUE;
+			Future<MassStorageInterface> never = worker.submit(() -> new MassStorageInterface(usb, device));
+			try {
+				never.get(60, TimeUnit.SECONDS);
+				fail("a stick that never gets ready was connected");
+			} catch (ExecutionException e) {
+				assertTrue(e.getCause() instanceof MassStorageException);
+			}
+		} finally {
+			worker.shutdownNow();
+			FakeUsbStick.reportedLastBlock = null;
+			FakeUsbStick.notReadyAnswers = 0;
+		}
 	}
 
 	/** A stick formatted whole, without a partition table, by a tool that writes its own OEM name. */

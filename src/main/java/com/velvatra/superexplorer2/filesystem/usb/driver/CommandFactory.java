@@ -37,7 +37,7 @@ public class CommandFactory {
     public CommandBlockWrapper requestSense(byte lun) {
         CommandBlockWrapper cbw = new CommandBlockWrapper(lun, true);
         cbw.setDataTransferLength(16);
-        cbw.setComandData(new byte[0]);
+        cbw.setComandData(new byte[]{SCSI_CMD_REQUEST_SENSE, 0, 0, 0, 16, 0});
         return cbw;
     }
 
@@ -50,7 +50,7 @@ public class CommandFactory {
     public CommandBlockWrapper getInquiryData(byte lun) {
         CommandBlockWrapper cbw = new CommandBlockWrapper(lun, true);
         cbw.setDataTransferLength(36);
-        cbw.setComandData(new byte[0]);
+        cbw.setComandData(new byte[]{SCSI_CMD_INQUIRY, 0, 0, 0, 36, 0});
         return cbw;
     }
 

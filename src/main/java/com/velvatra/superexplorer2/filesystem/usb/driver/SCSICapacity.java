@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 public class SCSICapacity {
     public static final int SIZE = 8;
     private int blockSize = -1;
-    private int blocks = -1;
+    private long blocks = -1;
     private ByteBuffer mByteBuffer = ByteBuffer.allocate(8);
 
     public byte[] getBuffer() {
@@ -33,8 +33,8 @@ public class SCSICapacity {
 
     private void unpack() {
         ((Buffer) this.mByteBuffer).rewind();
-        // the device answers with the address of its last block
-        this.blocks = this.mByteBuffer.getInt() + 1;
+        // the device answers with the address of its last block, an unsigned 32-bit number
+        this.blocks = (this.mByteBuffer.getInt() & 0xFFFFFFFFL) + 1;
         this.blockSize = this.mByteBuffer.getInt();
     }
 }
