@@ -262,8 +262,8 @@ public abstract class Table<T extends TableRow> {
      */
     public int delete(Collection<T> objects, boolean notify) {
         // Each object matches by rowid when its id is positive, otherwise by its non-empty fields.
-        // An all-empty object gives an empty clause, which SQLiteDatabase.delete treats as no
-        // condition.
+        // An all-empty object gives an empty clause and deletes nothing, as select finds nothing
+        // for it (SQLiteDatabase.delete would take it as no condition).
         int count = 0;
         SQLiteDatabase db = null;
         try {
@@ -279,7 +279,7 @@ public abstract class Table<T extends TableRow> {
                 WhereStatement where = buildWhereStatement(object);
 
                 // count deleted rows
-                count += db.delete(getName(), where.clause, where.args);
+                if (!where.clause.isEmpty()) count += db.delete(getName(), where.clause, where.args);
             }
 
             // commit transaction

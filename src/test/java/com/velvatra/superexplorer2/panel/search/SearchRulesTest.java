@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velvatra.superexplorer2.Constants;
+import com.velvatra.superexplorer2.common.database.SEDatabase;
+import com.velvatra.superexplorer2.common.database.Suggestion;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 import com.velvatra.superexplorer2.filesystem.search.Criteria;
 import com.velvatra.superexplorer2.filesystem.search.CriterionType;
@@ -98,5 +100,17 @@ public class SearchRulesTest {
 		assertTrue(DateCriterion.PREVIOUS_MONTH.meets(file("/a", 0, start - 3600 * 1000)));
 		assertTrue(DateCriterion.TODAY.meets(file("/a", 0, System.currentTimeMillis())));
 		assertFalse(DateCriterion.YESTERDAY.meets(file("/a", 0, System.currentTimeMillis())));
+	}
+
+	/** Suggestions are deleted by their fields; one with no id and no fields matches no row. */
+	@Test
+	public void deletingAnEmptySuggestionRemovesNothing() {
+		SearchSuggestionsTable table = (SearchSuggestionsTable) SEDatabase.getInstance().getTable("search_suggestions");
+		table.insert(new Suggestion().setValue("holiday").setCounter(2), false);
+		table.insert(new Suggestion().setValue("invoice").setCounter(1), false);
+		assertEquals(0, table.delete(new Suggestion(), false));
+		assertEquals(2, table.count());
+		assertEquals(1, table.delete(new Suggestion().setValue("holiday"), false));
+		assertEquals(1, table.count());
 	}
 }
