@@ -156,8 +156,8 @@ public class PluginLayoutInflater extends LayoutInflater {
 
     /**
      * Looks up the named style in the host package and reads only the attributes StyleMap lists
-     * for that name, through the host-themed context. A name with no style resource (id 0) changes
-     * nothing.
+     * for that name, through the host-themed context. A name with no style resource (id 0), or
+     * none that StyleMap lists, changes nothing.
      */
     private void applyStyle(View view, String styleName) {
         SEResources res = SEResources.get();
@@ -167,6 +167,8 @@ public class PluginLayoutInflater extends LayoutInflater {
             return;
 
         int[] theseAttrs = mStyleMap.getForStyle(styleName);
+        if (theseAttrs == null)
+            return;
         TypedArray array = mAppThemedContext.obtainStyledAttributes(resId, theseAttrs);
 
         // Slots hold left, top, right and bottom. Once any padding attribute is present, all four
