@@ -4,6 +4,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.velvatra.superexplorer2.SEApp;
 import com.velvatra.superexplorer2.common.interfaces.StringIdentity;
@@ -25,6 +27,7 @@ public class CachedAnimatedThumbnail extends AnimatedThumbnail{
     AnimationDrawable animation;
     List<Frame> frames;
     int size;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     public CachedAnimatedThumbnail(StringIdentity identity, List<Frame> frames, File cacheDir, ThumbnailManager.Quality quality) {
         this(identity, frames);
         // Frames in cacheDir are appended in the background after the given ones; only the file
@@ -73,22 +76,34 @@ public class CachedAnimatedThumbnail extends AnimatedThumbnail{
     FrameCallback frameCallback = new FrameCallback() {
 
         @Override
-        public void onFrameCreated(Frame frame) {
+        public void onFrameCreated(final Frame frame) {
             if(frame == null || frame.bitmap == null) return;
-            // Removed and put back so the LruCache re-measures it with the grown size, since sizes
-            // are measured on put.
-            ThumbnailManager.sCache.remove(identity.getIdentity());
-            size += frame.bitmap.getByteCount();
-            ThumbnailManager.sCache.put(identity.getIdentity(), CachedAnimatedThumbnail.this);
-            // The frames list must be mutable, as frames are appended here.
-            frames.add(frame);
-            animation.addFrame(new BitmapDrawable(SEApp.getRes(), frame.bitmap), frame.delay);
+            // Frames come from worker threads; the drawable, the list and the cache change on the
+            // main thread, where the animation is drawn.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Removed and put back so the LruCache re-measures it with the grown size,
+                    // since sizes are measured on put.
+                    ThumbnailManager.sCache.remove(identity.getIdentity());
+                    size += frame.bitmap.getByteCount();
+                    ThumbnailManager.sCache.put(identity.getIdentity(), CachedAnimatedThumbnail.this);
+                    // The frames list must be mutable, as frames are appended here.
+                    frames.add(frame);
+                    animation.addFrame(new BitmapDrawable(SEApp.getRes(), frame.bitmap), frame.delay);
+                }
+            });
         }
 
         @Override
         public void onFinish() {
-            animation.setOneShot(false);
-            animation.start();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    animation.setOneShot(false);
+                    animation.start();
+                }
+            });
         }
     };
     private AsyncTask<Object, Void, Void> loadTask = new AsyncTask<Object, Void, Void>() {
