@@ -118,6 +118,7 @@ public class CachedAnimatedThumbnail extends AnimatedThumbnail{
                     if(frame == null)break;
                     frameCallback.onFrameCreated(frame);
                 }
+                reader.close();
             } catch (IOException e) {
                 SELog.w(e);
             }

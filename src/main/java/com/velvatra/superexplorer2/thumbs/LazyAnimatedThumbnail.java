@@ -60,4 +60,9 @@ public class LazyAnimatedThumbnail extends AnimatedThumbnail {
         drawable.forceRunning();
     }
 
+    @Override
+    public void release() {
+        drawable.reader.close();
+    }
+
 }

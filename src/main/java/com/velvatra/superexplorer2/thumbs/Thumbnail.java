@@ -72,6 +72,11 @@ public abstract class Thumbnail {
         if(viewCount == 0)
             stopAnimations();
     }
+    /**
+     * Called once the cache drops this thumbnail and no view shows it; lets go of open files.
+     */
+    public void release() {
+    }
     public boolean isVisible() {
         return viewCount > 0;
     }

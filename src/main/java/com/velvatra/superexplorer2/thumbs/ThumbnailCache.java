@@ -16,6 +16,14 @@ public class ThumbnailCache extends LruCache<String, Thumbnail> {
         return value.getSize();
     }
 
+    @Override
+    protected void entryRemoved(boolean evicted, String key, Thumbnail oldValue, Thumbnail newValue) {
+        // A thumbnail that no view shows is done with; one still shown keeps reading its frames
+        if (oldValue != newValue && !oldValue.isVisible()) {
+            oldValue.release();
+        }
+    }
+
     public void postRemove(final String key) {
         // After 2 s, removes the entry only if no view shows it then, so quick reuse keeps it.
         BackgroundLooper.handler().postDelayed(new Runnable() {

@@ -277,6 +277,17 @@ public class FolderViewTest {
 		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
 	}
 
+	/** Whether this process holds a file open whose name starts with the prefix. */
+	static boolean holdsOpen(String namePrefix) {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (java.nio.file.Files.readSymbolicLink(fd.toPath()).getFileName().toString().startsWith(namePrefix)) return true;
+			} catch (java.io.IOException closedMeanwhile) {
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void thumbnailsForImageVideoAndAppFolder() throws Exception {
 		png(new File(dir, "photo.png"), Color.RED);
@@ -293,6 +304,11 @@ public class FolderViewTest {
 		Panel panel = main.panel();
 		BrowseTest.waitFor("image thumbnail", () -> shownColor(panel, "photo.png") == Color.RED);
 		BrowseTest.waitFor("video frame", () -> shownColor(panel, "clip.mp4") == Color.GREEN);
+		// the thumbnail cache names the video's frame file by the MD5 of its path
+		String frameFile = com.velvatra.superexplorer2.util.Utils.md5String(video.getPath().getBytes());
+		BrowseTest.waitFor("video frames read from the cache", () -> holdsOpen(frameFile));
+		// held here, so that no finalizer closes the frame file
+		android.graphics.drawable.Drawable videoThumb = thumbOf(panel, "clip.mp4").getDrawable();
 		StartCommandAccess.screenshot(main, new File("/tmp/browse-thumbs.png"));
 
 		// a folder of an installed app under Android/data shows the app's icon on the folder
@@ -304,6 +320,12 @@ public class FolderViewTest {
 		BrowseTest.waitFor("app folder icon", () -> thumbOf(panel, main.getPackageName()) != null
 				&& thumbOf(panel, main.getPackageName()).getDrawable() instanceof com.velvatra.superexplorer2.thumbs.SubIconDrawable);
 		assertTrue(!(thumbOf(panel, "com.example.notinstalled").getDrawable() instanceof com.velvatra.superexplorer2.thumbs.SubIconDrawable));
+		// the video's frames, read from the thumbnail cache while it showed, are let go once it is put away
+		BrowseTest.waitFor("frame file closed", () -> {
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			return !holdsOpen(frameFile);
+		});
+		java.lang.ref.Reference.reachabilityFence(videoThumb);
 	}
 
 	/** Folder sizes from the media store: each child folder of the root gets what lies anywhere below it. */

@@ -82,6 +82,7 @@ public abstract class AnimatedThumbnailCreator extends ThumbnailCreator implemen
                         // This in-memory thumbnail starts with only the first frame. The
                         // background task below adds the rest through its callback.
                         thumbnail = new CachedAnimatedThumbnail(identity, frames);
+                        frameReader.close();
                     }
                 } catch (IOException e) {
                     SELog.e(e);
@@ -126,6 +127,7 @@ public abstract class AnimatedThumbnailCreator extends ThumbnailCreator implemen
                     while (frameReader.hasNext() && ((frame = frameReader.next()) != null)) {
                         frames.add(frame);
                     }
+                    frameReader.close();
                     CachedAnimatedThumbnail thumbnail = new CachedAnimatedThumbnail(seFile, frames, cachedFile, quality);
                     return thumbnail;
                 }

@@ -45,6 +45,13 @@ public class FrameReader {
 		}
 	}
 
+	/**
+	 * Releases the file; later reads find no frame.
+	 */
+	public void close(){
+		Utils.closeStream(file);
+	}
+
 	public Frame next(){
 		return nextFrame();
 	}
