@@ -116,6 +116,8 @@ public class FolderViewTest {
 			if (type == ListType.GRID) {
 				assertTrue(panel.listView instanceof SEGridView);
 				assertTrue("grid columns " + panel.listView.getNumColumns(), panel.listView.getNumColumns() > 1);
+				// a long name wraps to two lines at most
+				assertEquals(2, ((android.widget.TextView) BrowseTest.findText((View) panel.listView, "a.txt")).getMaxLines());
 				StartCommandAccess.screenshot(main, new File("/tmp/browse-grid.png"));
 			}
 		}

@@ -161,8 +161,8 @@ public class ListItemProvider {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 row.addView(image, lp);
                 title.setGravity(Gravity.CENTER_HORIZONTAL);
-                title.setMaxLines(2);
                 title.setSingleLine(false);
+                title.setMaxLines(2);
                 lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.BELOW, R.id.image);
                 row.addView(title, lp);
