@@ -274,13 +274,30 @@ public class DriveFileSystem extends FileSystem {
 					.setMaxResults(1)
 					.setFields(LIST_FIELDS)
 					.execute();
-			if (found.getItems() == null || found.getItems().isEmpty()) {
+			List<File> items = found.getItems();
+			int dot = segments[i].lastIndexOf('.');
+			if ((items == null || items.isEmpty()) && dot > 0) {
+				// A native document is listed with its export extension, which its title lacks
+				items = new ArrayList<>();
+				List<File> titled = mDrive.files().list()
+						.setQ("'" + escape(parentId) + "' in parents and title = '" + escape(segments[i].substring(0, dot)) + "' and trashed = false")
+						.setFields(LIST_FIELDS)
+						.execute().getItems();
+				for (File doc : titled != null ? titled : items) {
+					SEFile listed = new SEFile();
+					fill(listed, doc, parentPath);
+					if (segments[i].equals(listed.getName())) {
+						items.add(doc);
+					}
+				}
+			}
+			if (items == null || items.isEmpty()) {
 				if (i == segments.length - 1) {
 					return new SEFile().setPathAndName(path).setParentId(parentId);
 				}
 				return null;
 			}
-			File item = found.getItems().get(0);
+			File item = items.get(0);
 			if (i == segments.length - 1) {
 				SEFile file = new SEFile();
 				fill(file, item, parentPath);

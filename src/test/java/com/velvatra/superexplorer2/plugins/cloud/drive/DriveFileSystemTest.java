@@ -213,6 +213,8 @@ public class DriveFileSystemTest {
 		FileSystem fs = create();
 		SEFile root = fs.openFileSystem(null);
 		assertEquals(server.root.id, root.getIdentity());
+		// a native document is found by the name it is listed with
+		assertEquals(notes.id, fs.getFileInstance("/Notes.docx", root).getIdentity());
 		List<SEFile> top = fs.list(root);
 		assertEquals(List.of("Notes.docx", "docs/"), names(top));
 		SEFile doc = top.get(0).getName().equals("Notes.docx") ? top.get(0) : top.get(1);
