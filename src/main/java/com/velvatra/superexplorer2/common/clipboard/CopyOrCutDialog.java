@@ -24,15 +24,15 @@ public class CopyOrCutDialog extends RetainedDialogFragment {
 	private AsyncReturn<Integer> asyncReturn;
 
 	/**
-	 * Shows the dialog for the target explorer; after a choice, onChosen runs.
+	 * Shows the dialog for the target explorer; after a choice, onChosen gets its action id.
 	 */
-	public static void showCopyCutToDialog(Activity activity, Explorer to, final Runnable onChosen) {
+	public static void showCopyCutToDialog(Activity activity, Explorer to, final AsyncReturn<Integer> onChosen) {
 		CopyOrCutDialog dialog = new CopyOrCutDialog();
 		dialog.setExplorer(to);
 		dialog.setAsyncReturn(new AsyncReturn<Integer>() {
 			@Override
 			public void onReturn(Integer actionId) {
-				onChosen.run();
+				onChosen.onReturn(actionId);
 			}
 		});
 		dialog.show(activity.getFragmentManager(), "copyOrCut");

@@ -3,7 +3,7 @@ package com.velvatra.superexplorer2.common.gui.lists;
 import com.velvatra.superexplorer2.filesystem.SEFile;
 
 /**
- * Passes every call to another decorator, so a subclass can change one part of the rows of
+ * Takes every part of a row from another decorator, so a subclass can change one part of the rows of
  * an explorer and keep its plugin's decoration.
  */
 public class ListItemDecoratorWrapper extends ListItemDecorator {
@@ -21,7 +21,8 @@ public class ListItemDecoratorWrapper extends ListItemDecorator {
 
     @Override
     public void setDetails(ListItemProvider provider, SEFile file) {
-        wrapped.setDetails(provider, file);
+        // Filled through this wrapper's getters, so a subclass's override of one of them is used
+        super.setDetails(provider, file);
     }
 
     @Override
